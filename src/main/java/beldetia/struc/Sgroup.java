@@ -1,0 +1,3 @@
+package beldetia.struc;
+
+public class Sgroup implements java.io.Serializable {}
