@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.calculations.clean.Clean2D;
 import beldetia.core.util.BondTable;
 
 import java.io.Serializable;
@@ -1073,41 +1074,468 @@ public class MoleculeGraph implements Serializable {
         return t == MolBond.DOUBLE || t == MolBond.AROMATIC || t == 7;
     }
 
-    // ---------------------------------------------------------------- stereo (later issue)
+    // ---------------------------------------------------------------- stereo
 
+    /**
+     * The tetrahedral parity of atom i with its ligands ranked by atom index in this graph (a
+     * ligand outside the graph after those inside, an implicit H or lone pair last). See
+     * {@link #getLocalParity(int)} for the values and how they are read.
+     */
     public int getParity(int i) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.getParity (stereo)");
+        return parity(i, true, new int[1][]);
     }
 
+    /**
+     * The tetrahedral parity of atom i with its ligands ranked in the atom's bond-list order (an
+     * implicit H or lone pair last): {@link StereoConstants#PARITY_ODD} when ligands 1, 2, 3 run
+     * clockwise seen with the last one pointing away, {@link StereoConstants#PARITY_EVEN} when they
+     * run counter-clockwise, {@link StereoConstants#PARITY_EITHER} for a wavy bond at the atom or a
+     * wedged drawing that fixes no side, and 0 when the atom is no stereo centre (not 3 or 4
+     * ligands, a carbon with a multiple bond, two equivalent ligands) or has no stereo mark. In 2D
+     * the parity comes from the coordinates and the wedges the atom owns (bonds starting at it);
+     * in 3D from the coordinates alone; without coordinates (dim 0 or 1) it is the stored value,
+     * the low 3 bits of the atom's flags, which are taken to be a local parity.
+     */
     public int getLocalParity(int i) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.getLocalParity (stereo)");
+        return parity(i, false, new int[1][]);
     }
 
+    /** Same as setParity(p, true). */
     public boolean setParity(int[] p) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.setParity (stereo)");
+        return setParity(p, true);
     }
 
-    public boolean setParity(int[] p, boolean inputIs3D) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.setParity (stereo)");
+    /**
+     * Gives atom i the parity p[i] (0, 1, 2 or 3; other values and entries past the atom count are
+     * ignored). With global the values are in the frame of {@link #getParity(int)}, otherwise in that
+     * of {@link #getLocalParity(int)}. In 2D the wedges the atom owns are flipped, or replaced by
+     * one new wedge (a wavy bond for 3) on a single bond from the atom, preferring bonds to atoms
+     * that need no parity, then bonds outside rings, then lower bond indices; for 0 the atom's
+     * wedges are removed if it shows a parity. Without coordinates the values are stored in the
+     * atoms' flags. In 3D nothing is changed.
+     *
+     * @return false when some atom did not get its parity (only part was applied)
+     */
+    public boolean setParity(int[] p, boolean global) {
+        int n = Math.min(p.length, getAtomCount());
+        int dim = getDim();
+        int[][] inv = new int[1][];
+        boolean ok = true;
+        for (int i = 0; i < n; i++) {
+            int want = p[i];
+            if (want < 0 || want > StereoConstants.PARITY_EITHER) {
+                continue;
+            }
+            MolAtom a = getAtom(i);
+            if (dim < 2) {
+                a.setFlags(global ? reframe(a, want) : want, StereoConstants.PARITY_MASK);
+                continue;
+            }
+            if (!global) {
+                want = reframe(a, want);
+            }
+            if (parity(i, true, inv) != want) {
+                ok &= dim == 2 && rewedge(i, want, p, inv);
+            }
+        }
+        return ok;
     }
 
+    /**
+     * The cis/trans state of double bond b relative to a1 (a ligand of one end) and a4 (a ligand
+     * of the other), in either order: {@link StereoConstants#TRANS}, {@link StereoConstants#CIS},
+     * 192 for either (a stored 192, a wavy bond next to b, or a near-linear drawing), 0 for none
+     * (not a double bond, null or unrelated references). Read from the coordinates in 2D and 3D,
+     * from the stored bits without coordinates. Same as getStereo2(b, a1, a4, false).
+     */
     public int getStereo2(MolBond b, MolAtom a1, MolAtom a4) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.getStereo2 (stereo)");
+        return getStereo2(b, a1, a4, false);
     }
 
+    /**
+     * As {@link #getStereo2(MolBond, MolAtom, MolAtom)}; with grcheck a bond with an end carrying
+     * two topologically equivalent ligands gives 0.
+     */
     public int getStereo2(MolBond b, MolAtom a1, MolAtom a4, boolean grcheck) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.getStereo2 (stereo)");
+        if (b.getType() != MolBond.DOUBLE || a1 == null || a4 == null) {
+            return 0;
+        }
+        MolAtom[] r = b.resolveRefs(a1, a4);
+        if (r == null) {
+            return 0;
+        }
+        MolAtom e1 = b.getAtom1();
+        MolAtom e2 = b.getAtom2();
+        int[][] inv = new int[1][];
+        if (grcheck && (equivalentPair(e1, e2, inv) || equivalentPair(e2, e1, inv))) {
+            return 0;
+        }
+        int dim = getDim();
+        if (dim < 2) {
+            return b.transformCT(a1, a4, b.getFlags()) & StereoConstants.CTUMASK;
+        }
+        int both = StereoConstants.CIS | StereoConstants.TRANS;
+        if ((b.getFlags() & both) == both || hasWavyBond(e1, b) || hasWavyBond(e2, b)) {
+            return both;
+        }
+        return MolBond.ctFromPoints(r[0], e1, e2, r[1], dim == 3);
     }
 
+    /**
+     * Whether the double bond between atoms i1 and i2 can carry cis/trans: each end has one or two
+     * other ligands and no other double or triple bond, and the bond lies in no ring of fewer than
+     * 8 atoms. Same as canBeCT(i1, i2, false).
+     */
     public boolean canBeCT(int i1, int i2) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.canBeCT (stereo)");
+        return canBeCT(i1, i2, false);
     }
 
+    /**
+     * As {@link #canBeCT(int, int)}; with grcheck an end carrying two topologically equivalent
+     * ligands (or an explicit and an implicit H) also gives false.
+     */
     public boolean canBeCT(int i1, int i2, boolean grcheck) {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.canBeCT (stereo)");
+        MolAtom e1 = getAtom(i1);
+        MolAtom e2 = getAtom(i2);
+        MolBond b = e1.getBondTo(e2);
+        if (b == null || b.getType() != MolBond.DOUBLE || !ctEnd(e1, b) || !ctEnd(e2, b)) {
+            return false;
+        }
+        for (int[] ring : rings()[1]) {
+            int m = ring.length;
+            if (m >= 8) {
+                continue;
+            }
+            for (int k = 0; k < m; k++) {
+                int u = ring[k];
+                int v = ring[(k + 1) % m];
+                if ((u == i1 && v == i2) || (u == i2 && v == i1)) {
+                    return false;
+                }
+            }
+        }
+        int[][] inv = new int[1][];
+        return !grcheck || (!equivalentPair(e1, e2, inv) && !equivalentPair(e2, e1, inv));
     }
 
+    /** One or two ligands besides the bond partner, and no other multiple bond. */
+    private static boolean ctEnd(MolAtom e, MolBond b) {
+        int n = e.getBondCount();
+        if (n < 2 || n > 3) {
+            return false;
+        }
+        for (int k = 0; k < n; k++) {
+            MolBond o = e.getBond(k);
+            int t = o.getType();
+            if (o != b && (t == MolBond.DOUBLE || t == MolBond.TRIPLE)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A wavy bond (wedge bits 48) at atom e other than b. */
+    private static boolean hasWavyBond(MolAtom e, MolBond b) {
+        for (int k = 0, n = e.getBondCount(); k < n; k++) {
+            MolBond o = e.getBond(k);
+            if (o != b && (o.getFlags() & StereoConstants.WAVY) == StereoConstants.WAVY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the ligands of e other than skip include two equivalent ones, or an explicit H
+     * besides an implicit one.
+     */
+    private boolean equivalentPair(MolAtom e, MolAtom skip, int[][] inv) {
+        int n = e.getBondCount();
+        for (int k = 0; k < n; k++) {
+            MolAtom x = e.getLigand(k);
+            if (x == skip) {
+                continue;
+            }
+            if (isPlainH(x) && e.getImplicitHcount() > 0) {
+                return true;
+            }
+            for (int m = k + 1; m < n; m++) {
+                MolAtom y = e.getLigand(m);
+                if (y != skip && equivalent(e, k, m, inv)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isPlainH(MolAtom x) {
+        return x.getAtno() == 1 && x.getBondCount() == 1 && x.getCharge() == 0;
+    }
+
+    /**
+     * Whether ligands k and m of atom e are topologically equivalent: two terminal atoms of the
+     * same kind on the same bond type, or atoms of equal graph invariant (computed once into
+     * inv[0] when first needed).
+     */
+    private boolean equivalent(MolAtom e, int k, int m, int[][] inv) {
+        MolAtom x = e.getLigand(k);
+        MolAtom y = e.getLigand(m);
+        if (x.getAtno() != y.getAtno() || x.getCharge() != y.getCharge()
+                || x.getBondCount() != y.getBondCount()
+                || e.getBond(k).getType() != e.getBond(m).getType()) {
+            return false;
+        }
+        if (x.getBondCount() == 1) {
+            return true;
+        }
+        int ix = indexOf(x);
+        int iy = indexOf(y);
+        if (ix < 0 || iy < 0) {
+            return false;
+        }
+        if (inv[0] == null) {
+            inv[0] = new int[getAtomCount()];
+            getGrinv(inv[0], 0);
+        }
+        return inv[0][ix] == inv[0][iy];
+    }
+
+    /**
+     * The parity of atom i (see getLocalParity), in the index frame when global is set.
+     * inv[0] caches the graph invariants.
+     */
+    private int parity(int i, boolean global, int[][] inv) {
+        MolAtom a = getAtom(i);
+        int dim = getDim();
+        if (dim < 2) {
+            int p = a.getFlags() & StereoConstants.PARITY_MASK;
+            return global ? reframe(a, p) : p;
+        }
+        int n = a.getBondCount();
+        int h = a.getImplicitHcount();
+        if (n < 3 || n > 4 || n + h > 4) {
+            return 0;
+        }
+        int wedges = 0;
+        for (int k = 0; k < n; k++) {
+            MolBond b = a.getBond(k);
+            int t = b.getType();
+            if (t == MolBond.TRIPLE || (a.getAtno() == 6 && t != 1)) {
+                return 0;
+            }
+            int w = b.getAtom1() == a ? b.getFlags() & StereoConstants.WAVY : 0;
+            if (dim == 2 && w == StereoConstants.WAVY) {
+                return equivalentPair(a, null, inv) ? 0 : StereoConstants.PARITY_EITHER;
+            }
+            if (w != 0) {
+                wedges++;
+            }
+        }
+        if ((dim == 2 && wedges == 0) || equivalentPair(a, null, inv)) {
+            return 0;
+        }
+        // ligand points relative to the atom, unit length in 3D; in 2D unit length in the plane
+        // and one unit up or down for a wedge
+        int[] order = global ? indexOrder(a) : identity(n);
+        double[][] p = new double[4][3];
+        for (int r = 0; r < n; r++) {
+            int k = order[r];
+            MolBond b = a.getBond(k);
+            MolAtom l = a.getLigand(k);
+            double dx = l.getX() - a.getX();
+            double dy = l.getY() - a.getY();
+            double dz = dim == 3 ? l.getZ() - a.getZ() : 0;
+            double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
+            if (len > 0) {
+                p[r][0] = dx / len;
+                p[r][1] = dy / len;
+                p[r][2] = dz / len;
+            }
+            if (dim == 2 && b.getAtom1() == a) {
+                int w = b.getFlags() & StereoConstants.WAVY;
+                p[r][2] = w == StereoConstants.UP ? 1 : w == StereoConstants.DOWN ? -1 : 0;
+            }
+        }
+        // with three ligands the fourth point is the atom itself
+        double[] u = sub(p[1], p[0]);
+        double[] v = sub(p[2], p[0]);
+        double[] w = sub(p[3], p[0]);
+        double det = u[0] * (v[1] * w[2] - v[2] * w[1]) - u[1] * (v[0] * w[2] - v[2] * w[0])
+                + u[2] * (v[0] * w[1] - v[1] * w[0]);
+        if (Math.abs(det) < 1e-3) {
+            return StereoConstants.PARITY_EITHER;
+        }
+        return det < 0 ? StereoConstants.PARITY_EVEN : StereoConstants.PARITY_ODD;
+    }
+
+    private static double[] sub(double[] x, double[] y) {
+        return new double[] {x[0] - y[0], x[1] - y[1], x[2] - y[2]};
+    }
+
+    private static int[] identity(int n) {
+        int[] r = new int[n];
+        for (int k = 0; k < n; k++) {
+            r[k] = k;
+        }
+        return r;
+    }
+
+    /** The atom's ligand positions sorted by index in this graph, ligands outside it last. */
+    private int[] indexOrder(MolAtom a) {
+        int n = a.getBondCount();
+        Integer[] o = new Integer[n];
+        long[] key = new long[n];
+        for (int k = 0; k < n; k++) {
+            o[k] = k;
+            int j = indexOf(a.getLigand(k));
+            key[k] = j >= 0 ? j : Integer.MAX_VALUE + (long) k;
+        }
+        Arrays.sort(o, (x, y) -> Long.compare(key[x], key[y]));
+        int[] r = new int[n];
+        for (int k = 0; k < n; k++) {
+            r[k] = o[k];
+        }
+        return r;
+    }
+
+    /**
+     * Converts a parity between the local and the index frame of atom a (the conversion is its
+     * own inverse): 1 and 2 swap when the two ligand orders differ by an odd permutation.
+     */
+    private int reframe(MolAtom a, int p) {
+        if (p != StereoConstants.PARITY_ODD && p != StereoConstants.PARITY_EVEN) {
+            return p;
+        }
+        int[] o = indexOrder(a);
+        int swaps = 0;
+        for (int x = 0; x < o.length; x++) {
+            for (int y = x + 1; y < o.length; y++) {
+                if (o[x] > o[y]) {
+                    swaps++;
+                }
+            }
+        }
+        return (swaps & 1) == 0 ? p : p ^ StereoConstants.PARITY_EITHER;
+    }
+
+    /**
+     * Re-wedges atom i (2D) to get parity want (index frame): flips its own wedges when that is
+     * enough, otherwise replaces them with one new wedge (see setParity).
+     */
+    private boolean rewedge(int i, int want, int[] p, int[][] inv) {
+        MolAtom a = getAtom(i);
+        List<MolBond> own = new ArrayList<>();
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            if (b.getAtom1() == a && (b.getFlags() & StereoConstants.WAVY) != 0) {
+                own.add(b);
+            }
+        }
+        int cur = parity(i, true, inv);
+        if (want != StereoConstants.PARITY_EITHER && want != 0
+                && (cur == StereoConstants.PARITY_ODD || cur == StereoConstants.PARITY_EVEN)) {
+            for (MolBond b : own) {
+                b.setFlags(b.getFlags() ^ StereoConstants.WAVY, StereoConstants.WAVY);
+            }
+            if (parity(i, true, inv) == want) {
+                return true;
+            }
+        }
+        for (MolBond b : own) {
+            b.setFlags(0, StereoConstants.WAVY);
+        }
+        if (want == 0) {
+            return parity(i, true, inv) == 0;
+        }
+        for (MolBond b : wedgeCandidates(a, p)) {
+            MolAtom a1 = b.getAtom1();
+            if (a1 != a) {
+                b.swap();
+            }
+            int[] tries = want == StereoConstants.PARITY_EITHER ? new int[] {StereoConstants.WAVY}
+                    : new int[] {StereoConstants.UP, StereoConstants.DOWN};
+            for (int w : tries) {
+                b.setFlags(w, StereoConstants.WAVY);
+                if (parity(i, true, inv) == want) {
+                    return true;
+                }
+            }
+            b.setFlags(0, StereoConstants.WAVY);
+            if (a1 != a) {
+                b.swap();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The single bonds of this graph at atom a that no other atom has wedged, best first: to an
+     * atom that needs no parity and outside rings, to such an atom in a ring, then the rest; lower
+     * bond index first within each group.
+     */
+    private List<MolBond> wedgeCandidates(MolAtom a, int[] p) {
+        BitSet ringBonds = new BitSet();
+        for (int[] ring : rings()[0]) {
+            for (int k = 0; k < ring.length; k++) {
+                MolBond b = getAtom(ring[k]).getBondTo(getAtom(ring[(k + 1) % ring.length]));
+                if (b != null && indexOf(b) >= 0) {
+                    ringBonds.set(indexOf(b));
+                }
+            }
+        }
+        List<MolBond> c = new ArrayList<>();
+        List<Integer> rank = new ArrayList<>();
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            int bi = indexOf(b);
+            if (bi < 0 || b.getType() != 1
+                    || (b.getAtom1() != a && (b.getFlags() & StereoConstants.WAVY) != 0)) {
+                continue;
+            }
+            int j = indexOf(b.getOtherAtom(a));
+            boolean centre = j >= 0 && j < p.length && p[j] >= StereoConstants.PARITY_ODD
+                    && p[j] <= StereoConstants.PARITY_EITHER;
+            int tier = centre ? 2 : ringBonds.get(bi) ? 1 : 0;
+            int r = tier * getBondCount() + bi;
+            int pos = 0;
+            while (pos < rank.size() && rank.get(pos) < r) {
+                pos++;
+            }
+            c.add(pos, b);
+            rank.add(pos, r);
+        }
+        return c;
+    }
+
+    /**
+     * A 2D clean of the whole graph that keeps its stereo (Clean2D option 'W'): the parities
+     * ({@link #getParity(int)}) and the cis/trans states of the double bonds are read, the graph is
+     * cleaned by Clean2D with its default options, and the parities are given back by
+     * {@link #setParity(int[])}.
+     *
+     * @return true when the clean succeeded and every parity and every definite cis/trans state
+     *         is as before
+     */
     public boolean stereoClean() {
-        throw new UnsupportedOperationException("not yet: MoleculeGraph.stereoClean (stereo)");
+        int n = getAtomCount();
+        int[] par = new int[n];
+        for (int i = 0; i < n; i++) {
+            par[i] = getParity(i);
+        }
+        MolBond[] bonds = getBondArray();
+        int[] ct = new int[bonds.length];
+        for (int k = 0; k < bonds.length; k++) {
+            ct[k] = getStereo2(bonds[k], bonds[k].getCTAtom1(), bonds[k].getCTAtom4());
+        }
+        boolean ok = new Clean2D().clean(this, "") == 0;
+        ok &= setParity(par);
+        for (int k = 0; k < bonds.length; k++) {
+            MolBond b = bonds[k];
+            if ((ct[k] == StereoConstants.CIS || ct[k] == StereoConstants.TRANS) && indexOf(b) >= 0) {
+                ok &= getStereo2(b, b.getCTAtom1(), b.getCTAtom4()) == ct[k];
+            }
+        }
+        return ok;
     }
 }

@@ -173,7 +173,7 @@ public class FRPRMinimalization {
         ax[2] = ax[1] + golden * (ax[1] - ax[0]);
 		// A NaN at the third point brings it back toward ax[1] by halving the golden factor each
 		// time.
-		while ( uMat!=null && Double.isNaN(fc=evaluateAlong(ax[2],pCom, xiCom) ))
+		while ( Double.isNaN(fc=evaluateAlong(ax[2],pCom, xiCom)) && uMat!=null )
 			ax[2] = ax[1] + (golden = golden/2.0) * (ax[1] - ax[2]);
         while (fb > fc) {
             r = (ax[1] - ax[0]) * (fb - fc);

@@ -1,0 +1,123 @@
+package beldetia.calculations.clean;
+
+import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.util.U;
+
+import java.util.BitSet;
+
+/**
+ * Base of the 3D optimizations, on the conjugate gradient minimiser of FRPRMinimalization: a
+ * subclass gives the energy and its gradient of a flat variable vector. minimize(FunctionOptimization,...)
+ * minimises a force field given as a FunctionOptimization (Opt3D.MMOptimization) the same way.
+ */
+public abstract class Optimization extends FRPRMinimalization {
+
+    debugPrintout debugOutput;
+    /** Use evaluateGradient; otherwise central differences of evaluateEnergy. */
+    boolean analyticGradients = true;
+    /** Step of the numeric gradient. */
+    static final double NUMERIC_STEP = 1e-6;
+
+    abstract double evaluateEnergy(double[] x);
+
+    abstract double[] evaluateGradient(double[] x);
+
+    /** Central differences of evaluateEnergy; x is restored. */
+    double[] numericGradient(double[] x) {
+        double[] g = new double[x.length];
+        for (int i = 0; i < x.length; i++) {
+            double xi = x[i];
+            x[i] = xi + NUMERIC_STEP;
+            double e2 = evaluateEnergy(x);
+            x[i] = xi - NUMERIC_STEP;
+            double e1 = evaluateEnergy(x);
+            x[i] = xi;
+            g[i] = (e2 - e1) / (2 * NUMERIC_STEP);
+        }
+        return g;
+    }
+
+    @Override
+    double energy(double[] K) {
+        return evaluateEnergy(K);
+    }
+
+    @Override
+    double[] gradient(double[] K, double[] xi) {
+        return analyticGradients ? evaluateGradient(K) : numericGradient(K);
+    }
+
+    /**
+     * Minimises from x, in place, to the relative energy tolerance tol; iterations[0] receives
+     * the iteration count and t is the start time (ms) for the time limit. Returns the final
+     * energy, or NaN if the minimiser failed.
+     */
+    double minimize(double[] x, double tol, int[] iterations, long t) {
+        try {
+            return minimize(x, null, tol, iterations, new double[x.length], t);
+        } catch (Exception e) {
+            return Double.NaN;
+        }
+    }
+
+    /** A function of many variables with its gradient, e.g. a force field over atom coordinates. */
+    public interface FunctionOptimization {
+        /** Bits: 0 energy, 1 gradient, 2 numeric gradient, 3 copy the variables into the model first. */
+        double GetFunction(BitSet bs);
+
+        double[] getGradientsScratch();
+
+        /** The variable vector, loaded from the model. */
+        double[] getVariablesScratch();
+
+        debugPrintout getDebug();
+
+        int GetBlockSize();
+
+        double GetXFunction(double x, double[] u);
+
+        double GetDFunction(double x, double[] u);
+    }
+
+    /**
+     * Minimises f by conjugate gradients to the relative energy tolerance tol, with at most
+     * maxIterations iterations and, when limitMs is positive, until limitMs ms after t0. The
+     * minimum is left in f's variables and model. A non-finite energy counts as +infinity; a
+     * start with no finite energy is left as it is. Returns the final value of f.
+     */
+    public static double minimize(FunctionOptimization f, double tol, int maxIterations, long t0, long limitMs)
+            throws Exception {
+        double[] r = f.getVariablesScratch();
+        double[] g = f.getGradientsScratch();
+        BitSet energyBits = new BitSet(4);
+        energyBits.set(0);
+        energyBits.set(3);
+        BitSet gradientBits = (BitSet) energyBits.clone();
+        gradientBits.set(1);
+        FRPRMinimalization fr = new FRPRMinimalization() {
+            @Override
+            double energy(double[] K) {
+                System.arraycopy(K, 0, r, 0, r.length);
+                double e = f.GetFunction(energyBits);
+                return U.isDoubleOK(e) ? e : Double.POSITIVE_INFINITY;
+            }
+
+            @Override
+            double[] gradient(double[] K, double[] xi) {
+                System.arraycopy(K, 0, r, 0, r.length);
+                f.GetFunction(gradientBits);
+                System.arraycopy(g, 0, xi, 0, g.length);
+                return xi;
+            }
+        };
+        fr.maxIterations = maxIterations;
+        fr.useTimeLimit = limitMs > 0;
+        fr.timeLimit = limitMs;
+        double[] x = r.clone();
+        if (U.isDoubleOK(f.GetFunction(energyBits))) {
+            fr.minimize(x, null, tol, new int[1], new double[x.length], t0);
+        }
+        System.arraycopy(x, 0, r, 0, r.length);
+        return f.GetFunction(energyBits);
+    }
+}
