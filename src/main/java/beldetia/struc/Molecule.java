@@ -236,8 +236,9 @@ public class Molecule extends MoleculeGraph {
      * attachment atom (or its centre); the members are out of the atom list (indexOf gives -1);
      * each bond leaving the group is shown by a stand-in bond with the same flags whose
      * collapsed ends are superatoms. Switching back puts the members and bonds back in their
-     * order, moves the members with their superatom, and copies the stand-ins' flags back.
-     * Atoms and bonds added or removed meanwhile stay added or removed.
+     * order, moves the members with their superatom (if their layout changed while hidden, they
+     * are also turned so that the anchor's free side faces its outside neighbour), and copies the
+     * stand-ins' flags back. Atoms and bonds added or removed meanwhile stay added or removed.
      */
     public void setGUIContracted(boolean c) {
         if (c != guiContracted) {

@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import org.junit.jupiter.api.Test;
 
 class SgroupTest {
@@ -63,21 +67,26 @@ class SgroupTest {
     }
 
     @Test
-    void cloneCopiesSgroupsAndTheContractedView() {
+    void cloneAndSerializationCopySgroupsAndTheContractedView() throws Exception {
         MolAtom[] a = new MolAtom[6];
         Molecule m = chain(a);
         ((SuperatomSgroup) m.getSgroup(0)).contract(0);
         m.setGUIContracted(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(m);
+        Molecule read = (Molecule) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
-        Molecule c = (Molecule) m.clone();
-        SuperatomSgroup cg = (SuperatomSgroup) c.getSgroup(0);
-        assertNotSame(m.getSgroup(0), cg);
-        assertSame(cg.getSuperAtom(), c.getAtom(2));
-        assertSame(cg, cg.getSuperAtom().getSgroup());
-        c.setGUIContracted(false);
-        assertEquals(6, c.getAtomCount());
-        assertEquals(5, c.getBondCount());
-        assertSame(c.getAtom(2), cg.getAtom(0));
+        for (Molecule c : new Molecule[] {(Molecule) m.clone(), read}) {
+            SuperatomSgroup cg = (SuperatomSgroup) c.getSgroup(0);
+            assertNotSame(m.getSgroup(0), cg);
+            assertSame(cg.getSuperAtom(), c.getAtom(2));
+            assertSame(cg, cg.getSuperAtom().getSgroup());
+            c.setGUIContracted(false);
+            assertEquals(6, c.getAtomCount());
+            assertEquals(5, c.getBondCount());
+            assertSame(c.getAtom(2), cg.getAtom(0));
+        }
         assertEquals(4, m.getAtomCount());
     }
 
