@@ -1,10 +1,14 @@
 package beldetia.marvin.util;
 
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 
 /**
- * Prepares multicenter S-groups for a 3D clean and restores them afterwards. The 3D build treats
- * a multicenter central atom like any other atom, so the molecule is left as it is.
+ * Keeps multicenter S-groups sensible around a 3D clean. The build treats a central atom like
+ * any other atom; afterwards each central atom is put back at the centre of its group's atoms.
+ * A molecule without multicenter S-groups is left as it is.
  */
 public class MulticenterTransform {
 
@@ -15,7 +19,26 @@ public class MulticenterTransform {
     public void transformMulticenters(Molecule m) {
     }
 
-    /** Nothing to restore: the molecule was not changed by transformMulticenters. */
+    /** Puts each multicenter central atom at the centroid of its group's atoms. */
     public void restoreMulticenters(Molecule m) {
+        for (int s = 0; s < m.getSgroupCount(); s++) {
+            Sgroup sg = m.getSgroup(s);
+            if (!(sg instanceof MulticenterSgroup) || sg.getAtomCount() == 0) {
+                continue;
+            }
+            MolAtom central = ((MulticenterSgroup) sg).getCentralAtom();
+            if (central == null) {
+                continue;
+            }
+            double x = 0, y = 0, z = 0;
+            int n = sg.getAtomCount();
+            for (int i = 0; i < n; i++) {
+                MolAtom a = sg.getAtom(i);
+                x += a.getX();
+                y += a.getY();
+                z += a.getZ();
+            }
+            central.setXYZ(x / n, y / n, z / n);
+        }
     }
 }

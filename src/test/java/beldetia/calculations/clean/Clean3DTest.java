@@ -97,7 +97,7 @@ class Clean3DTest {
 
     private static final MProgressMonitor MONITOR = new MProgressMonitor() { };
 
-    /** J9: ethanol and cyclohexane, with implicit and explicit H, built in 3D and optimized; [E] stores the energy. */
+    /** J9 through Cleaner: ethanol and cyclohexane, with implicit and explicit H, built in 3D and optimized; [E] stores the energy. */
     @Test
     void cleansEthanolAndCyclohexaneIn3D() throws Exception {
         Object[][] cases = {
@@ -109,7 +109,7 @@ class Clean3DTest {
         for (Object[] c : cases) {
             Molecule m = (Molecule) c[1];
             int n = m.getAtomCount();
-            assertEquals(0, new Clean3D().optimization3D(m, "[E]", null), (String) c[0]);
+            assertTrue(Cleaner.clean(m, 3, "[E]"), (String) c[0]);
             assertEquals(n, m.getAtomCount());
             assertSensible((String) c[0], m);
             // the energies of the force field minima (cyclohexane: the chair)
