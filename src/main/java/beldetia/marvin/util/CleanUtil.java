@@ -8,10 +8,15 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.SelectionMolecule;
+import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
+import beldetia.struc.sgroup.MulticenterSgroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /** Layout steps that follow a 2D clean: placing fragments and components, stereo bond marks. */
 public class CleanUtil {
@@ -157,12 +162,14 @@ public class CleanUtil {
      * Moves the fragments onto a grid, left to right and top to bottom, so that they do not
      * overlap. The fragments share their atoms with a molecule, which is changed in place; only x
      * and y change. The grid starts at the top left corner of the fragments' common bounding box.
+     * Fragments linked by a multicenter S-group share one cell and keep their relative places.
      *
      * @param frags the fragments, in grid order
      * @param dist the gap between neighbouring cells, in C-C bond lengths
      * @param col the number of columns; 0 or less picks a near-square grid
      */
     public static void arrangeMolecules(MoleculeGraph[] frags, int dist, int col) {
+        frags = joinMulticenters(frags);
         int n = frags.length;
         double[] all = box(frags);
         if (n < 2 || all == null) {
@@ -201,6 +208,55 @@ public class CleanUtil {
             }
             y -= heights[r] + gap;
         }
+    }
+
+    /**
+     * Joins into one graph the fragments that a multicenter S-group of the atoms' molecule links:
+     * the fragment of its central atom (bonded to a metal, say) and those of its members (a ligand
+     * ring), so that they move as one and the ligand stays centred on its central atom.
+     */
+    private static MoleculeGraph[] joinMulticenters(MoleculeGraph[] frags) {
+        int n = frags.length;
+        int[] cell = new int[n];
+        IdentityHashMap<MolAtom, Integer> fragOf = new IdentityHashMap<>();
+        Set<MoleculeGraph> mols = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (int i = 0; i < n; i++) {
+            cell[i] = i;
+            for (int k = frags[i].getAtomCount() - 1; k >= 0; k--) {
+                fragOf.put(frags[i].getAtom(k), i);
+                mols.add(frags[i].getAtom(k).getParent());
+            }
+        }
+        boolean joined = false;
+        for (MoleculeGraph g : mols) {
+            for (int s = 0; g instanceof Molecule && s < ((Molecule) g).getSgroupCount(); s++) {
+                Sgroup sg = ((Molecule) g).getSgroup(s);
+                Integer c = sg instanceof MulticenterSgroup ? fragOf.get(((MulticenterSgroup) sg).getCentralAtom()) : null;
+                for (int k = 0; c != null && k < sg.getAtomCount(); k++) {
+                    Integer f = fragOf.get(sg.getAtom(k));
+                    int from = f == null ? cell[c] : cell[f];
+                    for (int i = 0; i < n; i++) {
+                        if (cell[i] == from && from != cell[c]) {
+                            cell[i] = cell[c];
+                            joined = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (!joined) {
+            return frags;
+        }
+        SelectionMolecule[] cells = new SelectionMolecule[n];
+        List<MoleculeGraph> res = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            if (cells[cell[i]] == null) {
+                cells[cell[i]] = new SelectionMolecule();
+                res.add(cells[cell[i]]);
+            }
+            cells[cell[i]].fuse(frags[i]);
+        }
+        return res.toArray(new MoleculeGraph[0]);
     }
 
     /** Bounding box {minX, maxX, minY, maxY} of the graphs' atoms, or null if they hold none. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -58,8 +59,8 @@ class CleanerSgroupTest {
         assertEquals(1.54, c[3].getLocation().distance2D(r[0].getLocation()), 0.01);
     }
 
-    @Test
-    void metalWithMulticenterLigandKeepsItsCentralAtom() {
+    /** Fe bonded to the central atom of a multicenter group of a 5-ring. */
+    private static Molecule metalWithCp() {
         Molecule m = new Molecule();
         MolAtom fe = new MolAtom(26);
         m.add(fe);
@@ -69,9 +70,67 @@ class CleanerSgroupTest {
         }
         cp.addCentralAtom();
         m.add(new MolBond(fe, cp.getCentralAtom(), 9));
+        return m;
+    }
+
+    private static double dist(MolAtom a, MolAtom b) {
+        double dx = a.getX() - b.getX(), dy = a.getY() - b.getY(), dz = a.getZ() - b.getZ();
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    /** The final fragment arrangement must not pull the ligand off its central atom. */
+    @Test
+    void metalWithMulticenterLigandKeepsItsCentralAtomAtTheLigandCentre() {
+        Molecule m = metalWithCp();
+        MolAtom fe = m.getAtom(0);
 
         assertTrue(Cleaner.clean(m, 2, null));
-        assertEquals(6, m.indexOf(cp.getCentralAtom()));
         assertEquals(137, m.getAtom(6).getAtno());
+        DPoint3 c = ((MulticenterSgroup) m.getSgroup(0)).getSgroupGraph().calcCenter();
+        assertEquals(0, c.distance2D(m.getAtom(6).getLocation()), 0.01);
+        assertTrue(dist(fe, m.getAtom(6)) > 2, "metal next to the ring");
+    }
+
+    /** A metal bonded to every atom of two rings goes through temporary multicenter groups. */
+    @Test
+    void metalBondedToTwoRingsLiesBetweenThem() {
+        Molecule m = new Molecule();
+        MolAtom fe = new MolAtom(26);
+        m.add(fe);
+        MolAtom[][] rings = {ring(m, 5), ring(m, 5)};
+        for (MolAtom[] r : rings) {
+            for (MolAtom a : r) {
+                m.add(new MolBond(fe, a, 1));
+            }
+        }
+
+        assertTrue(Cleaner.clean(m, 2, null));
+        assertEquals(11, m.getAtomCount());
+        double[] d = new double[2];
+        for (int k = 0; k < 2; k++) {
+            for (MolAtom a : rings[k]) {
+                d[k] += dist(fe, a) / 5;
+                for (MolAtom b : rings[1 - k]) {
+                    assertTrue(dist(a, b) > 1.0);
+                }
+            }
+        }
+        assertEquals(d[0], d[1], 0.1);
+        assertTrue(d[0] < 3.5, "metal far from its rings: " + d[0]);
+    }
+
+    /** In 3D the metal is bonded to each ligand atom during the build, then the bonds go again. */
+    @Test
+    void multicenterLigandIsBuiltAroundTheMetalIn3D() {
+        Molecule m = metalWithCp();
+        MolAtom fe = m.getAtom(0);
+
+        assertTrue(Cleaner.clean(m, 3, null));
+        assertEquals(6, m.getBondCount());
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(2.0, dist(fe, m.getAtom(i)), 0.3);
+        }
+        DPoint3 c = ((MulticenterSgroup) m.getSgroup(0)).getSgroupGraph().calcCenter();
+        assertEquals(0, dist(new MolAtom(6, c.x, c.y, c.z), m.getAtom(6)), 0.01);
     }
 }
