@@ -11,8 +11,11 @@ public class SelectionMolecule extends MoleculeGraph {
         super(false);
     }
 
-    /** Adds the atoms and bonds of g that are not yet selected. */
+    /** Adds the atoms and bonds of g that are not yet selected; an empty selection takes g's dim. */
     public void fuse(MoleculeGraph g) {
+        if (getAtomCount() == 0) {
+            setDim(g.getDim());
+        }
         for (int i = 0, n = g.getAtomCount(); i < n; i++) {
             MolAtom a = g.getAtom(i);
             if (indexOf(a) < 0) {

@@ -342,7 +342,7 @@ public class Clean2D implements StereoConstants {
                 // are in milliseconds. With no digits, the chosen limit becomes 0.
                 case 't':       // time limits
                     int j = i;
-                    d = q.charAt(j + 1);
+                    d = j + 1 < q.length() ? q.charAt(j + 1) : ' ';
                     if (d == 's') {
                         partialTimeLimitMillis = 0;
                         // Skips the 's' so the digit loop starts after it.
@@ -839,6 +839,10 @@ public class Clean2D implements StereoConstants {
             center = graph.calcCenter();
         }
         int[] savedState = null;
+        // The parities in the flags are in the index frame (getParity) when prepareMolecule reads a
+        // 3D graph, or when preset ('2') ones are said to be ('w'; 'H' presets them by getParity
+        // unless 'f' keeps the caller's).
+        boolean globalParities = keepStereo ? invertParity && !(addHydrogens && keepParities) : graph.getDim() == 3;
         if (!skipPreparation) {
             savedState = prepareMolecule(graph, ringAtoms, bondTable, keepCenter, needsPartialClean, keepStereo);
         }
@@ -977,7 +981,7 @@ public class Clean2D implements StereoConstants {
         }
         if (parityEnabled) {
             graph.setDim(2);
-            if (!setParities(graph, !invertParity) && debugLevel2 == 1) {
+            if (!setParities(graph, globalParities) && debugLevel2 == 1) {
                 System.err.println("setParity error");
             }
         }
@@ -988,7 +992,7 @@ public class Clean2D implements StereoConstants {
             // move the single fixed atom back to its original place
             CTransform3D transform = new CTransform3D();
             DPoint3 location = graph.getAtom(fixedAtoms[0]).getLocation();
-            transform.setTranslation(location.x - fixedLocation.x, location.y - fixedLocation.y, 0.0);
+            transform.setTranslation(fixedLocation.x - location.x, fixedLocation.y - location.y, 0.0);
             graph.transform(transform);
         }
         System.arraycopy(workFlags, 0, atomFlags, 0, workFlags.length);
@@ -4396,8 +4400,8 @@ public class Clean2D implements StereoConstants {
         }
 
         // A failed merge is not an error. The general path below still runs.
-        if (l_r == 0 && n < 3) {
-            // no large rings and at most two rings
+        if (l_r == 0 && n == 2) {
+            // no large rings and two rings (mergeTwoRings needs both)
             if (mergeTwoRings(sssrBonds, selBondSet, molecule)) {
                 if (logLevel > 3) {
                     System.err.println("mergeTwoRings success");
