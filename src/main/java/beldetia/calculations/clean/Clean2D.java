@@ -3471,7 +3471,7 @@ public class Clean2D implements StereoConstants {
                         if (adamantaneFlag != null) {
                             adamantaneFlag[0] = isAdamantane(targetMolecule);
                         }
-                    } while (!matchTemplate(targetMolecule, molecule, transBonds, outerAtoms, debugLevel));
+                    } while (!matchTemplate(molecule, targetMolecule, transBonds, outerAtoms, debugLevel));
 
                     if (debugLevel > 3) {
                         System.err.println("\tCoordinate set from template");
