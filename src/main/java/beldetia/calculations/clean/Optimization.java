@@ -13,29 +13,15 @@ import java.util.BitSet;
 public abstract class Optimization extends FRPRMinimalization {
 
     debugPrintout debugOutput;
-    /** Use evaluateGradient; otherwise central differences of evaluateEnergy. */
+    /** Use evaluateGradient; otherwise numericGradient. */
     boolean analyticGradients = true;
-    /** Step of the numeric gradient. */
-    static final double NUMERIC_STEP = 1e-6;
 
     abstract double evaluateEnergy(double[] x);
 
     abstract double[] evaluateGradient(double[] x);
 
-    /** Central differences of evaluateEnergy; x is restored. */
-    double[] numericGradient(double[] x) {
-        double[] g = new double[x.length];
-        for (int i = 0; i < x.length; i++) {
-            double xi = x[i];
-            x[i] = xi + NUMERIC_STEP;
-            double e2 = evaluateEnergy(x);
-            x[i] = xi - NUMERIC_STEP;
-            double e1 = evaluateEnergy(x);
-            x[i] = xi;
-            g[i] = (e2 - e1) / (2 * NUMERIC_STEP);
-        }
-        return g;
-    }
+    /** The gradient by finite differences of evaluateEnergy. */
+    abstract double[] numericGradient(double[] x);
 
     @Override
     double energy(double[] K) {
@@ -50,11 +36,13 @@ public abstract class Optimization extends FRPRMinimalization {
     /**
      * Minimises from x, in place, to the relative energy tolerance tol; iterations[0] receives
      * the iteration count and t is the start time (ms) for the time limit. Returns the final
-     * energy, or NaN if the minimiser failed.
+     * energy, or NaN if the minimiser failed with a checked exception.
      */
     double minimize(double[] x, double tol, int[] iterations, long t) {
         try {
             return minimize(x, null, tol, iterations, new double[x.length], t);
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             return Double.NaN;
         }
@@ -81,9 +69,9 @@ public abstract class Optimization extends FRPRMinimalization {
 
     /**
      * Minimises f by conjugate gradients to the relative energy tolerance tol, with at most
-     * maxIterations iterations and, when limitMs is positive, until limitMs ms after t0. The
-     * minimum is left in f's variables and model. A non-finite energy counts as +infinity; a
-     * start with no finite energy is left as it is. Returns the final value of f.
+     * maxIterations iterations and until limitMs ms after t0. The minimum is left in f's
+     * variables and model. A non-finite energy counts as +infinity; a start with no finite energy
+     * is left as it is. Returns the final value of f.
      */
     public static double minimize(FunctionOptimization f, double tol, int maxIterations, long t0, long limitMs)
             throws Exception {
@@ -111,7 +99,6 @@ public abstract class Optimization extends FRPRMinimalization {
             }
         };
         fr.maxIterations = maxIterations;
-        fr.useTimeLimit = limitMs > 0;
         fr.timeLimit = limitMs;
         double[] x = r.clone();
         if (U.isDoubleOK(f.GetFunction(energyBits))) {

@@ -42,7 +42,7 @@ public class CleanArgs {
 
     /** Prints the option help to stderr when the options contain "help". */
     public static void checkToPrintHelpMessage(String opts) {
-        if (opts != null && opts.toLowerCase().contains("help")) {
+        if (opts.toLowerCase().contains("help")) {
             System.err.println(getDefaultHelpMessage());
         }
     }
@@ -54,7 +54,7 @@ public class CleanArgs {
 
     /** Called by the option parser for [debug]: debug output goes to stderr. */
     public static void setDebug(PrintStream out) {
-        debug = out == null ? null : new debugPrintout(out);
+        debug = new debugPrintout(out);
     }
 
     /** The tracer, or null when [trace] was not given. */

@@ -44,7 +44,6 @@ public class CleanSettings {
     }
 
     private final Molecule m;
-    private final MProgressMonitor monitor;
     private final long startMillis = System.currentTimeMillis();
 
     private boolean prehydrogenize = false;
@@ -54,9 +53,9 @@ public class CleanSettings {
     private long timeLimitMillis = -1;
     private int cleanerToUse = 0;
 
+    /** The monitor is not kept: MProgressMonitor declares no member to call. */
     public CleanSettings(Molecule m, MProgressMonitor monitor) {
         this.m = m;
-        this.monitor = monitor;
     }
 
     /**
@@ -66,7 +65,7 @@ public class CleanSettings {
      */
     public String[][] tokenizeOptions(String opts) {
         List<String[]> rest = new ArrayList<>();
-        for (String[] g : splitGroups(opts == null ? "" : opts)) {
+        for (String[] g : splitGroups(opts)) {
             String name = g[0];
             int numArgs = g.length - 1;
             if (name.equals("reinvoked") || name.equals("prehydrogenize") || name.equals("E")

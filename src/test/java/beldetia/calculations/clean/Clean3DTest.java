@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.io.MPropHandler;
+import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeAdapter;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeInput;
 import beldetia.marvin.modelling.interfacing.MultipleConformerResult;
@@ -117,7 +118,9 @@ class Clean3DTest {
             assertEquals((double) c[2], e, 0.1, (String) c[0]);
             assertEquals("1", prop(m, "CLEAN3D_STATUS"));
             // the energy-only calculation on the written-back coordinates gives the same energy
-            MultipleConformerResult r = (MultipleConformerResult) new CxnMoleculeAdapter(new OptimizerCalculation(1))
+            OptimizerCalculation energy = new OptimizerCalculation(1);
+            energy.setCleanSettings(new CleanSettings(m, null));
+            MultipleConformerResult r = (MultipleConformerResult) new CxnMoleculeAdapter(energy)
                 .invoke(new CxnMoleculeInput(m));
             assertEquals(e, r.getEnergy(0), 1e-6, (String) c[0]);
         }

@@ -1,9 +1,8 @@
 package beldetia.marvin.modelling.debug;
 
+import beldetia.marvin.modelling.TextUtils;
+
 import java.io.PrintStream;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
 
 /**
  * Debug output of the 3D clean: indented lines, nested levels and simple tables written as plain
@@ -148,6 +147,6 @@ public class debugPrintout {
 
     /** The number with four decimals, with a dot as separator whatever the locale. */
     public static String formatNumber(double d) {
-        return new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(d);
+        return TextUtils.formatNumber(d);
     }
 }

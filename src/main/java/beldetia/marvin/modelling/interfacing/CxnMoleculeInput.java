@@ -17,10 +17,6 @@ public class CxnMoleculeInput {
         this.m = m;
     }
 
-    public Molecule getMolecule() {
-        return m;
-    }
-
     /** True when the molecule is 3D and not flat: dim 3 and some z coordinate not 0. */
     public boolean isMolecule3D() {
         if (m.getDim() != 3) {

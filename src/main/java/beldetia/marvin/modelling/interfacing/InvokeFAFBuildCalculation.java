@@ -4,13 +4,10 @@ import beldetia.marvin.modelling.util.myList;
 
 /**
  * The fuse builder. Without a fragment database it hands the build on to the distance geometry
- * builder; the parameter sets (fragment multipliers) are kept but not read.
+ * builder; the parameter sets (fragment multipliers) have no meaning there and are not kept.
  */
 public class InvokeFAFBuildCalculation extends InvokeMinkowskiCalculation {
 
-    private myList params;
-
     public void setParams(myList params) {
-        this.params = params;
     }
 }

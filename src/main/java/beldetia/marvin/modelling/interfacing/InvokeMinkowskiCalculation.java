@@ -36,8 +36,8 @@ public class InvokeMinkowskiCalculation extends InvokeCalculation {
     public Object invoke(Object in, boolean flag) throws CalculationFailedException, CalculationAbortedException {
         myMolecule mol = asResult(in).getMolecule();
         int n = mol.anum.length;
-        int trials = settings != null ? settings.getTrialCount() : CleanSettings.DEFAULT_TRIAL_COUNT;
-        long deadline = settings != null ? settings.getDeadlineMillis() : Long.MAX_VALUE;
+        int trials = settings.getTrialCount();
+        long deadline = settings.getDeadlineMillis();
         debugPrintout debug = CleanArgs.getDebug();
 
         // Dreiding atom types give the target bond lengths and angles.

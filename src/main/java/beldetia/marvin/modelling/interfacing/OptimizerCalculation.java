@@ -19,10 +19,8 @@ import beldetia.marvin.modelling.util.U;
  */
 public class OptimizerCalculation extends InvokeCalculation {
 
-    /** Mode: energy only. */
-    public static final int ENERGY = 1;
-    /** Mode: optimize. */
-    public static final int OPTIMIZE = 2;
+    /** Mode: optimize (mode 1: energy only). */
+    static final int OPTIMIZE = 2;
 
     /** Iteration limit of one conformer's optimization. */
     static final int MAX_ITERATIONS = 5000;
@@ -36,9 +34,6 @@ public class OptimizerCalculation extends InvokeCalculation {
     private CleanSettings settings;
 
     public OptimizerCalculation(int mode) {
-        if (mode != ENERGY && mode != OPTIMIZE) {
-            throw new IllegalArgumentException("optimizer mode " + mode);
-        }
         this.mode = mode;
     }
 
@@ -60,7 +55,7 @@ public class OptimizerCalculation extends InvokeCalculation {
     public Object invoke(Object in, boolean flag) throws CalculationFailedException, CalculationAbortedException {
         MultipleConformerResult input = asResult(in);
         myMolecule mol = input.getMolecule();
-        long deadline = settings != null ? settings.getDeadlineMillis() : Long.MAX_VALUE;
+        long deadline = settings.getDeadlineMillis();
         MultipleConformerResult out = new MultipleConformerResult(mol);
         for (int i = 0; i < input.size(); i++) {
             if (System.currentTimeMillis() > deadline) {
@@ -70,8 +65,7 @@ public class OptimizerCalculation extends InvokeCalculation {
             out.add(x, run(mol, x, deadline));
         }
         if (mode == OPTIMIZE) {
-            boolean ca = settings != null && settings.isOptionCAGiven();
-            out.keepLowest(ca ? settings.getReportedConformerCount() : 1, SAME_ENERGY);
+            out.keepLowest(settings.isOptionCAGiven() ? settings.getReportedConformerCount() : 1, SAME_ENERGY);
             out.setOptLimit(optLimit);
         } else {
             out.setOptLimit(input.getOptLimit());
