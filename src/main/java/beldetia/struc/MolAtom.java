@@ -141,7 +141,7 @@ public class MolAtom implements Serializable, Cloneable {
 
     // ---- valence ----
 
-    /** Bond order sum; aromatic bonds count 1.5 each (rounded up over the atom). */
+    /** Bond order sum; n aromatic bonds count n + 1 together (two in a ring make 3). */
     private int bondOrderSum() {
         int sum = 0;
         int arom = 0;

@@ -176,9 +176,4 @@ public class MolBond implements Serializable {
         }
         return s > 0 ? StereoConstants.TRANS : StereoConstants.CIS;
     }
-
-    @Override
-    public String toString() {
-        return "MolBond(" + atom1 + ", " + atom2 + ", flags=" + flags + ")";
-    }
 }

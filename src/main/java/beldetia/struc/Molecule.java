@@ -25,12 +25,8 @@ public class Molecule extends MoleculeGraph {
     private String inputFormat;
     private final LinkedHashMap<String, String> props = new LinkedHashMap<>();
     private final List<Sgroup> sgroups = new ArrayList<>();
-    private boolean guiContracted;
-    /** While GUI-contracted with groups shown collapsed: what to undo; else null. */
+    /** While GUI-contracted: what the contracted view changed, to undo it; else null. */
     private Contraction ctr;
-
-    public Molecule() {
-    }
 
     /** A deep copy of the same runtime class. */
     @Override
@@ -70,9 +66,6 @@ public class Molecule extends MoleculeGraph {
 
     /** The number of fragments of the given type; 1 = basic fragments (connected by bonds). */
     public int getFragCount(int type) {
-        if (type != 1) {
-            throw new IllegalArgumentException("unknown fragment type " + type);
-        }
         return componentCount();
     }
 
@@ -214,11 +207,10 @@ public class Molecule extends MoleculeGraph {
         });
     }
 
-    /** The multicenter group whose central atom is a, or that has a as member; else null. */
+    /** The multicenter group whose central atom is a, or null. */
     public MulticenterSgroup findContainingMulticenterSgroup(MolAtom a) {
         for (Sgroup sg : sgroups) {
-            if (sg instanceof MulticenterSgroup
-                    && (((MulticenterSgroup) sg).getCentralAtom() == a || sg.hasAtom(a))) {
+            if (sg instanceof MulticenterSgroup && ((MulticenterSgroup) sg).getCentralAtom() == a) {
                 return (MulticenterSgroup) sg;
             }
         }
@@ -226,7 +218,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     public boolean isGUIContracted() {
-        return guiContracted;
+        return ctr != null;
     }
 
     /**
@@ -241,19 +233,18 @@ public class Molecule extends MoleculeGraph {
      * stand-ins' flags back. Atoms and bonds added or removed meanwhile stay added or removed.
      */
     public void setGUIContracted(boolean c) {
-        if (c != guiContracted) {
+        if (c != isGUIContracted()) {
             if (c) {
                 contractView();
             } else {
                 expandView();
             }
-            guiContracted = c;
         }
     }
 
     /** Runs the change with the contracted view (if on) switched off around it. */
     void reshow(Runnable change) {
-        if (!guiContracted) {
+        if (ctr == null) {
             change.run();
             return;
         }
@@ -577,8 +568,7 @@ public class Molecule extends MoleculeGraph {
                 }
             }
         }
-        m.guiContracted = guiContracted;
-        m.ctr = guiContracted ? (kc != null ? kc : new Contraction()) : null;
+        m.ctr = ctr == null ? null : kc != null ? kc : new Contraction();
     }
 
     /** Keeps the S-groups' member graphs in step. */

@@ -104,31 +104,21 @@ public class MoleculeGraph implements Serializable {
 
     /** Appends the atom. */
     public void add(MolAtom a) {
-        Store s = st();
-        s.atoms.add(a);
-        if (s.atomIdx != null) {
-            s.atomIdx.put(a, s.atoms.size() - 1);
+        addShared(a);
+        if (st().owner != null) {
+            a.parent = st().owner;
         }
-        if (s.owner != null) {
-            a.parent = s.owner;
-        }
-        s.changed();
     }
 
     /** Appends the bond and registers it with both atoms unless they already list it. */
     public void add(MolBond b) {
-        Store s = st();
-        s.bonds.add(b);
-        if (s.bondIdx != null) {
-            s.bondIdx.put(b, s.bonds.size() - 1);
-        }
+        addShared(b);
         if (!b.getAtom1().hasBond(b)) {
             b.getAtom1().bonds.add(b);
         }
-        if (b.getAtom2() != b.getAtom1() && !b.getAtom2().hasBond(b)) {
+        if (!b.getAtom2().hasBond(b)) {
             b.getAtom2().bonds.add(b);
         }
-        s.changed();
     }
 
     /** Appends an atom of another graph without taking it over. */
@@ -270,11 +260,7 @@ public class MoleculeGraph implements Serializable {
     public int indexOf(MolAtom a) {
         Store s = st();
         if (s.atomIdx == null) {
-            IdentityHashMap<MolAtom, Integer> m = new IdentityHashMap<>(s.atoms.size() * 2 + 4);
-            for (int i = 0; i < s.atoms.size(); i++) {
-                m.put(s.atoms.get(i), i);
-            }
-            s.atomIdx = m;
+            s.atomIdx = indexMap(s.atoms);
         }
         Integer i = s.atomIdx.get(a);
         return i == null ? -1 : i;
@@ -284,14 +270,18 @@ public class MoleculeGraph implements Serializable {
     public int indexOf(MolBond b) {
         Store s = st();
         if (s.bondIdx == null) {
-            IdentityHashMap<MolBond, Integer> m = new IdentityHashMap<>(s.bonds.size() * 2 + 4);
-            for (int i = 0; i < s.bonds.size(); i++) {
-                m.put(s.bonds.get(i), i);
-            }
-            s.bondIdx = m;
+            s.bondIdx = indexMap(s.bonds);
         }
         Integer i = s.bondIdx.get(b);
         return i == null ? -1 : i;
+    }
+
+    private static <T> IdentityHashMap<T, Integer> indexMap(List<T> l) {
+        IdentityHashMap<T, Integer> m = new IdentityHashMap<>(l.size() * 2 + 4);
+        for (int i = 0; i < l.size(); i++) {
+            m.put(l.get(i), i);
+        }
+        return m;
     }
 
     public MDocument getDocument() {
@@ -376,22 +366,15 @@ public class MoleculeGraph implements Serializable {
     }
 
     int componentCount() {
-        int max = -1;
-        for (int c : componentIds()) {
-            max = Math.max(max, c);
-        }
-        return max + 1;
+        return distinct(componentIds());
     }
 
     /**
      * The connected components as new graphs of class cls (the array's runtime type is cls[])
-     * sharing this graph's atoms and bonds; the atoms keep their parent. Only type 1 (basic
-     * fragments, connected by bonds) exists.
+     * sharing this graph's atoms and bonds; the atoms keep their parent. The callers pass type 1
+     * (basic fragments, connected by bonds), the only kind there is.
      */
     public MoleculeGraph[] findFrags(Class<? extends MoleculeGraph> cls, int type) {
-        if (type != 1) {
-            throw new IllegalArgumentException("unknown fragment type " + type);
-        }
         int[] comp = componentIds();
         int nc = componentCount();
         MoleculeGraph[] res = (MoleculeGraph[]) Array.newInstance(cls, nc);
@@ -493,6 +476,7 @@ public class MoleculeGraph implements Serializable {
         return r;
     }
 
+    /** The number of ids in use when they are numbered from 0: the largest plus one. */
     private static int distinct(int[] cls) {
         int max = -1;
         for (int c : cls) {
@@ -847,7 +831,6 @@ public class MoleculeGraph implements Serializable {
     public Object clone() {
         MoleculeGraph g = newGraph(getClass());
         clonecopy(g);
-        g.flags = flags;
         return g;
     }
 

@@ -58,12 +58,10 @@ public class RgMolecule extends Molecule {
     @Override
     public void setDim(int d) {
         super.setDim(d);
-        if (root != null) {
-            root.setDim(d);
-            for (List<Molecule> l : members) {
-                for (Molecule m : l) {
-                    m.setDim(d);
-                }
+        root.setDim(d);
+        for (List<Molecule> l : members) {
+            for (Molecule m : l) {
+                m.setDim(d);
             }
         }
     }

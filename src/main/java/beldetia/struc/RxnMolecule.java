@@ -98,11 +98,9 @@ public class RxnMolecule extends Molecule {
     @Override
     public void setDim(int d) {
         super.setDim(d);
-        if (comps != null) {
-            for (List<Molecule> l : comps) {
-                for (Molecule m : l) {
-                    m.setDim(d);
-                }
+        for (List<Molecule> l : comps) {
+            for (Molecule m : l) {
+                m.setDim(d);
             }
         }
     }

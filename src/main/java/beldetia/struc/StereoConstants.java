@@ -22,13 +22,10 @@ public interface StereoConstants {
     int UP = 16;
     int DOWN = 32;
     int WAVY = UP | DOWN;
-    int STEREO1_MASK = WAVY;
 
     /** Double bond cis/trans bits, relative to the bond's CT reference atoms. */
     int TRANS = 64;
     int CIS = 128;
     int CTUNSPEC = 256;
     int CTUMASK = TRANS | CIS | CTUNSPEC;
-    int STEREO2_MASK = CTUMASK;
-    int CTUNKNOWN = 512;
 }

@@ -19,12 +19,12 @@ public class IntVector implements Serializable {
 
     /** An empty vector with the given capacity. */
     public IntVector(int capacity) {
-        data = new int[Math.max(capacity, 1)];
+        data = new int[capacity];
     }
 
     /** A vector holding a copy of the values. */
     public IntVector(int[] values) {
-        data = Arrays.copyOf(values, Math.max(values.length, 1));
+        data = values.clone();
         size = values.length;
     }
 
@@ -139,10 +139,5 @@ public class IntVector implements Serializable {
             Arrays.fill(data, size, n, 0);
         }
         size = n;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(toArray());
     }
 }

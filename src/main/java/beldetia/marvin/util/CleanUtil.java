@@ -22,11 +22,7 @@ import java.util.Set;
 public class CleanUtil {
     /** The C-C bond length of the 2D layout; gaps are counted in it. */
     private static final double BOND = 1.54;
-    private static final int WEDGE_MASK = StereoConstants.STEREO1_MASK;
-    private static final int WIGGLY = StereoConstants.WAVY;
     private static final int CT_EITHER = StereoConstants.CIS | StereoConstants.TRANS;
-    private static final int CT_TRANS = StereoConstants.TRANS;
-    private static final int CT_MASK = StereoConstants.CTUMASK;
     private static final int SMALL_RING = 8;
 
     private CleanUtil() {
@@ -314,7 +310,7 @@ public class CleanUtil {
             for (int k = 0; k < len; k++) {
                 MolBond b = g.getBond(bt.getBondIndex(ring[k], ring[(k + 1) % len]));
                 int f = b.getFlags();
-                if ((f & CT_MASK) == 0) {
+                if ((f & StereoConstants.CTUMASK) == 0) {
                     continue;
                 }
                 int ct = f & CT_EITHER;
@@ -324,11 +320,11 @@ public class CleanUtil {
                     boolean forward = b.getAtom1() == g.getAtom(ring[k]);
                     MolAtom r1 = forward ? before : after;
                     MolAtom r4 = forward ? after : before;
-                    if ((b.transformCT(r1, r4, f) & CT_EITHER) == CT_TRANS) {
+                    if ((b.transformCT(r1, r4, f) & CT_EITHER) == StereoConstants.TRANS) {
                         ok = false;
                     }
                 }
-                b.setFlags(0, CT_MASK);
+                b.setFlags(0, StereoConstants.CTUMASK);
             }
         }
         return ok;
@@ -337,9 +333,9 @@ public class CleanUtil {
     /**
      * Marks each double bond whose cis/trans state is "either" with a wiggly single bond at one of
      * its ends, since the 2D drawing of the double bond alone shows one definite state. The wiggly
-     * bond starts at the double bond's atom; a bond already carrying wedge bits is not used, and
-     * an acyclic bond is preferred. Double bonds in rings of fewer than 8 atoms or with a terminal
-     * end cannot be cis/trans and are skipped.
+     * bond starts at the double bond's atom; a bond outside g or already carrying wedge bits is not
+     * used, and an acyclic bond is preferred. Double bonds in rings of fewer than 8 atoms or with a
+     * terminal end cannot be cis/trans and are skipped.
      */
     public static void setCTWigglyBond(MoleculeGraph g) {
         int bc = g.getBondCount();
@@ -369,8 +365,10 @@ public class CleanUtil {
                 for (MolAtom a : new MolAtom[] {a1, a2}) {
                     for (int k = 0; k < a.getBondCount() && pick == null; k++) {
                         MolBond s = a.getBond(k);
-                        if (s != b && s.getType() == 1 && (s.getFlags() & WEDGE_MASK) == 0
-                                && (pass == 1 || !inRing[g.indexOf(s)])) {
+                        int si = g.indexOf(s);
+                        if (si >= 0 && s != b && s.getType() == 1
+                                && (s.getFlags() & StereoConstants.WAVY) == 0
+                                && (pass == 1 || !inRing[si])) {
                             pick = s;
                             start = a;
                         }
@@ -381,7 +379,7 @@ public class CleanUtil {
                 if (pick.getAtom1() != start) {
                     pick.swap();
                 }
-                pick.setFlags(WIGGLY, WEDGE_MASK);
+                pick.setFlags(StereoConstants.WAVY, StereoConstants.WAVY);
             }
         }
     }
@@ -390,7 +388,7 @@ public class CleanUtil {
     private static boolean hasWiggly(MolAtom a) {
         for (int k = 0; k < a.getBondCount(); k++) {
             MolBond s = a.getBond(k);
-            if (s.getAtom1() == a && (s.getFlags() & WEDGE_MASK) == WIGGLY) {
+            if (s.getAtom1() == a && (s.getFlags() & StereoConstants.WAVY) == StereoConstants.WAVY) {
                 return true;
             }
         }

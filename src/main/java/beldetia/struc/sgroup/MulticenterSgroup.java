@@ -42,20 +42,11 @@ public class MulticenterSgroup extends Sgroup {
     /** Drops a member; the central atom leaves the molecule with it. */
     @Override
     public void removeAtom(MolAtom a) {
-        if (a != null && a == centralAtom) {
+        if (a == centralAtom) {
             centralAtom = null;
             parentMol.removeAtom(a);
         } else {
             super.removeAtom(a);
-        }
-    }
-
-    @Override
-    protected void atomRemoved(MolAtom a) {
-        if (a == centralAtom) {
-            centralAtom = null;
-        } else {
-            super.atomRemoved(a);
         }
     }
 
