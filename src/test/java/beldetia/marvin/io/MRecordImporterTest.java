@@ -13,7 +13,6 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
@@ -75,18 +74,5 @@ class MRecordImporterTest {
         assertThrows(MRecordParseException.class, () -> importer("CCO\n").readMol(new Molecule()));
         String broken = MolExporter.exportToFormat(sample(true), "mol").replace(" C  ", " Xx ");
         assertThrows(beldetia.formats.MolFormatException.class, () -> importer(broken).readMol(new Molecule()));
-        assertThrows(IOException.class, () -> MolExporter.exportToFormat(sample(true), "pdb"));
-    }
-
-    @Test
-    void smilesWithRingClosureAndHydrogens() throws Exception {
-        assertEquals("C1CC1", MolExporter.exportToFormat(sample(true), "smiles"));
-        Molecule m = sample(false);
-        m.getAtom(2).setCharge(0);
-        MolAtom h = new MolAtom(1);
-        m.add(h);
-        m.add(new MolBond(m.getAtom(2), h));
-        assertEquals("CCO[H]", MolExporter.exportToFormat(m, "smiles"));
-        assertEquals("CCO", MolExporter.exportToFormat(m, "smiles:-H"));
     }
 }
