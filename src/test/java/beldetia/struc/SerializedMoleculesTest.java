@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import beldetia.calculations.clean.MoleculeIterator;
 import beldetia.calculations.clean.MoleculeIteratorLocator;
+import beldetia.calculations.clean.TemplateType;
+import beldetia.formats.MolExporter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class SerializedMoleculesTest {
@@ -34,5 +37,23 @@ class SerializedMoleculesTest {
         assertNull(it.next());
         assertNull(MoleculeIteratorLocator.loadIterator(
                 new ByteArrayInputStream(bytes.toByteArray()), "smiles"));
+    }
+
+    @Test
+    void sdRecordsAreReadBackInOrderAsFileInput() throws Exception {
+        Molecule naph = Mols.naphthalene();
+        naph.setName("naphthalene");
+        naph.setDim(2);
+        Molecule ethane = Mols.build(new Molecule(), 2, new int[] {0, 1});
+        ethane.setName("ethane");
+        ethane.setDim(2);
+        String sd = MolExporter.exportToFormat(naph, "sdf") + MolExporter.exportToFormat(ethane, "sdf");
+        MoleculeIterator it = MoleculeIteratorLocator.loadIterator(
+                new ByteArrayInputStream(sd.getBytes(StandardCharsets.UTF_8)), TemplateType.FILE);
+        Molecule m = it.next();
+        assertEquals("naphthalene", m.getName());
+        assertEquals(2, m.getSSSR().length);
+        assertEquals("ethane", it.next().getName());
+        assertNull(it.next());
     }
 }

@@ -636,8 +636,6 @@ public class Clean2D implements StereoConstants {
             for (i = 0; i < t; i++) {
                 a1 = rings[r][i];
                 a2 = rings[r][(i + 1) % t];
-                if (a1 >= size || a2 >= size)
-                    continue;
                 n1 = atom2pos[a1];
                 n2 = atom2pos[a2];
 

@@ -139,6 +139,33 @@ class TemplateCleanTest {
     }
 
     @Test
+    void chainTemplateIsRefusedForARingWhicheverWayTheBaseIsNumbered() {
+        Molecule chain = carbons(6, new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}});
+        for (int i = 0; i < 6; i++) {
+            chain.getAtom(i).setXYZ(1.54 * i, 0, 0);
+        }
+        chain.setDim(2);
+        // cyclohexylbenzene: the cyclohexane ring numbered first (0-5), then last (6-11)
+        for (int first : new int[] {0, 6}) {
+            int other = 6 - first;
+            int[][] bonds = new int[13][];
+            for (int i = 0; i < 6; i++) {
+                bonds[i] = new int[] {first + i, first + (i + 1) % 6};
+                bonds[6 + i] = new int[] {other + i, other + (i + 1) % 6};
+            }
+            bonds[12] = new int[] {first, other};
+            Molecule base = carbons(12, bonds);
+            for (int i = 6; i < 12; i += 2) {
+                base.getBond(i).setFlags(MolBond.DOUBLE);
+            }
+            assertTrue(Cleaner.clean(base, 2, ""));
+
+            assertFalse(Cleaner.partialClean(base, new Molecule[] {chain}, null), "cyclohexane first at " + first);
+            assertEquals(1.54, dist(base, first + 5, first), 0.1, "ring closed, cyclohexane first at " + first);
+        }
+    }
+
+    @Test
     void mappedTemplateWithWrongLengthMapFailsAndLeavesTheBase() {
         Molecule base = carbons(4, new int[][] {{0, 1}, {1, 2}, {2, 3}});
         Molecule t = carbons(3, new int[][] {{0, 1}, {1, 2}});
