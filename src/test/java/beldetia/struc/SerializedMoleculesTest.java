@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import beldetia.calculations.clean.MoleculeIterator;
 import beldetia.calculations.clean.MoleculeIteratorLocator;
@@ -9,8 +10,10 @@ import beldetia.calculations.clean.TemplateType;
 import beldetia.formats.MolExporter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 class SerializedMoleculesTest {
@@ -37,6 +40,17 @@ class SerializedMoleculesTest {
         assertNull(it.next());
         assertNull(MoleculeIteratorLocator.loadIterator(
                 new ByteArrayInputStream(bytes.toByteArray()), "smiles"));
+    }
+
+    @Test
+    void serializedInputRefusesClassesOutsideTheModel() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Date());
+        }
+        MoleculeIterator it = MoleculeIteratorLocator.loadIterator(
+                new ByteArrayInputStream(bytes.toByteArray()), "serialized");
+        assertThrows(InvalidClassException.class, it::next);
     }
 
     @Test

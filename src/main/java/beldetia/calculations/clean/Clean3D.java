@@ -194,15 +194,16 @@ public class Clean3D implements Clean3DIface
 
     	//3D generation here!
 		MulticenterTransform mcNodeTransform=new MulticenterTransform();
-		// Multicenter atoms are transformed before the clean and restored afterwards; runClean
-		// catches the calculation exceptions itself, so the restore is normally reached.
+		// Multicenter atoms are transformed before the clean and restored afterwards, also when an
+		// option error ends the clean.
 		mcNodeTransform.transformMulticenters(m);
 		
-		int ret=runClean(m,opts,progrMoni);		
-
-		mcNodeTransform.restoreMulticenters(m);
-		
-		return ret;
+		try{
+			return runClean(m,opts,progrMoni);
+		}
+		finally{
+			mcNodeTransform.restoreMulticenters(m);
+		}
      }
 
 
@@ -336,22 +337,26 @@ public class Clean3D implements Clean3DIface
     			// The first [fm] value sets all three multipliers, the second overrides ring and
     			// ring-before-close, and the third overrides only ring-before-close. For example
     			// "fm 3 9" gives chain 3, ring 9 and ring-before-close 9.
-    			if(numArgs>=1){
-    				// Integer.parseInt throws NumberFormatException on a non-numeric argument, and
-    				// no handler here catches it, so it escapes runClean.
-    				int fm = Integer.parseInt(opts2[i][1]);
-    				params.OPT_CP_FRAGMULTI_CHAIN = fm;
-    				params.OPT_CP_FRAGMULTI_RING  = fm;
-    				params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
-    			}
-    			if(numArgs>=2){
-    				int fm = Integer.parseInt(opts2[i][2]);
-    				params.OPT_CP_FRAGMULTI_RING = fm;
-    				params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
-    			}
-    			if(numArgs>=3){
-    				int fm = Integer.parseInt(opts2[i][3]);
-    				params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
+    			try{
+    				// Values before a non-numeric argument stay set; the rest keep their values.
+    				if(numArgs>=1){
+    					int fm = Integer.parseInt(opts2[i][1]);
+    					params.OPT_CP_FRAGMULTI_CHAIN = fm;
+    					params.OPT_CP_FRAGMULTI_RING  = fm;
+    					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
+    				}
+    				if(numArgs>=2){
+    					int fm = Integer.parseInt(opts2[i][2]);
+    					params.OPT_CP_FRAGMULTI_RING = fm;
+    					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
+    				}
+    				if(numArgs>=3){
+    					int fm = Integer.parseInt(opts2[i][3]);
+    					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
+    				}
+    			}catch(Exception e){
+    				if(debug!=null)debug.println("[CPfragmulti] parse error.");
+    				System.err.println("Bad [CPfragmulti] argumantum.");
     			}
     			// The MAX field must stay the largest of the three multipliers. For example 3, 9
     			// and 9 give a MAX of 9.
@@ -1177,7 +1182,7 @@ public class Clean3D implements Clean3DIface
     				}
     				for(int a=0; a<count-1; a++){
     					for(int dim=0; dim<3; dim++){
-    						this.tmpLocalACoords[a+1][dim] = V.dotUsingMetric(V.minus(coords[a+1], coords[0]), basis[a], metric);
+    						this.tmpLocalACoords[a+1][dim] = dim<count-1 ? V.dotUsingMetric(V.minus(coords[a+1], coords[0]), basis[dim], metric) : 0.;
     					}
     				}
     			}

@@ -174,7 +174,7 @@ public class FRPRMinimalization {
 		// A NaN at the third point brings it back toward ax[1] by halving the golden factor each
 		// time.
 		while ( Double.isNaN(fc=evaluateAlong(ax[2],pCom, xiCom)) && uMat!=null )
-			ax[2] = ax[1] + (golden = golden/2.0) * (ax[1] - ax[2]);
+			ax[2] = ax[1] + (golden = golden/2.0) * (ax[1] - ax[0]);
         while (fb > fc) {
             r = (ax[1] - ax[0]) * (fb - fc);
             q = (ax[1] - ax[2]) * (fb - fa);

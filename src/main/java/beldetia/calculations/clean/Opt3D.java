@@ -954,9 +954,7 @@ public class Opt3D extends Optimization {
       // have no velocity memory.
       System.arraycopy(coords, 0, oldCoords, 0, length);
       System.arraycopy(newCoords, 0, coords, 0, length);
-      // applyCoords reads three values per atom (stride 3), so the molecule shows the intended
-      // positions only when dimension is 3.
-      applyCoords(molecule, coords);
+      applyCoords(molecule, coords, dim);
     }
   }
   
@@ -981,9 +979,9 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // Apply coords to molecule
   // ----------------------------------------------------
-  static void applyCoords(SelectionMolecule m, double[] coords) {
-    // The stride is fixed at 3 regardless of the optimizer's dimension.
-    int N=m.getAtomCount(), buf=3;
+  static void applyCoords(SelectionMolecule m, double[] coords, int buf) {
+    // buf is the optimizer's dimension: the stride of coords; the first three values are x, y, z.
+    int N=m.getAtomCount();
     for (int i=0; i<N; i++) {
       m.getAtom(i).setXYZ(coords[i*buf], coords[i*buf+1], coords[i*buf+2]);
     }
@@ -1006,7 +1004,7 @@ public class Opt3D extends Optimization {
   public static class DreidingParms {  
     /**
      * This is the highest valid type index (a_P_non = 57), not the count. The parameter arrays
-     * have MaxAtomType + 1 entries, and PrintParams stops before the last one.
+     * have MaxAtomType + 1 entries.
      */
     public static int MaxAtomType=57;
     public static int a_H__ = 0;
@@ -1853,7 +1851,7 @@ public class Opt3D extends Optimization {
       System.out.println("  No   |Type| Bond | Angle |vdWr0|vdwD0|");
       System.out.println("------------------------------------------------");
       int i;
-      for (i=0; i<DreidingParms.MaxAtomType; i++) {
+      for (i=0; i<=DreidingParms.MaxAtomType; i++) {
         System.out.println(
             clip0(df.format((double)i)) +
             "|" +
@@ -2210,7 +2208,7 @@ public class Opt3D extends Optimization {
       double sinw=java.lang.Math.sqrt(1.0-cosw*cosw);
 
       getVector(this.nuv[0],this.nuv[0+1],vcn);
-      getVector(this.nuv[0+2],this.nuv[0+1],vcn);
+      getVector(this.nuv[0+2],this.nuv[0+1],vpn);
 
       double cosinedihed=(getScalar(vcn,vpn)/(sinu*sinw)); // cos(dihedral)
       cosinedihed=Math.min(1.0,Math.max(-1.0,cosinedihed) );
@@ -3103,11 +3101,11 @@ public class Opt3D extends Optimization {
             }
           }
         }
-        // This runs after each a of c1. When every common neighbour found so far is a metal, the
-        // pair is treated as not within two bonds, so a shared metal center does not exclude vdW.
-        if(metal1>=1&&metal1==contact) {
-          return(false);
-        }
+      }
+      // When every common neighbour is a metal, the pair is treated as not within two bonds, so a
+      // shared metal center does not exclude vdW.
+      if(metal1>=1&&metal1==contact) {
+        return(false);
       }
       if(contact>0) {
         return(true);
@@ -4041,7 +4039,7 @@ public class Opt3D extends Optimization {
       if(Hj==2.0&&Hm==2.0) {
         switch(bi){ 
         case 2:
-          if(GetArom(i,j)){
+          if(GetArom(j,m)){
             K=DreidingParms.Tors22sinArV;
             in=DreidingParms.Tors22sinArN;
             xo=DreidingParms.Tors22sinArPsi_rad;

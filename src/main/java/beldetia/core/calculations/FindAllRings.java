@@ -128,6 +128,8 @@ public class FindAllRings {
         
         stepCount = 0;
         memoryUsage = 0;
+        activeAtomCount = 0;
+        maxCardinality = 0;
         ringCountLimitFlag = false;
         stepCountLimitFlag = false;
         prepare(aromaticOnly);
@@ -388,7 +390,7 @@ public class FindAllRings {
     private int allocateFragment() {
         int ret = -1;
         int fidsize = freeIndices.size() - 1;
-        memoryUsage = (fidsize) * (bondSetBytes + atomSetBytes);            
+        memoryUsage = (ringBondSets.size() - fidsize - 1) * (bondSetBytes + atomSetBytes);
         if (fidsize >= 0) {
             ret = freeIndices.elementAt(fidsize);
             freeIndices.removeElementAt(fidsize);

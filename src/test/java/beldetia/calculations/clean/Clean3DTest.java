@@ -1,5 +1,6 @@
 package beldetia.calculations.clean;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.io.MPropHandler;
+import beldetia.marvin.modelling.build.fafuse.FragmentStore;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeAdapter;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeInput;
 import beldetia.marvin.modelling.interfacing.MultipleConformerResult;
 import beldetia.marvin.modelling.interfacing.OptimizerCalculation;
+import beldetia.marvin.modelling.linalg.multiDim;
+import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -151,7 +155,7 @@ class Clean3DTest {
         }
     }
 
-    /** An empty molecule, an unknown option, a bad [fragsequence] argument. */
+    /** An empty molecule, an unknown option, a bad [fragsequence] argument, a bad [fm] argument. */
     @Test
     void emptyMoleculeAndOptionErrors() {
         Molecule empty = new Molecule();
@@ -166,6 +170,11 @@ class Clean3DTest {
         err = stderrOf(() -> assertThrows(UnsupportedOperationException.class,
             () -> new Clean3D().optimization3D(chain(2, false), "[fragsequence 3]", null)));
         assertTrue(err.contains("[fragsequence]"), err);
+
+        Molecule e = chain(2, false);
+        err = stderrOf(() -> assertEquals(0, new Clean3D().optimization3D(e, "[fm x]", null)));
+        assertTrue(err.contains("Bad [CPfragmulti]"), err);
+        assertSensible("ethane, bad [fm]", e);
     }
 
     /** A time limit that runs out aborts: status 3, energy "aborted", the added H removed again. */
@@ -214,5 +223,38 @@ class Clean3DTest {
         String err = stderrOf(() -> assertEquals(0, c.optimization3D(other, "[CA 3]", null)));
         assertTrue(err.contains("License"), err);
         assertEquals(1, c.calcConformers(other).length);
+    }
+
+    /** A force field over a carbon chain whose store holds these coordinates, a row per atom. */
+    private static Clean3D.FragmentOptimizer storeOf(double[][] xyz) {
+        int dim = xyz[0].length;
+        Clean3D.FragmentOptimizer fo = new Clean3D.FragmentOptimizer(
+            new FragmentStore(new myMolecule(chain(xyz.length, false))), 0, null, null);
+        multiDim store = new multiDim(xyz.length, dim);
+        for (int a = 0; a < xyz.length; a++) {
+            for (int k = 0; k < dim; k++) {
+                store.putV(a, k, xyz[a][k]);
+            }
+        }
+        fo.setStoreMultiDim(store, true, dim);
+        return fo;
+    }
+
+    /** Dreiding reads a 60 degree butane dihedral; a 4D store gives true local 3D coordinates. */
+    @Test
+    void dihedralAndLocalCoordinatesOfAStore() {
+        Opt3D.Dreiding dr = new Opt3D.Dreiding(
+            storeOf(new double[][] {{0, 1, 0}, {0, 0, 0}, {1, 0, 0}, {1, 0.5, Math.sqrt(0.75)}}), null);
+        dr.getEnergy();
+        assertEquals(60, Math.toDegrees(dr.getDihed(0, 1, 2, false, false, true)), 1e-9);
+
+        Clean3D.FragmentOptimizer fo = storeOf(new double[][] {{5, 0, 0, 0}, {6, 0, 0, 0}, {5, 2, 0, 0}, {5, 0, 0, 3}});
+        double[][] local = fo.getAtomLocalCoordinateScratch();
+        int[] atoms = fo.getAtomNumberScratch();
+        for (int a = 0; a < 4; a++) {
+            atoms[a] = a;
+        }
+        fo.askLocalCoordinates(4);
+        assertArrayEquals(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 2, 0}, {0, 0, 3}}, local);
     }
 }

@@ -2,6 +2,7 @@ package beldetia.calculations.clean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.DPoint3;
@@ -132,5 +133,10 @@ class CleanerSgroupTest {
         }
         DPoint3 c = ((MulticenterSgroup) m.getSgroup(0)).getSgroupGraph().calcCenter();
         assertEquals(0, dist(new MolAtom(6, c.x, c.y, c.z), m.getAtom(6)), 0.01);
+
+        // an option error ends the clean, and the build bonds go all the same
+        assertThrows(UnsupportedOperationException.class,
+            () -> new Clean3D().optimization3D(m, "[fragsequence 3]", null));
+        assertEquals(6, m.getBondCount());
     }
 }

@@ -67,5 +67,37 @@ class FindAllRingsTest {
         assertTrue(far.ringCountLimitReached());
         assertTrue(far.timeoutReached());
         assertFalse(far.stepCountLimitReached());
+        // a later search on the same instance starts afresh
+        far.startRingSearch(10, false);
+        assertArrayEquals(new int[] {6, 6, 6, 10}, sizes(far.getRings()));
+        far.startRingSearch(10, false, 0, 0, true);
+        assertArrayEquals(new int[] {10}, sizes(far.getRings()));
+        far.startRingSearch(6, false, 0, 0, true);
+        assertArrayEquals(new int[] {6, 6, 6}, sizes(far.getRings()));
+    }
+
+    /** The memory limit counts the fragments in use: a 3x5 grid needs far more than 1000 bytes. */
+    @Test
+    void memoryLimitIsReported() {
+        Molecule m = new Molecule();
+        for (int i = 0; i < 15; i++) {
+            m.add(new MolAtom(6));
+        }
+        for (int i = 0; i < 15; i++) {
+            if (i % 5 < 4) {
+                m.add(new MolBond(m.getAtom(i), m.getAtom(i + 1), 1));
+            }
+            if (i < 10) {
+                m.add(new MolBond(m.getAtom(i), m.getAtom(i + 5), 1));
+            }
+        }
+        FindAllRings.setMemoryLimit(1000);
+        try {
+            FindAllRings far = new FindAllRings(m);
+            far.startRingSearch(0, false, 0);
+            assertTrue(far.stepCountLimitReached());
+        } finally {
+            FindAllRings.setMemoryLimit(Integer.MAX_VALUE);
+        }
     }
 }
