@@ -722,8 +722,9 @@ public class Clean2D implements StereoConstants {
             if (debugLevel > 1) {
                 System.err.println("cleanFragment " + (j == 0 ? "success" : ((j == 2) ? "PARTIALCLEAN_FAILURE" : ((j == 3) ? "FAILURE" : "???"))));
             }
-            // Both 2 and 3 from cleanCoordinates map to failure code 3.
-            res = (j == 3) ? 3 : ((j == 2) ? 3 : 0);
+            // Both 2 and 3 from cleanCoordinates map to failure code 3, and a failed fragment stays
+            // reported when later ones succeed.
+            res = (j == 3) ? 3 : ((j == 2) ? 3 : res);
 
             // Grows parities so it can hold offset + fcount entries when fragments gained atoms.
             if (parities.length < offset + fcount) {
@@ -2895,7 +2896,7 @@ public class Clean2D implements StereoConstants {
         if( ring == null ){
             if(cleaningMethod > 1)
                 System.err.println("getLargestSet fail");
-            // Falls back to the first SSSR ring when the search is aborted at its depth limit.
+            // Falls back to the first SSSR ring when the search is aborted at its step limit.
             ring = graph.getSSSR()[0];
         }
         double[] rcoords = new double[ring.length*2];
@@ -3002,9 +3003,9 @@ public class Clean2D implements StereoConstants {
 
         int level = path.get(0);
         // Aborting returns false all the way up, so getLargestSet returns null.
-        if(level > maxlvl)/* too deep, no ring found */
+        if(level > maxlvl)/* too many steps, no ring found */
             return false;
-        path.set(0, level++);
+        path.set(0, ++level);
         mset.set(node);
         int n = path.get(1);
         if(colorset.get(node))
@@ -4338,10 +4339,10 @@ public class Clean2D implements StereoConstants {
         BitSet atomSelBonds = bondAtomSet(selectedBonds, molecule);
 
         // If the first layout does not satisfy transformCisTrans, it swaps positions i and l - i
-        // for 1 <= i < l/2, keeping position 0, and tries once more. null means both attempts
-        // failed.
+        // for 1 <= i < (l + 1)/2, keeping position 0, and tries once more. null means both
+        // attempts failed.
         if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, tripleBonds, doubleBonds, atomSelBonds, bonds, logLevel)) {
-            for (int i = 1; i < l / 2; i++) {
+            for (int i = 1; i < (l + 1) / 2; i++) {
                 double tmp = idealCoords[i * 2];
                 idealCoords[i * 2] = idealCoords[(l - i) * 2];
                 idealCoords[(l - i) * 2] = tmp;
@@ -4603,7 +4604,7 @@ public class Clean2D implements StereoConstants {
     static int[] traceRingAtoms(BitSet ringAtomBonds, MoleculeGraph molecule) {
 
         // the chain is first extended at its end, then atoms found from the
-        // last bond's first atom are inserted at its start
+        // start bond's first atom are inserted at its start
         IntVector iv = new IntVector();
 
         BitSet ringAtomBonds_ = (BitSet) ringAtomBonds.clone();
@@ -4642,7 +4643,7 @@ public class Clean2D implements StereoConstants {
             }
         }
 
-        a0 = bond.getAtom1();
+        a0 = molecule.getAtom(iv.get(0));
 
         while ((bi = findBondIndexInSet(a0, ringAtomBonds_, molecule)) > 0) {
             bond = molecule.getBond(bi);
@@ -5174,7 +5175,7 @@ public class Clean2D implements StereoConstants {
 		if (!filled) {
 			double swap = 0;
 			//mirror the ring coordinates
-			for (int i = 1; i < (rsize/2); ++i) {
+			for (int i = 1; i < (rsize+1)/2; ++i) {
 				swap = np[2*i];
 				np[2*i] = np[2*(rsize-i)];
 				np[2*(rsize-i)] = swap;
@@ -6119,7 +6120,7 @@ public class Clean2D implements StereoConstants {
                     // If the atom lies inside the polygon of its placed neighbors the largest gap
                     // is used as is, otherwise its complement on the other side.
                     fullAngle = isPointInPolygon(xyCoords, new double[] {atom.getX(), atom.getY()})
-                        ? angle : -2*Math.PI + angle;
+                        ? angle : ((angle < 0) ? 2*Math.PI + angle : -2*Math.PI + angle);
                 }
                 // Overrides any complement chosen above.
                 if (oneNei && ligandCntRinged == 1) {
@@ -6907,8 +6908,10 @@ public class Clean2D implements StereoConstants {
                 // process the chunk when it is full or at the end of the chain
                 if ((plen == pmax) || (i == clen - 1))
                 {
-                    v2[0] = points[(i + 1) * 2 + 1];
-                    v2[1] = points[(i + 1) * 2];
+                    // the atom after the chunk, or the last atom at the end of the chain
+                    int end = Math.min(i + 1, clen - 1);
+                    v2[0] = points[end * 2];
+                    v2[1] = points[end * 2 + 1];
                     dist = distanceSquared(v1, v2);
                     for (int j = 0; j < plen; j++)
                     {
@@ -6919,8 +6922,8 @@ public class Clean2D implements StereoConstants {
                         // chunk is tried; only the first improving flip per chunk is kept.
                         negateAngleTerms(ti, dtb[ti], bt, angles);
                         placeChainCoordinates(chain, points, bt, angles, mg);
-                        v2[0] = points[(i + 1) * 2 + 1];
-                        v2[1] = points[(i + 1) * 2];
+                        v2[0] = points[end * 2];
+                        v2[1] = points[end * 2 + 1];
                         double rmsd = distanceSquared(v1, v2);
                         if (dist < rmsd)
                         {
@@ -14065,12 +14068,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             double y = xy[2 * i + 1];
             if (x > extreme[1]) {
                 extreme[1] = x;
-            } else if (x < extreme[0]) {
+            }
+            if (x < extreme[0]) {
                 extreme[0] = x;
             }
             if (y > extreme[3]) {
                 extreme[3] = y;
-            } else if (y < extreme[2]) {
+            }
+            if (y < extreme[2]) {
                 extreme[2] = y;
             }
         }

@@ -2,6 +2,7 @@ package beldetia.calculations.clean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.DPoint3;
@@ -13,6 +14,9 @@ import beldetia.struc.SelectionMolecule;
 import beldetia.struc.StereoConstants;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.BitSet;
 import org.junit.jupiter.api.Test;
 
 /** 2D clean through Cleaner and Clean2D: J1 (whole molecule), J2 (fixed atoms), J3 (selection). */
@@ -104,6 +108,46 @@ class Clean2DTest {
     }
 
     @Test
+    void oddRingsAndCagesAreLaidOut() {
+        // an 11-ring with two 5-ring bridges, and an 11-ring with trans, cis, trans double bonds
+        Molecule br = mol(15, "0-1,1-2,2-3,3-4,4-5,5-6,6-7,7-8,8-9,9-10,10-0,0-11,11-12,12-2,5-13,13-14,14-7");
+        assertTrue(Cleaner.clean(br, 2, ""));
+        assertApart(br, 1.2);
+        Molecule db = mol(11, "0=1,1-2,2-3,3=4,4-5,5-6,6=7,7-8,8-9,9-10,10-0");
+        int[] ct = {StereoConstants.TRANS, StereoConstants.CIS, StereoConstants.TRANS};
+        for (int k = 0; k < 3; k++) {
+            db.getBond(3 * k).setStereo2Flags(db.getAtom((3 * k + 10) % 11), db.getAtom(3 * k + 2), ct[k]);
+        }
+        assertTrue(Cleaner.clean(db, 2, "2"));
+        assertBondsNear(db, 0.05);
+        // a P in three rings: its two methyls go outside the cage
+        Molecule p = mol(9, "0-1,1-2,2-3,3-4,4-0,0-5,5-2,1-6,6-3,1-7,1-8");
+        p.getAtom(1).setAtno(15);
+        assertTrue(Cleaner.clean(p, 2, ""));
+        for (int i = 0; i < 9; i++) {
+            assertTrue(i == 1 || i > 6 || dist(p, i, 7) > 1.5 && dist(p, i, 8) > 1.5, "methyl near " + i);
+        }
+        // a tube of nine 4-rings, each joined to the next: the largest ring search stops at its step limit
+        StringBuilder tube = new StringBuilder();
+        for (int i = 0; i < 36; i++) {
+            tube.append(i).append('-').append(i % 4 == 3 ? i - 3 : i + 1).append(i < 32 ? "," + i + "-" + (i + 4) + "," : ",");
+        }
+        Molecule t = mol(36, tube.toString());
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Cleaner.clean(t, 2, "")));
+    }
+
+    @Test
+    void chainHelpers() {
+        // x rising from the first atom: the box is 3 wide and 2 high, not elongated
+        assertFalse(Clean2D.isCompact(new double[] {0, 0, 1, 1, 2, -1, 3, 0}, 4, 0.5));
+        // the lowest bond 1-2 lies in the middle of the chain 0-1-2-3
+        Molecule c = mol(4, "1-2,0-1,2-3");
+        BitSet all = new BitSet();
+        all.set(0, 3);
+        assertEquals("[0, 1, 2, 3]", Arrays.toString(Clean2D.traceRingAtoms(all, c)));
+    }
+
+    @Test
     void fragmentsDoNotOverlap() {
         Molecule m = mol(10, "0-1,1-2,2-3,3-4,4-5,5-0,6-7,7-8,8-9");
         assertTrue(Cleaner.clean(m, 2, null));
@@ -165,6 +209,9 @@ class Clean2DTest {
         assertEquals(-2, m.getAtom(5).getX(), 1e-9);
         assertEquals(5, m.getAtom(5).getY(), 1e-9);
         assertBondsNear(m, 0.05);
+
+        // two fixed atoms on one spot fail their fragment, also when a later fragment cleans
+        assertFalse(Cleaner.partialClean(mol(5, "0-1,1-2,3-4"), 2, new int[] {0, 1}, ""));
     }
 
     @Test
