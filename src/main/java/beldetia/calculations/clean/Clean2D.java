@@ -9451,7 +9451,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// Atom indices of the parent double as indices into graphList.
 			int ligandIdx = parent.indexOf(ligand);
 			if (ligand.getZ() != FIXED_Z && ligand.getBondCount() > maxLigcnt) {
-				maxLigcnt = matom.getBondCount();
+				maxLigcnt = ligand.getBondCount();
 				if (retFragment < 0 || graphList[retFragment].getAtomCount() > graphList[ligandIdx].getAtomCount())
 					retFragment = ligandIdx;
 			}
@@ -10534,7 +10534,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 if (a.getZ() == FIXED_Z) {
                     for (int j = 0; j < count; j++) {
                         b = g.getAtom(j);
-                        if (b.getZ() == FIXED_Z) { // fixed
+                        if (j != i && b.getZ() == FIXED_Z) { // fixed
 
                             if (atClasse == null || ((atClasse[j] & 0xFFFF) != cA)) {
 
@@ -11175,8 +11175,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom otherAtom = b.getOtherAtom(centralAtom);
         MolAtom startMA = findMulticenterAtom(otherAtom, originMol);
         int startIndex = originMol.indexOf(startMA);
-        if (startIndex < 0 && debugLevel2 == 1) {
-            System.err.println("Some problem during multicenterBondSetup, close path finding");
+        if (startIndex < 0) {
+            if (debugLevel2 == 1) {
+                System.err.println("Some problem during multicenterBondSetup, close path finding");
+            }
             return null;
         }
         int msgSize = msg.getAtomCount();
@@ -11219,8 +11221,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         // Find center in Sgroup
         int centerIndex = findAncestor(sgStartIndex, len, visited, sgCtab);
-        if (centerIndex < 0 && debugLevel2 == 1) {
-            System.err.println("Some problem during multicenterBondSetup, center atom location");
+        if (centerIndex < 0) {
+            if (debugLevel2 == 1) {
+                System.err.println("Some problem during multicenterBondSetup, center atom location");
+            }
             return null;
         }
         // MulticenterSgroup center
@@ -12997,6 +13001,22 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         if (fixSmallRingAngles) {
             // get all rings in the molecule( fragment );
             int[][] crings = mg.getCSSR();
+            if (onlyFixedAtoms) {
+                // The optimizer works on packed slots: ring atoms are mapped to them, and a ring
+                // with an unselected atom is left out.
+                List<int[]> selected = new ArrayList<>();
+                for (int[] ring : crings) {
+                    int j = 0;
+                    while (j < ring.length && mg.getAtom(ring[j]).getZ() == FIXED_Z) {
+                        ring[j] = atomMap[ring[j]];
+                        j++;
+                    }
+                    if (j == ring.length) {
+                        selected.add(ring);
+                    }
+                }
+                crings = selected.toArray(new int[0][]);
+            }
 
             //find out how many small rings the molecule contains
             int rc = 0;
@@ -13063,8 +13083,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         opt.bondAtoms1 = ba1;
         opt.bondAtoms2 = ba2;
         opt.fixedAtoms = fixedAtoms;
-        opt.bondTable = mg.getBondTable();
+        // Bond lookups in the optimizer use packed slots, as the bond ends do.
+        int[][] slotPairs = new int[ba1.length][];
+        for (int i = 0; i < ba1.length; i++) {
+            slotPairs[i] = new int[] {ba1[i], ba2[i]};
+        }
+        opt.bondTable = new BondTable(coords.length / 2, slotPairs);
         opt.groups = groups;
+        opt.extraAtoms1 = am1;
+        opt.extraAtoms2 = am2;
+        opt.extraDistances = lengths;
 
         boolean ok = true;
 
@@ -13171,9 +13199,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static int collectRingBonds(MoleculeGraph mg, int[] mark,
                                 int fixedBit, IntVector pairs) {
         MoleculeGraph fgm = (MoleculeGraph) mg.clone();
-        // Removing from the end keeps the indices of atoms not yet visited unchanged.
-        for (int i = mark.length - 1; i >= 0; i--) {
-            if ((mark[i] & fixedBit) == 0) {
+        // Removing from the end keeps the indices of atoms not yet visited unchanged. Atoms past
+        // the marks (added hydrogens) are removed too.
+        for (int i = fgm.getAtomCount() - 1; i >= 0; i--) {
+            if (i >= mark.length || (mark[i] & fixedBit) == 0) {
                 fgm.removeAtom(i);
             }
         }
@@ -13188,6 +13217,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
 
         MoleculeGraph[] gs = fgm.findFrags(SelectionMolecule.class, 1);
+        int separators = 0;
         for (int j = 0; j < gs.length; j++) {
             MoleculeGraph gm = gs[j];
             for (int i = 0; i < gm.getAtomCount(); i++) {
@@ -13208,11 +13238,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // leave two -1 in a row, which readers skip.
             if (pairs.size() > 0) {
                 pairs.add(-1);
+                separators++;
             }
         }
 
-        // Returns the number of marked atoms, not the number of pairs.
-        return an;
+        // Returns the number of pairs.
+        return (pairs.size() - separators) / 2;
     }
 
     static void addBondPair(int i1, int i2, IntVector pairs) {
@@ -14824,7 +14855,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
           }
         extraOpt *= 1000.0;
 
-      double result =  bondOpt + nonBondMinimalization + angleOpt;
+      double result =  bondOpt + nonBondMinimalization + angleOpt + extraOpt;
       return result;
     }
 

@@ -1,5 +1,6 @@
 package beldetia.calculations.clean;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -132,6 +133,18 @@ class Clean2DTest {
             System.setErr(err);
         }
         assertTrue(buf.toString().contains("x: bad Clean2D option"));
+    }
+
+    @Test
+    void aFixedAtomIsNotReportedAsCoincidingWithItself() {
+        MoleculeGraph g = mol(new MoleculeGraph(), 3, "0-1,1-2");
+        g.getAtom(0).setXYZ(0, 0, Clean2D.FIXED_Z);
+        g.getAtom(1).setXYZ(BOND, 0, Clean2D.FIXED_Z);
+        int[] args = new int[2];
+        assertFalse(Clean2D.coincidingAtoms(-1, g, null, 0.01, args));
+        g.getAtom(2).setXYZ(0, 0.05, Clean2D.FIXED_Z);
+        assertTrue(Clean2D.coincidingAtoms(-1, g, null, 0.01, args));
+        assertArrayEquals(new int[] {0, 2}, args);
     }
 
     @Test
