@@ -662,10 +662,12 @@ public class Clean2D implements StereoConstants {
      * Returns 0 on success and 3 on failure.
      */
     Integer cleanStructure() {
-        // Above level 3, save.sdf is opened in the working directory. A failure to open it is
-        // ignored.
+        // Above level 3, save.sdf is opened in the working directory, and the stream of an earlier
+        // call is closed first. A failure to open it is ignored.
         if (debugLevel > 3)
             try {
+                if (this.outputStream != null)
+                    this.outputStream.close();
                 this.outputStream = new FileOutputStream("save.sdf");
             } catch (IOException ioe) {}
 
@@ -3451,32 +3453,34 @@ public class Clean2D implements StereoConstants {
                         System.err.println("Use template file " + templates[i]);
                     }
 
-                    // Records with an equal graph hash are only candidates. The loop keeps reading
-                    // them until one passes matchTemplate. A false from readTemplateRecord means
-                    // the file is exhausted, and the search moves to the next file.
-                    do {
-                        if (!readTemplateRecord(importer, targetMolecule, graphHashes, recordAddress, graphCode)) {
-                            molInputStream.close();
-                            continue templateLoop;
-                        }
+                    try {
+                        // Records with an equal graph hash are only candidates. The loop keeps reading
+                        // them until one passes matchTemplate. A false from readTemplateRecord means
+                        // the file is exhausted, and the search moves to the next file.
+                        do {
+                            if (!readTemplateRecord(importer, targetMolecule, graphHashes, recordAddress, graphCode)) {
+                                continue templateLoop;
+                            }
+
+                            if (debugLevel > 3) {
+                                System.err.println("Found a possible template");
+                            }
+
+                            // The flag is overwritten for every candidate, so on success it describes
+                            // the template that matched.
+                            if (adamantaneFlag != null) {
+                                adamantaneFlag[0] = isAdamantane(targetMolecule);
+                            }
+                        } while (!matchTemplate(molecule, targetMolecule, transBonds, outerAtoms, debugLevel));
 
                         if (debugLevel > 3) {
-                            System.err.println("Found a possible template");
+                            System.err.println("\tCoordinate set from template");
                         }
 
-                        // The flag is overwritten for every candidate, so on success it describes
-                        // the template that matched.
-                        if (adamantaneFlag != null) {
-                            adamantaneFlag[0] = isAdamantane(targetMolecule);
-                        }
-                    } while (!matchTemplate(molecule, targetMolecule, transBonds, outerAtoms, debugLevel));
-
-                    if (debugLevel > 3) {
-                        System.err.println("\tCoordinate set from template");
+                        return true;
+                    } finally {
+                        molInputStream.close();
                     }
-
-                    molInputStream.close();
-                    return true;
                 }
 
                 if (i != length - 1 && debugLevel2 == 1) {
@@ -7665,8 +7669,9 @@ public class Clean2D implements StereoConstants {
             collectCandidates(startIndexes, step, molec, bondNeighborAtoms,
                     atomFlags, frags, Isomers);
         }
-        // The stream is written only at this debug level, so it is closed only then.
-        if (debugLevel > 3) {
+        // The stream is written only at this debug level, so it is closed only then, if it was
+        // opened.
+        if (debugLevel > 3 && outputStream != null) {
             try
             {
              outputStream.close();
@@ -14243,7 +14248,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                     collisionXPlus += step;
                     isReiterationAfterCollision = true;
                 }
-                if (Double.isNaN(y1)) {
+                if (Double.isNaN(y2)) {
                     a2.setY(collisionYPlus);
                     y2 = a2.getY();
                     collisionYPlus += step;
@@ -14569,17 +14574,15 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static void saveMolFile(final MoleculeGraph moleculeGraph) 
             throws IOException {
         byte[] bbuf;
-        FileOutputStream out1 = null;
-        try {
-            out1 = new FileOutputStream("save1.sdf");
-        } catch (IOException e) {}
-        Molecule mol = (Molecule) moleculeGraph.clone();
-        bbuf = MolExporter.exportToBinFormat(mol, "mol");
-        if (bbuf != null) {
-            try {
-                out1.write(bbuf);
-                System.err.println(" mol saved to save1.sdf");
-            } catch (IOException ex) {
+        try (FileOutputStream out1 = new FileOutputStream("save1.sdf")) {
+            Molecule mol = (Molecule) moleculeGraph.clone();
+            bbuf = MolExporter.exportToBinFormat(mol, "mol");
+            if (bbuf != null) {
+                try {
+                    out1.write(bbuf);
+                    System.err.println(" mol saved to save1.sdf");
+                } catch (IOException ex) {
+                }
             }
         }
     }
@@ -14605,10 +14608,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      */
     static void saveToStream(final MoleculeGraph mg,
             final int[] map, OutputStream stream, String str) {
+        OutputStream opened = null;
         if (stream == null) {
             try {
-                stream = new FileOutputStream("save.sdf");
+                stream = opened = new FileOutputStream("save.sdf");
             } catch (IOException e) {
+                e.printStackTrace();
+                return;
             }
         }
         Molecule mol = (Molecule) mg.clone();
@@ -14636,7 +14642,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         mol.setProperty("Name", str);
 
-        try {
+        try (OutputStream toClose = opened) {
             byte[] buf = MolExporter.exportToBinFormat(mol, "sdf");
             if (buf != null) {
                 stream.write(buf);
@@ -14977,7 +14983,10 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
     String ft = s.substring(s.lastIndexOf(".") + 1);
     try {
       os = new FileOutputStream(s);
-    } catch (IOException ex) {}
+    } catch (IOException ex) {
+      ex.printStackTrace();
+      return;
+    }
     MolAtom molatom;
     Molecule fmol = null;
 
@@ -15034,6 +15043,11 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
       }
       saveCoordinates(mdata, s);
 
+    }
+    try {
+      os.close();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 

@@ -135,6 +135,19 @@ class Clean2DTest {
     }
 
     @Test
+    void saveIntoAMissingDirectoryReportsTheErrorAndDoesNotThrow() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buf, true));
+        try {
+            Clean2D.saveToFile(mol(3, "0-1,1-2"), "/nonexistent/dir/x.mol");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(buf.toString().contains("/nonexistent/dir/x.mol"), buf.toString());
+    }
+
+    @Test
     void emptyMoleculeIsACleanWithNothingToDo() {
         Molecule m = new Molecule();
         assertTrue(Cleaner.clean(m, 2, null));
