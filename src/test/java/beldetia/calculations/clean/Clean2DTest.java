@@ -193,15 +193,8 @@ class Clean2DTest {
 
     @Test
     void saveIntoAMissingDirectoryReportsTheErrorAndDoesNotThrow() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buf, true));
-        try {
-            Clean2D.saveToFile(mol(3, "0-1,1-2"), "/nonexistent/dir/x.mol");
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(buf.toString().contains("/nonexistent/dir/x.mol"), buf.toString());
+        String err = Clean3DTest.stderrOf(() -> Clean2D.saveToFile(mol(3, "0-1,1-2"), "/nonexistent/dir/x.mol"));
+        assertTrue(err.contains("/nonexistent/dir/x.mol"), err);
     }
 
     @Test

@@ -88,7 +88,7 @@ class Clean3DTest {
     }
 
     /** Runs the call and returns what it printed to stderr. */
-    private static String stderrOf(Runnable r) {
+    static String stderrOf(Runnable r) {
         PrintStream old = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));
