@@ -786,7 +786,6 @@ public class Clean2D implements StereoConstants {
     }
 
 
-    // ==== begin Clean2D.2.java (original line 20) ====
 /*
  * Z coordinates are used as markers during cleaning, and per-molecule state is kept in instance
  * fields. One instance must therefore not clean two molecules at the same time.
@@ -1682,7 +1681,6 @@ public class Clean2D implements StereoConstants {
     }
 
 
-    // ==== begin Clean2D.3.java (original line 17) ====
 /*
  * Class for 2D coordinate generation.
  */
@@ -2515,7 +2513,6 @@ public class Clean2D implements StereoConstants {
 
 
 
-    // ==== begin Clean2D.4.java (original line 25) ====
 /*
  * Computes 2D coordinates for ring systems and uses each atom's z value as a scratch mark: FIXED_Z
  * for atoms already placed, SCALE_TEN for atoms of the ring system being cleaned, and atom or
@@ -3361,7 +3358,6 @@ public class Clean2D implements StereoConstants {
         }//end CASE: structure needs optimalization
     }
 
-    // ==== begin Clean2D.5.java (original line 26) ====
     /*
      * Placed ring atoms get z = 2.0 in layoutRing, and alignRingAtom finds placed neighbours by
      * that exact value. Both use the literal rather than this constant.
@@ -4084,7 +4080,6 @@ public class Clean2D implements StereoConstants {
     }
 
 
-    // ==== begin Clean2D.6.java (original line 19) ====
 /*
  * Ring coordinates travel as flat arrays: the i-th ring atom has x at index 2*i and y at 2*i+1,
  * and ring order is kept throughout.
@@ -4835,7 +4830,6 @@ public class Clean2D implements StereoConstants {
     }
 
 
-    // ==== begin Clean2D.7.java (original line 13) ====
 	
 	/*
 	 * Placed and nudged atoms get this z before optimizeCoordinates; buildFromSingleRings writes
@@ -5516,7 +5510,6 @@ public class Clean2D implements StereoConstants {
 		}		
 	}
 
-    // ==== begin Clean2D.8.java (original line 13) ====
 
     static final int ONE = 1;
 
@@ -6415,7 +6408,6 @@ public class Clean2D implements StereoConstants {
 
     
 
-    // ==== begin Clean2D.9.java (original line 18) ====
 /*
  * Static helpers that classify atoms with bit flags in int arrays and adjust bond angles for a 2D
  * layout. The low 6 bits (0x3f) hold the type, and higher bits are markers.
@@ -7175,7 +7167,6 @@ public class Clean2D implements StereoConstants {
     }
 
 
-    // ==== begin Clean2D.10.java (original line 13) ====
 
     static final int ATOM_LIMIT=4999;
 
@@ -7873,7 +7864,6 @@ public class Clean2D implements StereoConstants {
     }//end of saveBestCoords
 
 
-    // ==== begin Clean2D.11.java (original line 14) ====
 
 	/**
 	 * Places the ligands around startIndexes[startLocalIdx], then recurses to the next start index
@@ -8638,7 +8628,6 @@ public class Clean2D implements StereoConstants {
 		}
 	}
 
-    // ==== begin Clean2D.12.java (original line 21) ====
     /*
      * Atoms whose z equals this value count as already placed. The placement methods skip such
      * atoms and set this value on the atoms they fix. arrangeMultiCenters sets fragment z back to
@@ -9395,7 +9384,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     }
 
 
-    // ==== begin Clean2D.13.java (original line 19) ====
 /*
  * Coordinate generation and arrangement for 2D-MolecularGraphs.
  *
@@ -10321,7 +10309,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		return false;
 	}
 
-    // ==== begin Clean2D.14.java (original line 23) ====
 /*
  * Class Clean2D is responsible for the 2D cleaning algorithm.
  */
@@ -11244,7 +11231,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     }
 
 
-    // ==== begin Clean2D.15.java (original line 22) ====
 /*
  * Improving 2D layout simple and aromatic rings.
  */
@@ -12728,7 +12714,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 
-    // ==== begin Clean2D.16.java (original line 17) ====
 /*
  * Internal class that cleans Molecules by assigning 2D coordinates.
  */
@@ -13635,7 +13620,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         return r;
     }
 
-    // ==== begin Clean2D.17.java (original line 20) ====
 /*
  * The <tt>Clean2D</tt> class contains methods for generating 2D structure.
  */
@@ -14688,7 +14672,6 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
     }
 
-    // ==== begin Clean2D.18.java (original line 19) ====
 
   /**
    *  Sets the dimension bits of the molecule flags through reflection.
