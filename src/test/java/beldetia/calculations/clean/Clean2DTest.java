@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import org.junit.jupiter.api.Test;
 
-/** 2D clean through Cleaner and Clean2D: J1 (whole molecule), J2 (fixed atoms), J3 (selection). */
+/** 2D clean through Cleaner and Clean2D: whole molecules, fixed atoms and selections. */
 class Clean2DTest {
 
     private static final double BOND = 1.54;
@@ -62,7 +62,7 @@ class Clean2DTest {
         }
     }
 
-    /** The ring's atoms all lie BOND from their centroid and 1.54 from their ring neighbours. */
+    /** The ring's atoms all lie BOND from their centroid and from their ring neighbours. */
     private static DPoint3 assertRegularHexagon(MoleculeGraph m, int... ring) {
         DPoint3 c = new DPoint3();
         for (int a : ring) {
@@ -304,7 +304,7 @@ class Clean2DTest {
                 assertTrue(Cleaner.clean(m, 2, o));
                 assertEquals(before, m.getParity(0), "option '" + o + "' dim " + dim);
                 if (dim == 2 && o.isEmpty()) {
-                    // J3: cleaning a selection keeps the parities of the whole molecule
+                    // cleaning a selection keeps the parities of the whole molecule
                     SelectionMolecule s = new SelectionMolecule();
                     s.add(m.getAtom(4));
                     assertTrue(Cleaner.clean(s, 2, o));

@@ -102,7 +102,7 @@ class Clean3DTest {
 
     private static final MProgressMonitor MONITOR = new MProgressMonitor() { };
 
-    /** J9 through Cleaner: ethanol and cyclohexane, with implicit and explicit H, built in 3D and optimized; [E] stores the energy. */
+    /** Through Cleaner: ethanol and cyclohexane, with implicit and explicit H, built in 3D and optimized; [E] stores the energy. */
     @Test
     void cleansEthanolAndCyclohexaneIn3D() throws Exception {
         Object[][] cases = {
@@ -189,7 +189,7 @@ class Clean3DTest {
         assertEquals(5, m.getAtomCount());
     }
 
-    /** J10: [CA 3] stores up to three conformers; without a monitor the licence cut leaves one. */
+    /** [CA 3] stores up to three conformers; without a monitor the licence cut leaves one. */
     @Test
     void conformers() {
         Clean3D c = new Clean3D();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4 (clean guided by template molecules) and J5 (ring systems laid out from template files). */
+/** Clean guided by template molecules, and ring systems laid out from template files. */
 class TemplateCleanTest {
     private static final int[][] NORBORNANE = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 0}, {0, 6}, {6, 3}};
     /** Bridgeheads 0-3; CH2 4-9 each joins one pair of bridgeheads. */
