@@ -54,7 +54,7 @@ class SgroupTest {
         assertTrue(sg.isContracted());
 
         sa.setXYZ(sa.getX() + 5, 2, 0);
-        m.getBond(1).setFlags(16, 48); // a wedge on the stand-in bond
+        m.getBond(1).setFlags(StereoConstants.UP, StereoConstants.WAVY); // a wedge on the stand-in bond
         m.setGUIContracted(false);
 
         assertArrayEquals(a, m.getAtomArray());
@@ -62,7 +62,7 @@ class SgroupTest {
         assertSame(a[2], a[1].getLigand(1));
         assertEquals(1.54 * 3 + 5, a[3].getX(), 1e-12);
         assertEquals(2, a[3].getY());
-        assertEquals(16, bonds[1].getFlags() & 48);
+        assertEquals(StereoConstants.UP, bonds[1].getFlags() & StereoConstants.WAVY);
         assertTrue(sg.isContracted());
     }
 
