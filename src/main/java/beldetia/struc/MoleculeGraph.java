@@ -301,17 +301,17 @@ public class MoleculeGraph implements Serializable {
             int[][] ct = new int[n][];
             for (int i = 0; i < n; i++) {
                 MolAtom a = s.atoms.get(i);
-                int[] tmp = new int[a.bonds.size()];
+                int[] nbrs = new int[a.bonds.size()];
                 int k = 0;
                 for (MolBond b : a.bonds) {
                     if (indexOf(b) >= 0) {
                         int j = indexOf(b.getOtherAtom(a));
                         if (j >= 0) {
-                            tmp[k++] = j;
+                            nbrs[k++] = j;
                         }
                     }
                 }
-                ct[i] = k == tmp.length ? tmp : Arrays.copyOf(tmp, k);
+                ct[i] = k == nbrs.length ? nbrs : Arrays.copyOf(nbrs, k);
             }
             s.ctab = ct;
         }
