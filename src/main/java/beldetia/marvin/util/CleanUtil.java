@@ -37,15 +37,15 @@ public class CleanUtil {
      * R-group molecule's plain root go onto a grid and those of a member into a row.
      *
      * @param g the molecule
-     * @param obj also recompute the reaction arrow from the new layout
+     * @param recalcArrow also recompute the reaction arrow from the new layout
      * @return false if g has no components (a plain molecule or graph): nothing was moved
      */
-    public static boolean arrangeComponents(MoleculeGraph g, boolean obj) {
+    public static boolean arrangeComponents(MoleculeGraph g, boolean recalcArrow) {
         if (g instanceof RgMolecule) {
             RgMolecule rg = (RgMolecule) g;
             Molecule root = rg.getRoot();
             if (root instanceof RxnMolecule) {
-                arrangeReaction((RxnMolecule) root, obj);
+                arrangeReaction((RxnMolecule) root, recalcArrow);
             } else {
                 arrangeMolecules(root.findFrags(SelectionMolecule.class, 1), 2, -1);
             }
@@ -67,13 +67,13 @@ public class CleanUtil {
             return true;
         }
         if (g instanceof RxnMolecule) {
-            arrangeReaction((RxnMolecule) g, obj);
+            arrangeReaction((RxnMolecule) g, recalcArrow);
             return true;
         }
         return false;
     }
 
-    private static void arrangeReaction(RxnMolecule rxn, boolean obj) {
+    private static void arrangeReaction(RxnMolecule rxn, boolean recalcArrow) {
         List<MoleculeGraph> reactants = new ArrayList<>();
         List<MoleculeGraph> agents = new ArrayList<>();
         List<MoleculeGraph> products = new ArrayList<>();
@@ -109,7 +109,7 @@ public class CleanUtil {
         // the agents hang from one top line, the tallest standing half a bond above the axis
         placeRow(agents, arrowStart + (arrowLength - agentsWidth) / 2, axis + BOND / 2 + agentsHeight, gap, false);
         placeRow(products, arrowStart + arrowLength + gap, axis, gap, true);
-        if (obj) {
+        if (recalcArrow) {
             rxn.recalcReactionArrow();
         }
     }
