@@ -120,8 +120,8 @@ public class MRecordImporter {
             double z = coord(l, 20);
             flat &= z == 0;
             MolAtom a = new MolAtom(atno(l.length() > 31 ? l.substring(31, Math.min(34, l.length())).trim() : ""), x, y, z);
-            int cc = field(l, 36, 39, 0);
-            a.setCharge(cc >= 1 && cc <= 7 && cc != 4 ? 4 - cc : 0);
+            int chargeCode = field(l, 36, 39, 0);
+            a.setCharge(chargeCode >= 1 && chargeCode <= 7 && chargeCode != 4 ? 4 - chargeCode : 0);
             a.setAtomMap(field(l, 60, 63, 0));
             atoms[i] = a;
             m.add(a);
