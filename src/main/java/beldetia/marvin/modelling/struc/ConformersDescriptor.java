@@ -90,18 +90,18 @@ public class ConformersDescriptor {
         }
         Molecule[] out = new Molecule[rows.length];
         for (int c = 0; c < rows.length; c++) {
-            Molecule k = m.cloneMolecule();
-            for (int i = 0; i < k.getAtomCount(); i++) {
-                k.getAtom(i).setXYZ(rows[c][1 + 3 * i], rows[c][2 + 3 * i], rows[c][3 + 3 * i]);
+            Molecule conf = m.cloneMolecule();
+            for (int i = 0; i < conf.getAtomCount(); i++) {
+                conf.getAtom(i).setXYZ(rows[c][1 + 3 * i], rows[c][2 + 3 * i], rows[c][3 + 3 * i]);
             }
-            k.setDim(3);
+            conf.setDim(3);
             if (Double.isNaN(rows[c][0])) {
-                ((Map<?, ?>) k.properties()).remove(CxnMoleculeInput.ENERGY_KEY);
+                ((Map<?, ?>) conf.properties()).remove(CxnMoleculeInput.ENERGY_KEY);
             } else {
-                k.setProperty(CxnMoleculeInput.ENERGY_KEY, Double.toString(rows[c][0]));
+                conf.setProperty(CxnMoleculeInput.ENERGY_KEY, Double.toString(rows[c][0]));
             }
-            remove(k);
-            out[c] = k;
+            remove(conf);
+            out[c] = conf;
         }
         return out;
     }
