@@ -674,7 +674,7 @@ public class MoleculeGraph implements Serializable {
             for (int i = 0; i < ord.length; i++) {
                 ord[i] = i;
             }
-            Arrays.sort(ord, (p, q2) -> Arrays.compare(cand.get(p), cand.get(q2)));
+            Arrays.sort(ord, (a, b) -> Arrays.compare(cand.get(a), cand.get(b)));
             // relevant: independent of the strictly smaller basis rings
             for (int k : ord) {
                 if (!reduce(candEdges.get(k), basis).isEmpty()) {
