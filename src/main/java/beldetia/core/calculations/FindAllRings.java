@@ -133,12 +133,12 @@ public class FindAllRings {
         ringCountLimitFlag = false;
         stepCountLimitFlag = false;
         prepare(aromaticOnly);
-        boolean notexcep = true;
+        boolean withinRingLimit = true;
         try {
             // Always removes the atom with the fewest open fragment entries next, which keeps the
             // number of pair joins at each step small.
-            while (activeAtomCount > 0 && notexcep) {
-                notexcep = processAtomBonds(findLeastOpenAtom());
+            while (activeAtomCount > 0 && withinRingLimit) {
+                withinRingLimit = processAtomBonds(findLeastOpenAtom());
             }
         } catch (TimeoutException toe) {
             logger.warning("Timeout reached in ringsearch.");
@@ -288,7 +288,7 @@ public class FindAllRings {
      */
     private boolean processAtomBonds(int atomIdx) throws TimeoutException, MemoryoutException {
         IntVector[] bbuc = bondBuckets[atomIdx];
-        int tmpIdx2;
+        int backSlot;
         int bidx;
         BitSet newr;
 
@@ -318,11 +318,11 @@ public class FindAllRings {
                 // The neighbor's bucket pointing back to this atom holds the same fragments. It is
                 // dropped here, and its size is subtracted, so the fragments are not joined again
                 // from the other side.
-                tmpIdx2 = findNeighborSlot(atmIdx1, atomIdx);
-                openBondCounts[atmIdx1] -= bondBuckets[atmIdx1][tmpIdx2].size();
+                backSlot = findNeighborSlot(atmIdx1, atomIdx);
+                openBondCounts[atmIdx1] -= bondBuckets[atmIdx1][backSlot].size();
 
-                bondBuckets[atmIdx1][tmpIdx2] = null;
-                neighborIndex[atmIdx1][tmpIdx2] = -1;
+                bondBuckets[atmIdx1][backSlot] = null;
+                neighborIndex[atmIdx1][backSlot] = -1;
             } else {
                 // fragments closed on this atom are complete rings
                 int simsize = cfr1.size();
@@ -692,26 +692,26 @@ public class FindAllRings {
         int[][] ridx = new int[rlist.size()][];
         int[][] ctab = mg.getCtab();
         BondTable btab = mg.getBondTable();
-        int[] tmp = new int[mg.getBondCount()];
+        int[] ringAtoms = new int[mg.getBondCount()];
         for (int i = 0; i < ridx.length; i++) {
             BitSet bset = (BitSet) rlist.get(i);
             int j = bset.nextSetBit(0);
             int bsetcnt = bset.cardinality();
             int k = 0;
-            int atno1, atno2;
-            atno2 = mg.indexOf(mg.getBond(j).getAtom1());
+            int nextAtom, curAtom;
+            curAtom = mg.indexOf(mg.getBond(j).getAtom1());
 
             boolean endOf;
             do {
                 endOf = false;
-                atno1 = -1;
+                nextAtom = -1;
                 // The neighbor order is scanned from the end. The first neighbor whose bond is
                 // still in the set is taken as the next atom.
-                for (int m = ctab[atno2].length - 1; m >= 0; m--) {
-                    atno1 = ctab[atno2][m];
-                    int bidx = btab.getBondIndex(atno2, atno1);
+                for (int m = ctab[curAtom].length - 1; m >= 0; m--) {
+                    nextAtom = ctab[curAtom][m];
+                    int bidx = btab.getBondIndex(curAtom, nextAtom);
                     if (bset.get(bidx)) {
-                        tmp[k++] = atno1;
+                        ringAtoms[k++] = nextAtom;
                         bset.clear(bidx);
                         break;
                     } else {
@@ -721,11 +721,11 @@ public class FindAllRings {
                         }
                     }
                 }
-                atno2 = atno1;
+                curAtom = nextAtom;
             } while (k < bsetcnt && !endOf);
 
             int[] ridx_i = new int[k];
-            System.arraycopy(tmp, 0, ridx_i, 0, ridx_i.length);
+            System.arraycopy(ringAtoms, 0, ridx_i, 0, ridx_i.length);
             ridx[i] = ridx_i;
         }
         return ridx;
