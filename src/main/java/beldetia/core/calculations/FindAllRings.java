@@ -446,8 +446,7 @@ public class FindAllRings {
         BitSet rs2c = (BitSet) ringAtomSets.get(set2Idx);
         // The inner atoms must not overlap, so the joined path stays simple. The shared atom is
         // added to the result only after the join.
-        boolean disunsets = setsDisjoint(rs1c, rs2c);
-        if (!disunsets) {
+        if (!setsDisjoint(rs1c, rs2c)) {
             return false;
         }
         
@@ -694,7 +693,7 @@ public class FindAllRings {
         BondTable btab = mg.getBondTable();
         int[] ringAtoms = new int[mg.getBondCount()];
         for (int i = 0; i < ridx.length; i++) {
-            BitSet bset = (BitSet) rlist.get(i);
+            BitSet bset = rlist.get(i);
             int j = bset.nextSetBit(0);
             int bsetcnt = bset.cardinality();
             int k = 0;
