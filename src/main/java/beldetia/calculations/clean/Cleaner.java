@@ -69,22 +69,22 @@ public class Cleaner {
     }
 
     public static boolean partialClean(Molecule base, Molecule[] sub, String options) {
-        boolean st = false;
+        boolean contractHere = false;
 
         // Contraction is switched on only if sgroups exist and it is off now, so the finally block
         // restores exactly the state it changed.
         if ((base.getSgroupCount() != 0) && !base.isGUIContracted()) {
-            st = true;
+            contractHere = true;
         }
 
         boolean ok;
-        if (st) {
+        if (contractHere) {
             base.setGUIContracted(true);
         }
         try {
             // Collected while contracted so that only sgroups shown collapsed get their attachment
             // points cleaned afterwards.
-            Sgroup[] arr = collectExpandableSgroups(base);
+            Sgroup[] collapsed = collectExpandableSgroups(base);
 
             Clean2D c2d = new Clean2D();
             ok = c2d.clean(base, options, sub) == 0;
@@ -93,10 +93,10 @@ public class Cleaner {
             }
 
             // Runs even when the main clean failed, and always in 2D here.
-            cleanSuperatomAttachments(arr, 2, options);
+            cleanSuperatomAttachments(collapsed, 2, options);
 
         } finally {
-            if (st) {
+            if (contractHere) {
                 base.setGUIContracted(false);
             }
         }
@@ -149,28 +149,28 @@ public class Cleaner {
         // Any dimension other than 3 goes through the contracted sgroup path, including values
         // cleanGraph will reject.
         if (dim != 3) {
-            boolean st = false;
+            boolean contractHere = false;
             
             if ((m.getSgroupCount() != 0) && !m.isGUIContracted()) {
-                st = true;
+                contractHere = true;
             }
 
-            if (st) {
+            if (contractHere) {
                 m.setGUIContracted(true);
             }
             try {
-                Sgroup[] arr = collectExpandableSgroups(m);
+                Sgroup[] collapsed = collectExpandableSgroups(m);
 
                 boolean ok = cleanGraph(m, dim, options, null);
                 if (ok) {
                     normalizeLayout(m);
                 }
 
-                cleanSuperatomAttachments(arr, dim, options);
+                cleanSuperatomAttachments(collapsed, dim, options);
 
                 return ok;
             } finally {
-                if (st) {
+                if (contractHere) {
                     m.setGUIContracted(false);
                 }
             }
@@ -246,11 +246,11 @@ public class Cleaner {
     private static boolean cleanAtoms(Molecule m, int dim, int[] atoms, String options) {
         // Keeps only the low two bits, so 6 becomes 2 and 7 becomes 3.
         dim = dim & 3;
-        boolean st = false;
+        boolean contractHere = false;
         if ((m.getSgroupCount() != 0) && !m.isGUIContracted()) {
-            st = true;
+            contractHere = true;
         }
-        if (st) {
+        if (contractHere) {
             // Captured before contracting so each caller index still points to the atom it meant
             // in the expanded view.
             MolAtom[] spec = m.getAtomArray();
@@ -271,7 +271,7 @@ public class Cleaner {
         try {
             return cleanSubset(m, dim, atoms, options);
         } finally {
-            if (st) {
+            if (contractHere) {
                 m.setGUIContracted(false);
             }
         }
@@ -324,19 +324,19 @@ public class Cleaner {
 
     private static Sgroup[] collectExpandableSgroups(Molecule m) {
         Sgroup[] arr = m.getSortedSgroups();
-        Sgroup[] varr = new Sgroup[arr.length];
+        Sgroup[] collapsed = new Sgroup[arr.length];
         int count = 0;
         // Walks the sorted sgroups from the end, so the result is in reverse sorted order.
         for (int i = arr.length - 1; i >= 0; --i) {
             Sgroup g = arr[i];
             if ((g instanceof Expandable) && !((Expandable)g).isExpanded()) {
-                varr[count++] = g;
+                collapsed[count++] = g;
             }
         }
 
         if (count > 0) {
             Sgroup[] result = new Sgroup[count];
-            System.arraycopy(varr, 0, result, 0, count);
+            System.arraycopy(collapsed, 0, result, 0, count);
             return result;
         }
         // Returns null, not an empty array, when nothing qualifies; callers must allow for that.
