@@ -211,12 +211,12 @@ public class Cleaner {
 
                 for (int j = 0; j < atoms.length; ++j) {
                     MolAtom atom = atoms[j];
-                    MolAtom x = new MolAtom(136);
-                    x.setAliasstr("attach");
-                    MolBond b = new MolBond(atom, x);
+                    MolAtom placeholder = new MolAtom(136);
+                    placeholder.setAliasstr("attach");
+                    MolBond b = new MolBond(atom, placeholder);
                     // The placeholder atom is added to the sgroup graph but its bond to the parent
                     // molecule, so both must be removed later.
-                    parent.add(x);
+                    parent.add(placeholder);
                     sg.getParentMolecule().add(b);
                 }
                 // The return value is ignored, so a failed clean still removes the placeholders.
@@ -225,14 +225,14 @@ public class Cleaner {
                 for (int j = 0; j < atoms.length; ++j) {
                     MolAtom atom = atoms[j];
                     for (int a = 0; a < atom.getBondCount(); ++a) {
-                        MolAtom l = atom.getLigand(a);
+                        MolAtom ligand = atom.getLigand(a);
                         // Compares the alias by reference with the literal set above, so only
                         // placeholders made by this method match. The break removes at most one
                         // placeholder per attachment atom.
-                        if ((l.getAtno() == 136) && (l.getAliasstr() == "attach")) {
+                        if ((ligand.getAtno() == 136) && (ligand.getAliasstr() == "attach")) {
                             MolBond b = atom.getBond(a);
                             sg.getParentMolecule().removeBond(b);
-                            parent.removeAtom(l);
+                            parent.removeAtom(ligand);
 
                             break;
                         }
@@ -253,20 +253,20 @@ public class Cleaner {
         if (contractHere) {
             // Captured before contracting so each caller index still points to the atom it meant
             // in the expanded view.
-            MolAtom[] spec = m.getAtomArray();
+            MolAtom[] expandedAtoms = m.getAtomArray();
             m.setGUIContracted(true);
-            int[] exp = new int[atoms.length];
+            int[] contractedIdx = new int[atoms.length];
             int j = 0;
             for (int i = 0, ie = atoms.length; i < ie; ++i) {
-                int idx = m.indexOf(spec[atoms[i]]);
+                int idx = m.indexOf(expandedAtoms[atoms[i]]);
                 // Atoms hidden by contraction have no index and are dropped; for example [0,4,5]
                 // with atom 4 inside a collapsed group becomes [0,5].
                 if (idx >= 0) {
-                    exp[j++] = idx;
+                    contractedIdx[j++] = idx;
                 }
             }
             atoms = new int[j];
-            System.arraycopy(exp, 0, atoms, 0, j);
+            System.arraycopy(contractedIdx, 0, atoms, 0, j);
         }
         try {
             return cleanSubset(m, dim, atoms, options);
