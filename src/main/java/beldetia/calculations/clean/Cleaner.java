@@ -385,14 +385,14 @@ public class Cleaner {
     // Lays out the residue superatoms in rows of MAXCOL, alternating the row
     // direction, then places the terminal atoms next to the first and last residue.
     private static void layoutSgroups(Molecule m) {
-        final double BB = 1.5;
+        final double ROW_SPACING = 1.5;
         boolean linear = true;
         int numOfSgroups = m.getSgroupCount();
         double start = 0, sdiff = 0;
         double endx = 0;
         double endy = 0;
         int cnt = 0;
-        boolean stats = true;
+        boolean firstRowOpen = true;
         final int MAXCOL = 14;
 
         DPoint3 firstSGroup = new DPoint3();
@@ -401,13 +401,13 @@ public class Cleaner {
             // Assumes every sgroup is a superatom; isPeptide guarantees this for the atoms but not
             // for the sgroup list.
             SuperatomSgroup sg = (SuperatomSgroup)m.getSgroup(i);
-            SgroupAtom x = (SgroupAtom)sg.getSuperAtom();
-            DPoint3 location = x.getLocation();
+            SgroupAtom superAtom = (SgroupAtom)sg.getSuperAtom();
+            DPoint3 location = superAtom.getLocation();
 
             if (i == 0) {
                 start = location.x;
-            } else if (stats && (cnt == MAXCOL)) {
-                stats = false;
+            } else if (firstRowOpen && (cnt == MAXCOL)) {
+                firstRowOpen = false;
                 endx = location.x;
             }
             if (i == 0) {
@@ -425,17 +425,17 @@ public class Cleaner {
                 location.x = endx + sdiff * cnt;
             }
             boolean next = false;
-            // After a row reaches MAXCOL the direction flips and the next rows move down by BB.
+            // After a row reaches MAXCOL the direction flips and the next rows move down by ROW_SPACING.
             // The residue that closes the row is not counted, so the next row restarts at column
             // 0.
             if (cnt == MAXCOL) {
                 linear = !linear;
                 cnt = 0;
                 next = true;
-                endy += BB;
+                endy += ROW_SPACING;
             }
 
-            x.setLocation(location);
+            superAtom.setLocation(location);
             if (i == 0) {
                 // These keep a reference to the live location object, so later changes to them
                 // affect the terminal atom positions.
@@ -450,7 +450,7 @@ public class Cleaner {
 
         int count = m.getAtomCount();
         MolAtom end = m.getAtom(count - 1);
-        MolAtom start2 = m.getAtom(0);
+        MolAtom startAtom = m.getAtom(0);
         // cnt is 0 when the last residue closed a row, so the end atom is stepped the opposite way
         // from a mid-row end.
         if (cnt == 0) {
@@ -464,16 +464,16 @@ public class Cleaner {
         } else {
             lastSGroup.x = lastSGroup.x + sdiff;
         }
-        DPoint3 firstBarycenter = new DPoint3(firstSGroup);
-        firstBarycenter.x += sdiff;
+        DPoint3 startLocation = new DPoint3(firstSGroup);
+        startLocation.x += sdiff;
 
         end.setLocation(lastSGroup);
-        start2.setLocation(firstBarycenter);
+        startAtom.setLocation(startLocation);
 
 
         // When the first terminal lies to the right of the first residue, every atom is mirrored
         // in x so the chain reads from the left.
-        if ((firstSGroup.x - firstBarycenter.x) < 0) {
+        if ((firstSGroup.x - startLocation.x) < 0) {
             for (int i = 0; i < count; ++i) {
                 MolAtom aa = m.getAtom(i);
                 DPoint3 loc = aa.getLocation();
