@@ -475,19 +475,19 @@ public class Clean3D implements Clean3DIface
                     			if(vp!=null){
                     				vp.print("Construct FFF builder");
                     			}
-                		    	InvokeFFFBuildCalculation i2 = new InvokeFFFBuildCalculation();
-                		    	i2.setSettings(cleanSettings);
-                		    	inv = i2;
+                		    	InvokeFFFBuildCalculation fffBuilder = new InvokeFFFBuildCalculation();
+                		    	fffBuilder.setSettings(cleanSettings);
+                		    	inv = fffBuilder;
                 		    	break;
                 		    }
                 			case 0:{
                     			if(vp!=null){
                     				vp.print("Construct fuse builder");
                     			}
-                			    InvokeFAFBuildCalculation i = new InvokeFAFBuildCalculation();
-                			    i.setParams(paramList);
-                				i.setSettings(cleanSettings);
-                			    inv=i;
+                			    InvokeFAFBuildCalculation fafBuilder = new InvokeFAFBuildCalculation();
+                			    fafBuilder.setParams(paramList);
+                				fafBuilder.setSettings(cleanSettings);
+                			    inv=fafBuilder;
                 			    break;
                 			}
                 			case 1:{
@@ -495,9 +495,9 @@ public class Clean3D implements Clean3DIface
                     				vp.print("Construct Minkowski builder");
                     			}
                 				System.err.println("WARNING! Using old coordinate generator is not supported.");
-                				InvokeMinkowskiCalculation i3 = new InvokeMinkowskiCalculation();
-                				i3.setSettings(cleanSettings);
-                				inv = i3;
+                				InvokeMinkowskiCalculation minkowskiBuilder = new InvokeMinkowskiCalculation();
+                				minkowskiBuilder.setSettings(cleanSettings);
+                				inv = minkowskiBuilder;
                 				break;
                 			}
                 			default:{
