@@ -469,7 +469,6 @@ public class Clean3D implements Clean3DIface
             			}
                 		InvokeCalculation inv;
 
-      	    			CxnMoleculeAdapter u;
                 		switch(cleanSettings.getOptionCleanerToUse()){
                 		    case 3:{
                     			if(vp!=null){
@@ -510,8 +509,7 @@ public class Clean3D implements Clean3DIface
                 			if(vp!=null){
                 				vp.print("Construct molecule adapter");
                 			}
-                			u = new CxnMoleculeAdapter(inv);
-    					buildParticipant = u;
+                			buildParticipant = new CxnMoleculeAdapter(inv);
 
             			
             		}
