@@ -926,24 +926,24 @@ public class Clean3D implements Clean3DIface
     		b.print("<CENTER><B>BONDS</B></CENTER>");
     		b.print("Bonds: "+bondAtom1.length+"");
     		b.print("<TABLE BORDER=1><TR><TD></TD><TD><B>A1</B></TD><TD><B>A2</B></TD><TD><B>Len</B></TD><TD><B>Type</B></TD><TD><B>Ring info</B></TD></TR>");
-    		for(int b2=0; b2<bondAtom1.length;b2++){
-    			b.print("<TR><TD><B>"+b2+"</B></TD><TD>"+bondAtom1[b2]+"</TD><TD>"+bondAtom2[b2]+"</TD><TD>"+this.bondOrders[b2]+"</TD></TR>");
+    		for(int bond=0; bond<bondAtom1.length;bond++){
+    			b.print("<TR><TD><B>"+bond+"</B></TD><TD>"+bondAtom1[bond]+"</TD><TD>"+bondAtom2[bond]+"</TD><TD>"+this.bondOrders[bond]+"</TD></TR>");
     		}
     		b.print("</TABLE>");
     		b.print("<CENTER><B>CTAB and BLIST</B></CENTER>");
     		b.print("<TABLE BORDER=1><TR><TD><B>Atom</B></TD><TD><B>Connected atoms</B></TD><TD><B>Connected bonds</B></TD><TD><B>Connected bond orders</B></TD></TR>");
-    		for(int b2=0; b2<ctabAtoms.length;b2++){
-    			b.print("<TR><TD><B>"+b2+"</B></TD><TD>");
-    			for(int x=0; x<ctabAtoms[b2].length;x++){
-    				b.print(""+ctabAtoms[b2][x]+(x<(ctabAtoms[b2].length-1)?", ":""));
+    		for(int atom=0; atom<ctabAtoms.length;atom++){
+    			b.print("<TR><TD><B>"+atom+"</B></TD><TD>");
+    			for(int x=0; x<ctabAtoms[atom].length;x++){
+    				b.print(""+ctabAtoms[atom][x]+(x<(ctabAtoms[atom].length-1)?", ":""));
     			}
     			b.print("</TD><TD>");
-    			for(int x=0; x<ctabBonds[b2].length;x++){
-    				b.print(""+ctabBonds[b2][x]+(x<(ctabBonds[b2].length-1)?", ":""));
+    			for(int x=0; x<ctabBonds[atom].length;x++){
+    				b.print(""+ctabBonds[atom][x]+(x<(ctabBonds[atom].length-1)?", ":""));
     			}
     			b.print("</TD><TD>");
-    			for(int x=0; x<ctabBondOrders[b2].length;x++){
-    				b.print(""+ctabBondOrders[b2][x]+(x<(ctabBonds[b2].length-1)?", ":""));
+    			for(int x=0; x<ctabBondOrders[atom].length;x++){
+    				b.print(""+ctabBondOrders[atom][x]+(x<(ctabBonds[atom].length-1)?", ":""));
     			}
     			b.print("</TD></TR>");
     		}
@@ -1168,8 +1168,8 @@ public class Clean3D implements Clean3DIface
     					basis[a] = V.minus(coords[a+1], coords[0]);
     					// Gram-Schmidt under the metric: earlier basis vectors are projected out
     					// before normalizing.
-    					for(int b2=0; b2<a; b2++){
-    						V.minusWriteBackToa(basis[a], V.dot(V.dotUsingMetric(basis[a], basis[b2], metric), basis[b2]));
+    					for(int prev=0; prev<a; prev++){
+    						V.minusWriteBackToa(basis[a], V.dot(V.dotUsingMetric(basis[a], basis[prev], metric), basis[prev]));
     					}
     					double norm2 = V.dotUsingMetric(basis[a], metric);
     					// Near-zero norms are left unnormalized to avoid dividing by about zero
@@ -1241,13 +1241,13 @@ public class Clean3D implements Clean3DIface
 		@Override
 		public int getBond(int atom, int atom2) {
 			// Returns -1 when the two atoms are not bonded within the fragment.
-			int s = -1;
-			for(int tmp = 0; tmp < this.ctabAtoms[atom].length && s==-1; tmp++){
-				if(this.ctabAtoms[atom][tmp] == atom2){
-					s = this.ctabBonds[atom][tmp];
+			int bond = -1;
+			for(int slot = 0; slot < this.ctabAtoms[atom].length && bond==-1; slot++){
+				if(this.ctabAtoms[atom][slot] == atom2){
+					bond = this.ctabBonds[atom][slot];
 				}
 			}
-			return(s);
+			return(bond);
 		}
 		@Override
 		public int[] getBondOrders() {
