@@ -1174,7 +1174,7 @@ public class Clean3D implements Clean3DIface
     					double norm2 = V.dotUsingMetric(basis[a], metric);
     					// Near-zero norms are left unnormalized to avoid dividing by about zero
     					// for degenerate geometry.
-    					if(Math.abs(norm2)>0.0001){
+    					if(Math.abs(norm2)>EPS){
     						V.normalize(basis[a], Math.sqrt(Math.abs(norm2)));
     					}
     				}
