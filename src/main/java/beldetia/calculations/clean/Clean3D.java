@@ -212,7 +212,7 @@ public class Clean3D implements Clean3DIface
      private int runClean(Molecule m,String opts,MProgressMonitor progrMoni){
 
          CleanSettings cleanSettings=new CleanSettings(m,progrMoni);
-         String[][]opts2=cleanSettings.tokenizeOptions(opts);
+         String[][]optionTokens=cleanSettings.tokenizeOptions(opts);
          VerbosePrinter vp=cleanSettings.getVerbosePrinter("C3Dstart");
          SimpleVerbosePrinter verb=cleanSettings.getVerbosePrinter(CleanSettings.Verbosers.GENERAL);
          if(verb.isVerbosityLevelEnabled(1)){
@@ -250,17 +250,17 @@ public class Clean3D implements Clean3DIface
         }
 
     	if(debug!=null)debug.incLevel("Process options");
-    	for(int i=0;i<opts2.length;i++){
-    		s0= opts2[i].length>0 ? opts2[i][0] : "";
-    		int numArgs=opts2[i].length-1;
-    		s1 = numArgs>=1 ? opts2[i][1] : "";
-    		s2 = numArgs>=2 ? opts2[i][2] : "";
-    		s3 = numArgs>=3 ? opts2[i][3] : "";
-    		String s4 = numArgs>=4 ? opts2[i][4] : "";
-    		String s5 = numArgs>=5 ? opts2[i][5] : "";
+    	for(int i=0;i<optionTokens.length;i++){
+    		s0= optionTokens[i].length>0 ? optionTokens[i][0] : "";
+    		int numArgs=optionTokens[i].length-1;
+    		s1 = numArgs>=1 ? optionTokens[i][1] : "";
+    		s2 = numArgs>=2 ? optionTokens[i][2] : "";
+    		s3 = numArgs>=3 ? optionTokens[i][3] : "";
+    		String s4 = numArgs>=4 ? optionTokens[i][4] : "";
+    		String s5 = numArgs>=5 ? optionTokens[i][5] : "";
 
 
-    		if(handleOption(opts2[i],debug)==true){
+    		if(handleOption(optionTokens[i],debug)==true){
     			//processed then its all
     		}
     		else if(s0.equals("S")){
@@ -340,18 +340,18 @@ public class Clean3D implements Clean3DIface
     			try{
     				// Values before a non-numeric argument stay set; the rest keep their values.
     				if(numArgs>=1){
-    					int fm = Integer.parseInt(opts2[i][1]);
+    					int fm = Integer.parseInt(optionTokens[i][1]);
     					params.OPT_CP_FRAGMULTI_CHAIN = fm;
     					params.OPT_CP_FRAGMULTI_RING  = fm;
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     				if(numArgs>=2){
-    					int fm = Integer.parseInt(opts2[i][2]);
+    					int fm = Integer.parseInt(optionTokens[i][2]);
     					params.OPT_CP_FRAGMULTI_RING = fm;
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     				if(numArgs>=3){
-    					int fm = Integer.parseInt(opts2[i][3]);
+    					int fm = Integer.parseInt(optionTokens[i][3]);
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     			}catch(Exception e){
