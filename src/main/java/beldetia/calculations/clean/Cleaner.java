@@ -386,7 +386,7 @@ public class Cleaner {
     // direction, then places the terminal atoms next to the first and last residue.
     private static void layoutSgroups(Molecule m) {
         final double ROW_SPACING = 1.5;
-        boolean linear = true;
+        boolean forward = true;
         int numOfSgroups = m.getSgroupCount();
         double start = 0, sdiff = 0;
         double endx = 0;
@@ -419,7 +419,7 @@ public class Cleaner {
             }
 
             location.y -= endy;
-            if (linear) {
+            if (forward) {
                 location.x = start - sdiff * cnt;
             } else {
                 location.x = endx + sdiff * cnt;
@@ -429,7 +429,7 @@ public class Cleaner {
             // The residue that closes the row is not counted, so the next row restarts at column
             // 0.
             if (cnt == MAXCOL) {
-                linear = !linear;
+                forward = !forward;
                 cnt = 0;
                 next = true;
                 endy += ROW_SPACING;
@@ -454,12 +454,12 @@ public class Cleaner {
         // cnt is 0 when the last residue closed a row, so the end atom is stepped the opposite way
         // from a mid-row end.
         if (cnt == 0) {
-            if (linear) {
+            if (forward) {
                 lastSGroup.x = lastSGroup.x + sdiff;
             } else {
                 lastSGroup.x = lastSGroup.x - sdiff;
             }
-        } else if (linear) {
+        } else if (forward) {
             lastSGroup.x = lastSGroup.x - sdiff;
         } else {
             lastSGroup.x = lastSGroup.x + sdiff;
