@@ -632,20 +632,20 @@ public class FindAllRings {
             } 
             if (atno == 6) {
                 if (matom.getCharge() == 0) {
-                    int cC = 0;
+                    int doubleBondCount = 0;
                     int bscs = matom.getBondCount();
                     for (int j = 0; j < bscs; j++) {
                         MolBond bnd = matom.getBond(j);
                         int btype = bnd.getType();
                         if (btype == MolBond.DOUBLE || btype == 7) {
-                            cC++;
+                            doubleBondCount++;
                         }
 
                         if (btype == MolBond.AROMATIC) {
                             return true;
                         }
                     }
-                    return (cC == 1);
+                    return (doubleBondCount == 1);
                 } else {
                     return true;
                 }
