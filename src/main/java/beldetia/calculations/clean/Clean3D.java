@@ -664,8 +664,7 @@ public class Clean3D implements Clean3DIface
     				verb.print(1, "Calculation aborted.");
     			}
     	    	
-    	    	String  msg = "Timelimit exceeded. Try to increase timelimit with option [timelimit]";
-    	    	System.err.println(msg);
+    	    	System.err.println("Timelimit exceeded. Try to increase timelimit with option [timelimit]");
 			}
             catch (Exception e) {
         		//inform caller
@@ -1022,8 +1021,7 @@ public class Clean3D implements Clean3DIface
     				int fragatom = this.fragmentAtoms[atom];
     				int cCount = 0;
     				for(int con = 0; con < mol.ctab[fragatom]. length; con++){
-    					int canidate = atomToFragAtom[mol.ctab[fragatom][con]];
-    					if(canidate!=-1){
+    					if(atomToFragAtom[mol.ctab[fragatom][con]]!=-1){
     						cCount++;
     					}
     				}

@@ -454,8 +454,7 @@ public class FindAllRings {
     }
     
     private int getFragmentSize(int fidx){
-        BitSet s1 = (BitSet)ringBondSets.get(fidx);
-        return (s1 == null) ? 1 : fragmentSizes.get(fidx);        
+        return (ringBondSets.get(fidx) == null) ? 1 : fragmentSizes.get(fidx);        
     }
     
     /**
