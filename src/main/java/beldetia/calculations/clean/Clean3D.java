@@ -212,7 +212,7 @@ public class Clean3D implements Clean3DIface
      private int runClean(Molecule m,String opts,MProgressMonitor progrMoni){
 
          CleanSettings cleanSettings=new CleanSettings(m,progrMoni);
-         String[][]opts2=cleanSettings.tokenizeOptions(opts);
+         String[][]optionTokens=cleanSettings.tokenizeOptions(opts);
          VerbosePrinter vp=cleanSettings.getVerbosePrinter("C3Dstart");
          SimpleVerbosePrinter verb=cleanSettings.getVerbosePrinter(CleanSettings.Verbosers.GENERAL);
          if(verb.isVerbosityLevelEnabled(1)){
@@ -250,17 +250,17 @@ public class Clean3D implements Clean3DIface
         }
 
     	if(debug!=null)debug.incLevel("Process options");
-    	for(int i=0;i<opts2.length;i++){
-    		s0= opts2[i].length>0 ? opts2[i][0] : "";
-    		int numArgs=opts2[i].length-1;
-    		s1 = numArgs>=1 ? opts2[i][1] : "";
-    		s2 = numArgs>=2 ? opts2[i][2] : "";
-    		s3 = numArgs>=3 ? opts2[i][3] : "";
-    		String s4 = numArgs>=4 ? opts2[i][4] : "";
-    		String s5 = numArgs>=5 ? opts2[i][5] : "";
+    	for(int i=0;i<optionTokens.length;i++){
+    		s0= optionTokens[i].length>0 ? optionTokens[i][0] : "";
+    		int numArgs=optionTokens[i].length-1;
+    		s1 = numArgs>=1 ? optionTokens[i][1] : "";
+    		s2 = numArgs>=2 ? optionTokens[i][2] : "";
+    		s3 = numArgs>=3 ? optionTokens[i][3] : "";
+    		String s4 = numArgs>=4 ? optionTokens[i][4] : "";
+    		String s5 = numArgs>=5 ? optionTokens[i][5] : "";
 
 
-    		if(handleOption(opts2[i],debug)==true){
+    		if(handleOption(optionTokens[i],debug)==true){
     			//processed then its all
     		}
     		else if(s0.equals("S")){
@@ -340,18 +340,18 @@ public class Clean3D implements Clean3DIface
     			try{
     				// Values before a non-numeric argument stay set; the rest keep their values.
     				if(numArgs>=1){
-    					int fm = Integer.parseInt(opts2[i][1]);
+    					int fm = Integer.parseInt(optionTokens[i][1]);
     					params.OPT_CP_FRAGMULTI_CHAIN = fm;
     					params.OPT_CP_FRAGMULTI_RING  = fm;
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     				if(numArgs>=2){
-    					int fm = Integer.parseInt(opts2[i][2]);
+    					int fm = Integer.parseInt(optionTokens[i][2]);
     					params.OPT_CP_FRAGMULTI_RING = fm;
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     				if(numArgs>=3){
-    					int fm = Integer.parseInt(opts2[i][3]);
+    					int fm = Integer.parseInt(optionTokens[i][3]);
     					params.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = fm;
     				}
     			}catch(Exception e){
@@ -469,25 +469,24 @@ public class Clean3D implements Clean3DIface
             			}
                 		InvokeCalculation inv;
 
-      	    			CxnMoleculeAdapter u;
                 		switch(cleanSettings.getOptionCleanerToUse()){
                 		    case 3:{
                     			if(vp!=null){
                     				vp.print("Construct FFF builder");
                     			}
-                		    	InvokeFFFBuildCalculation i2 = new InvokeFFFBuildCalculation();
-                		    	i2.setSettings(cleanSettings);
-                		    	inv = i2;
+                		    	InvokeFFFBuildCalculation fffBuilder = new InvokeFFFBuildCalculation();
+                		    	fffBuilder.setSettings(cleanSettings);
+                		    	inv = fffBuilder;
                 		    	break;
                 		    }
                 			case 0:{
                     			if(vp!=null){
                     				vp.print("Construct fuse builder");
                     			}
-                			    InvokeFAFBuildCalculation i = new InvokeFAFBuildCalculation();
-                			    i.setParams(paramList);
-                				i.setSettings(cleanSettings);
-                			    inv=i;
+                			    InvokeFAFBuildCalculation fafBuilder = new InvokeFAFBuildCalculation();
+                			    fafBuilder.setParams(paramList);
+                				fafBuilder.setSettings(cleanSettings);
+                			    inv=fafBuilder;
                 			    break;
                 			}
                 			case 1:{
@@ -495,9 +494,9 @@ public class Clean3D implements Clean3DIface
                     				vp.print("Construct Minkowski builder");
                     			}
                 				System.err.println("WARNING! Using old coordinate generator is not supported.");
-                				InvokeMinkowskiCalculation i3 = new InvokeMinkowskiCalculation();
-                				i3.setSettings(cleanSettings);
-                				inv = i3;
+                				InvokeMinkowskiCalculation minkowskiBuilder = new InvokeMinkowskiCalculation();
+                				minkowskiBuilder.setSettings(cleanSettings);
+                				inv = minkowskiBuilder;
                 				break;
                 			}
                 			default:{
@@ -510,8 +509,7 @@ public class Clean3D implements Clean3DIface
                 			if(vp!=null){
                 				vp.print("Construct molecule adapter");
                 			}
-                			u = new CxnMoleculeAdapter(inv);
-    					buildParticipant = u;
+                			buildParticipant = new CxnMoleculeAdapter(inv);
 
             			
             		}
@@ -666,8 +664,7 @@ public class Clean3D implements Clean3DIface
     				verb.print(1, "Calculation aborted.");
     			}
     	    	
-    	    	String  msg = "Timelimit exceeded. Try to increase timelimit with option [timelimit]";
-    	    	System.err.println(msg);
+    	    	System.err.println("Timelimit exceeded. Try to increase timelimit with option [timelimit]");
 			}
             catch (Exception e) {
         		//inform caller
@@ -928,24 +925,24 @@ public class Clean3D implements Clean3DIface
     		b.print("<CENTER><B>BONDS</B></CENTER>");
     		b.print("Bonds: "+bondAtom1.length+"");
     		b.print("<TABLE BORDER=1><TR><TD></TD><TD><B>A1</B></TD><TD><B>A2</B></TD><TD><B>Len</B></TD><TD><B>Type</B></TD><TD><B>Ring info</B></TD></TR>");
-    		for(int b2=0; b2<bondAtom1.length;b2++){
-    			b.print("<TR><TD><B>"+b2+"</B></TD><TD>"+bondAtom1[b2]+"</TD><TD>"+bondAtom2[b2]+"</TD><TD>"+this.bondOrders[b2]+"</TD></TR>");
+    		for(int bond=0; bond<bondAtom1.length;bond++){
+    			b.print("<TR><TD><B>"+bond+"</B></TD><TD>"+bondAtom1[bond]+"</TD><TD>"+bondAtom2[bond]+"</TD><TD>"+this.bondOrders[bond]+"</TD></TR>");
     		}
     		b.print("</TABLE>");
     		b.print("<CENTER><B>CTAB and BLIST</B></CENTER>");
     		b.print("<TABLE BORDER=1><TR><TD><B>Atom</B></TD><TD><B>Connected atoms</B></TD><TD><B>Connected bonds</B></TD><TD><B>Connected bond orders</B></TD></TR>");
-    		for(int b2=0; b2<ctabAtoms.length;b2++){
-    			b.print("<TR><TD><B>"+b2+"</B></TD><TD>");
-    			for(int x=0; x<ctabAtoms[b2].length;x++){
-    				b.print(""+ctabAtoms[b2][x]+(x<(ctabAtoms[b2].length-1)?", ":""));
+    		for(int atom=0; atom<ctabAtoms.length;atom++){
+    			b.print("<TR><TD><B>"+atom+"</B></TD><TD>");
+    			for(int x=0; x<ctabAtoms[atom].length;x++){
+    				b.print(""+ctabAtoms[atom][x]+(x<(ctabAtoms[atom].length-1)?", ":""));
     			}
     			b.print("</TD><TD>");
-    			for(int x=0; x<ctabBonds[b2].length;x++){
-    				b.print(""+ctabBonds[b2][x]+(x<(ctabBonds[b2].length-1)?", ":""));
+    			for(int x=0; x<ctabBonds[atom].length;x++){
+    				b.print(""+ctabBonds[atom][x]+(x<(ctabBonds[atom].length-1)?", ":""));
     			}
     			b.print("</TD><TD>");
-    			for(int x=0; x<ctabBondOrders[b2].length;x++){
-    				b.print(""+ctabBondOrders[b2][x]+(x<(ctabBonds[b2].length-1)?", ":""));
+    			for(int x=0; x<ctabBondOrders[atom].length;x++){
+    				b.print(""+ctabBondOrders[atom][x]+(x<(ctabBonds[atom].length-1)?", ":""));
     			}
     			b.print("</TD></TR>");
     		}
@@ -1024,8 +1021,7 @@ public class Clean3D implements Clean3DIface
     				int fragatom = this.fragmentAtoms[atom];
     				int cCount = 0;
     				for(int con = 0; con < mol.ctab[fragatom]. length; con++){
-    					int canidate = atomToFragAtom[mol.ctab[fragatom][con]];
-    					if(canidate!=-1){
+    					if(atomToFragAtom[mol.ctab[fragatom][con]]!=-1){
     						cCount++;
     					}
     				}
@@ -1170,13 +1166,13 @@ public class Clean3D implements Clean3DIface
     					basis[a] = V.minus(coords[a+1], coords[0]);
     					// Gram-Schmidt under the metric: earlier basis vectors are projected out
     					// before normalizing.
-    					for(int b2=0; b2<a; b2++){
-    						V.minusWriteBackToa(basis[a], V.dot(V.dotUsingMetric(basis[a], basis[b2], metric), basis[b2]));
+    					for(int prev=0; prev<a; prev++){
+    						V.minusWriteBackToa(basis[a], V.dot(V.dotUsingMetric(basis[a], basis[prev], metric), basis[prev]));
     					}
     					double norm2 = V.dotUsingMetric(basis[a], metric);
     					// Near-zero norms are left unnormalized to avoid dividing by about zero
     					// for degenerate geometry.
-    					if(Math.abs(norm2)>0.0001){
+    					if(Math.abs(norm2)>EPS){
     						V.normalize(basis[a], Math.sqrt(Math.abs(norm2)));
     					}
     				}
@@ -1243,13 +1239,13 @@ public class Clean3D implements Clean3DIface
 		@Override
 		public int getBond(int atom, int atom2) {
 			// Returns -1 when the two atoms are not bonded within the fragment.
-			int s = -1;
-			for(int tmp = 0; tmp < this.ctabAtoms[atom].length && s==-1; tmp++){
-				if(this.ctabAtoms[atom][tmp] == atom2){
-					s = this.ctabBonds[atom][tmp];
+			int bond = -1;
+			for(int slot = 0; slot < this.ctabAtoms[atom].length && bond==-1; slot++){
+				if(this.ctabAtoms[atom][slot] == atom2){
+					bond = this.ctabBonds[atom][slot];
 				}
 			}
-			return(s);
+			return(bond);
 		}
 		@Override
 		public int[] getBondOrders() {

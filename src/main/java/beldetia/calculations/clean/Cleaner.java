@@ -69,22 +69,22 @@ public class Cleaner {
     }
 
     public static boolean partialClean(Molecule base, Molecule[] sub, String options) {
-        boolean st = false;
+        boolean contractHere = false;
 
         // Contraction is switched on only if sgroups exist and it is off now, so the finally block
         // restores exactly the state it changed.
         if ((base.getSgroupCount() != 0) && !base.isGUIContracted()) {
-            st = true;
+            contractHere = true;
         }
 
         boolean ok;
-        if (st) {
+        if (contractHere) {
             base.setGUIContracted(true);
         }
         try {
             // Collected while contracted so that only sgroups shown collapsed get their attachment
             // points cleaned afterwards.
-            Sgroup[] arr = collectExpandableSgroups(base);
+            Sgroup[] collapsed = collectExpandableSgroups(base);
 
             Clean2D c2d = new Clean2D();
             ok = c2d.clean(base, options, sub) == 0;
@@ -93,10 +93,10 @@ public class Cleaner {
             }
 
             // Runs even when the main clean failed, and always in 2D here.
-            cleanSuperatomAttachments(arr, 2, options);
+            cleanSuperatomAttachments(collapsed, 2, options);
 
         } finally {
-            if (st) {
+            if (contractHere) {
                 base.setGUIContracted(false);
             }
         }
@@ -149,28 +149,28 @@ public class Cleaner {
         // Any dimension other than 3 goes through the contracted sgroup path, including values
         // cleanGraph will reject.
         if (dim != 3) {
-            boolean st = false;
+            boolean contractHere = false;
             
             if ((m.getSgroupCount() != 0) && !m.isGUIContracted()) {
-                st = true;
+                contractHere = true;
             }
 
-            if (st) {
+            if (contractHere) {
                 m.setGUIContracted(true);
             }
             try {
-                Sgroup[] arr = collectExpandableSgroups(m);
+                Sgroup[] collapsed = collectExpandableSgroups(m);
 
                 boolean ok = cleanGraph(m, dim, options, null);
                 if (ok) {
                     normalizeLayout(m);
                 }
 
-                cleanSuperatomAttachments(arr, dim, options);
+                cleanSuperatomAttachments(collapsed, dim, options);
 
                 return ok;
             } finally {
-                if (st) {
+                if (contractHere) {
                     m.setGUIContracted(false);
                 }
             }
@@ -211,12 +211,12 @@ public class Cleaner {
 
                 for (int j = 0; j < atoms.length; ++j) {
                     MolAtom atom = atoms[j];
-                    MolAtom x = new MolAtom(136);
-                    x.setAliasstr("attach");
-                    MolBond b = new MolBond(atom, x);
+                    MolAtom placeholder = new MolAtom(136);
+                    placeholder.setAliasstr("attach");
+                    MolBond b = new MolBond(atom, placeholder);
                     // The placeholder atom is added to the sgroup graph but its bond to the parent
                     // molecule, so both must be removed later.
-                    parent.add(x);
+                    parent.add(placeholder);
                     sg.getParentMolecule().add(b);
                 }
                 // The return value is ignored, so a failed clean still removes the placeholders.
@@ -225,14 +225,14 @@ public class Cleaner {
                 for (int j = 0; j < atoms.length; ++j) {
                     MolAtom atom = atoms[j];
                     for (int a = 0; a < atom.getBondCount(); ++a) {
-                        MolAtom l = atom.getLigand(a);
+                        MolAtom ligand = atom.getLigand(a);
                         // Compares the alias by reference with the literal set above, so only
                         // placeholders made by this method match. The break removes at most one
                         // placeholder per attachment atom.
-                        if ((l.getAtno() == 136) && (l.getAliasstr() == "attach")) {
+                        if ((ligand.getAtno() == 136) && (ligand.getAliasstr() == "attach")) {
                             MolBond b = atom.getBond(a);
                             sg.getParentMolecule().removeBond(b);
-                            parent.removeAtom(l);
+                            parent.removeAtom(ligand);
 
                             break;
                         }
@@ -246,32 +246,32 @@ public class Cleaner {
     private static boolean cleanAtoms(Molecule m, int dim, int[] atoms, String options) {
         // Keeps only the low two bits, so 6 becomes 2 and 7 becomes 3.
         dim = dim & 3;
-        boolean st = false;
+        boolean contractHere = false;
         if ((m.getSgroupCount() != 0) && !m.isGUIContracted()) {
-            st = true;
+            contractHere = true;
         }
-        if (st) {
+        if (contractHere) {
             // Captured before contracting so each caller index still points to the atom it meant
             // in the expanded view.
-            MolAtom[] spec = m.getAtomArray();
+            MolAtom[] expandedAtoms = m.getAtomArray();
             m.setGUIContracted(true);
-            int[] exp = new int[atoms.length];
+            int[] contractedIdx = new int[atoms.length];
             int j = 0;
             for (int i = 0, ie = atoms.length; i < ie; ++i) {
-                int idx = m.indexOf(spec[atoms[i]]);
+                int idx = m.indexOf(expandedAtoms[atoms[i]]);
                 // Atoms hidden by contraction have no index and are dropped; for example [0,4,5]
                 // with atom 4 inside a collapsed group becomes [0,5].
                 if (idx >= 0) {
-                    exp[j++] = idx;
+                    contractedIdx[j++] = idx;
                 }
             }
             atoms = new int[j];
-            System.arraycopy(exp, 0, atoms, 0, j);
+            System.arraycopy(contractedIdx, 0, atoms, 0, j);
         }
         try {
             return cleanSubset(m, dim, atoms, options);
         } finally {
-            if (st) {
+            if (contractHere) {
                 m.setGUIContracted(false);
             }
         }
@@ -324,19 +324,19 @@ public class Cleaner {
 
     private static Sgroup[] collectExpandableSgroups(Molecule m) {
         Sgroup[] arr = m.getSortedSgroups();
-        Sgroup[] varr = new Sgroup[arr.length];
+        Sgroup[] collapsed = new Sgroup[arr.length];
         int count = 0;
         // Walks the sorted sgroups from the end, so the result is in reverse sorted order.
         for (int i = arr.length - 1; i >= 0; --i) {
             Sgroup g = arr[i];
             if ((g instanceof Expandable) && !((Expandable)g).isExpanded()) {
-                varr[count++] = g;
+                collapsed[count++] = g;
             }
         }
 
         if (count > 0) {
             Sgroup[] result = new Sgroup[count];
-            System.arraycopy(varr, 0, result, 0, count);
+            System.arraycopy(collapsed, 0, result, 0, count);
             return result;
         }
         // Returns null, not an empty array, when nothing qualifies; callers must allow for that.
@@ -385,14 +385,14 @@ public class Cleaner {
     // Lays out the residue superatoms in rows of MAXCOL, alternating the row
     // direction, then places the terminal atoms next to the first and last residue.
     private static void layoutSgroups(Molecule m) {
-        final double BB = 1.5;
-        boolean linear = true;
+        final double ROW_SPACING = 1.5;
+        boolean forward = true;
         int numOfSgroups = m.getSgroupCount();
         double start = 0, sdiff = 0;
         double endx = 0;
         double endy = 0;
         int cnt = 0;
-        boolean stats = true;
+        boolean firstRowOpen = true;
         final int MAXCOL = 14;
 
         DPoint3 firstSGroup = new DPoint3();
@@ -401,13 +401,13 @@ public class Cleaner {
             // Assumes every sgroup is a superatom; isPeptide guarantees this for the atoms but not
             // for the sgroup list.
             SuperatomSgroup sg = (SuperatomSgroup)m.getSgroup(i);
-            SgroupAtom x = (SgroupAtom)sg.getSuperAtom();
-            DPoint3 location = x.getLocation();
+            SgroupAtom superAtom = (SgroupAtom)sg.getSuperAtom();
+            DPoint3 location = superAtom.getLocation();
 
             if (i == 0) {
                 start = location.x;
-            } else if (stats && (cnt == MAXCOL)) {
-                stats = false;
+            } else if (firstRowOpen && (cnt == MAXCOL)) {
+                firstRowOpen = false;
                 endx = location.x;
             }
             if (i == 0) {
@@ -419,23 +419,23 @@ public class Cleaner {
             }
 
             location.y -= endy;
-            if (linear) {
+            if (forward) {
                 location.x = start - sdiff * cnt;
             } else {
                 location.x = endx + sdiff * cnt;
             }
             boolean next = false;
-            // After a row reaches MAXCOL the direction flips and the next rows move down by BB.
+            // After a row reaches MAXCOL the direction flips and the next rows move down by ROW_SPACING.
             // The residue that closes the row is not counted, so the next row restarts at column
             // 0.
             if (cnt == MAXCOL) {
-                linear = !linear;
+                forward = !forward;
                 cnt = 0;
                 next = true;
-                endy += BB;
+                endy += ROW_SPACING;
             }
 
-            x.setLocation(location);
+            superAtom.setLocation(location);
             if (i == 0) {
                 // These keep a reference to the live location object, so later changes to them
                 // affect the terminal atom positions.
@@ -450,30 +450,30 @@ public class Cleaner {
 
         int count = m.getAtomCount();
         MolAtom end = m.getAtom(count - 1);
-        MolAtom start2 = m.getAtom(0);
+        MolAtom startAtom = m.getAtom(0);
         // cnt is 0 when the last residue closed a row, so the end atom is stepped the opposite way
         // from a mid-row end.
         if (cnt == 0) {
-            if (linear) {
+            if (forward) {
                 lastSGroup.x = lastSGroup.x + sdiff;
             } else {
                 lastSGroup.x = lastSGroup.x - sdiff;
             }
-        } else if (linear) {
+        } else if (forward) {
             lastSGroup.x = lastSGroup.x - sdiff;
         } else {
             lastSGroup.x = lastSGroup.x + sdiff;
         }
-        DPoint3 firstBarycenter = new DPoint3(firstSGroup);
-        firstBarycenter.x += sdiff;
+        DPoint3 startLocation = new DPoint3(firstSGroup);
+        startLocation.x += sdiff;
 
         end.setLocation(lastSGroup);
-        start2.setLocation(firstBarycenter);
+        startAtom.setLocation(startLocation);
 
 
         // When the first terminal lies to the right of the first residue, every atom is mirrored
         // in x so the chain reads from the left.
-        if ((firstSGroup.x - firstBarycenter.x) < 0) {
+        if ((firstSGroup.x - startLocation.x) < 0) {
             for (int i = 0; i < count; ++i) {
                 MolAtom aa = m.getAtom(i);
                 DPoint3 loc = aa.getLocation();
