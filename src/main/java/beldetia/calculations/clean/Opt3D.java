@@ -32,10 +32,10 @@ public class Opt3D extends Optimization {
   static final double piAngleAlt2     = PI;
 
   // Toplogical distance based weights
-  static final double flagOneWeight  =      5.0; // 1,2 
-  static final double flagTwoWeight  =      2.0; // 1,3
-  static final double flagThreeWeight=      1.0; // 1,4
-  static final double flagFourWeight =      0.05; // geminal not neighbor, ring closure...
+  static final double oneTwoWeight   =      5.0; // 1,2 
+  static final double oneThreeWeight =      2.0; // 1,3
+  static final double oneFourWeight  =      1.0; // 1,4
+  static final double ignorableWeight=      0.05; // geminal not neighbor, ring closure...
 
   // Overall weights for torsion & gem.
   static double weightNotConn=             50.0;
@@ -256,16 +256,16 @@ public class Opt3D extends Optimization {
 	          wt=weightNotConn;
 	        } else 
 	          if (this.metricFlags[i][flag]==1) { // 1-2 bond angle
-	            wt=flagOneWeight;
+	            wt=oneTwoWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==2) { // 1-3 bond angle
-	            wt=flagTwoWeight;
+	            wt=oneThreeWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==3) { // 1-4, ring closure distances.
-	            wt=flagThreeWeight;
+	            wt=oneFourWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==4) { // Acceptable as ignorable
-	            wt=flagFourWeight;
+	            wt=ignorableWeight;
 	          } else 
 	          if (dodebug) {
 	            debugOutput.reportError("ERROR: Invalid metrid flag for " + i+ " " + j + " " + metricFlags[i][flag]);
@@ -388,13 +388,13 @@ public class Opt3D extends Optimization {
 	        if (this.metricFlags[i][flag]==0) { // Geminal & nonconnected
 	          wt=weightNotConn;
 	        } else if (this.metricFlags[i][flag]==1) { // 1-2 bond angle
-	          wt=flagOneWeight;
+	          wt=oneTwoWeight;
 	        } else if (this.metricFlags[i][flag]==2) { // 1-3 bond angle
-	          wt=flagTwoWeight;
+	          wt=oneThreeWeight;
 	        } else if (this.metricFlags[i][flag]==3) { // 1-4, ring closure distances.
-	          wt=flagThreeWeight;
+	          wt=oneFourWeight;
 	        } else if (this.metricFlags[i][flag]==4) { // Acceptable as ignorable
-	          wt=flagFourWeight;
+	          wt=ignorableWeight;
 	        } else if (dodebug) {
 	          debugOutput.println("ERROR: Invalid metrid flag for " + i+ " " + j);
 	        }
@@ -489,7 +489,7 @@ public class Opt3D extends Optimization {
         // The j > i test counts each bond once. The 1,3 loop below still runs for every neighbour
         // j, including j < i.
         if (j>i && activeAtoms[j]!=-1) {
-          E+=flagOneWeight * bondError(i, j, weightedDistanceSq(i, j, dim, coords));
+          E+=oneTwoWeight * bondError(i, j, weightedDistanceSq(i, j, dim, coords));
         }
 
         // -- 1,3 distances -------------------------//
@@ -497,7 +497,7 @@ public class Opt3D extends Optimization {
           int k=ctab[j][v];
           // The k > i test also excludes k == i, the walk back to the start atom.
           if (k>i && activeAtoms[k]!=-1) {
-            E+=flagTwoWeight * angleError(i, j, k, weightedDistanceSq(i, k, dim, coords));
+            E+=oneThreeWeight * angleError(i, j, k, weightedDistanceSq(i, k, dim, coords));
           }
         }
       }
@@ -551,7 +551,7 @@ public class Opt3D extends Optimization {
           double wdsq;
           if (j>i && activeAtoms[j]!=-1) {
             wdsq=weightedDistanceSq(i, j, dim, coords);
-            accumulateGradient(dE, i, j, coords, flagOneWeight * bondErrorDerivative(i, j, wdsq), dim);
+            accumulateGradient(dE, i, j, coords, oneTwoWeight * bondErrorDerivative(i, j, wdsq), dim);
           }
 
           // -- 1,3 distances -------------------------//
@@ -559,7 +559,7 @@ public class Opt3D extends Optimization {
             int k=ctab[j][v];
             if (k>i && activeAtoms[k]!=-1) {
               wdsq=weightedDistanceSq(i, k, dim, coords);
-              accumulateGradient(dE, i, k, coords, flagTwoWeight * angleErrorDerivative(i, j, k, wdsq), dim);
+              accumulateGradient(dE, i, k, coords, oneThreeWeight * angleErrorDerivative(i, j, k, wdsq), dim);
             }
           }
         }
