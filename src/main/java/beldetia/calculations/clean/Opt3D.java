@@ -847,10 +847,10 @@ public class Opt3D extends Optimization {
   // Checks whether any coordinate beyond the first free
   // dimension exceeds the threshold (absolute value)
   // ----------------------------------------------------
-  boolean exceedsThreshold(double[] coords, double delta2) {
+  boolean exceedsThreshold(double[] coords, double threshold) {
     for (int i=0; i<molecule.getAtomCount(); i++) {
       for (int k=firstFreeDim; k<dimension; k++) {
-        if (Math.abs(coords[i * dimension + k])>delta2) {
+        if (Math.abs(coords[i * dimension + k])>threshold) {
           return true;
         }
       }
@@ -979,11 +979,11 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // Apply coords to molecule
   // ----------------------------------------------------
-  static void applyCoords(SelectionMolecule m, double[] coords, int buf) {
-    // buf is the optimizer's dimension: the stride of coords; the first three values are x, y, z.
+  static void applyCoords(SelectionMolecule m, double[] coords, int dim) {
+    // dim is the optimizer's dimension: the stride of coords; the first three values are x, y, z.
     int N=m.getAtomCount();
     for (int i=0; i<N; i++) {
-      m.getAtom(i).setXYZ(coords[i*buf], coords[i*buf+1], coords[i*buf+2]);
+      m.getAtom(i).setXYZ(coords[i*dim], coords[i*dim+1], coords[i*dim+2]);
     }
   }  
   
@@ -2529,19 +2529,19 @@ public class Opt3D extends Optimization {
         return (0.0);
       }
 
-      double tmp2=Math.max(-1.0,Math.min(1.0,getScalar(ui,vi)));
-      double degree=Math.acos(tmp2);
+      double cosine=Math.max(-1.0,Math.min(1.0,getScalar(ui,vi)));
+      double angle=Math.acos(cosine);
       if (dodebug) {
-        this.debug.println("<b>bondangle (deg):"+debugPrintout.formatNumber((degree*180.0)/Math.PI)+"</b>");
+        this.debug.println("<b>bondangle (deg):"+debugPrintout.formatNumber((angle*180.0)/Math.PI)+"</b>");
       }
       double[] Pot=Energy; /*E,d*/
 
       // This prints to stderr on every angle evaluated while cosForAngle is set.
       if (this.cosForAngle) {
         System.err.println("Bond angle with cos");
-        DreidingEqn.AngleCosE(anum,tmp2,Pot);
+        DreidingEqn.AngleCosE(anum,cosine,Pot);
       } else {
-        DreidingEqn.AngleE(anum,degree,m,o,n,Pot);
+        DreidingEqn.AngleE(anum,angle,m,o,n,Pot);
       }
 
       if (this.derivRequested) {
@@ -3233,7 +3233,7 @@ public class Opt3D extends Optimization {
           for(int j=0;j<Anum.length;j++) {
             // Acceptors bonded to the donor, or two bonds from it, are excluded, so no
             // intramolecular H-bond forms within a 1,3 span.
-            if(ifAcceptor(j)&&j!=D && !hasDirectBond(D,j) ) {
+            if(ifAcceptor(j)&&j!=D && !isWithinTwoBonds(D,j) ) {
               int A=j;
               if(dodebug) {
                 this.debug.println("Donor (allmol): "+DreidingParms.Type[anum[D]]+" Acceptor(allmol): "+DreidingParms.Type[anum[A]]);
@@ -3246,7 +3246,7 @@ public class Opt3D extends Optimization {
       return(E);
     }
 
-    private boolean hasDirectBond(int D,int j) {
+    private boolean isWithinTwoBonds(int D,int j) {
       boolean ret = false;
       for (int i=0;i<NeibAtom[D].length;i++) {
         if (NeibAtom[D][i]==j) {
@@ -3966,7 +3966,7 @@ public class Opt3D extends Optimization {
       }
     }
 
-    public static void AngleE(int angletype,double dist,int am,int ao,int an,double[] R){
+    public static void AngleE(int angletype,double angle,int am,int ao,int an,double[] R){
       R[0]=0.0;
       R[1]=0.0;
       double xo;
@@ -3975,7 +3975,7 @@ public class Opt3D extends Optimization {
       // Types from a_default onward, which includes all _non types, use 0.1 of angle_K.
       if(angletype>=DreidingParms.a_default) scale=DreidingParms.defaultAngleScale;
       K=DreidingParms.angle_K*scale;
-      d=dist-xo;
+      d=angle-xo;
       
       debugPrintout de=CleanArgs.getDebug(); if (de!=null) de.println("K="+K+" x="+d);
       R[0]=0.5*K*d*d;
