@@ -937,7 +937,7 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // relaxCoords : relaxation with fake molecular dynamics
   // ----------------------------------------------------
-  void relaxCoords(double[] coords, int nConformers, double R) {
+  void relaxCoords(double[] coords, int steps, double R) {
     int dim=dimension;
     int length=coords.length;	
     double[] oldCoords=new double[length];
@@ -947,7 +947,7 @@ public class Opt3D extends Optimization {
     // gradient term alone.
     System.arraycopy(coords, 0, oldCoords, 0, length);
     
-    for (int i=0; i<nConformers; i++) {
+    for (int i=0; i<steps; i++) {
       double[] gradients=evaluateGradient(coords);
       verletStep(oldCoords, coords, newCoords, gradients, R, length/dim, dim);
       // The old array must be updated before coords is overwritten, otherwise the next step would
@@ -962,9 +962,8 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // relax and return coords
   // ----------------------------------------------------
-  double[][]  relaxToCoords(double[] coords, int nConformers) {
-    double R=relaxStep;
-    relaxCoords(coords, nConformers, R);
+  double[][]  relaxToCoords(double[] coords, int steps) {
+    relaxCoords(coords, steps, relaxStep);
     int dim=dimension;
     double[][] result=new double[molecule.getAtomCount()][3];
     for (int i=0; i<molecule.getAtomCount(); i++) {
