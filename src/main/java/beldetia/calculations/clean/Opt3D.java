@@ -1856,13 +1856,13 @@ public class Opt3D extends Optimization {
             "|" +
             DreidingParms.Type[i] +
             (DreidingParms.Type[i].length()==3 ? " |" : "|") +
-            clip0(df1.format((double)DreidingParms.BondRadius[i]))
-            + ((clip0(df1.format((double)DreidingParms.BondRadius[i])).length()==5) ? " |" : "|") + 
-            clip0(df1.format((double)DreidingParms.Angle[i]))
-            + ( clip0(df1.format((double)DreidingParms.Angle[i])).length()==6 ? " |" : "|" )  +
-            clip0(df1.format((double)DreidingParms.vdWR0[i]))
-            + ( clip0(df1.format((double)DreidingParms.vdWR0[i])).length()==6 ? " |" : "|" )  +
-            clip0(df1.format((double)DreidingParms.vdWD0[i])) +
+            clip0(df1.format(DreidingParms.BondRadius[i]))
+            + ((clip0(df1.format(DreidingParms.BondRadius[i])).length()==5) ? " |" : "|") + 
+            clip0(df1.format(DreidingParms.Angle[i]))
+            + ( clip0(df1.format(DreidingParms.Angle[i])).length()==6 ? " |" : "|" )  +
+            clip0(df1.format(DreidingParms.vdWR0[i]))
+            + ( clip0(df1.format(DreidingParms.vdWR0[i])).length()==6 ? " |" : "|" )  +
+            clip0(df1.format(DreidingParms.vdWD0[i])) +
             "| "
         );
       }
