@@ -3058,22 +3058,22 @@ public class Opt3D extends Optimization {
       return(E);
     }
 
-    public boolean isMetal(int ato_at) {
-      if(ato_at==DreidingParms.a_default) {
+    public boolean isMetal(int atomType) {
+      if(atomType==DreidingParms.a_default) {
         return true;
       }
       // These ranges are type indices, not atomic numbers: 18-21, 23-25, 28-36, and everything
       // from a_default (43) onward.
-      if(ato_at>17&&ato_at<22) {
+      if(atomType>17&&atomType<22) {
         return true;
       }
-      if(ato_at>22&&ato_at<26) {
+      if(atomType>22&&atomType<26) {
         return true;
       }
-      if(ato_at>27&&ato_at<37) {
+      if(atomType>27&&atomType<37) {
         return true;
       }
-      if(ato_at>=43) {
+      if(atomType>=DreidingParms.a_default) {
         return true;
       }
       return(false);
