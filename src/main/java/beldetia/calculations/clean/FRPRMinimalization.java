@@ -21,7 +21,7 @@ public class FRPRMinimalization {
 	 * final energy.
 	 */
 	double minimize(double[] K, double[][] uMat, 
-		double minEnergy, 
+		double tolerance, 
 		int[] iter,
 		double[] gradientBuffer,
 		long startTime) throws Exception{
@@ -59,7 +59,7 @@ public class FRPRMinimalization {
 			
            
             // Relative convergence test; EPSILON stops a zero threshold when both energies are 0.
-            if (2.0 * Math.abs(fret - fp) < minEnergy * (Math.abs(fret) + Math.abs(fp) + EPSILON)) {
+            if (2.0 * Math.abs(fret - fp) < tolerance * (Math.abs(fret) + Math.abs(fp) + EPSILON)) {
                 return fret;
             }
 			
