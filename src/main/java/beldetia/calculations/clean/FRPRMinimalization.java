@@ -17,10 +17,10 @@ public class FRPRMinimalization {
 
     
 	/**
-	 * Changes K in place. iter[0] receives the last iteration index, and the return value is the
+	 * Changes x in place. iter[0] receives the last iteration index, and the return value is the
 	 * final energy.
 	 */
-	double minimize(double[] K, double[][] uMat, 
+	double minimize(double[] x, double[][] uMat, 
 		double tolerance, 
 		int[] iter,
 		double[] gradientBuffer,
@@ -28,7 +28,7 @@ public class FRPRMinimalization {
 		double fret=0;
         double fp, gg, dgg;
         double gam=0;
-        int N = K.length;
+        int N = x.length;
         int j;
         double[] g = new double[N];
         double[] s = new double[N];
@@ -36,8 +36,8 @@ public class FRPRMinimalization {
         double[] gradient;
       
 		
-		fp = energy( K);
-        gradient= gradient(K,gradientBuffer);
+		fp = energy( x);
+        gradient= gradient(x,gradientBuffer);
 
         for (j = 0; j < N; j++) {
             g[j] = -gradient[j];
@@ -55,7 +55,7 @@ public class FRPRMinimalization {
 			}
             iter[0] = its;
 			
-            fret = lineMinimize(K,gradient,uMat);
+            fret = lineMinimize(x,gradient,uMat);
 			
            
             // Relative convergence test; EPSILON stops a zero threshold when both energies are 0.
@@ -65,9 +65,9 @@ public class FRPRMinimalization {
 			
 			
 
-		   fp = energy(K);
+		   fp = energy(x);
 			
-            gradient= gradient(K,gradientBuffer);
+            gradient= gradient(x,gradientBuffer);
            
 
             gg = dgg = 0;
@@ -96,18 +96,18 @@ public class FRPRMinimalization {
         return fret;
     }
 
-    double lineMinimize(double[] K, double[] gradient, double[][] uMat) throws Exception
+    double lineMinimize(double[] x, double[] gradient, double[][] uMat) throws Exception
     {
         double tol = 2.0e-10;
         double fret=0;
-		int N = K.length;
+		int N = x.length;
 		double[] xcom = new double[N];
 		double[] ximcom = new double[N];
 		
         int j;
     
         for (j = 0; j < N; j++) {
-            xcom[j] = K[j];
+            xcom[j] = x[j];
             ximcom[j] = gradient[j];
         }
         double[] ax = new double[3];
@@ -129,9 +129,9 @@ public class FRPRMinimalization {
         fret=brentMinimize( ax, xxf,  xcom,  ximcom);
         for (j = 0; j < N; j++) {
             // Turns the direction into the step actually taken, xmin times the direction, and
-            // applies it to K.
+            // applies it to x.
             gradient[j] *= xxf[0];
-            K[j] += gradient[j];
+            x[j] += gradient[j];
         }
 		
         return fret;
@@ -345,11 +345,11 @@ public class FRPRMinimalization {
   
 
 
-	double energy(double[] K) throws Exception{
+	double energy(double[] x) throws Exception{
 		return 0;
 	}
-	double[] gradient(double [] K, double[] xi){
-		double[] f=new double[K.length];
+	double[] gradient(double [] x, double[] xi){
+		double[] f=new double[x.length];
 		return f;
 	}
 	 

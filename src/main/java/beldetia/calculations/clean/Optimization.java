@@ -24,13 +24,13 @@ public abstract class Optimization extends FRPRMinimalization {
     abstract double[] numericGradient(double[] x);
 
     @Override
-    double energy(double[] K) {
-        return evaluateEnergy(K);
+    double energy(double[] x) {
+        return evaluateEnergy(x);
     }
 
     @Override
-    double[] gradient(double[] K, double[] xi) {
-        return analyticGradients ? evaluateGradient(K) : numericGradient(K);
+    double[] gradient(double[] x, double[] xi) {
+        return analyticGradients ? evaluateGradient(x) : numericGradient(x);
     }
 
     /**
@@ -84,15 +84,15 @@ public abstract class Optimization extends FRPRMinimalization {
         gradientBits.set(1);
         FRPRMinimalization fr = new FRPRMinimalization() {
             @Override
-            double energy(double[] K) {
-                System.arraycopy(K, 0, r, 0, r.length);
+            double energy(double[] x) {
+                System.arraycopy(x, 0, r, 0, r.length);
                 double e = f.GetFunction(energyBits);
                 return U.isDoubleOK(e) ? e : Double.POSITIVE_INFINITY;
             }
 
             @Override
-            double[] gradient(double[] K, double[] xi) {
-                System.arraycopy(K, 0, r, 0, r.length);
+            double[] gradient(double[] x, double[] xi) {
+                System.arraycopy(x, 0, r, 0, r.length);
                 f.GetFunction(gradientBits);
                 System.arraycopy(g, 0, xi, 0, g.length);
                 return xi;
