@@ -251,22 +251,22 @@ public class FRPRMinimalization {
         double CGOLD = 0.381966;
         double TOL = 1.0e-10;
         double a, u, v, w, e, d;
-        double x, xm, p, q, r, tol2, tol1, fu, fv, fw, fx, u1;
+        double x, xm, p, q, r, tol2, tol1, fu, fv, fw, fx, b;
         int iter;
 
         d = 0.0; e = 0.0;
         a=(ax[0]<ax[2]?ax[0]:ax[2]);
-        u1 = (ax[0]>ax[2]?ax[0]:ax[2]);
+        b = (ax[0]>ax[2]?ax[0]:ax[2]);
         x = w = v = ax[1];
         fw = fv = fx = evaluateAlong(x,pCom,xiCom);
 
         for (iter = 0; iter < maxBrentIterations; iter++) {
 		
-            xm = 0.5 * (a + u1);
+            xm = 0.5 * (a + b);
             // xxf[1] carries the relative tolerance in. On return xxf[0] holds the abscissa of the
             // minimum.
             tol2 = 2.0 * (tol1 = xxf[1] * Math.abs(x) + TOL);
-            if (Math.abs(x - xm) <= (tol2 - 0.5 * (u1 - a))) {
+            if (Math.abs(x - xm) <= (tol2 - 0.5 * (b - a))) {
                 xxf[0] = x;
                 return fx;
             }
@@ -280,11 +280,11 @@ public class FRPRMinimalization {
                 r = e;
                 e = d;
                 // Parabolic step is rejected if it is not smaller than half the step before last
-                // or falls outside [a,u1]; a golden-section step is used instead.
+                // or falls outside [a,b]; a golden-section step is used instead.
                 if (Math.abs(p) >= Math.abs(0.5 * q * r) ||
-                        p <= q * (a - x) || p >= q * (u1 - x)) {
+                        p <= q * (a - x) || p >= q * (b - x)) {
 
-                    e = (x >= xm ? a - x : u1 - x);
+                    e = (x >= xm ? a - x : b - x);
                     d = CGOLD * e;
 
 
@@ -292,12 +292,12 @@ public class FRPRMinimalization {
                     d = p / q;
 
                     u = x + d;
-                    if (u - a < tol2 || u1 - u < tol2)
+                    if (u - a < tol2 || b - u < tol2)
                         d = copySign(tol1, xm - x);
                 }
             } else {
 
-                e = (x >= xm ? a - x : u1 - x);
+                e = (x >= xm ? a - x : b - x);
                 d = CGOLD * e;
 
             }
@@ -308,7 +308,7 @@ public class FRPRMinimalization {
 
             if (fu <= fx) {
                 if (u >= x) a = x;
-                else u1 = x;
+                else b = x;
 
                 v = w;
                 w = x;
@@ -318,7 +318,7 @@ public class FRPRMinimalization {
                 fx = fu;
             } else {
                 if (u < x) a = u;
-                else u1 = u;
+                else b = u;
 
                 if (fu <= fw || w == x) {
                     v = w;
