@@ -2049,9 +2049,9 @@ public class Opt3D extends Optimization {
     public Molecule getTopologyMol(boolean coords) {
       Molecule mol;
       if (coords) {
-        int anum=this.NeibAtom.length;
+        int atomCount=this.NeibAtom.length;
         mol=new Molecule();
-        for (int ia=0; ia<anum; ia++) {
+        for (int ia=0; ia<atomCount; ia++) {
           MolAtom a=new MolAtom(this.Anum[ia]);
           // askLocalCoordinates reads atom indices from the shared ai scratch and writes positions
           // into scratchCoords. The index must be set before each call.
@@ -2816,14 +2816,14 @@ public class Opt3D extends Optimization {
       // torsions so that each carries 1/nijkl of the bond's barrier.
       int a2=bv[bI];
       int a3=bu[bI];
-      int aj=this.NeibAtom[a2].length;
-      int ak=this.NeibAtom[a3].length;
-      if(aj>1&&ak>1) {
-        int nijkl=(aj-1)*(ak-1);
-        for(int l=0;l<aj;l++) {
+      int n2=this.NeibAtom[a2].length;
+      int n3=this.NeibAtom[a3].length;
+      if(n2>1&&n3>1) {
+        int nijkl=(n2-1)*(n3-1);
+        for(int l=0;l<n2;l++) {
           if(NeibAtom[a2][l]!=a3) {
             int b_bj=this.NAtomList[a2][l];
-            for(int m=0;m<ak;m++) {
+            for(int m=0;m<n3;m++) {
               if(NeibAtom[a3][m]!=a2) {
                 ret[0]=OneCenterDihedral(b_bj,bI,this.NAtomList[a3][m],bO,nijkl,ret);
                 E+=ret[0];
@@ -2975,9 +2975,9 @@ public class Opt3D extends Optimization {
       double E=0,RetEn;
       double []  k=Energy;
       int a1=at;
-      int aj=this.NeibAtom[a1].length;
-      if(aj>1) {
-        for(int l=0;l<aj;l++) {
+      int n1=this.NeibAtom[a1].length;
+      if(n1>1) {
+        for(int l=0;l<n1;l++) {
           int a2=this.NeibAtom[a1][l];
           int bondOrder=this.BMjk[a1][l];
           RetEn=getDihedEnergyAroundBond(this.NAtomList[a1][l],bondOrder);
@@ -2990,11 +2990,11 @@ public class Opt3D extends Optimization {
       int[] NA=this.NeibAtom[a1];
       for(int x=0;x<NA.length;x++) {
         int a2=this.NeibAtom[at][x];
-        int aj2=this.NeibAtom[a2].length;
+        int n2=this.NeibAtom[a2].length;
         if(dodebug)
-          debug.println("nj at the terminal:"+aj2);
-        if(aj2>1) {
-          for(int l=0;l<aj2;l++) {
+          debug.println("nj at the terminal:"+n2);
+        if(n2>1) {
+          for(int l=0;l<n2;l++) {
             if(this.NeibAtom[a2][l]!=at) {
               int bondOrder=this.BMjk[a2][l];
               RetEn=getDihedEnergyAroundBond(this.NAtomList[a2][l],bondOrder);
