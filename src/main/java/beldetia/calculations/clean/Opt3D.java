@@ -2218,7 +2218,7 @@ public class Opt3D extends Optimization {
     }
 
     public double getInversionAngle(int u,int v,int w,int anum){
-      double[] dummy=Energy;
+      double[] result=Energy;
       tmp=0;
       double[] cu=nuv[tmp];
       tmp++;
@@ -2305,9 +2305,9 @@ public class Opt3D extends Optimization {
       Normalize(uppwpv,uppwpv);
       getScalar(vvp,uppwpv);
       
-      // Energy is a shared buffer. dummy aliases it, so any later call that writes Energy
+      // Energy is a shared buffer. result aliases it, so any later call that writes Energy
       // overwrites this result.
-      DreidingEqn.Inversion(anum,invCos,invSin,dummy);
+      DreidingEqn.Inversion(anum,invCos,invSin,result);
       
       if(this.derivRequested) {
         tmp++;
@@ -2331,10 +2331,10 @@ public class Opt3D extends Optimization {
           double derc=-(deru+derw+derv);
           // The division by 3 matches OneCenterInversion, which averages three permutations of the
           // bonds. The four atom gradients sum to zero, so the net force is zero.
-          deriv[wEnd][d]+=(derw*dummy[1]/3.0);
-          deriv[uEnd][d]+=(deru*dummy[1]/3.0);
-          deriv[vEnd][d]+=(derv*dummy[1]/3.0);
-          deriv[center][d]+=(derc*dummy[1]/3.0);
+          deriv[wEnd][d]+=(derw*result[1]/3.0);
+          deriv[uEnd][d]+=(deru*result[1]/3.0);
+          deriv[vEnd][d]+=(derv*result[1]/3.0);
+          deriv[center][d]+=(derc*result[1]/3.0);
         }
       }        
       if(dodebug) {
@@ -2343,17 +2343,17 @@ public class Opt3D extends Optimization {
         debug.println("v: " +cv[0] +" "+cv[1] + " " + cv[2]);
         debug.println("w: " +cw[0] +" "+cw[1] + " " + cw[2]);
         debug.println("inv_sin:" + invSin + " inv_cos: " + invCos);
-        debug.println("Energy: "+ dummy[0] + " Derivateive:"+dummy[1]);
+        debug.println("Energy: "+ result[0] + " Derivateive:"+result[1]);
         debug.println("length nuv : " +(uv[0]*uv[0]+uv[1]*uv[1]+uv[2]*uv[2]));
-        double tinyEinv=1.0;
-        if(invSin<0.0)tinyEinv=-1.0;
-        double timv2=Math.acos(invCos)*tinyEinv;
-        debug.println("<b> The inversion angle: " + java.lang.Math.toDegrees(timv2)+" </b>");
+        double sign=1.0;
+        if(invSin<0.0)sign=-1.0;
+        double inversionAngle=Math.acos(invCos)*sign;
+        debug.println("<b> The inversion angle: " + java.lang.Math.toDegrees(inversionAngle)+" </b>");
         debug.println("lasttmp: " + tmp + " alltmp:" + FreeSlots);
         debug.printHR();
       }
       
-      return dummy[0];
+      return result[0];
     }
     
     public double getBondEnergy() {
