@@ -3774,22 +3774,22 @@ public class Opt3D extends Optimization {
 
     public void CompareGradients(double[][] NumGrad){
       if(dodebug&&debug!=null) {
-        double[][] temp_=new double[3][3];
+        double[][] rows=new double[3][3];
         debug.incLevel("Gradients");
         debug.println("Numeric / Analitic / Diff ");
         double[] summt=new double[3];
         double[] aana=new double[3];
         for(int n_i=0;n_i<mol.getAtomNumbers().length;n_i++) {
             for(int dim=0;dim<3;dim++) {
-                int tmp_t2=n_i*3+dim;
+                int index=n_i*3+dim;
                 summt[dim]+=NumGrad[n_i][dim];
-                aana[dim]+=gradients[tmp_t2];
-                double tmp_=(gradients[tmp_t2]-NumGrad[n_i][dim]);
-                temp_[dim][0]=gradients[tmp_t2];
-                temp_[dim][1]=NumGrad[n_i][dim];
-                temp_[dim][2]=tmp_;
+                aana[dim]+=gradients[index];
+                double diff=(gradients[index]-NumGrad[n_i][dim]);
+                rows[dim][0]=gradients[index];
+                rows[dim][1]=NumGrad[n_i][dim];
+                rows[dim][2]=diff;
             }
-            debug.printMatrix(temp_);
+            debug.printMatrix(rows);
         }
         debug.printHR();
         debug.println("summs (anal):"+summt[0]+" "+summt[1]+" "+summt[2]);
@@ -3800,10 +3800,10 @@ public class Opt3D extends Optimization {
       System.err.println("Anal / Num / Diff ");
       for(int n_i=0;n_i<mol.getAtomNumbers().length;n_i++) {
           for(int dim=0;dim<3;dim++) {
-              int tmp_t2=n_i*3+dim;
-              double tmp_=NumGrad[n_i][dim]-(gradients[tmp_t2]);
-              summ += tmp_;
-              System.err.println(" "+NumGrad[n_i][dim]+" "+gradients[tmp_t2]+" "+tmp_);
+              int index=n_i*3+dim;
+              double diff=NumGrad[n_i][dim]-(gradients[index]);
+              summ += diff;
+              System.err.println(" "+NumGrad[n_i][dim]+" "+gradients[index]+" "+diff);
           }
       }
       System.err.println("summ: "+summ);
