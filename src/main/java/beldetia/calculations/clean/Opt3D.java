@@ -575,8 +575,8 @@ public class Opt3D extends Optimization {
 
     // -- vertical distances --//
       for (int k=firstFreeDim; k<dim; k++) {
-        double wdsq=2*coords[i * dim + k];
-        dE[i * dim + k] += weightDimension * wdsq;
+        double slope=2*coords[i * dim + k];
+        dE[i * dim + k] += weightDimension * slope;
       }
     }
 
