@@ -3113,7 +3113,6 @@ public class Opt3D extends Optimization {
     }
 
     public boolean Neihgbor(int aa,int aa2) {
-      boolean NeihgborBool;
       // The pair table is built lazily on first use and kept, so later topology changes are not
       // reflected. A set bit means the pair is farther apart and gets vdW.
       if(neighborSets==null) {
@@ -3128,8 +3127,7 @@ public class Opt3D extends Optimization {
               neighborSets[j].set(i);
             }
       }
-      NeihgborBool=!neighborSets[aa].get(aa2);
-      return(  NeihgborBool );
+      return(  !neighborSets[aa].get(aa2) );
     }
 
     public double getVdWEnergy() { // Calculates vdW potential energy
