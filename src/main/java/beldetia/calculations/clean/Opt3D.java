@@ -2618,22 +2618,22 @@ public class Opt3D extends Optimization {
       
       // Clamping protects the sine computed in Hbond from rounding just past 1.
       double cos_theta=Math.max(-1.0,Math.min(1.0,getScalar(uu1,uu2)));
-      double[] dummy=new double[3];
-      DreidingEqn.Hbond(len,cos_theta,dummy);
+      double[] result=new double[3];
+      DreidingEqn.Hbond(len,cos_theta,result);
       if (dodebug) {
         this.debug.printHR();
         this.debug.println("<b>donor-H-acceptor angle:"+  Math.toDegrees(java.lang.Math.acos(  cos_theta))+"</b>");
-        this.debug.println("Energy:"+dummy[0]);
-        this.debug.println("Energy:"+dummy[1]);
-        this.debug.println("Energy:"+dummy[2]);
+        this.debug.println("Energy:"+result[0]);
+        this.debug.println("Energy:"+result[1]);
+        this.debug.println("Energy:"+result[2]);
         this.debug.println("z:");
         this.debug.printVector(hbvector);
       }
 
       if (derivRequested) {
         for (int i=0;i<3;i++) {
-          deriv[donor][i]+=hbvector[i]*dummy[1];
-          deriv[acceptor][i]+=hbvector[i]*-dummy[1];
+          deriv[donor][i]+=hbvector[i]*result[1];
+          deriv[acceptor][i]+=hbvector[i]*-result[1];
         }
         if (dodebug) {
           for (int i=0;i<deriv.length;i++) {
@@ -2676,9 +2676,9 @@ public class Opt3D extends Optimization {
           this.debug.println("wv:"+psi[0]+" "+psi[1]+" "+psi[2]);
         }
         for (int i=0; i<3; i++) {
-          deriv[acceptor][i]+=uuplusv[i]*dummy[2];
-          deriv[hydrogen][i]-=((uuplusv[i]+psi[i])*dummy[2]);
-          deriv[donor][i]+=(psi[i]*dummy[2]);
+          deriv[acceptor][i]+=uuplusv[i]*result[2];
+          deriv[hydrogen][i]-=((uuplusv[i]+psi[i])*result[2]);
+          deriv[donor][i]+=(psi[i]*result[2]);
         }
         if (dodebug) {
           for (int i=0; i<deriv.length; i++) {
@@ -2690,7 +2690,7 @@ public class Opt3D extends Optimization {
         }
       }
 
-      return dummy[0];
+      return result[0];
     }
 
     public double getAngleEnergy() {
