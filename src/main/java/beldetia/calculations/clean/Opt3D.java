@@ -32,10 +32,10 @@ public class Opt3D extends Optimization {
   static final double piAngleAlt2     = PI;
 
   // Toplogical distance based weights
-  static final double flagOneWeight  =      5.0; // 1,2 
-  static final double flagTwoWeight  =      2.0; // 1,3
-  static final double flagThreeWeight=      1.0; // 1,4
-  static final double flagFourWeight =      0.05; // geminal not neighbor, ring closure...
+  static final double oneTwoWeight   =      5.0; // 1,2 
+  static final double oneThreeWeight =      2.0; // 1,3
+  static final double oneFourWeight  =      1.0; // 1,4
+  static final double ignorableWeight=      0.05; // geminal not neighbor, ring closure...
 
   // Overall weights for torsion & gem.
   static double weightNotConn=             50.0;
@@ -256,16 +256,16 @@ public class Opt3D extends Optimization {
 	          wt=weightNotConn;
 	        } else 
 	          if (this.metricFlags[i][flag]==1) { // 1-2 bond angle
-	            wt=flagOneWeight;
+	            wt=oneTwoWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==2) { // 1-3 bond angle
-	            wt=flagTwoWeight;
+	            wt=oneThreeWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==3) { // 1-4, ring closure distances.
-	            wt=flagThreeWeight;
+	            wt=oneFourWeight;
 	          } else 
 	          if (this.metricFlags[i][flag]==4) { // Acceptable as ignorable
-	            wt=flagFourWeight;
+	            wt=ignorableWeight;
 	          } else 
 	          if (dodebug) {
 	            debugOutput.reportError("ERROR: Invalid metrid flag for " + i+ " " + j + " " + metricFlags[i][flag]);
@@ -388,13 +388,13 @@ public class Opt3D extends Optimization {
 	        if (this.metricFlags[i][flag]==0) { // Geminal & nonconnected
 	          wt=weightNotConn;
 	        } else if (this.metricFlags[i][flag]==1) { // 1-2 bond angle
-	          wt=flagOneWeight;
+	          wt=oneTwoWeight;
 	        } else if (this.metricFlags[i][flag]==2) { // 1-3 bond angle
-	          wt=flagTwoWeight;
+	          wt=oneThreeWeight;
 	        } else if (this.metricFlags[i][flag]==3) { // 1-4, ring closure distances.
-	          wt=flagThreeWeight;
+	          wt=oneFourWeight;
 	        } else if (this.metricFlags[i][flag]==4) { // Acceptable as ignorable
-	          wt=flagFourWeight;
+	          wt=ignorableWeight;
 	        } else if (dodebug) {
 	          debugOutput.println("ERROR: Invalid metrid flag for " + i+ " " + j);
 	        }
@@ -489,7 +489,7 @@ public class Opt3D extends Optimization {
         // The j > i test counts each bond once. The 1,3 loop below still runs for every neighbour
         // j, including j < i.
         if (j>i && activeAtoms[j]!=-1) {
-          E+=flagOneWeight * bondError(i, j, weightedDistanceSq(i, j, dim, coords));
+          E+=oneTwoWeight * bondError(i, j, weightedDistanceSq(i, j, dim, coords));
         }
 
         // -- 1,3 distances -------------------------//
@@ -497,7 +497,7 @@ public class Opt3D extends Optimization {
           int k=ctab[j][v];
           // The k > i test also excludes k == i, the walk back to the start atom.
           if (k>i && activeAtoms[k]!=-1) {
-            E+=flagTwoWeight * angleError(i, j, k, weightedDistanceSq(i, k, dim, coords));
+            E+=oneThreeWeight * angleError(i, j, k, weightedDistanceSq(i, k, dim, coords));
           }
         }
       }
@@ -551,7 +551,7 @@ public class Opt3D extends Optimization {
           double wdsq;
           if (j>i && activeAtoms[j]!=-1) {
             wdsq=weightedDistanceSq(i, j, dim, coords);
-            accumulateGradient(dE, i, j, coords, flagOneWeight * bondErrorDerivative(i, j, wdsq), dim);
+            accumulateGradient(dE, i, j, coords, oneTwoWeight * bondErrorDerivative(i, j, wdsq), dim);
           }
 
           // -- 1,3 distances -------------------------//
@@ -559,7 +559,7 @@ public class Opt3D extends Optimization {
             int k=ctab[j][v];
             if (k>i && activeAtoms[k]!=-1) {
               wdsq=weightedDistanceSq(i, k, dim, coords);
-              accumulateGradient(dE, i, k, coords, flagTwoWeight * angleErrorDerivative(i, j, k, wdsq), dim);
+              accumulateGradient(dE, i, k, coords, oneThreeWeight * angleErrorDerivative(i, j, k, wdsq), dim);
             }
           }
         }
@@ -575,8 +575,8 @@ public class Opt3D extends Optimization {
 
     // -- vertical distances --//
       for (int k=firstFreeDim; k<dim; k++) {
-        double wdsq=2*coords[i * dim + k];
-        dE[i * dim + k] += weightDimension * wdsq;
+        double slope=2*coords[i * dim + k];
+        dE[i * dim + k] += weightDimension * slope;
       }
     }
 
@@ -847,10 +847,10 @@ public class Opt3D extends Optimization {
   // Checks whether any coordinate beyond the first free
   // dimension exceeds the threshold (absolute value)
   // ----------------------------------------------------
-  boolean exceedsThreshold(double[] coords, double delta2) {
+  boolean exceedsThreshold(double[] coords, double threshold) {
     for (int i=0; i<molecule.getAtomCount(); i++) {
       for (int k=firstFreeDim; k<dimension; k++) {
-        if (Math.abs(coords[i * dimension + k])>delta2) {
+        if (Math.abs(coords[i * dimension + k])>threshold) {
           return true;
         }
       }
@@ -937,7 +937,7 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // relaxCoords : relaxation with fake molecular dynamics
   // ----------------------------------------------------
-  void relaxCoords(double[] coords, int nConformers, double R) {
+  void relaxCoords(double[] coords, int steps, double R) {
     int dim=dimension;
     int length=coords.length;	
     double[] oldCoords=new double[length];
@@ -947,7 +947,7 @@ public class Opt3D extends Optimization {
     // gradient term alone.
     System.arraycopy(coords, 0, oldCoords, 0, length);
     
-    for (int i=0; i<nConformers; i++) {
+    for (int i=0; i<steps; i++) {
       double[] gradients=evaluateGradient(coords);
       verletStep(oldCoords, coords, newCoords, gradients, R, length/dim, dim);
       // The old array must be updated before coords is overwritten, otherwise the next step would
@@ -962,9 +962,8 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // relax and return coords
   // ----------------------------------------------------
-  double[][]  relaxToCoords(double[] coords, int nConformers) {
-    double R=relaxStep;
-    relaxCoords(coords, nConformers, R);
+  double[][]  relaxToCoords(double[] coords, int steps) {
+    relaxCoords(coords, steps, relaxStep);
     int dim=dimension;
     double[][] result=new double[molecule.getAtomCount()][3];
     for (int i=0; i<molecule.getAtomCount(); i++) {
@@ -979,11 +978,11 @@ public class Opt3D extends Optimization {
   // ----------------------------------------------------
   // Apply coords to molecule
   // ----------------------------------------------------
-  static void applyCoords(SelectionMolecule m, double[] coords, int buf) {
-    // buf is the optimizer's dimension: the stride of coords; the first three values are x, y, z.
+  static void applyCoords(SelectionMolecule m, double[] coords, int dim) {
+    // dim is the optimizer's dimension: the stride of coords; the first three values are x, y, z.
     int N=m.getAtomCount();
     for (int i=0; i<N; i++) {
-      m.getAtom(i).setXYZ(coords[i*buf], coords[i*buf+1], coords[i*buf+2]);
+      m.getAtom(i).setXYZ(coords[i*dim], coords[i*dim+1], coords[i*dim+2]);
     }
   }  
   
@@ -1857,13 +1856,13 @@ public class Opt3D extends Optimization {
             "|" +
             DreidingParms.Type[i] +
             (DreidingParms.Type[i].length()==3 ? " |" : "|") +
-            clip0(df1.format((double)DreidingParms.BondRadius[i]))
-            + ((clip0(df1.format((double)DreidingParms.BondRadius[i])).length()==5) ? " |" : "|") + 
-            clip0(df1.format((double)DreidingParms.Angle[i]))
-            + ( clip0(df1.format((double)DreidingParms.Angle[i])).length()==6 ? " |" : "|" )  +
-            clip0(df1.format((double)DreidingParms.vdWR0[i]))
-            + ( clip0(df1.format((double)DreidingParms.vdWR0[i])).length()==6 ? " |" : "|" )  +
-            clip0(df1.format((double)DreidingParms.vdWD0[i])) +
+            clip0(df1.format(DreidingParms.BondRadius[i]))
+            + ((clip0(df1.format(DreidingParms.BondRadius[i])).length()==5) ? " |" : "|") + 
+            clip0(df1.format(DreidingParms.Angle[i]))
+            + ( clip0(df1.format(DreidingParms.Angle[i])).length()==6 ? " |" : "|" )  +
+            clip0(df1.format(DreidingParms.vdWR0[i]))
+            + ( clip0(df1.format(DreidingParms.vdWR0[i])).length()==6 ? " |" : "|" )  +
+            clip0(df1.format(DreidingParms.vdWD0[i])) +
             "| "
         );
       }
@@ -2050,9 +2049,9 @@ public class Opt3D extends Optimization {
     public Molecule getTopologyMol(boolean coords) {
       Molecule mol;
       if (coords) {
-        int anum=this.NeibAtom.length;
+        int atomCount=this.NeibAtom.length;
         mol=new Molecule();
-        for (int ia=0; ia<anum; ia++) {
+        for (int ia=0; ia<atomCount; ia++) {
           MolAtom a=new MolAtom(this.Anum[ia]);
           // askLocalCoordinates reads atom indices from the shared ai scratch and writes positions
           // into scratchCoords. The index must be set before each call.
@@ -2219,7 +2218,7 @@ public class Opt3D extends Optimization {
     }
 
     public double getInversionAngle(int u,int v,int w,int anum){
-      double[] dummy=Energy;
+      double[] result=Energy;
       tmp=0;
       double[] cu=nuv[tmp];
       tmp++;
@@ -2306,9 +2305,9 @@ public class Opt3D extends Optimization {
       Normalize(uppwpv,uppwpv);
       getScalar(vvp,uppwpv);
       
-      // Energy is a shared buffer. dummy aliases it, so any later call that writes Energy
+      // Energy is a shared buffer. result aliases it, so any later call that writes Energy
       // overwrites this result.
-      DreidingEqn.Inversion(anum,invCos,invSin,dummy);
+      DreidingEqn.Inversion(anum,invCos,invSin,result);
       
       if(this.derivRequested) {
         tmp++;
@@ -2332,10 +2331,10 @@ public class Opt3D extends Optimization {
           double derc=-(deru+derw+derv);
           // The division by 3 matches OneCenterInversion, which averages three permutations of the
           // bonds. The four atom gradients sum to zero, so the net force is zero.
-          deriv[wEnd][d]+=(derw*dummy[1]/3.0);
-          deriv[uEnd][d]+=(deru*dummy[1]/3.0);
-          deriv[vEnd][d]+=(derv*dummy[1]/3.0);
-          deriv[center][d]+=(derc*dummy[1]/3.0);
+          deriv[wEnd][d]+=(derw*result[1]/3.0);
+          deriv[uEnd][d]+=(deru*result[1]/3.0);
+          deriv[vEnd][d]+=(derv*result[1]/3.0);
+          deriv[center][d]+=(derc*result[1]/3.0);
         }
       }        
       if(dodebug) {
@@ -2344,17 +2343,17 @@ public class Opt3D extends Optimization {
         debug.println("v: " +cv[0] +" "+cv[1] + " " + cv[2]);
         debug.println("w: " +cw[0] +" "+cw[1] + " " + cw[2]);
         debug.println("inv_sin:" + invSin + " inv_cos: " + invCos);
-        debug.println("Energy: "+ dummy[0] + " Derivateive:"+dummy[1]);
+        debug.println("Energy: "+ result[0] + " Derivateive:"+result[1]);
         debug.println("length nuv : " +(uv[0]*uv[0]+uv[1]*uv[1]+uv[2]*uv[2]));
-        double tinyEinv=1.0;
-        if(invSin<0.0)tinyEinv=-1.0;
-        double timv2=Math.acos(invCos)*tinyEinv;
-        debug.println("<b> The inversion angle: " + java.lang.Math.toDegrees(timv2)+" </b>");
+        double sign=1.0;
+        if(invSin<0.0)sign=-1.0;
+        double inversionAngle=Math.acos(invCos)*sign;
+        debug.println("<b> The inversion angle: " + java.lang.Math.toDegrees(inversionAngle)+" </b>");
         debug.println("lasttmp: " + tmp + " alltmp:" + FreeSlots);
         debug.printHR();
       }
       
-      return dummy[0];
+      return result[0];
     }
     
     public double getBondEnergy() {
@@ -2529,19 +2528,19 @@ public class Opt3D extends Optimization {
         return (0.0);
       }
 
-      double tmp2=Math.max(-1.0,Math.min(1.0,getScalar(ui,vi)));
-      double degree=Math.acos(tmp2);
+      double cosine=Math.max(-1.0,Math.min(1.0,getScalar(ui,vi)));
+      double angle=Math.acos(cosine);
       if (dodebug) {
-        this.debug.println("<b>bondangle (deg):"+debugPrintout.formatNumber((degree*180.0)/Math.PI)+"</b>");
+        this.debug.println("<b>bondangle (deg):"+debugPrintout.formatNumber((angle*180.0)/Math.PI)+"</b>");
       }
       double[] Pot=Energy; /*E,d*/
 
       // This prints to stderr on every angle evaluated while cosForAngle is set.
       if (this.cosForAngle) {
         System.err.println("Bond angle with cos");
-        DreidingEqn.AngleCosE(anum,tmp2,Pot);
+        DreidingEqn.AngleCosE(anum,cosine,Pot);
       } else {
-        DreidingEqn.AngleE(anum,degree,m,o,n,Pot);
+        DreidingEqn.AngleE(anum,angle,m,o,n,Pot);
       }
 
       if (this.derivRequested) {
@@ -2619,22 +2618,22 @@ public class Opt3D extends Optimization {
       
       // Clamping protects the sine computed in Hbond from rounding just past 1.
       double cos_theta=Math.max(-1.0,Math.min(1.0,getScalar(uu1,uu2)));
-      double[] dummy=new double[3];
-      DreidingEqn.Hbond(len,cos_theta,dummy);
+      double[] result=new double[3];
+      DreidingEqn.Hbond(len,cos_theta,result);
       if (dodebug) {
         this.debug.printHR();
         this.debug.println("<b>donor-H-acceptor angle:"+  Math.toDegrees(java.lang.Math.acos(  cos_theta))+"</b>");
-        this.debug.println("Energy:"+dummy[0]);
-        this.debug.println("Energy:"+dummy[1]);
-        this.debug.println("Energy:"+dummy[2]);
+        this.debug.println("Energy:"+result[0]);
+        this.debug.println("Energy:"+result[1]);
+        this.debug.println("Energy:"+result[2]);
         this.debug.println("z:");
         this.debug.printVector(hbvector);
       }
 
       if (derivRequested) {
         for (int i=0;i<3;i++) {
-          deriv[donor][i]+=hbvector[i]*dummy[1];
-          deriv[acceptor][i]+=hbvector[i]*-dummy[1];
+          deriv[donor][i]+=hbvector[i]*result[1];
+          deriv[acceptor][i]+=hbvector[i]*-result[1];
         }
         if (dodebug) {
           for (int i=0;i<deriv.length;i++) {
@@ -2677,9 +2676,9 @@ public class Opt3D extends Optimization {
           this.debug.println("wv:"+psi[0]+" "+psi[1]+" "+psi[2]);
         }
         for (int i=0; i<3; i++) {
-          deriv[acceptor][i]+=uuplusv[i]*dummy[2];
-          deriv[hydrogen][i]-=((uuplusv[i]+psi[i])*dummy[2]);
-          deriv[donor][i]+=(psi[i]*dummy[2]);
+          deriv[acceptor][i]+=uuplusv[i]*result[2];
+          deriv[hydrogen][i]-=((uuplusv[i]+psi[i])*result[2]);
+          deriv[donor][i]+=(psi[i]*result[2]);
         }
         if (dodebug) {
           for (int i=0; i<deriv.length; i++) {
@@ -2691,7 +2690,7 @@ public class Opt3D extends Optimization {
         }
       }
 
-      return dummy[0];
+      return result[0];
     }
 
     public double getAngleEnergy() {
@@ -2817,14 +2816,14 @@ public class Opt3D extends Optimization {
       // torsions so that each carries 1/nijkl of the bond's barrier.
       int a2=bv[bI];
       int a3=bu[bI];
-      int aj=this.NeibAtom[a2].length;
-      int ak=this.NeibAtom[a3].length;
-      if(aj>1&&ak>1) {
-        int nijkl=(aj-1)*(ak-1);
-        for(int l=0;l<aj;l++) {
+      int n2=this.NeibAtom[a2].length;
+      int n3=this.NeibAtom[a3].length;
+      if(n2>1&&n3>1) {
+        int nijkl=(n2-1)*(n3-1);
+        for(int l=0;l<n2;l++) {
           if(NeibAtom[a2][l]!=a3) {
             int b_bj=this.NAtomList[a2][l];
-            for(int m=0;m<ak;m++) {
+            for(int m=0;m<n3;m++) {
               if(NeibAtom[a3][m]!=a2) {
                 ret[0]=OneCenterDihedral(b_bj,bI,this.NAtomList[a3][m],bO,nijkl,ret);
                 E+=ret[0];
@@ -2976,9 +2975,9 @@ public class Opt3D extends Optimization {
       double E=0,RetEn;
       double []  k=Energy;
       int a1=at;
-      int aj=this.NeibAtom[a1].length;
-      if(aj>1) {
-        for(int l=0;l<aj;l++) {
+      int n1=this.NeibAtom[a1].length;
+      if(n1>1) {
+        for(int l=0;l<n1;l++) {
           int a2=this.NeibAtom[a1][l];
           int bondOrder=this.BMjk[a1][l];
           RetEn=getDihedEnergyAroundBond(this.NAtomList[a1][l],bondOrder);
@@ -2991,11 +2990,11 @@ public class Opt3D extends Optimization {
       int[] NA=this.NeibAtom[a1];
       for(int x=0;x<NA.length;x++) {
         int a2=this.NeibAtom[at][x];
-        int aj2=this.NeibAtom[a2].length;
+        int n2=this.NeibAtom[a2].length;
         if(dodebug)
-          debug.println("nj at the terminal:"+aj2);
-        if(aj2>1) {
-          for(int l=0;l<aj2;l++) {
+          debug.println("nj at the terminal:"+n2);
+        if(n2>1) {
+          for(int l=0;l<n2;l++) {
             if(this.NeibAtom[a2][l]!=at) {
               int bondOrder=this.BMjk[a2][l];
               RetEn=getDihedEnergyAroundBond(this.NAtomList[a2][l],bondOrder);
@@ -3059,22 +3058,22 @@ public class Opt3D extends Optimization {
       return(E);
     }
 
-    public boolean isMetal(int ato_at) {
-      if(ato_at==DreidingParms.a_default) {
+    public boolean isMetal(int atomType) {
+      if(atomType==DreidingParms.a_default) {
         return true;
       }
       // These ranges are type indices, not atomic numbers: 18-21, 23-25, 28-36, and everything
       // from a_default (43) onward.
-      if(ato_at>17&&ato_at<22) {
+      if(atomType>17&&atomType<22) {
         return true;
       }
-      if(ato_at>22&&ato_at<26) {
+      if(atomType>22&&atomType<26) {
         return true;
       }
-      if(ato_at>27&&ato_at<37) {
+      if(atomType>27&&atomType<37) {
         return true;
       }
-      if(ato_at>=43) {
+      if(atomType>=DreidingParms.a_default) {
         return true;
       }
       return(false);
@@ -3114,7 +3113,6 @@ public class Opt3D extends Optimization {
     }
 
     public boolean Neihgbor(int aa,int aa2) {
-      boolean NeihgborBool;
       // The pair table is built lazily on first use and kept, so later topology changes are not
       // reflected. A set bit means the pair is farther apart and gets vdW.
       if(neighborSets==null) {
@@ -3129,8 +3127,7 @@ public class Opt3D extends Optimization {
               neighborSets[j].set(i);
             }
       }
-      NeihgborBool=!neighborSets[aa].get(aa2);
-      return(  NeihgborBool );
+      return(  !neighborSets[aa].get(aa2) );
     }
 
     public double getVdWEnergy() { // Calculates vdW potential energy
@@ -3233,7 +3230,7 @@ public class Opt3D extends Optimization {
           for(int j=0;j<Anum.length;j++) {
             // Acceptors bonded to the donor, or two bonds from it, are excluded, so no
             // intramolecular H-bond forms within a 1,3 span.
-            if(ifAcceptor(j)&&j!=D && !hasDirectBond(D,j) ) {
+            if(ifAcceptor(j)&&j!=D && !isWithinTwoBonds(D,j) ) {
               int A=j;
               if(dodebug) {
                 this.debug.println("Donor (allmol): "+DreidingParms.Type[anum[D]]+" Acceptor(allmol): "+DreidingParms.Type[anum[A]]);
@@ -3246,7 +3243,7 @@ public class Opt3D extends Optimization {
       return(E);
     }
 
-    private boolean hasDirectBond(int D,int j) {
+    private boolean isWithinTwoBonds(int D,int j) {
       boolean ret = false;
       for (int i=0;i<NeibAtom[D].length;i++) {
         if (NeibAtom[D][i]==j) {
@@ -3775,22 +3772,22 @@ public class Opt3D extends Optimization {
 
     public void CompareGradients(double[][] NumGrad){
       if(dodebug&&debug!=null) {
-        double[][] temp_=new double[3][3];
+        double[][] rows=new double[3][3];
         debug.incLevel("Gradients");
         debug.println("Numeric / Analitic / Diff ");
         double[] summt=new double[3];
         double[] aana=new double[3];
         for(int n_i=0;n_i<mol.getAtomNumbers().length;n_i++) {
             for(int dim=0;dim<3;dim++) {
-                int tmp_t2=n_i*3+dim;
+                int index=n_i*3+dim;
                 summt[dim]+=NumGrad[n_i][dim];
-                aana[dim]+=gradients[tmp_t2];
-                double tmp_=(gradients[tmp_t2]-NumGrad[n_i][dim]);
-                temp_[dim][0]=gradients[tmp_t2];
-                temp_[dim][1]=NumGrad[n_i][dim];
-                temp_[dim][2]=tmp_;
+                aana[dim]+=gradients[index];
+                double diff=(gradients[index]-NumGrad[n_i][dim]);
+                rows[dim][0]=gradients[index];
+                rows[dim][1]=NumGrad[n_i][dim];
+                rows[dim][2]=diff;
             }
-            debug.printMatrix(temp_);
+            debug.printMatrix(rows);
         }
         debug.printHR();
         debug.println("summs (anal):"+summt[0]+" "+summt[1]+" "+summt[2]);
@@ -3801,10 +3798,10 @@ public class Opt3D extends Optimization {
       System.err.println("Anal / Num / Diff ");
       for(int n_i=0;n_i<mol.getAtomNumbers().length;n_i++) {
           for(int dim=0;dim<3;dim++) {
-              int tmp_t2=n_i*3+dim;
-              double tmp_=NumGrad[n_i][dim]-(gradients[tmp_t2]);
-              summ += tmp_;
-              System.err.println(" "+NumGrad[n_i][dim]+" "+gradients[tmp_t2]+" "+tmp_);
+              int index=n_i*3+dim;
+              double diff=NumGrad[n_i][dim]-(gradients[index]);
+              summ += diff;
+              System.err.println(" "+NumGrad[n_i][dim]+" "+gradients[index]+" "+diff);
           }
       }
       System.err.println("summ: "+summ);
@@ -3966,7 +3963,7 @@ public class Opt3D extends Optimization {
       }
     }
 
-    public static void AngleE(int angletype,double dist,int am,int ao,int an,double[] R){
+    public static void AngleE(int angletype,double angle,int am,int ao,int an,double[] R){
       R[0]=0.0;
       R[1]=0.0;
       double xo;
@@ -3975,7 +3972,7 @@ public class Opt3D extends Optimization {
       // Types from a_default onward, which includes all _non types, use 0.1 of angle_K.
       if(angletype>=DreidingParms.a_default) scale=DreidingParms.defaultAngleScale;
       K=DreidingParms.angle_K*scale;
-      d=dist-xo;
+      d=angle-xo;
       
       debugPrintout de=CleanArgs.getDebug(); if (de!=null) de.println("K="+K+" x="+d);
       R[0]=0.5*K*d*d;
