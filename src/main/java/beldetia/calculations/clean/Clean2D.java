@@ -3830,16 +3830,16 @@ public class Clean2D implements StereoConstants {
      * needs at least one atom already in fixedAtoms. With one shared atom the ring pivots on it;
      * with more, only the first two are used.
      */
-    static void layoutRing(double[] coordinates, MoleculeGraph originalMolecule, BitSet unmodifiableBondSet, BitSet fixedAtoms, int debugLevel) {
+    static void layoutRing(double[] coordinates, MoleculeGraph originalMolecule, BitSet ringAtomSet, BitSet fixedAtoms, int debugLevel) {
         if (debugLevel > 4) {
             System.err.println("connect to system ");
-            System.err.println("ring atoms " + unmodifiableBondSet + " fixed atoms " + fixedAtoms + " coordintates " + coordinates.length);
+            System.err.println("ring atoms " + ringAtomSet + " fixed atoms " + fixedAtoms + " coordintates " + coordinates.length);
         }
 
-        BitSet comparedAtoms = (BitSet) unmodifiableBondSet.clone();
+        BitSet comparedAtoms = (BitSet) ringAtomSet.clone();
         comparedAtoms.and(fixedAtoms);
         if (comparedAtoms.cardinality() == 1) {
-            alignRingAtom(comparedAtoms.nextSetBit(0), coordinates, unmodifiableBondSet, originalMolecule);
+            alignRingAtom(comparedAtoms.nextSetBit(0), coordinates, ringAtomSet, originalMolecule);
         } else {
             int atomIndex1 = comparedAtoms.nextSetBit(0);
             int atomIndex2 = comparedAtoms.nextSetBit(atomIndex1 + 1);
@@ -3847,12 +3847,12 @@ public class Clean2D implements StereoConstants {
                 System.err.println(atomIndex1 + "-" + atomIndex2 + " common atoms");
             }
 
-            alignRingPair(atomIndex1, atomIndex2, coordinates, unmodifiableBondSet, fixedAtoms, false, originalMolecule, debugLevel);
+            alignRingPair(atomIndex1, atomIndex2, coordinates, ringAtomSet, fixedAtoms, false, originalMolecule, debugLevel);
         }
 
         int counter = 0;
 
-        for (int atomIndex = unmodifiableBondSet.nextSetBit(0); atomIndex >= 0; atomIndex = unmodifiableBondSet.nextSetBit(atomIndex + 1)) {
+        for (int atomIndex = ringAtomSet.nextSetBit(0); atomIndex >= 0; atomIndex = ringAtomSet.nextSetBit(atomIndex + 1)) {
             // z = 2.0 and the fixedAtoms bit mark the atom as placed for later rings.
             originalMolecule.getAtom(atomIndex).setXYZ(coordinates[counter * 2], coordinates[1 + counter * 2], 2.0D);
             ++counter;
@@ -3862,12 +3862,12 @@ public class Clean2D implements StereoConstants {
     }
 
     // moves the ring onto the shared atom and turns it away from the already placed neighbours
-    static boolean alignRingAtom(int atomIndex, double[] coordinates, BitSet unmodifiableBondSet, MoleculeGraph originalMolecule) {
+    static boolean alignRingAtom(int atomIndex, double[] coordinates, BitSet ringAtomSet, MoleculeGraph originalMolecule) {
         CTransform3D transformation = new CTransform3D();
         MolAtom atom = originalMolecule.getAtom(atomIndex);
         // An atom's pair index is the number of set bits below it. For example, with bits {3, 7,
         // 9}, atom 9 is pair 2.
-        int index = countBitsBelow(unmodifiableBondSet, atomIndex);
+        int index = countBitsBelow(ringAtomSet, atomIndex);
         transformation.setTranslation(atom.getX() - coordinates[2 * index], atom.getY() - coordinates[1 + 2 * index], 0.0D);
         transformPoints2D(coordinates, transformation);
         double[] centroid = ringCentroid(coordinates);
@@ -3897,15 +3897,15 @@ public class Clean2D implements StereoConstants {
         return true;
     }
 
-    static boolean alignRingPair(int atomIndex1, int atomIndex2, double[] coordinates, BitSet unmodifiableBondSet, BitSet fixedAtoms, boolean otherSide, MoleculeGraph originalMolecule, int debugLevel) {
+    static boolean alignRingPair(int atomIndex1, int atomIndex2, double[] coordinates, BitSet ringAtomSet, BitSet fixedAtoms, boolean otherSide, MoleculeGraph originalMolecule, int debugLevel) {
         CTransform3D transformation = new CTransform3D();
         MolAtom atom1 = originalMolecule.getAtom(atomIndex1);
-        int index1 = countBitsBelow(unmodifiableBondSet, atomIndex1);
+        int index1 = countBitsBelow(ringAtomSet, atomIndex1);
         transformation.setTranslation(atom1.getX() - coordinates[2 * index1], atom1.getY() - coordinates[1 + 2 * index1], 0.0D);
         transformPoints2D(coordinates, transformation);
         DPoint3 location = atom1.getLocation();
         MolAtom atom2 = originalMolecule.getAtom(atomIndex2);
-        int index2 = countBitsBelow(unmodifiableBondSet, atomIndex2);
+        int index2 = countBitsBelow(ringAtomSet, atomIndex2);
         // Only the direction to atom2 is matched; the ring is not scaled.
         double rotation = location.angle2D(atom2.getX(), atom2.getY()) - location.angle2D(coordinates[2 * index2], coordinates[1 + 2 * index2]);
         transformation.setIdentity();
@@ -3938,7 +3938,7 @@ public class Clean2D implements StereoConstants {
     }
 
     //returns coordinates belonging to the ring
-    static double[] computeRingCoordinates(MoleculeGraph originalMolecule, int[] ringAtomIndexes, BitSet fixedAtoms, BondTable bondTable, int debugLevel) {
+    static double[] computeRingCoordinates(MoleculeGraph originalMolecule, int[] ringAtomIndexes, BitSet selectedBonds, BondTable bondTable, int debugLevel) {
         int ringAtomCount = ringAtomIndexes.length;
         boolean isAromatic = true;
         BitSet transBonds = new BitSet();
@@ -3949,16 +3949,16 @@ public class Clean2D implements StereoConstants {
         for (int i = 0; i < ringAtomCount; ++i) {
             int firstAtomIndex = ringAtomIndexes[i];
             int secondAtomIndex = ringAtomIndexes[(i + 1) % ringAtomCount];
-            int atomIndexKMinus1 = ringAtomIndexes[(i + 2) % ringAtomCount];
-            int thirdAtomIndex = ringAtomIndexes[(i + 3) % ringAtomCount];
-            int bondIndex = bondTable.getBondIndex(secondAtomIndex, atomIndexKMinus1);
+            int thirdAtomIndex = ringAtomIndexes[(i + 2) % ringAtomCount];
+            int fourthAtomIndex = ringAtomIndexes[(i + 3) % ringAtomCount];
+            int bondIndex = bondTable.getBondIndex(secondAtomIndex, thirdAtomIndex);
             MolBond bond = originalMolecule.getBond(bondIndex);
             if (bond.getType() == 2) {
                 int stereo = bond.getFlags() & 448;
                 if (stereo == 128 || stereo == 64) {
                     // The stereo is re-expressed relative to the ring neighbours on both sides of
                     // the bond, and then filed as cis or trans.
-                    int flippedStereo = bond.transformCT(originalMolecule.getAtom(firstAtomIndex), originalMolecule.getAtom(thirdAtomIndex), stereo);
+                    int flippedStereo = bond.transformCT(originalMolecule.getAtom(firstAtomIndex), originalMolecule.getAtom(fourthAtomIndex), stereo);
                     if (flippedStereo == 64) {
                         cisBonds.set(bondIndex);
                     } else if (flippedStereo == 128) {
@@ -4014,7 +4014,7 @@ public class Clean2D implements StereoConstants {
             }
 
             boolean transformed = transformCisTrans(originalMolecule, ringAtomIndexes, ringCoordinates, null, null, transBonds, cisBonds,
-                    bondAtomSet(fixedAtoms, originalMolecule), bondTable, debugLevel);
+                    bondAtomSet(selectedBonds, originalMolecule), bondTable, debugLevel);
             if (debugLevel > 2) {
                 System.err.println("\t ringSize 10  " + transformed);
             }
@@ -4032,7 +4032,7 @@ public class Clean2D implements StereoConstants {
                 // give 3 and 13 atoms give 4.
                 ropeSize = (ringAtomCount - 10) / 2;
                 ropeSize += 2;
-                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, fixedAtoms, transBonds, cisBonds,
+                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, selectedBonds, transBonds, cisBonds,
                         bondTable, debugLevel);
                 if (debugLevel > 2) {
                     System.err.println("\tEVEN double row format " + (coords != null ? "set" : "not successfull"));
@@ -4044,7 +4044,7 @@ public class Clean2D implements StereoConstants {
             } else if (ringAtomCount > 10 && (ringAtomCount - 10) % 2 == 1) {
                 ropeSize = (ringAtomCount - 9) / 2;
                 ropeSize += 2;
-                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, fixedAtoms, transBonds, cisBonds,
+                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, selectedBonds, transBonds, cisBonds,
                         bondTable, debugLevel);
                 if (debugLevel > 2) {
                     System.err.println("\tODD double row format " + (coords != null ? "set" : "not successfull"));
@@ -4058,7 +4058,7 @@ public class Clean2D implements StereoConstants {
 
         // This is reached for non-aromatic rings under 10 atoms and for every failed special
         // layout.
-        return buildPolygonCoords(originalMolecule, ringAtomIndexes, fixedAtoms, null, transBonds, cisBonds, bondTable, debugLevel);
+        return buildPolygonCoords(originalMolecule, ringAtomIndexes, selectedBonds, null, transBonds, cisBonds, bondTable, debugLevel);
     }
 
     // collects the end atoms of the given bonds
@@ -4239,7 +4239,7 @@ public class Clean2D implements StereoConstants {
      * 2n+5 when l is odd. For example, n = 2 and even l give 10 points. A larger l leaves trailing
      * zeros, and a smaller one overruns the array.
      */
-    static double[] idealRingCoords(MoleculeGraph molecule, int[] atomIdxes, int n, BitSet selectedBonds, BitSet tripleBonds, BitSet doubleBonds, BondTable bonds, int logLevel) {
+    static double[] idealRingCoords(MoleculeGraph molecule, int[] atomIdxes, int n, BitSet selectedBonds, BitSet transBonds, BitSet cisBonds, BondTable bonds, int logLevel) {
 
         int l = atomIdxes.length;
         double[] idealCoords = new double[l * 2];
@@ -4340,7 +4340,7 @@ public class Clean2D implements StereoConstants {
         // If the first layout does not satisfy transformCisTrans, it swaps positions i and l - i
         // for 1 <= i < (l + 1)/2, keeping position 0, and tries once more. null means both
         // attempts failed.
-        if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, tripleBonds, doubleBonds, atomSelBonds, bonds, logLevel)) {
+        if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, transBonds, cisBonds, atomSelBonds, bonds, logLevel)) {
             for (int i = 1; i < (l + 1) / 2; i++) {
                 double tmp = idealCoords[i * 2];
                 idealCoords[i * 2] = idealCoords[(l - i) * 2];
@@ -4349,7 +4349,7 @@ public class Clean2D implements StereoConstants {
                 idealCoords[i * 2 + 1] = idealCoords[(l - i) * 2 + 1];
                 idealCoords[(l - i) * 2 + 1] = tmp;
             }
-            if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, tripleBonds, doubleBonds, atomSelBonds, bonds, logLevel)) {
+            if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, transBonds, cisBonds, atomSelBonds, bonds, logLevel)) {
                 return null;
             }
         }
