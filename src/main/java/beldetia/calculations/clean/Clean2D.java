@@ -3854,7 +3854,7 @@ public class Clean2D implements StereoConstants {
 
         for (int atomIndex = ringAtomSet.nextSetBit(0); atomIndex >= 0; atomIndex = ringAtomSet.nextSetBit(atomIndex + 1)) {
             // z = 2.0 and the fixedAtoms bit mark the atom as placed for later rings.
-            originalMolecule.getAtom(atomIndex).setXYZ(coordinates[counter * 2], coordinates[1 + counter * 2], 2.0D);
+            originalMolecule.getAtom(atomIndex).setXYZ(coordinates[counter * 2], coordinates[1 + counter * 2], FIXED_Z);
             ++counter;
             fixedAtoms.set(atomIndex);
         }
@@ -3876,7 +3876,7 @@ public class Clean2D implements StereoConstants {
 
         for (int i = atom.getBondCount() - 1; i >= 0; --i) {
             MolAtom ligand = atom.getLigand(i);
-            if (ligand.getZ() == 2.0D) {
+            if (ligand.getZ() == FIXED_Z) {
                 neighbourCenter[0] += ligand.getX();
                 neighbourCenter[1] += ligand.getY();
                 ++neighbourCount;
@@ -4212,7 +4212,7 @@ public class Clean2D implements StereoConstants {
         idealCoords[0 * 2] = 0;
         idealCoords[0 * 2 + 1] = 0;
         idealCoords[1 * 2] = 0;
-        idealCoords[1 * 2 + 1] = 1.54;
+        idealCoords[1 * 2 + 1] = BOND_LENGTH_CC;
         DPoint3 tp = new DPoint3();
         DPoint3 rc = new DPoint3();
         for (int i = 2; i < l; i++) {
@@ -4275,7 +4275,7 @@ public class Clean2D implements StereoConstants {
         // Points are read back from IDEAL_HEXAGON after each transformPoints call, so each read
         // must come after its transform.
         CTransform3D trb = new CTransform3D();
-        trb.setTranslation(2.6673582319999998, 0D, 0D);
+        trb.setTranslation(ANGLE_TERM_W, 0D, 0D);
         int cnt = (n - 1) / 2;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -4292,9 +4292,9 @@ public class Clean2D implements StereoConstants {
         filled++;
         // The parity of n decides whether the step down to the lower row goes right or left.
         if (n % 2 == 0) {
-            trb.setTranslation(1.3336791159999999, -2.31, 0D);
+            trb.setTranslation(ANGLE_TERM_V, -2.31, 0D);
         } else {
-            trb.setTranslation(-1.3336791159999999, -2.31, 0D);
+            trb.setTranslation(-ANGLE_TERM_V, -2.31, 0D);
         }
 
         transformPoints(IDEAL_HEXAGON, trb);
@@ -4309,7 +4309,7 @@ public class Clean2D implements StereoConstants {
         idealCoords[filled * 2 + 1] = IDEAL_HEXAGON[5].y;
         filled++;
 
-        trb.setTranslation(-2.6673582319999998, 0D, 0D);
+        trb.setTranslation(-ANGLE_TERM_W, 0D, 0D);
         cnt = (n / 2) - 1;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -5231,7 +5231,7 @@ public class Clean2D implements StereoConstants {
 				double[] pi2 = findAtomCoordinates(p1, ri, rs, rp);
 				// The test uses squared distance, so this threshold is about 0.513 in coordinate
 				// units.
-				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > 0.2635111111111111) {
+				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > ANGLE_TERM_S) {
 					return false;
 				}
 			}
@@ -5534,8 +5534,7 @@ public class Clean2D implements StereoConstants {
 			  final MolAtom a1, final MolAtom a2, final MolAtom a3,
 			  final MolBond b, final double angle,
 			  final boolean considerZ, int debugLevel) {
-	// 2.0 is FIXED_Z.
-	if (considerZ && a3.getZ() == 2.0) return;
+	if (considerZ && a3.getZ() == FIXED_Z) return;
 	final double len1 = mol.getDesiredLength(b);
 	final double Ax = a1.getX() - a2.getX();
 	final double Ay = a1.getY() - a2.getY();
@@ -5567,7 +5566,7 @@ public class Clean2D implements StereoConstants {
     static void placeByRotation(double pointA [], double [] pointB, double [] pointC,
 			 double angle) {
 	// The output length is fixed at 1.54 whatever the bond.
-	final double bondLength = 1.54;
+	final double bondLength = BOND_LENGTH_CC;
 	double Ax = pointA[0] - pointB[0];
 	double Ay = pointA[1] - pointB[1];
         double cosA = Math.cos(angle);
@@ -5787,7 +5786,7 @@ public class Clean2D implements StereoConstants {
 	    final MolAtom centerAtom = mol.getAtom(centerAi);
             // Only pairs of already placed neighbors get an angle; other entries keep their
             // previous values.
-            if (centerAtom.getZ() != 2.0) {
+            if (centerAtom.getZ() != FIXED_Z) {
                 continue;
             }
             final int ligandIndexI = bt.getBondIndex(ai, centerAi);
@@ -5796,7 +5795,7 @@ public class Clean2D implements StereoConstants {
             for (int j=i-1 ; j>=0 ; j--) {
 		final int nnj = ringAtoms[j];
 		final MolAtom nnAtomJ = mol.getAtom(nnj);
-		if (nnAtomJ.getZ() != 2.0)
+		if (nnAtomJ.getZ() != FIXED_Z)
 		    continue angloop;
 		final double angl = signedAngle(centerAtom, atom, nnAtomJ);
                 final int ligandIndexJ = bt.getBondIndex(ai, nnj);
@@ -5921,7 +5920,7 @@ public class Clean2D implements StereoConstants {
 	for (int i=0 ; i<nnLen ; i++) {
 	    final int nnNo = neighbors[i];
 	    final MolAtom nnAtom = mol.getAtom(nnNo);
-	    if (nnAtom.getZ() == 2.0) {
+	    if (nnAtom.getZ() == FIXED_Z) {
 		ligandIds[ligandCount] = bt.getBondIndex(ati, nnNo);
 		nnd2[ligandCount] = nnNo;
                 if (firstBondPos == -1) {
@@ -6004,7 +6003,7 @@ public class Clean2D implements StereoConstants {
                 int fj = 1;
                 for (int i=1 ; i<nnLen ; i++) {
                     final int nnNo = neighbors[(firstBondPos+i)%nnLen];
-                    if (mol.getAtom(nnNo).getZ() != 2.0) {
+                    if (mol.getAtom(nnNo).getZ() != FIXED_Z) {
                         final int otlp = bt.getBondIndex(ati, nnNo);
                         // The two free neighbors are spread unevenly at 1.15 and 1.85 steps, fj++
                         // letting the first branch run once; with a step of 80 degrees they go to
@@ -6205,7 +6204,7 @@ public class Clean2D implements StereoConstants {
 	for (int l=0; l<bondCount; ++l) {
 	    // Ligand positions l are used below as indices into nnd, so nnd must list neighbors in the
 	    // atom's bond order.
-	    if (at.getLigand(l).getZ() == 2.0) {
+	    if (at.getLigand(l).getZ() == FIXED_Z) {
 		inda[tcnt++] = l;
 	    }
 	}
@@ -6255,7 +6254,7 @@ public class Clean2D implements StereoConstants {
                 // in the previous gap.
                 for ( ; bii < dta && aid < perGap ; bii++) {
                     final int nndk = nnd[(fbond+bii)%dta];
-                    if (mol.getAtom(nndk).getZ() != 2.0) {
+                    if (mol.getAtom(nndk).getZ() != FIXED_Z) {
                         final int otlp = bt.getBondIndex(ati, nndk);
                         aid++;
                         final double ligandAngle = aid*incrementalAngl + angle;
@@ -7628,7 +7627,7 @@ public class Clean2D implements StereoConstants {
                             (coord[id + 2] == 2.0 || coord[id + 2] == 3.0)) {
                         a.setX(coord[id + 0]);
                         a.setY(coord[id + 1]);
-                        a.setZ((coord[id + 2] == 3.0) ? 0.0 : 2.0);
+                        a.setZ((coord[id + 2] == 3.0) ? 0.0 : FIXED_Z);
                     }
                     if (coord!=null && coord[id + 2] == 2.0) {
                         ++fixedCount;
