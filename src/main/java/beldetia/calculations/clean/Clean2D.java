@@ -4375,17 +4375,17 @@ public class Clean2D implements StereoConstants {
         }
 
         BondTable bonds = molecule.getBondTable();
-        int l_r = 0;
-        int firstSmall = -1;
+        int largeRingCount = 0;
+        int lastLargeRing = -1;
 
         // Expects rings ordered with large rings first. Counting stops at the first small ring,
-        // and firstSmall ends as the index of the last large ring, or -1 when there is none.
+        // and lastLargeRing ends as the index of the last large ring, or -1 when there is none.
         for (int i = 0; i < n; i++) {
             if (sssrSizes[i] < MAX_RING_SIZE + 2) {
                 break;
             }
-            l_r++;
-            firstSmall = i;
+            largeRingCount++;
+            lastLargeRing = i;
         }
         BitSet[] sssrBonds = new BitSet[n];
         BitSet[] sssrAtoms = new BitSet[n];
@@ -4394,11 +4394,11 @@ public class Clean2D implements StereoConstants {
             sssrAtoms[i] = atomIndexSet(rings[i]);
         }
         if (logLevel > 3) {
-            System.err.println("\tjoinFromSingleRings sssr size " + n + " large rings " + l_r);
+            System.err.println("\tjoinFromSingleRings sssr size " + n + " large rings " + largeRingCount);
         }
 
         // A failed merge is not an error. The general path below still runs.
-        if (l_r == 0 && n == 2) {
+        if (largeRingCount == 0 && n == 2) {
             // no large rings and two rings (mergeTwoRings needs both)
             if (mergeTwoRings(sssrBonds, selBondSet, molecule)) {
                 if (logLevel > 3) {
@@ -4416,11 +4416,11 @@ public class Clean2D implements StereoConstants {
         }
 
         boolean[] sssrRingSelRingVisited = new boolean[n];
-        int[] sssrCommonSelCnt = countSharedRings(rings, firstSmall, sssrBonds);
+        int[] sssrCommonSelCnt = countSharedRings(rings, lastLargeRing, sssrBonds);
 
-        Vector moleculeSetsVector = collectRingGroups(molecule, rings, po, logLevel, n, firstSmall, sssrBonds, ringCoords, sssrRingSelRingVisited, sssrCommonSelCnt);
+        Vector ringGroups = collectRingGroups(molecule, rings, po, logLevel, n, lastLargeRing, sssrBonds, ringCoords, sssrRingSelRingVisited, sssrCommonSelCnt);
 
-        if (l_r == 0) {
+        if (largeRingCount == 0) {
             // no large rings
             applyRingCoordinates(molecule, rings, ringCoords);
             return true;
@@ -4430,15 +4430,15 @@ public class Clean2D implements StereoConstants {
             if (sssrSizes[i] < MAX_RING_SIZE + 2) {
                 continue;
             }
-            if (!layoutLargeRing(i, rings, ringCoords, sssrAtoms, moleculeSetsVector, molecule, logLevel)) {
+            if (!layoutLargeRing(i, rings, ringCoords, sssrAtoms, ringGroups, molecule, logLevel)) {
                 // Before unfolding, rings over 20 atoms get back a plain regular polygon in place
                 // of whatever layoutLargeRing left.
                 if (sssrSizes[i] > 20) {
                     fillRegularPolygon(ringCoords[i]);
                 }
-                unfoldFusedRings(i, overlappingLaterRings(i, sssrBonds), ringCoords, rings, moleculeSetsVector, sssrAtoms);
+                unfoldFusedRings(i, overlappingLaterRings(i, sssrBonds), ringCoords, rings, ringGroups, sssrAtoms);
             }
-            mergeSetsWithAtom(moleculeSetsVector, i);
+            mergeSetsWithAtom(ringGroups, i);
         }
         if (logLevel > 7) {
             for (int i = 0; i < rings.length; i++) {
@@ -4452,19 +4452,19 @@ public class Clean2D implements StereoConstants {
     }
 
     /**
-     * Groups small rings (indices above firstSmall) that share bonds. Each group starts from the
+     * Groups small rings (indices above lastLargeRing) that share bonds. Each group starts from the
      * unvisited ring with the most bond-sharing neighbours. Every set bit in a returned BitSet is
      * a ring index.
      */
-    private static Vector collectRingGroups(MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, int n, int firstSmall, BitSet[] sssrBonds, double[][] ringCoords, boolean[] sssrRingSelRingVisited, int[] sssrCommonSelCnt) {
+    private static Vector collectRingGroups(MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, int n, int lastLargeRing, BitSet[] sssrBonds, double[][] ringCoords, boolean[] sssrRingSelRingVisited, int[] sssrCommonSelCnt) {
 
         BitSet moleculeAtoms = new BitSet();
-        Vector moleculeSetsVector = new Vector();
+        Vector ringGroups = new Vector();
         int curSssr;
-        while ((curSssr = findLargestUnvisited(sssrRingSelRingVisited, sssrCommonSelCnt, firstSmall)) >= 0) {
-            BitSet atomIndexSet = new BitSet();
+        while ((curSssr = findLargestUnvisited(sssrRingSelRingVisited, sssrCommonSelCnt, lastLargeRing)) >= 0) {
+            BitSet ringGroup = new BitSet();
             sssrRingSelRingVisited[curSssr] = true;
-            atomIndexSet.set(curSssr);
+            ringGroup.set(curSssr);
 
             // findBestRingPair returns Integer.MAX_VALUE when no visited ring still shares a bond
             // with an unvisited one, which closes the group.
@@ -4476,7 +4476,7 @@ public class Clean2D implements StereoConstants {
                 BitSet jbs = sssrBonds[curSssr];
                 vbs.or(jbs);
                 moleculeAtoms.or(jbs);
-                for (int ainc = n - 1; ainc > firstSmall; ainc--) {
+                for (int ainc = n - 1; ainc > lastLargeRing; ainc--) {
                     if (sssrRingSelRingVisited[ainc]) {
                         continue;
                     }
@@ -4485,31 +4485,31 @@ public class Clean2D implements StereoConstants {
                     // to the current ring's bonds after each candidate.
                     vbs.and(jbs);
                     moleculeAtoms.or(jbs);
-                    joinRingPair(curSssr, ainc, molecule, rings, po, logLevel, ringCoords, sssrRingSelRingVisited, atomIndexSet, vbs);
+                    joinRingPair(curSssr, ainc, molecule, rings, po, logLevel, ringCoords, sssrRingSelRingVisited, ringGroup, vbs);
                     vbs.clear();
                     vbs.or(sssrBonds[curSssr]);
                 }
 
-                curSssr = findBestRingPair(sssrRingSelRingVisited, rings, firstSmall, sssrBonds);
+                curSssr = findBestRingPair(sssrRingSelRingVisited, rings, lastLargeRing, sssrBonds);
             }
-            moleculeSetsVector.add(atomIndexSet);
+            ringGroups.add(ringGroup);
 
             if (logLevel > 4) {
-                System.err.println(atomIndexSet);
+                System.err.println(ringGroup);
             }
         }
-        return moleculeSetsVector;
+        return ringGroups;
     }
 
-    private static void joinRingPair(int iRing, int jRing, MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, double[][] ringCoords, boolean[] sssrRingSelRingVisited, BitSet atomIndexSet, BitSet vbs) {
+    private static void joinRingPair(int iRing, int jRing, MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, double[][] ringCoords, boolean[] sssrRingSelRingVisited, BitSet ringGroup, BitSet vbs) {
         if (vbs.cardinality() > 0) {
             if (logLevel > 6) {
                 System.err.println("\t\t  join ring idx " + jRing + " atom indexes " + Arrays.toString(rings[jRing]));
             }
             alignBondPair(ringCoords[iRing], ringCoords[jRing], rings[iRing], rings[jRing], vbs.nextSetBit(0), molecule);
-            relaxOverlappingAtoms(jRing, vbs, ringCoords, rings, atomIndexSet, molecule, po, logLevel);
+            relaxOverlappingAtoms(jRing, vbs, ringCoords, rings, ringGroup, molecule, po, logLevel);
             sssrRingSelRingVisited[jRing] = true;
-            atomIndexSet.set(jRing);
+            ringGroup.set(jRing);
         }
     }
 
@@ -4716,16 +4716,16 @@ public class Clean2D implements StereoConstants {
     }
 
     /**
-     * For each ring above firstSmall, counts the other such rings sharing at least one bond with
+     * For each ring above lastLargeRing, counts the other such rings sharing at least one bond with
      * it.
      */
-    static int[] countSharedRings(int[][] sssrAtoms, int firstSmall, BitSet[] sssrBonds) {
+    static int[] countSharedRings(int[][] sssrAtoms, int lastLargeRing, BitSet[] sssrBonds) {
         BitSet tmpBS = new BitSet();
         int n = sssrAtoms.length;
         int[] sssrCommonSelCnt = new int[n];
 
-        for (int i = n - 1; i > firstSmall; i--) {
-            for (int j = n - 1; j > firstSmall; j--) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            for (int j = n - 1; j > lastLargeRing; j--) {
                 if (i == j) {
                     continue;
                 }
@@ -4746,14 +4746,14 @@ public class Clean2D implements StereoConstants {
      * sharing exactly one bond is taken at once; otherwise the smallest nonzero overlap wins.
      * Integer.MAX_VALUE means no such pair exists.
      */
-    static int findBestRingPair(boolean[] visitedRings, int[][] sssr, int firstSmall, BitSet[] bonds) {
+    static int findBestRingPair(boolean[] visitedRings, int[][] sssr, int lastLargeRing, BitSet[] bonds) {
         BitSet tmpBS = new BitSet();
         int n = sssr.length;
         int min = Integer.MAX_VALUE;
         int minIdx = Integer.MAX_VALUE;
 
-        for (int i = n - 1; i > firstSmall; i--) {
-            for (int j = i - 1; j > firstSmall; j--) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            for (int j = i - 1; j > lastLargeRing; j--) {
                 if (visitedRings[i] != visitedRings[j]) {
                     tmpBS.clear();
                     tmpBS.or(bonds[i]);
@@ -4774,14 +4774,14 @@ public class Clean2D implements StereoConstants {
 
     /**
      * Ties go to the highest index, because the scan runs downward and needs a strictly larger
-     * count. Returns -1 once all rings above firstSmall are visited.
+     * count. Returns -1 once all rings above lastLargeRing are visited.
      */
-    static int findLargestUnvisited(boolean[] rv, int[] sssrCommonSelCnt, int firstSmall) {
-        int n = rv.length;
+    static int findLargestUnvisited(boolean[] visitedRings, int[] sssrCommonSelCnt, int lastLargeRing) {
+        int n = visitedRings.length;
         int maxSelCnt = -1;
         int maxIdx = -1;
-        for (int i = n - 1; i > firstSmall; i--) {
-            if (!rv[i] && sssrCommonSelCnt[i] > maxSelCnt) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            if (!visitedRings[i] && sssrCommonSelCnt[i] > maxSelCnt) {
                 maxSelCnt = sssrCommonSelCnt[i];
                 maxIdx = i;
             }
