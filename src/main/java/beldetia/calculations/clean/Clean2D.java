@@ -5910,9 +5910,9 @@ public class Clean2D implements StereoConstants {
 	final int nnLen = neighbors.length;
 	int ligandCount = 0;            // number of already placed neighbors
 	int noH = 0;                    // number of neighbors to be placed
-        int ligandCntRinged = 0;        // placed neighbors which are in no ring
+        int placedNonRingCount = 0;        // placed neighbors which are in no ring
         final int[] ligandIds = new int[nnLen];
-        final int[] nnd2 = new int[nnLen];
+        final int[] placedNeighbors = new int[nnLen];
         int firstBondPos = -1;
         boolean hasTripleBond = false;
         int lastFreeNeighbor = -1;
@@ -5922,13 +5922,13 @@ public class Clean2D implements StereoConstants {
 	    final MolAtom nnAtom = mol.getAtom(nnNo);
 	    if (nnAtom.getZ() == FIXED_Z) {
 		ligandIds[ligandCount] = bt.getBondIndex(ati, nnNo);
-		nnd2[ligandCount] = nnNo;
+		placedNeighbors[ligandCount] = nnNo;
                 if (firstBondPos == -1) {
                     firstBondPos = i;
                 }
 		ligandCount++;
                 if (atomRingTable[nnNo].length == 0) {
-                    ++ligandCntRinged;
+                    ++placedNonRingCount;
                 }
 	    } else {
                 if (nnAtom.getAtno() != 1) {
@@ -6004,13 +6004,13 @@ public class Clean2D implements StereoConstants {
                 for (int i=1 ; i<nnLen ; i++) {
                     final int nnNo = neighbors[(firstBondPos+i)%nnLen];
                     if (mol.getAtom(nnNo).getZ() != FIXED_Z) {
-                        final int otlp = bt.getBondIndex(ati, nnNo);
+                        final int freeBond = bt.getBondIndex(ati, nnNo);
                         // The two free neighbors are spread unevenly at 1.15 and 1.85 steps, fj++
                         // letting the first branch run once; with a step of 80 degrees they go to
                         // 92 and 148.
                         final double drop = (fj == 1) ? fj++ * step * 1.15 : step * 1.85;
-                        angles[ligandIds[0]][otlp] = drop;
-                        angles[otlp][ligandIds[0]] = -drop;
+                        angles[ligandIds[0]][freeBond] = drop;
+                        angles[freeBond][ligandIds[0]] = -drop;
                     }
                 }
                 propagateAngles(neighbors[firstBondPos], ati, bt, neighbors, angles);
@@ -6018,8 +6018,8 @@ public class Clean2D implements StereoConstants {
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt, step, ligandIds[0], angles);
             }
         } else if (ligandCount > 2) {
-            final int rable = atomRingTable[ati].length;
-            if (rable == 0) {
+            final int atomRingCount = atomRingTable[ati].length;
+            if (atomRingCount == 0) {
                 if (oneNei) {
                     // selectReferenceBond reorders ligandIds in place, so ligandIds[0], the
                     // reference passed below, can change.
@@ -6033,7 +6033,7 @@ public class Clean2D implements StereoConstants {
             } else {
                 double angle;
                 double fullAngle;
-                if (rable == 1) {
+                if (atomRingCount == 1) {
                     // keep at most three placed ligands, only one of them a flagged one
                     int count = 0;
                     boolean fusedTaken = false;
@@ -6042,12 +6042,12 @@ public class Clean2D implements StereoConstants {
                     for (int i=0 ; i<ligandCount && count<3 ; i++) {
                         if ( ! fusedEdge[ligandIds[i]]) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                         } else if ( ! fusedTaken) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                             fusedTaken = true;
@@ -6055,21 +6055,21 @@ public class Clean2D implements StereoConstants {
                     }
                     angle = angles[ligandIds[0]][ligandIds[1]];
                     fullAngle = angle;
-                } else if (rable == 2) {
+                } else if (atomRingCount == 2) {
                     // skip the neighbors which share all rings of this atom
                     final int[] allRingsOfAti = atomRingTable[ati];
                     int count = 0;
-                    int tofli = -1;
+                    int droppedBond = -1;
                     for (int i=0 ; i<ligandCount ; i++) {
-                        // Neighbors lying in every ring of this atom are dropped; tofli keeps the
+                        // Neighbors lying in every ring of this atom are dropped; droppedBond keeps the
                         // last such bond for the straight-angle case.
-                        if ( ! containsAll(allRingsOfAti, atomRingTable[nnd2[i]])) {
+                        if ( ! containsAll(allRingsOfAti, atomRingTable[placedNeighbors[i]])) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                         } else {
-                            tofli = ligandIds[i];
+                            droppedBond = ligandIds[i];
                         }
                     }
                     angle = angles[ligandIds[0]][ligandIds[1]];
@@ -6078,8 +6078,8 @@ public class Clean2D implements StereoConstants {
                     // the dropped ring neighbor and the result is always reverted.
                     if (angle != Math.PI && angle != -Math.PI) {
                         reverseFlag = isOnSameSideAsRing(ati, bt, ringArray, allRingsOfAti, mol);
-                    } else if (tofli >= 0) {
-                        if (normalizeAngle(angles[ligandIds[0]][tofli]) > Math.PI) {
+                    } else if (droppedBond >= 0) {
+                        if (normalizeAngle(angles[ligandIds[0]][droppedBond]) > Math.PI) {
                             angle = -Math.PI;
                         } else {
                             angle = Math.PI;
@@ -6101,7 +6101,7 @@ public class Clean2D implements StereoConstants {
                         final double tmpAngle = angles[ligandIds[j]][ligandIds[k]] % (2*Math.PI);
                         if (Math.abs(tmpAngle) > Math.abs(angle)) {
                             angle = tmpAngle;
-                            firstBondPos = indexOfValue(neighbors, nnd2[j]);
+                            firstBondPos = indexOfValue(neighbors, placedNeighbors[j]);
                             fromJ = ligandIds[j];
                         }
                     }
@@ -6109,7 +6109,7 @@ public class Clean2D implements StereoConstants {
 
                     final double[] xyCoords = new double[ligandCount*2];
                     for (int j=0 ; j<ligandCount ; j++) {
-                        final MolAtom tmpAtom = mol.getAtom(nnd2[j]);
+                        final MolAtom tmpAtom = mol.getAtom(placedNeighbors[j]);
                         xyCoords[j*2] = tmpAtom.getX(); 
                         xyCoords[j*2+1] = tmpAtom.getY(); 
                     }
@@ -6119,7 +6119,7 @@ public class Clean2D implements StereoConstants {
                         ? angle : ((angle < 0) ? 2*Math.PI + angle : -2*Math.PI + angle);
                 }
                 // Overrides any complement chosen above.
-                if (oneNei && ligandCntRinged == 1) {
+                if (oneNei && placedNonRingCount == 1) {
                     fullAngle = angle;
                 }
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt,
@@ -6139,36 +6139,36 @@ public class Clean2D implements StereoConstants {
      * not shared by all of its rings.
      * @return true if the atom is outside that polygon
      */
-    static boolean isOnSameSideAsRing(int atomBondId, BondTable tablemol, int[][] ringArray,
+    static boolean isOnSameSideAsRing(int atomIndex, BondTable bt, int[][] ringArray,
                                       int[] atomRingTable, MoleculeGraph mol) {
-        BitSet []atoso    = new BitSet[atomRingTable.length];
+        BitSet []ringBondSets    = new BitSet[atomRingTable.length];
         for (int r=atomRingTable.length-1 ; r>=0 ; --r) {
-            atoso[r] = ringBondSet(ringArray[atomRingTable[r]], tablemol);
+            ringBondSets[r] = ringBondSet(ringArray[atomRingTable[r]], bt);
         }
-        BitSet tmbs = new BitSet();
-        for (int r=atoso.length-1 ; r>=0 ; --r) {
-            tmbs.or(atoso[r]);
+        BitSet chainBonds = new BitSet();
+        for (int r=ringBondSets.length-1 ; r>=0 ; --r) {
+            chainBonds.or(ringBondSets[r]);
         }
         // bonds common to all rings
-        BitSet fastband = new BitSet();
-        BitSet templs = new BitSet();
+        BitSet sharedBonds = new BitSet();
+        BitSet intersection = new BitSet();
         // Every pass computes the same intersection of all ring bond sets.
-        for (int r=atoso.length-1 ; r>=0 ; --r) {
-            templs.clear();
-            templs.or(atoso[r]);
-            for (int j=atoso.length-1 ; j>=0 ; --j) {
-                templs.and(atoso[j]);
+        for (int r=ringBondSets.length-1 ; r>=0 ; --r) {
+            intersection.clear();
+            intersection.or(ringBondSets[r]);
+            for (int j=ringBondSets.length-1 ; j>=0 ; --j) {
+                intersection.and(ringBondSets[j]);
             }
-            fastband.or(templs);
+            sharedBonds.or(intersection);
         }
         // Removing the bonds shared by all rings from their union leaves the bonds traceRingAtoms
         // follows.
-        tmbs.andNot(fastband);
-        final int[] ringChain = traceRingAtoms(tmbs, mol);
+        chainBonds.andNot(sharedBonds);
+        final int[] ringChain = traceRingAtoms(chainBonds, mol);
 	// If the atom is not in the chain, pos stays 0 and the first chain atom is dropped instead.
 	int pos = 0;
 	for (int j=0; j<ringChain.length; ++j) {
-	    if (ringChain[j] == atomBondId) {
+	    if (ringChain[j] == atomIndex) {
 		pos = j;
 		break;
 	    }
@@ -6177,15 +6177,15 @@ public class Clean2D implements StereoConstants {
 	final int[] ringChainClone = new int[ringChain.length-1];
 	System.arraycopy(ringChain, 0, ringChainClone,    0, pos);
 	System.arraycopy(ringChain, pos+1, ringChainClone, pos, ringChainClone.length-pos);
-	final double[] cantCArray = new double[ringChainClone.length*2];
+	final double[] chainCoords = new double[ringChainClone.length*2];
 	int j = 0;
 	for (int i=0; i<ringChainClone.length; ++i) {
 	    final MolAtom atomi = mol.getAtom(ringChainClone[i]);
-	    cantCArray[j++] = atomi.getX();
-	    cantCArray[j++] = atomi.getY();
+	    chainCoords[j++] = atomi.getX();
+	    chainCoords[j++] = atomi.getY();
 	}
-	final MolAtom atom = mol.getAtom(atomBondId);
-	return !isPointInPolygon(cantCArray, new double[] {atom.getX(), atom.getY()});
+	final MolAtom atom = mol.getAtom(atomIndex);
+	return !isPointInPolygon(chainCoords, new double[] {atom.getX(), atom.getY()});
     }
 
 
@@ -6255,11 +6255,11 @@ public class Clean2D implements StereoConstants {
                 for ( ; bii < dta && aid < perGap ; bii++) {
                     final int nndk = nnd[(fbond+bii)%dta];
                     if (mol.getAtom(nndk).getZ() != FIXED_Z) {
-                        final int otlp = bt.getBondIndex(ati, nndk);
+                        final int freeBond = bt.getBondIndex(ati, nndk);
                         aid++;
                         final double ligandAngle = aid*incrementalAngl + angle;
-                        angles[refBond][otlp] = ligandAngle;
-                        angles[otlp][refBond] = -ligandAngle;
+                        angles[refBond][freeBond] = ligandAngle;
+                        angles[freeBond][refBond] = -ligandAngle;
                     }
                 }
             }
@@ -6383,7 +6383,7 @@ public class Clean2D implements StereoConstants {
      * Sets evenly spaced angles from the reference bond to the not yet placed
      * neighbors, starting after position firstBondPos, then propagates them.
      */
-    static void setEvenlySpacedAngles( int atomBondId, int firstBondPos,
+    static void setEvenlySpacedAngles( int atomIndex, int firstBondPos,
                                                final int []nnd, final MoleculeGraph mol, 
                                                final BondTable bt, final double angle, 
                                                final int firstPointer, 
@@ -6397,12 +6397,12 @@ public class Clean2D implements StereoConstants {
             if (mol.getAtom(nnNo).getZ() == FIXED_Z) { 
                 continue;
 	    }
-	    final int otlp = bt.getBondIndex(atomBondId, nnNo);
+	    final int freeBond = bt.getBondIndex(atomIndex, nnNo);
 	    final double drop1 = ++fj*angle;
-	    angles[firstPointer][otlp] = drop1;
-	    angles[otlp][firstPointer] = -drop1;
+	    angles[firstPointer][freeBond] = drop1;
+	    angles[freeBond][firstPointer] = -drop1;
 	}
-        propagateAngles(nnd[firstBondPos],atomBondId,bt,nnd,angles);
+        propagateAngles(nnd[firstBondPos],atomIndex,bt,nnd,angles);
     }
 
     
