@@ -6981,7 +6981,7 @@ public class Clean2D implements StereoConstants {
      * Returns the last neighbour whose Z equals FIXED_Z, or -1 if there is none or the list is
      * empty.
      */
-    static int findLastPseudoAtom(int aidx, int[] nbrv, MoleculeGraph mg)
+    static int findLastFixedNeighbor(int aidx, int[] nbrv, MoleculeGraph mg)
     {
         if (nbrv.length < 1)
             return -1;
@@ -7698,7 +7698,7 @@ public class Clean2D implements StereoConstants {
             for (int vj=0;vj<actsize; ++vj) {
                 int v = startIndexes.get(vj);
                 fixRingSubtree(v,
-                        findLastPseudoAtom(v, bondNeighborAtoms[v], mol), -1,
+                        findLastFixedNeighbor(v, bondNeighborAtoms[v], mol), -1,
                                         bondNeighborAtoms, bt,
                                         intAng, frags, atomFlags, mol, null,
                                         false, 0);
@@ -7739,7 +7739,7 @@ public class Clean2D implements StereoConstants {
         int startFix = params[0]; //startFix
         int postprocessAtomLim = params[2];
         int fixCount=params[3];
-        int prevPos = findLastPseudoAtom(actAtom, neighbors, molec);
+        int prevPos = findLastFixedNeighbor(actAtom, neighbors, molec);
         // This is only reported; the enumeration continues with prevPos -1.
         if (prevPos < 0) {
             System.err.println(" no fixed atom found for " + (actAtom + 1));
@@ -7887,7 +7887,7 @@ public class Clean2D implements StereoConstants {
 		int isGoodBranch    = traverse[5];
 		int actualFixedIdx = startIndexes.get(startLocalIdx);
 		int[] fixedNeighbors = neighbors[actualFixedIdx];
-		int fromIdx = findLastPseudoAtom(actualFixedIdx, fixedNeighbors, molecule);
+		int fromIdx = findLastFixedNeighbor(actualFixedIdx, fixedNeighbors, molecule);
 
 		if (fromIdx < 0) {
 			if (debugLevel2 == 1) System.err.println(" No from Idx found at level " +
@@ -11463,7 +11463,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 		final int[] geigh = graph[focus];
 
-		int base = findLastPseudoAtom(focus, geigh, molecule);
+		int base = findLastFixedNeighbor(focus, geigh, molecule);
 		
 		if (base == -1) {
 			/* no base atom found: the first neighbor is placed one bond length along X */
