@@ -4963,21 +4963,21 @@ public class Clean2D implements StereoConstants {
 					toReplace.set(idx);
 				}
 			}
-			int[] atomIndex = new int[atomCount];
+			int[] fixedFlags = new int[atomCount];
 
 			for (int i = 0; i < atomCount; ++i) {
 				MolAtom a = gp.getAtom(i);			
-				// Placed atoms get flag 1 in atomIndex and nudged atoms do not; both get FIXED_Z
+				// Placed atoms get flag 1 in fixedFlags and nudged atoms do not; both get FIXED_Z
 				// before optimizeCoordinates.
 				if (isDone.get(i)) {
-					atomIndex[i] = 1;
+					fixedFlags[i] = 1;
 					a.setZ(Clean2D.FIXED_Z);
 				} else if (toReplace.get(i)) {
 					a.setZ(Clean2D.FIXED_Z);
 				} 
 			}
 
-			optimizeCoordinates(gp, atomIndex, optimization, 9, 1, level);
+			optimizeCoordinates(gp, fixedFlags, optimization, 9, 1, level);
 			// Only nudged atoms copy their optimized positions back into this ring's coordinates.
 			for (int i = vi.length - 1; i >= 0; --i) {
 				int idx = vi[i];
@@ -5782,14 +5782,14 @@ public class Clean2D implements StereoConstants {
 			       double [][] angles) {
         final MolAtom atom = mol.getAtom(ai);
         for (int i=ringAtoms.length-1 ; i>=0 ; i--) {
-	    final int centerAi = ringAtoms[i];
-	    final MolAtom centerAtom = mol.getAtom(centerAi);
+	    final int nni = ringAtoms[i];
+	    final MolAtom nnAtomI = mol.getAtom(nni);
             // Only pairs of already placed neighbors get an angle; other entries keep their
             // previous values.
-            if (centerAtom.getZ() != FIXED_Z) {
+            if (nnAtomI.getZ() != FIXED_Z) {
                 continue;
             }
-            final int ligandIndexI = bt.getBondIndex(ai, centerAi);
+            final int ligandIndexI = bt.getBondIndex(ai, nni);
 
            angloop:
             for (int j=i-1 ; j>=0 ; j--) {
@@ -5797,7 +5797,7 @@ public class Clean2D implements StereoConstants {
 		final MolAtom nnAtomJ = mol.getAtom(nnj);
 		if (nnAtomJ.getZ() != FIXED_Z)
 		    continue angloop;
-		final double angl = signedAngle(centerAtom, atom, nnAtomJ);
+		final double angl = signedAngle(nnAtomI, atom, nnAtomJ);
                 final int ligandIndexJ = bt.getBondIndex(ai, nnj);
                 // Stored antisymmetrically, so angles[y][x] is always the negation of
                 // angles[x][y].
@@ -6539,8 +6539,8 @@ public class Clean2D implements StereoConstants {
         for (int i = nbonds - 1; i >= 0; i--)
         {
             MolBond mb = mg.getBond(i);
-            final int bt = mb.getType();
-            if (bt == 2 || bt == 3)
+            final int bondType = mb.getType();
+            if (bondType == 2 || bondType == 3)
             {
                 MolAtom a1 = mb.getAtom1();
                 MolAtom a2 = mb.getAtom2();
@@ -6627,16 +6627,16 @@ public class Clean2D implements StereoConstants {
         }
 
         int verbid = 0;
-        boolean[] em = new boolean[natoms];
+        boolean[] longestPath = new boolean[natoms];
         // Each pass types the atoms of the current longest path with bit 2, which removes them
         // from the untyped atoms searched next. The loop ends once no untyped path has more than 3
         // atoms.
-        while (measureLongestBranch(mg, dtb, atype, em) > 3)
+        while (measureLongestBranch(mg, dtb, atype, longestPath) > 3)
         {
             boolean changeid = false;
             for (int i = natoms - 1; i >= 0; i--)
             {
-                if (!em[i])
+                if (!longestPath[i])
                     continue;
                 atype[i] |= 2;
                 if (ap[i] == 0 && (atype[i] & 1) == 0)
@@ -6919,10 +6919,10 @@ public class Clean2D implements StereoConstants {
                         placeChainCoordinates(chain, points, bt, angles, mg);
                         v2[0] = points[end * 2];
                         v2[1] = points[end * 2 + 1];
-                        double rmsd = distanceSquared(v1, v2);
-                        if (dist < rmsd)
+                        double newDist = distanceSquared(v1, v2);
+                        if (dist < newDist)
                         {
-                            dist = rmsd;
+                            dist = newDist;
                             break;
                         }
                         negateAngleTerms(ti, dtb[ti], bt, angles);
@@ -7518,10 +7518,9 @@ public class Clean2D implements StereoConstants {
         double[] coords=new double[2*atomCount];
 
         storeCoordinates(molec, coords);
-        boolean fixPeptide = true; //true until all coordinates have been restored once
-        boolean rings = Isomers;
+        boolean restoreAll = true; //true until all coordinates have been restored once
 
-        if (rings == false) {
+        if (Isomers == false) {
             relaxRingAngles(molec,atomFlags,frags,intAng,bondNeighborAtoms,bt,debugLevel);
         } else {
             prepareFixedAtoms(molec,atomFlags,frags,bondNeighborAtoms);
@@ -7585,10 +7584,10 @@ public class Clean2D implements StereoConstants {
                 }
                 // The first post-process restores all saved coordinates. Later rounds restore only
                 // atoms not flagged 0x800 and not at z 2, keeping what earlier rounds fixed.
-                if (fixPeptide) {
+                if (restoreAll) {
                     if (debugLevel>2) System.err.println("Restore all coordinates");
                     setCoordinates(molec,atomFlags,coords,true);
-                    fixPeptide = false;
+                    restoreAll = false;
                 } else {
                     if (debugLevel>2) System.err.println("Restore unfixed ring coordinates");
                     setCoordinates(molec,atomFlags,coords,false);
