@@ -7295,8 +7295,8 @@ public class Clean2D implements StereoConstants {
             // The opposite bond takes slot effDegree/2 (integer division). With effDegree 4 and fi
             // 90 degrees it lands at 180 and the others at 90 and 270. With effDegree 3 and fi 120
             // it lands at 120 and the remaining bond at 240.
-            intAng[previ][oppi] = (double) (effDegree / 2) * fi;
-            intAng[oppi][previ] = -(double) (effDegree / 2) * fi;
+            intAng[previ][oppi] = (effDegree / 2) * fi;
+            intAng[oppi][previ] = -(effDegree / 2) * fi;
             if (debugLevel > 6) {
                 System.err.println("   IntAng " + (prev + 1) + "-"
                         + (center + 1) + "-" + (oppIdx + 1) + " "
@@ -7317,12 +7317,12 @@ public class Clean2D implements StereoConstants {
                         ++l;
                     }
                     int ii = bt.getBondIndex(center, idx);
-                    intAng[previ][ii] = (double) l * fi;
-                    intAng[ii][previ] = -(double) l * fi;
+                    intAng[previ][ii] = l * fi;
+                    intAng[ii][previ] = -l * fi;
                     if (debugLevel > 6) {
                         System.err.println("   IntAng " + (prev + 1) + "-"
                                 + (center + 1) + "-" + (idx + 1) + " "
-                                + ((double) l * fi));
+                                + (l * fi));
                     }
                     ++l;
                 }
@@ -7333,12 +7333,12 @@ public class Clean2D implements StereoConstants {
                 int idx = neighbors[i];
                 if (idx != prev) {
                     int ii = bt.getBondIndex(center, idx);
-                    intAng[previ][ii] = (double) l * fi;
-                    intAng[ii][previ] = -(double) l * fi;
+                    intAng[previ][ii] = l * fi;
+                    intAng[ii][previ] = -l * fi;
                     if (debugLevel > 6) {
                         System.err.println("   IntAng " + (prev + 1) + "-"
                                 + (center + 1) + "-" + (idx + 1) + " (" + previ
-                                + ":" + ii + ") " + ((double) l * fi));
+                                + ":" + ii + ") " + (l * fi));
                     }
                     ++l;
                 }
@@ -7397,8 +7397,7 @@ public class Clean2D implements StereoConstants {
         //searching for edge
         int a = bt.getBondIndex(v, ii);
         int b = bt.getBondIndex(ii, jj);
-        double refAng = (intAng[a][b]);
-        return refAng;
+        return intAng[a][b];
     }
 
     /*
