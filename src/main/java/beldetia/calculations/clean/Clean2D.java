@@ -6212,48 +6212,48 @@ public class Clean2D implements StereoConstants {
 	final int[] indaClone = new int[tcnt];
 	System.arraycopy(inda, 0, indaClone, 0, tcnt);
 	// angles between consecutive placed ligands
-	final double[] datmat = GeomUtil.calcAngleDiffs(GeomUtil.bondAngles(at, indaClone), indaClone, null);
+	final double[] gapAngles = GeomUtil.calcAngleDiffs(GeomUtil.bondAngles(at, indaClone), indaClone, null);
 
-        int dt = 0;
+        int gapCount = 0;
         final int placedCount = indaClone.length;
         for (int i=0 ; i<placedCount ; i++) {
             if ( !areInSameSet(nnd[indaClone[i]], nnd[indaClone[(i+1)%placedCount]], atbs)) {
-		 ++dt;
+		 ++gapCount;
 	    }
 	}
 	// All placed ligands fall in one set: nothing is placed and no angle is written.
-	if (dt <= 0) {
+	if (gapCount <= 0) {
 	    return false;
 	}
-	final int adt = dt;
+	final int totalGaps = gapCount;
 	// With five free ligands and two gaps each gap first gets 2; the last gap takes the rest, here
 	// 3.
-	int perGap = freeCount/dt;
-        final int dta = nnd.length;
-	int fbond = -1;
+	int perGap = freeCount/gapCount;
+        final int neighborCount = nnd.length;
+	int firstSplitPos = -1;
         double angle = 0.0;
         int refBond = -1;
         int bii = 1;
         for (int i=0 ; i<placedCount ; i++) {
             final int nb = nnd[indaClone[i]];
             if ( !areInSameSet(nb, nnd[indaClone[(i+1)%placedCount]], atbs)) {
-                --dt;
-                if (fbond == -1) {
-                    fbond = indexOfValue(nnd, nb);
+                --gapCount;
+                if (firstSplitPos == -1) {
+                    firstSplitPos = indexOfValue(nnd, nb);
                     refBond = bt.getBondIndex(nb, ati);
                 }
                 // the last gap takes the remaining ligands
-                if (dt == 0) {
-                    perGap = freeCount-(adt-1)*perGap;
+                if (gapCount == 0) {
+                    perGap = freeCount-(totalGaps-1)*perGap;
                 }
                 // Ligands divide their gap evenly; a 120 degree gap with two ligands puts them at
                 // 40 and 80.
-                final double incrementalAngl = datmat[i]/(perGap+1);
+                final double incrementalAngl = gapAngles[i]/(perGap+1);
                 int aid = 0;
                 // bii is not reset, so the scan through nnd resumes after the last ligand placed
                 // in the previous gap.
-                for ( ; bii < dta && aid < perGap ; bii++) {
-                    final int nndk = nnd[(fbond+bii)%dta];
+                for ( ; bii < neighborCount && aid < perGap ; bii++) {
+                    final int nndk = nnd[(firstSplitPos+bii)%neighborCount];
                     if (mol.getAtom(nndk).getZ() != FIXED_Z) {
                         final int freeBond = bt.getBondIndex(ati, nndk);
                         aid++;
@@ -6265,11 +6265,11 @@ public class Clean2D implements StereoConstants {
             }
             // angle sums the gaps passed since the first split, so every stored angle is measured
             // from refBond.
-            if (fbond >= 0) {
-                angle += datmat[i];
+            if (firstSplitPos >= 0) {
+                angle += gapAngles[i];
             }
 	}
-        propagateAngles(nnd[fbond], ati, bt, nnd, angles); 
+        propagateAngles(nnd[firstSplitPos], ati, bt, nnd, angles); 
 	return true; 
     }
 
