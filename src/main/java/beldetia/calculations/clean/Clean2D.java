@@ -4578,17 +4578,17 @@ public class Clean2D implements StereoConstants {
      * atoms and atoms whose z is already FIXED_Z stay where they are.
      */
     static void placeChainLinearly(int[] commonAtomIdxes, MoleculeGraph molecule) {
-        int l_1 = commonAtomIdxes.length - 1;
+        int lastIndex = commonAtomIdxes.length - 1;
         double[] coords = new double[4];
         MolAtom a = molecule.getAtom(commonAtomIdxes[0]);
         coords[0] = a.getX();
         coords[1] = a.getY();
-        a = molecule.getAtom(commonAtomIdxes[l_1]);
+        a = molecule.getAtom(commonAtomIdxes[lastIndex]);
         coords[2] = a.getX();
         coords[3] = a.getY();
-        double dx = (coords[2] - coords[0]) / l_1;
-        double dy = (coords[3] - coords[1]) / l_1;
-        for (int i = 1; i < l_1; i++) {
+        double dx = (coords[2] - coords[0]) / lastIndex;
+        double dy = (coords[3] - coords[1]) / lastIndex;
+        for (int i = 1; i < lastIndex; i++) {
             a = molecule.getAtom(commonAtomIdxes[i]);
             if (a.getZ() == FIXED_Z) {
                 continue;
@@ -4606,12 +4606,12 @@ public class Clean2D implements StereoConstants {
         // start bond's first atom are inserted at its start
         IntVector iv = new IntVector();
 
-        BitSet ringAtomBonds_ = (BitSet) ringAtomBonds.clone();
+        BitSet remainingBonds = (BitSet) ringAtomBonds.clone();
         BitSet usedAtoms = new BitSet();
 
-        int bi = ringAtomBonds_.nextSetBit(0);
+        int bi = remainingBonds.nextSetBit(0);
         MolBond bond = molecule.getBond(bi);
-        ringAtomBonds_.clear(bi);
+        remainingBonds.clear(bi);
 
         int ai = molecule.indexOf(bond.getAtom1());
         iv.add(ai);
@@ -4624,9 +4624,9 @@ public class Clean2D implements StereoConstants {
 
         // Comparing with > 0 suffices: bond 0, when present, is the lowest set bit and so is
         // always the first bond taken and cleared.
-        while ((bi = findBondIndexInSet(a0, ringAtomBonds_, molecule)) > 0) {
+        while ((bi = findBondIndexInSet(a0, remainingBonds, molecule)) > 0) {
             bond = molecule.getBond(bi);
-            ringAtomBonds_.clear(bi);
+            remainingBonds.clear(bi);
             a0 = bond.getAtom1();
             ai = molecule.indexOf(a0);
             if (!usedAtoms.get(ai)) {
@@ -4644,9 +4644,9 @@ public class Clean2D implements StereoConstants {
 
         a0 = molecule.getAtom(iv.get(0));
 
-        while ((bi = findBondIndexInSet(a0, ringAtomBonds_, molecule)) > 0) {
+        while ((bi = findBondIndexInSet(a0, remainingBonds, molecule)) > 0) {
             bond = molecule.getBond(bi);
-            ringAtomBonds_.clear(bi);
+            remainingBonds.clear(bi);
             a0 = bond.getAtom1();
             ai = molecule.indexOf(a0);
             if (!usedAtoms.get(ai)) {
@@ -4720,7 +4720,7 @@ public class Clean2D implements StereoConstants {
      * it.
      */
     static int[] countSharedRings(int[][] sssrAtoms, int lastLargeRing, BitSet[] sssrBonds) {
-        BitSet tmpBS = new BitSet();
+        BitSet sharedBonds = new BitSet();
         int n = sssrAtoms.length;
         int[] sssrCommonSelCnt = new int[n];
 
@@ -4729,10 +4729,10 @@ public class Clean2D implements StereoConstants {
                 if (i == j) {
                     continue;
                 }
-                tmpBS.clear();
-                tmpBS.or(sssrBonds[i]);
-                tmpBS.and(sssrBonds[j]);
-                if (tmpBS.cardinality() > 0) {
+                sharedBonds.clear();
+                sharedBonds.or(sssrBonds[i]);
+                sharedBonds.and(sssrBonds[j]);
+                if (sharedBonds.cardinality() > 0) {
                     sssrCommonSelCnt[i]++;
                 }
             }
@@ -4747,7 +4747,7 @@ public class Clean2D implements StereoConstants {
      * Integer.MAX_VALUE means no such pair exists.
      */
     static int findBestRingPair(boolean[] visitedRings, int[][] sssr, int lastLargeRing, BitSet[] bonds) {
-        BitSet tmpBS = new BitSet();
+        BitSet sharedBonds = new BitSet();
         int n = sssr.length;
         int min = Integer.MAX_VALUE;
         int minIdx = Integer.MAX_VALUE;
@@ -4755,16 +4755,16 @@ public class Clean2D implements StereoConstants {
         for (int i = n - 1; i > lastLargeRing; i--) {
             for (int j = i - 1; j > lastLargeRing; j--) {
                 if (visitedRings[i] != visitedRings[j]) {
-                    tmpBS.clear();
-                    tmpBS.or(bonds[i]);
-                    tmpBS.and(bonds[j]);
-                    int cl = tmpBS.cardinality();
-                    if (cl == 1) {
+                    sharedBonds.clear();
+                    sharedBonds.or(bonds[i]);
+                    sharedBonds.and(bonds[j]);
+                    int sharedCount = sharedBonds.cardinality();
+                    if (sharedCount == 1) {
                         return visitedRings[i] ? i : j;
                     }
-                    if (cl > 0 && cl < min) {
+                    if (sharedCount > 0 && sharedCount < min) {
                         minIdx = visitedRings[i] ? i : j;
-                        min = cl;
+                        min = sharedCount;
                     }
                 }
             }
