@@ -5270,26 +5270,26 @@ public class Clean2D implements StereoConstants {
 		int rsize = vi.length;
 		boolean[] cf = new boolean[fused.length];
 		BitSet ans = new BitSet(), temp = new BitSet();
-		BitSet temp2 = null;
+		BitSet polygon = null;
 		for (int i = fused.length-1; i >= 0; --i) {
 			if (fused[i] && !cf[i]) {
 				//rings fused with ri need a realign
 				temp.clear();
 				temp.or(rf[ri]);
-				temp2 = null;
+				polygon = null;
 				for (int j = pf.size()-1; j >= 0; --j) {
-					temp2 = (BitSet)pf.get(j);
-					if (temp2.get(i)) {
+					polygon = (BitSet)pf.get(j);
+					if (polygon.get(i)) {
 						//found the polygon holding ring i
 						break;
 					}
-					temp2 = null;
+					polygon = null;
 				}
-				if (temp2 == null) {
+				if (polygon == null) {
 					continue;
 				}
 				BitSet p2 = new BitSet();
-				for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+				for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 					p2.or(rf[j]);
 					cf[j] = true;
 				}
@@ -5310,50 +5310,50 @@ public class Clean2D implements StereoConstants {
 				if (p3 >= 0 && p4 >= 0) {
 					BitSet r1 = new BitSet(rsize);
 					r1.or(rf[ri]);
-					double[] box = ringCentroidOfSet(rp[ri], vi, r1);
+					double[] ringCenter = ringCentroidOfSet(rp[ri], vi, r1);
 
-					double[] p5 = null;
-					alignRingAtoms(p3, p4, rs, rp, ri, temp2); 
+					double[] polyCenter = null;
+					alignRingAtoms(p3, p4, rs, rp, ri, polygon); 
 
 					double dist = 0;
-					p5 = new double[2];
+					polyCenter = new double[2];
 					int n = 0;
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						double[] ptmp = ringCentroid(rp[j]);
-						p5[0] += ptmp[0];
-						p5[1] += ptmp[1];
+						polyCenter[0] += ptmp[0];
+						polyCenter[1] += ptmp[1];
 						++n;
 					}
-					p5[0] /= n;
-					p5[1] /= n;
-					dist = (box[0] - p5[0])*(box[0] - p5[0]) + (box[1] - p5[1])*(box[1] - p5[1]);
+					polyCenter[0] /= n;
+					polyCenter[1] /= n;
+					dist = (ringCenter[0] - polyCenter[0])*(ringCenter[0] - polyCenter[0]) + (ringCenter[1] - polyCenter[1])*(ringCenter[1] - polyCenter[1]);
 					dist = Math.sqrt(dist);
 						
 					double[] ptmp = new double[4];
 					ptmp[0] = rp[ri][2*p3]; ptmp[1] = rp[ri][2*p3+1]; 
 					ptmp[2] = rp[ri][2*p4]; ptmp[3] = rp[ri][2*p4+1];			
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						Clean2D.reflectAcrossLine(ptmp[0], ptmp[1], ptmp[2], ptmp[3]
 							, rp[j]);
 					}
-					p5[0] = 0;
-					p5[1] = 0;
+					polyCenter[0] = 0;
+					polyCenter[1] = 0;
 					n = 0;
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						double[] ptmp2 = ringCentroid(rp[j]);
-						p5[0] += ptmp2[0];
-						p5[1] += ptmp2[1];
+						polyCenter[0] += ptmp2[0];
+						polyCenter[1] += ptmp2[1];
 						++n;
 					}		
-					p5[0] /= n;
-					p5[1] /= n;
+					polyCenter[0] /= n;
+					polyCenter[1] /= n;
 
 					// This keeps whichever side puts the polygon's mean centroid farther from ri's
 					// centroid; reflecting again across the same line restores the earlier
 					// coordinates.
-					if (dist > Math.sqrt((box[0] - p5[0])*(box[0] - p5[0]) + (box[1] - p5[1])*(box[1] - p5[1]))) {
+					if (dist > Math.sqrt((ringCenter[0] - polyCenter[0])*(ringCenter[0] - polyCenter[0]) + (ringCenter[1] - polyCenter[1])*(ringCenter[1] - polyCenter[1]))) {
 						//reflect back.
-						for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+						for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 							Clean2D.reflectAcrossLine(ptmp[0], ptmp[1], ptmp[2], ptmp[3]
 								, rp[j]);
 						}
@@ -5369,7 +5369,7 @@ public class Clean2D implements StereoConstants {
 						}
 					}
 				} 
-				temp2.set(ri);
+				polygon.set(ri);
 			}
 			ans.or(temp);
 			cf[i] = true;
