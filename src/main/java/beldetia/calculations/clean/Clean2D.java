@@ -5130,7 +5130,7 @@ public class Clean2D implements StereoConstants {
 //. change the vector of ring1's atoms
 //-----------------------------------------------------------------------------
 	static boolean layoutLargeRing(int ri, int[][] rs, double[][] rp, BitSet[] rb
-		, Vector bs, MoleculeGraph gp, int level) {
+		, Vector polygons, MoleculeGraph gp, int level) {
 
 		if (level > 3) {
 			System.err.println("\t\tlarge Ring From Polygons");
@@ -5189,8 +5189,8 @@ public class Clean2D implements StereoConstants {
 
 		if (filled) {
 			rp[ri] = np;
-			for (int i = bs.size() - 1; i >= 0; --i) {
-				BitSet s = (BitSet)bs.get(i);
+			for (int i = polygons.size() - 1; i >= 0; --i) {
+				BitSet s = (BitSet)polygons.get(i);
 				nb.clear();
 				for (int j = s.nextSetBit(0); j >= 0 ; j = s.nextSetBit(j+1)) {
 					nb.or(rb[j]);
@@ -5264,7 +5264,7 @@ public class Clean2D implements StereoConstants {
 	}
 
 	static void unfoldFusedRings(int ri, boolean[] fused, double[][] rp, int[][] rs
-		, Vector pf, BitSet[] rf) {
+		, Vector polygons, BitSet[] rf) {
 
 		int[] vi = rs[ri];
 		int rsize = vi.length;
@@ -5277,8 +5277,8 @@ public class Clean2D implements StereoConstants {
 				temp.clear();
 				temp.or(rf[ri]);
 				polygon = null;
-				for (int j = pf.size()-1; j >= 0; --j) {
-					polygon = (BitSet)pf.get(j);
+				for (int j = polygons.size()-1; j >= 0; --j) {
+					polygon = (BitSet)polygons.get(j);
 					if (polygon.get(i)) {
 						//found the polygon holding ring i
 						break;
@@ -6810,9 +6810,9 @@ public class Clean2D implements StereoConstants {
                 continue;
             boolean ambiguous = false;
             int nnotsym = 0;
-            int neqs = -1;
-            int neqa = -1;
-            int e2v = 0;
+            int firstClass = -1;
+            int secondClass = -1;
+            int classCount = 0;
             for (int j = 0; j < nlen; j++)
             {
                 final int a = nbrs[j];
@@ -6823,29 +6823,29 @@ public class Clean2D implements StereoConstants {
                 final int e = neqv[a];
                 nnotsym++;
                 // first equivalence class
-                if (neqs == -1)
+                if (firstClass == -1)
                 {
-                    e2v++;
-                    neqs = e;
+                    classCount++;
+                    firstClass = e;
                 }
-                else if (neqs != e)
+                else if (firstClass != e)
                 {
                     // second equivalence class
-                    if (neqa == -1)
+                    if (secondClass == -1)
                     {
-                        e2v++;
-                        neqa = e;
+                        classCount++;
+                        secondClass = e;
                     }
                     // a third class is enough
-                    else if (neqa != e)
+                    else if (secondClass != e)
                     {
-                        e2v++;
+                        classCount++;
                         break;
                     }
                 }
             }
             // no usable neighbours, or some of them are equivalent
-            if ((nnotsym == 0) || ((e2v < 3) && (nnotsym - e2v > 0)))
+            if ((nnotsym == 0) || ((classCount < 3) && (nnotsym - classCount > 0)))
             {
                 ambiguous = true;
             }
