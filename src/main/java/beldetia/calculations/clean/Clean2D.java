@@ -5789,7 +5789,7 @@ public class Clean2D implements StereoConstants {
             if (nnAtomI.getZ() != FIXED_Z) {
                 continue;
             }
-            final int ligandIndexI = bt.getBondIndex(ai, nni);
+            final int bondI = bt.getBondIndex(ai, nni);
 
            angloop:
             for (int j=i-1 ; j>=0 ; j--) {
@@ -5798,11 +5798,11 @@ public class Clean2D implements StereoConstants {
 		if (nnAtomJ.getZ() != FIXED_Z)
 		    continue angloop;
 		final double angl = signedAngle(nnAtomI, atom, nnAtomJ);
-                final int ligandIndexJ = bt.getBondIndex(ai, nnj);
+                final int bondJ = bt.getBondIndex(ai, nnj);
                 // Stored antisymmetrically, so angles[y][x] is always the negation of
                 // angles[x][y].
-                angles[ligandIndexI][ligandIndexJ] = angl;
-                angles[ligandIndexJ][ligandIndexI] = -angl;
+                angles[bondI][bondJ] = angl;
+                angles[bondJ][bondI] = -angl;
             }
         }
     }
@@ -6961,14 +6961,14 @@ public class Clean2D implements StereoConstants {
         }
     }
 
-    private static int findAtomNotOfType(int atp, int[] atomarr, int[] atoms)
+    private static int findAtomNotOfType(int type, int[] neighbors, int[] atomTypes)
     {
         // The scan runs from the end, so the last match is returned; -1 when there is none.
         int ind = -1;
-        for (int i = atomarr.length - 1; i >= 0; i--)
+        for (int i = neighbors.length - 1; i >= 0; i--)
         {
-            int a = atomarr[i];
-            if ((atoms[a] & 0x3f) != atp)
+            int a = neighbors[i];
+            if ((atomTypes[a] & 0x3f) != type)
             {
                 ind = a;
                 break;
