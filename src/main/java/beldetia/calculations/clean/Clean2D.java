@@ -3830,16 +3830,16 @@ public class Clean2D implements StereoConstants {
      * needs at least one atom already in fixedAtoms. With one shared atom the ring pivots on it;
      * with more, only the first two are used.
      */
-    static void layoutRing(double[] coordinates, MoleculeGraph originalMolecule, BitSet unmodifiableBondSet, BitSet fixedAtoms, int debugLevel) {
+    static void layoutRing(double[] coordinates, MoleculeGraph originalMolecule, BitSet ringAtomSet, BitSet fixedAtoms, int debugLevel) {
         if (debugLevel > 4) {
             System.err.println("connect to system ");
-            System.err.println("ring atoms " + unmodifiableBondSet + " fixed atoms " + fixedAtoms + " coordintates " + coordinates.length);
+            System.err.println("ring atoms " + ringAtomSet + " fixed atoms " + fixedAtoms + " coordintates " + coordinates.length);
         }
 
-        BitSet comparedAtoms = (BitSet) unmodifiableBondSet.clone();
+        BitSet comparedAtoms = (BitSet) ringAtomSet.clone();
         comparedAtoms.and(fixedAtoms);
         if (comparedAtoms.cardinality() == 1) {
-            alignRingAtom(comparedAtoms.nextSetBit(0), coordinates, unmodifiableBondSet, originalMolecule);
+            alignRingAtom(comparedAtoms.nextSetBit(0), coordinates, ringAtomSet, originalMolecule);
         } else {
             int atomIndex1 = comparedAtoms.nextSetBit(0);
             int atomIndex2 = comparedAtoms.nextSetBit(atomIndex1 + 1);
@@ -3847,14 +3847,14 @@ public class Clean2D implements StereoConstants {
                 System.err.println(atomIndex1 + "-" + atomIndex2 + " common atoms");
             }
 
-            alignRingPair(atomIndex1, atomIndex2, coordinates, unmodifiableBondSet, fixedAtoms, false, originalMolecule, debugLevel);
+            alignRingPair(atomIndex1, atomIndex2, coordinates, ringAtomSet, fixedAtoms, false, originalMolecule, debugLevel);
         }
 
         int counter = 0;
 
-        for (int atomIndex = unmodifiableBondSet.nextSetBit(0); atomIndex >= 0; atomIndex = unmodifiableBondSet.nextSetBit(atomIndex + 1)) {
+        for (int atomIndex = ringAtomSet.nextSetBit(0); atomIndex >= 0; atomIndex = ringAtomSet.nextSetBit(atomIndex + 1)) {
             // z = 2.0 and the fixedAtoms bit mark the atom as placed for later rings.
-            originalMolecule.getAtom(atomIndex).setXYZ(coordinates[counter * 2], coordinates[1 + counter * 2], 2.0D);
+            originalMolecule.getAtom(atomIndex).setXYZ(coordinates[counter * 2], coordinates[1 + counter * 2], FIXED_Z);
             ++counter;
             fixedAtoms.set(atomIndex);
         }
@@ -3862,12 +3862,12 @@ public class Clean2D implements StereoConstants {
     }
 
     // moves the ring onto the shared atom and turns it away from the already placed neighbours
-    static boolean alignRingAtom(int atomIndex, double[] coordinates, BitSet unmodifiableBondSet, MoleculeGraph originalMolecule) {
+    static boolean alignRingAtom(int atomIndex, double[] coordinates, BitSet ringAtomSet, MoleculeGraph originalMolecule) {
         CTransform3D transformation = new CTransform3D();
         MolAtom atom = originalMolecule.getAtom(atomIndex);
         // An atom's pair index is the number of set bits below it. For example, with bits {3, 7,
         // 9}, atom 9 is pair 2.
-        int index = countBitsBelow(unmodifiableBondSet, atomIndex);
+        int index = countBitsBelow(ringAtomSet, atomIndex);
         transformation.setTranslation(atom.getX() - coordinates[2 * index], atom.getY() - coordinates[1 + 2 * index], 0.0D);
         transformPoints2D(coordinates, transformation);
         double[] centroid = ringCentroid(coordinates);
@@ -3876,7 +3876,7 @@ public class Clean2D implements StereoConstants {
 
         for (int i = atom.getBondCount() - 1; i >= 0; --i) {
             MolAtom ligand = atom.getLigand(i);
-            if (ligand.getZ() == 2.0D) {
+            if (ligand.getZ() == FIXED_Z) {
                 neighbourCenter[0] += ligand.getX();
                 neighbourCenter[1] += ligand.getY();
                 ++neighbourCount;
@@ -3897,15 +3897,15 @@ public class Clean2D implements StereoConstants {
         return true;
     }
 
-    static boolean alignRingPair(int atomIndex1, int atomIndex2, double[] coordinates, BitSet unmodifiableBondSet, BitSet fixedAtoms, boolean otherSide, MoleculeGraph originalMolecule, int debugLevel) {
+    static boolean alignRingPair(int atomIndex1, int atomIndex2, double[] coordinates, BitSet ringAtomSet, BitSet fixedAtoms, boolean otherSide, MoleculeGraph originalMolecule, int debugLevel) {
         CTransform3D transformation = new CTransform3D();
         MolAtom atom1 = originalMolecule.getAtom(atomIndex1);
-        int index1 = countBitsBelow(unmodifiableBondSet, atomIndex1);
+        int index1 = countBitsBelow(ringAtomSet, atomIndex1);
         transformation.setTranslation(atom1.getX() - coordinates[2 * index1], atom1.getY() - coordinates[1 + 2 * index1], 0.0D);
         transformPoints2D(coordinates, transformation);
         DPoint3 location = atom1.getLocation();
         MolAtom atom2 = originalMolecule.getAtom(atomIndex2);
-        int index2 = countBitsBelow(unmodifiableBondSet, atomIndex2);
+        int index2 = countBitsBelow(ringAtomSet, atomIndex2);
         // Only the direction to atom2 is matched; the ring is not scaled.
         double rotation = location.angle2D(atom2.getX(), atom2.getY()) - location.angle2D(coordinates[2 * index2], coordinates[1 + 2 * index2]);
         transformation.setIdentity();
@@ -3938,7 +3938,7 @@ public class Clean2D implements StereoConstants {
     }
 
     //returns coordinates belonging to the ring
-    static double[] computeRingCoordinates(MoleculeGraph originalMolecule, int[] ringAtomIndexes, BitSet fixedAtoms, BondTable bondTable, int debugLevel) {
+    static double[] computeRingCoordinates(MoleculeGraph originalMolecule, int[] ringAtomIndexes, BitSet selectedBonds, BondTable bondTable, int debugLevel) {
         int ringAtomCount = ringAtomIndexes.length;
         boolean isAromatic = true;
         BitSet transBonds = new BitSet();
@@ -3949,16 +3949,16 @@ public class Clean2D implements StereoConstants {
         for (int i = 0; i < ringAtomCount; ++i) {
             int firstAtomIndex = ringAtomIndexes[i];
             int secondAtomIndex = ringAtomIndexes[(i + 1) % ringAtomCount];
-            int atomIndexKMinus1 = ringAtomIndexes[(i + 2) % ringAtomCount];
-            int thirdAtomIndex = ringAtomIndexes[(i + 3) % ringAtomCount];
-            int bondIndex = bondTable.getBondIndex(secondAtomIndex, atomIndexKMinus1);
+            int thirdAtomIndex = ringAtomIndexes[(i + 2) % ringAtomCount];
+            int fourthAtomIndex = ringAtomIndexes[(i + 3) % ringAtomCount];
+            int bondIndex = bondTable.getBondIndex(secondAtomIndex, thirdAtomIndex);
             MolBond bond = originalMolecule.getBond(bondIndex);
             if (bond.getType() == 2) {
                 int stereo = bond.getFlags() & 448;
                 if (stereo == 128 || stereo == 64) {
                     // The stereo is re-expressed relative to the ring neighbours on both sides of
                     // the bond, and then filed as cis or trans.
-                    int flippedStereo = bond.transformCT(originalMolecule.getAtom(firstAtomIndex), originalMolecule.getAtom(thirdAtomIndex), stereo);
+                    int flippedStereo = bond.transformCT(originalMolecule.getAtom(firstAtomIndex), originalMolecule.getAtom(fourthAtomIndex), stereo);
                     if (flippedStereo == 64) {
                         cisBonds.set(bondIndex);
                     } else if (flippedStereo == 128) {
@@ -4014,7 +4014,7 @@ public class Clean2D implements StereoConstants {
             }
 
             boolean transformed = transformCisTrans(originalMolecule, ringAtomIndexes, ringCoordinates, null, null, transBonds, cisBonds,
-                    bondAtomSet(fixedAtoms, originalMolecule), bondTable, debugLevel);
+                    bondAtomSet(selectedBonds, originalMolecule), bondTable, debugLevel);
             if (debugLevel > 2) {
                 System.err.println("\t ringSize 10  " + transformed);
             }
@@ -4032,7 +4032,7 @@ public class Clean2D implements StereoConstants {
                 // give 3 and 13 atoms give 4.
                 ropeSize = (ringAtomCount - 10) / 2;
                 ropeSize += 2;
-                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, fixedAtoms, transBonds, cisBonds,
+                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, selectedBonds, transBonds, cisBonds,
                         bondTable, debugLevel);
                 if (debugLevel > 2) {
                     System.err.println("\tEVEN double row format " + (coords != null ? "set" : "not successfull"));
@@ -4044,7 +4044,7 @@ public class Clean2D implements StereoConstants {
             } else if (ringAtomCount > 10 && (ringAtomCount - 10) % 2 == 1) {
                 ropeSize = (ringAtomCount - 9) / 2;
                 ropeSize += 2;
-                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, fixedAtoms, transBonds, cisBonds,
+                coords = idealRingCoords(originalMolecule, ringAtomIndexes, ropeSize, selectedBonds, transBonds, cisBonds,
                         bondTable, debugLevel);
                 if (debugLevel > 2) {
                     System.err.println("\tODD double row format " + (coords != null ? "set" : "not successfull"));
@@ -4058,7 +4058,7 @@ public class Clean2D implements StereoConstants {
 
         // This is reached for non-aromatic rings under 10 atoms and for every failed special
         // layout.
-        return buildPolygonCoords(originalMolecule, ringAtomIndexes, fixedAtoms, null, transBonds, cisBonds, bondTable, debugLevel);
+        return buildPolygonCoords(originalMolecule, ringAtomIndexes, selectedBonds, null, transBonds, cisBonds, bondTable, debugLevel);
     }
 
     // collects the end atoms of the given bonds
@@ -4212,7 +4212,7 @@ public class Clean2D implements StereoConstants {
         idealCoords[0 * 2] = 0;
         idealCoords[0 * 2 + 1] = 0;
         idealCoords[1 * 2] = 0;
-        idealCoords[1 * 2 + 1] = 1.54;
+        idealCoords[1 * 2 + 1] = BOND_LENGTH_CC;
         DPoint3 tp = new DPoint3();
         DPoint3 rc = new DPoint3();
         for (int i = 2; i < l; i++) {
@@ -4239,7 +4239,7 @@ public class Clean2D implements StereoConstants {
      * 2n+5 when l is odd. For example, n = 2 and even l give 10 points. A larger l leaves trailing
      * zeros, and a smaller one overruns the array.
      */
-    static double[] idealRingCoords(MoleculeGraph molecule, int[] atomIdxes, int n, BitSet selectedBonds, BitSet tripleBonds, BitSet doubleBonds, BondTable bonds, int logLevel) {
+    static double[] idealRingCoords(MoleculeGraph molecule, int[] atomIdxes, int n, BitSet selectedBonds, BitSet transBonds, BitSet cisBonds, BondTable bonds, int logLevel) {
 
         int l = atomIdxes.length;
         double[] idealCoords = new double[l * 2];
@@ -4275,7 +4275,7 @@ public class Clean2D implements StereoConstants {
         // Points are read back from IDEAL_HEXAGON after each transformPoints call, so each read
         // must come after its transform.
         CTransform3D trb = new CTransform3D();
-        trb.setTranslation(2.6673582319999998, 0D, 0D);
+        trb.setTranslation(ANGLE_TERM_W, 0D, 0D);
         int cnt = (n - 1) / 2;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -4292,9 +4292,9 @@ public class Clean2D implements StereoConstants {
         filled++;
         // The parity of n decides whether the step down to the lower row goes right or left.
         if (n % 2 == 0) {
-            trb.setTranslation(1.3336791159999999, -2.31, 0D);
+            trb.setTranslation(ANGLE_TERM_V, -2.31, 0D);
         } else {
-            trb.setTranslation(-1.3336791159999999, -2.31, 0D);
+            trb.setTranslation(-ANGLE_TERM_V, -2.31, 0D);
         }
 
         transformPoints(IDEAL_HEXAGON, trb);
@@ -4309,7 +4309,7 @@ public class Clean2D implements StereoConstants {
         idealCoords[filled * 2 + 1] = IDEAL_HEXAGON[5].y;
         filled++;
 
-        trb.setTranslation(-2.6673582319999998, 0D, 0D);
+        trb.setTranslation(-ANGLE_TERM_W, 0D, 0D);
         cnt = (n / 2) - 1;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -4340,7 +4340,7 @@ public class Clean2D implements StereoConstants {
         // If the first layout does not satisfy transformCisTrans, it swaps positions i and l - i
         // for 1 <= i < (l + 1)/2, keeping position 0, and tries once more. null means both
         // attempts failed.
-        if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, tripleBonds, doubleBonds, atomSelBonds, bonds, logLevel)) {
+        if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, transBonds, cisBonds, atomSelBonds, bonds, logLevel)) {
             for (int i = 1; i < (l + 1) / 2; i++) {
                 double tmp = idealCoords[i * 2];
                 idealCoords[i * 2] = idealCoords[(l - i) * 2];
@@ -4349,7 +4349,7 @@ public class Clean2D implements StereoConstants {
                 idealCoords[i * 2 + 1] = idealCoords[(l - i) * 2 + 1];
                 idealCoords[(l - i) * 2 + 1] = tmp;
             }
-            if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, tripleBonds, doubleBonds, atomSelBonds, bonds, logLevel)) {
+            if (!transformCisTrans(molecule, atomIdxes, idealCoords, null, null, transBonds, cisBonds, atomSelBonds, bonds, logLevel)) {
                 return null;
             }
         }
@@ -4375,17 +4375,17 @@ public class Clean2D implements StereoConstants {
         }
 
         BondTable bonds = molecule.getBondTable();
-        int l_r = 0;
-        int firstSmall = -1;
+        int largeRingCount = 0;
+        int lastLargeRing = -1;
 
         // Expects rings ordered with large rings first. Counting stops at the first small ring,
-        // and firstSmall ends as the index of the last large ring, or -1 when there is none.
+        // and lastLargeRing ends as the index of the last large ring, or -1 when there is none.
         for (int i = 0; i < n; i++) {
             if (sssrSizes[i] < MAX_RING_SIZE + 2) {
                 break;
             }
-            l_r++;
-            firstSmall = i;
+            largeRingCount++;
+            lastLargeRing = i;
         }
         BitSet[] sssrBonds = new BitSet[n];
         BitSet[] sssrAtoms = new BitSet[n];
@@ -4394,11 +4394,11 @@ public class Clean2D implements StereoConstants {
             sssrAtoms[i] = atomIndexSet(rings[i]);
         }
         if (logLevel > 3) {
-            System.err.println("\tjoinFromSingleRings sssr size " + n + " large rings " + l_r);
+            System.err.println("\tjoinFromSingleRings sssr size " + n + " large rings " + largeRingCount);
         }
 
         // A failed merge is not an error. The general path below still runs.
-        if (l_r == 0 && n == 2) {
+        if (largeRingCount == 0 && n == 2) {
             // no large rings and two rings (mergeTwoRings needs both)
             if (mergeTwoRings(sssrBonds, selBondSet, molecule)) {
                 if (logLevel > 3) {
@@ -4416,11 +4416,11 @@ public class Clean2D implements StereoConstants {
         }
 
         boolean[] sssrRingSelRingVisited = new boolean[n];
-        int[] sssrCommonSelCnt = countSharedRings(rings, firstSmall, sssrBonds);
+        int[] sssrCommonSelCnt = countSharedRings(rings, lastLargeRing, sssrBonds);
 
-        Vector moleculeSetsVector = collectRingGroups(molecule, rings, po, logLevel, n, firstSmall, sssrBonds, ringCoords, sssrRingSelRingVisited, sssrCommonSelCnt);
+        Vector ringGroups = collectRingGroups(molecule, rings, po, logLevel, n, lastLargeRing, sssrBonds, ringCoords, sssrRingSelRingVisited, sssrCommonSelCnt);
 
-        if (l_r == 0) {
+        if (largeRingCount == 0) {
             // no large rings
             applyRingCoordinates(molecule, rings, ringCoords);
             return true;
@@ -4430,15 +4430,15 @@ public class Clean2D implements StereoConstants {
             if (sssrSizes[i] < MAX_RING_SIZE + 2) {
                 continue;
             }
-            if (!layoutLargeRing(i, rings, ringCoords, sssrAtoms, moleculeSetsVector, molecule, logLevel)) {
+            if (!layoutLargeRing(i, rings, ringCoords, sssrAtoms, ringGroups, molecule, logLevel)) {
                 // Before unfolding, rings over 20 atoms get back a plain regular polygon in place
                 // of whatever layoutLargeRing left.
                 if (sssrSizes[i] > 20) {
                     fillRegularPolygon(ringCoords[i]);
                 }
-                unfoldFusedRings(i, overlappingLaterRings(i, sssrBonds), ringCoords, rings, moleculeSetsVector, sssrAtoms);
+                unfoldFusedRings(i, overlappingLaterRings(i, sssrBonds), ringCoords, rings, ringGroups, sssrAtoms);
             }
-            mergeSetsWithAtom(moleculeSetsVector, i);
+            mergeSetsWithAtom(ringGroups, i);
         }
         if (logLevel > 7) {
             for (int i = 0; i < rings.length; i++) {
@@ -4452,19 +4452,19 @@ public class Clean2D implements StereoConstants {
     }
 
     /**
-     * Groups small rings (indices above firstSmall) that share bonds. Each group starts from the
+     * Groups small rings (indices above lastLargeRing) that share bonds. Each group starts from the
      * unvisited ring with the most bond-sharing neighbours. Every set bit in a returned BitSet is
      * a ring index.
      */
-    private static Vector collectRingGroups(MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, int n, int firstSmall, BitSet[] sssrBonds, double[][] ringCoords, boolean[] sssrRingSelRingVisited, int[] sssrCommonSelCnt) {
+    private static Vector collectRingGroups(MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, int n, int lastLargeRing, BitSet[] sssrBonds, double[][] ringCoords, boolean[] sssrRingSelRingVisited, int[] sssrCommonSelCnt) {
 
         BitSet moleculeAtoms = new BitSet();
-        Vector moleculeSetsVector = new Vector();
+        Vector ringGroups = new Vector();
         int curSssr;
-        while ((curSssr = findLargestUnvisited(sssrRingSelRingVisited, sssrCommonSelCnt, firstSmall)) >= 0) {
-            BitSet atomIndexSet = new BitSet();
+        while ((curSssr = findLargestUnvisited(sssrRingSelRingVisited, sssrCommonSelCnt, lastLargeRing)) >= 0) {
+            BitSet ringGroup = new BitSet();
             sssrRingSelRingVisited[curSssr] = true;
-            atomIndexSet.set(curSssr);
+            ringGroup.set(curSssr);
 
             // findBestRingPair returns Integer.MAX_VALUE when no visited ring still shares a bond
             // with an unvisited one, which closes the group.
@@ -4476,7 +4476,7 @@ public class Clean2D implements StereoConstants {
                 BitSet jbs = sssrBonds[curSssr];
                 vbs.or(jbs);
                 moleculeAtoms.or(jbs);
-                for (int ainc = n - 1; ainc > firstSmall; ainc--) {
+                for (int ainc = n - 1; ainc > lastLargeRing; ainc--) {
                     if (sssrRingSelRingVisited[ainc]) {
                         continue;
                     }
@@ -4485,31 +4485,31 @@ public class Clean2D implements StereoConstants {
                     // to the current ring's bonds after each candidate.
                     vbs.and(jbs);
                     moleculeAtoms.or(jbs);
-                    joinRingPair(curSssr, ainc, molecule, rings, po, logLevel, ringCoords, sssrRingSelRingVisited, atomIndexSet, vbs);
+                    joinRingPair(curSssr, ainc, molecule, rings, po, logLevel, ringCoords, sssrRingSelRingVisited, ringGroup, vbs);
                     vbs.clear();
                     vbs.or(sssrBonds[curSssr]);
                 }
 
-                curSssr = findBestRingPair(sssrRingSelRingVisited, rings, firstSmall, sssrBonds);
+                curSssr = findBestRingPair(sssrRingSelRingVisited, rings, lastLargeRing, sssrBonds);
             }
-            moleculeSetsVector.add(atomIndexSet);
+            ringGroups.add(ringGroup);
 
             if (logLevel > 4) {
-                System.err.println(atomIndexSet);
+                System.err.println(ringGroup);
             }
         }
-        return moleculeSetsVector;
+        return ringGroups;
     }
 
-    private static void joinRingPair(int iRing, int jRing, MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, double[][] ringCoords, boolean[] sssrRingSelRingVisited, BitSet atomIndexSet, BitSet vbs) {
+    private static void joinRingPair(int iRing, int jRing, MoleculeGraph molecule, int[][] rings, PartialOptimization po, int logLevel, double[][] ringCoords, boolean[] sssrRingSelRingVisited, BitSet ringGroup, BitSet vbs) {
         if (vbs.cardinality() > 0) {
             if (logLevel > 6) {
                 System.err.println("\t\t  join ring idx " + jRing + " atom indexes " + Arrays.toString(rings[jRing]));
             }
             alignBondPair(ringCoords[iRing], ringCoords[jRing], rings[iRing], rings[jRing], vbs.nextSetBit(0), molecule);
-            relaxOverlappingAtoms(jRing, vbs, ringCoords, rings, atomIndexSet, molecule, po, logLevel);
+            relaxOverlappingAtoms(jRing, vbs, ringCoords, rings, ringGroup, molecule, po, logLevel);
             sssrRingSelRingVisited[jRing] = true;
-            atomIndexSet.set(jRing);
+            ringGroup.set(jRing);
         }
     }
 
@@ -4578,17 +4578,17 @@ public class Clean2D implements StereoConstants {
      * atoms and atoms whose z is already FIXED_Z stay where they are.
      */
     static void placeChainLinearly(int[] commonAtomIdxes, MoleculeGraph molecule) {
-        int l_1 = commonAtomIdxes.length - 1;
+        int lastIndex = commonAtomIdxes.length - 1;
         double[] coords = new double[4];
         MolAtom a = molecule.getAtom(commonAtomIdxes[0]);
         coords[0] = a.getX();
         coords[1] = a.getY();
-        a = molecule.getAtom(commonAtomIdxes[l_1]);
+        a = molecule.getAtom(commonAtomIdxes[lastIndex]);
         coords[2] = a.getX();
         coords[3] = a.getY();
-        double dx = (coords[2] - coords[0]) / l_1;
-        double dy = (coords[3] - coords[1]) / l_1;
-        for (int i = 1; i < l_1; i++) {
+        double dx = (coords[2] - coords[0]) / lastIndex;
+        double dy = (coords[3] - coords[1]) / lastIndex;
+        for (int i = 1; i < lastIndex; i++) {
             a = molecule.getAtom(commonAtomIdxes[i]);
             if (a.getZ() == FIXED_Z) {
                 continue;
@@ -4606,12 +4606,12 @@ public class Clean2D implements StereoConstants {
         // start bond's first atom are inserted at its start
         IntVector iv = new IntVector();
 
-        BitSet ringAtomBonds_ = (BitSet) ringAtomBonds.clone();
+        BitSet remainingBonds = (BitSet) ringAtomBonds.clone();
         BitSet usedAtoms = new BitSet();
 
-        int bi = ringAtomBonds_.nextSetBit(0);
+        int bi = remainingBonds.nextSetBit(0);
         MolBond bond = molecule.getBond(bi);
-        ringAtomBonds_.clear(bi);
+        remainingBonds.clear(bi);
 
         int ai = molecule.indexOf(bond.getAtom1());
         iv.add(ai);
@@ -4624,9 +4624,9 @@ public class Clean2D implements StereoConstants {
 
         // Comparing with > 0 suffices: bond 0, when present, is the lowest set bit and so is
         // always the first bond taken and cleared.
-        while ((bi = findBondIndexInSet(a0, ringAtomBonds_, molecule)) > 0) {
+        while ((bi = findBondIndexInSet(a0, remainingBonds, molecule)) > 0) {
             bond = molecule.getBond(bi);
-            ringAtomBonds_.clear(bi);
+            remainingBonds.clear(bi);
             a0 = bond.getAtom1();
             ai = molecule.indexOf(a0);
             if (!usedAtoms.get(ai)) {
@@ -4644,9 +4644,9 @@ public class Clean2D implements StereoConstants {
 
         a0 = molecule.getAtom(iv.get(0));
 
-        while ((bi = findBondIndexInSet(a0, ringAtomBonds_, molecule)) > 0) {
+        while ((bi = findBondIndexInSet(a0, remainingBonds, molecule)) > 0) {
             bond = molecule.getBond(bi);
-            ringAtomBonds_.clear(bi);
+            remainingBonds.clear(bi);
             a0 = bond.getAtom1();
             ai = molecule.indexOf(a0);
             if (!usedAtoms.get(ai)) {
@@ -4716,23 +4716,23 @@ public class Clean2D implements StereoConstants {
     }
 
     /**
-     * For each ring above firstSmall, counts the other such rings sharing at least one bond with
+     * For each ring above lastLargeRing, counts the other such rings sharing at least one bond with
      * it.
      */
-    static int[] countSharedRings(int[][] sssrAtoms, int firstSmall, BitSet[] sssrBonds) {
-        BitSet tmpBS = new BitSet();
+    static int[] countSharedRings(int[][] sssrAtoms, int lastLargeRing, BitSet[] sssrBonds) {
+        BitSet sharedBonds = new BitSet();
         int n = sssrAtoms.length;
         int[] sssrCommonSelCnt = new int[n];
 
-        for (int i = n - 1; i > firstSmall; i--) {
-            for (int j = n - 1; j > firstSmall; j--) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            for (int j = n - 1; j > lastLargeRing; j--) {
                 if (i == j) {
                     continue;
                 }
-                tmpBS.clear();
-                tmpBS.or(sssrBonds[i]);
-                tmpBS.and(sssrBonds[j]);
-                if (tmpBS.cardinality() > 0) {
+                sharedBonds.clear();
+                sharedBonds.or(sssrBonds[i]);
+                sharedBonds.and(sssrBonds[j]);
+                if (sharedBonds.cardinality() > 0) {
                     sssrCommonSelCnt[i]++;
                 }
             }
@@ -4746,25 +4746,25 @@ public class Clean2D implements StereoConstants {
      * sharing exactly one bond is taken at once; otherwise the smallest nonzero overlap wins.
      * Integer.MAX_VALUE means no such pair exists.
      */
-    static int findBestRingPair(boolean[] visitedRings, int[][] sssr, int firstSmall, BitSet[] bonds) {
-        BitSet tmpBS = new BitSet();
+    static int findBestRingPair(boolean[] visitedRings, int[][] sssr, int lastLargeRing, BitSet[] bonds) {
+        BitSet sharedBonds = new BitSet();
         int n = sssr.length;
         int min = Integer.MAX_VALUE;
         int minIdx = Integer.MAX_VALUE;
 
-        for (int i = n - 1; i > firstSmall; i--) {
-            for (int j = i - 1; j > firstSmall; j--) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            for (int j = i - 1; j > lastLargeRing; j--) {
                 if (visitedRings[i] != visitedRings[j]) {
-                    tmpBS.clear();
-                    tmpBS.or(bonds[i]);
-                    tmpBS.and(bonds[j]);
-                    int cl = tmpBS.cardinality();
-                    if (cl == 1) {
+                    sharedBonds.clear();
+                    sharedBonds.or(bonds[i]);
+                    sharedBonds.and(bonds[j]);
+                    int sharedCount = sharedBonds.cardinality();
+                    if (sharedCount == 1) {
                         return visitedRings[i] ? i : j;
                     }
-                    if (cl > 0 && cl < min) {
+                    if (sharedCount > 0 && sharedCount < min) {
                         minIdx = visitedRings[i] ? i : j;
-                        min = cl;
+                        min = sharedCount;
                     }
                 }
             }
@@ -4774,14 +4774,14 @@ public class Clean2D implements StereoConstants {
 
     /**
      * Ties go to the highest index, because the scan runs downward and needs a strictly larger
-     * count. Returns -1 once all rings above firstSmall are visited.
+     * count. Returns -1 once all rings above lastLargeRing are visited.
      */
-    static int findLargestUnvisited(boolean[] rv, int[] sssrCommonSelCnt, int firstSmall) {
-        int n = rv.length;
+    static int findLargestUnvisited(boolean[] visitedRings, int[] sssrCommonSelCnt, int lastLargeRing) {
+        int n = visitedRings.length;
         int maxSelCnt = -1;
         int maxIdx = -1;
-        for (int i = n - 1; i > firstSmall; i--) {
-            if (!rv[i] && sssrCommonSelCnt[i] > maxSelCnt) {
+        for (int i = n - 1; i > lastLargeRing; i--) {
+            if (!visitedRings[i] && sssrCommonSelCnt[i] > maxSelCnt) {
                 maxSelCnt = sssrCommonSelCnt[i];
                 maxIdx = i;
             }
@@ -4963,21 +4963,21 @@ public class Clean2D implements StereoConstants {
 					toReplace.set(idx);
 				}
 			}
-			int[] atomIndex = new int[atomCount];
+			int[] fixedFlags = new int[atomCount];
 
 			for (int i = 0; i < atomCount; ++i) {
 				MolAtom a = gp.getAtom(i);			
-				// Placed atoms get flag 1 in atomIndex and nudged atoms do not; both get FIXED_Z
+				// Placed atoms get flag 1 in fixedFlags and nudged atoms do not; both get FIXED_Z
 				// before optimizeCoordinates.
 				if (isDone.get(i)) {
-					atomIndex[i] = 1;
+					fixedFlags[i] = 1;
 					a.setZ(Clean2D.FIXED_Z);
 				} else if (toReplace.get(i)) {
 					a.setZ(Clean2D.FIXED_Z);
 				} 
 			}
 
-			optimizeCoordinates(gp, atomIndex, optimization, 9, 1, level);
+			optimizeCoordinates(gp, fixedFlags, optimization, 9, 1, level);
 			// Only nudged atoms copy their optimized positions back into this ring's coordinates.
 			for (int i = vi.length - 1; i >= 0; --i) {
 				int idx = vi[i];
@@ -5130,7 +5130,7 @@ public class Clean2D implements StereoConstants {
 //. change the vector of ring1's atoms
 //-----------------------------------------------------------------------------
 	static boolean layoutLargeRing(int ri, int[][] rs, double[][] rp, BitSet[] rb
-		, Vector bs, MoleculeGraph gp, int level) {
+		, Vector polygons, MoleculeGraph gp, int level) {
 
 		if (level > 3) {
 			System.err.println("\t\tlarge Ring From Polygons");
@@ -5189,8 +5189,8 @@ public class Clean2D implements StereoConstants {
 
 		if (filled) {
 			rp[ri] = np;
-			for (int i = bs.size() - 1; i >= 0; --i) {
-				BitSet s = (BitSet)bs.get(i);
+			for (int i = polygons.size() - 1; i >= 0; --i) {
+				BitSet s = (BitSet)polygons.get(i);
 				nb.clear();
 				for (int j = s.nextSetBit(0); j >= 0 ; j = s.nextSetBit(j+1)) {
 					nb.or(rb[j]);
@@ -5231,7 +5231,7 @@ public class Clean2D implements StereoConstants {
 				double[] pi2 = findAtomCoordinates(p1, ri, rs, rp);
 				// The test uses squared distance, so this threshold is about 0.513 in coordinate
 				// units.
-				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > 0.2635111111111111) {
+				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > ANGLE_TERM_S) {
 					return false;
 				}
 			}
@@ -5264,32 +5264,32 @@ public class Clean2D implements StereoConstants {
 	}
 
 	static void unfoldFusedRings(int ri, boolean[] fused, double[][] rp, int[][] rs
-		, Vector pf, BitSet[] rf) {
+		, Vector polygons, BitSet[] rf) {
 
 		int[] vi = rs[ri];
 		int rsize = vi.length;
 		boolean[] cf = new boolean[fused.length];
 		BitSet ans = new BitSet(), temp = new BitSet();
-		BitSet temp2 = null;
+		BitSet polygon = null;
 		for (int i = fused.length-1; i >= 0; --i) {
 			if (fused[i] && !cf[i]) {
 				//rings fused with ri need a realign
 				temp.clear();
 				temp.or(rf[ri]);
-				temp2 = null;
-				for (int j = pf.size()-1; j >= 0; --j) {
-					temp2 = (BitSet)pf.get(j);
-					if (temp2.get(i)) {
+				polygon = null;
+				for (int j = polygons.size()-1; j >= 0; --j) {
+					polygon = (BitSet)polygons.get(j);
+					if (polygon.get(i)) {
 						//found the polygon holding ring i
 						break;
 					}
-					temp2 = null;
+					polygon = null;
 				}
-				if (temp2 == null) {
+				if (polygon == null) {
 					continue;
 				}
 				BitSet p2 = new BitSet();
-				for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+				for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 					p2.or(rf[j]);
 					cf[j] = true;
 				}
@@ -5310,50 +5310,50 @@ public class Clean2D implements StereoConstants {
 				if (p3 >= 0 && p4 >= 0) {
 					BitSet r1 = new BitSet(rsize);
 					r1.or(rf[ri]);
-					double[] box = ringCentroidOfSet(rp[ri], vi, r1);
+					double[] ringCenter = ringCentroidOfSet(rp[ri], vi, r1);
 
-					double[] p5 = null;
-					alignRingAtoms(p3, p4, rs, rp, ri, temp2); 
+					double[] polyCenter = null;
+					alignRingAtoms(p3, p4, rs, rp, ri, polygon); 
 
 					double dist = 0;
-					p5 = new double[2];
+					polyCenter = new double[2];
 					int n = 0;
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						double[] ptmp = ringCentroid(rp[j]);
-						p5[0] += ptmp[0];
-						p5[1] += ptmp[1];
+						polyCenter[0] += ptmp[0];
+						polyCenter[1] += ptmp[1];
 						++n;
 					}
-					p5[0] /= n;
-					p5[1] /= n;
-					dist = (box[0] - p5[0])*(box[0] - p5[0]) + (box[1] - p5[1])*(box[1] - p5[1]);
+					polyCenter[0] /= n;
+					polyCenter[1] /= n;
+					dist = (ringCenter[0] - polyCenter[0])*(ringCenter[0] - polyCenter[0]) + (ringCenter[1] - polyCenter[1])*(ringCenter[1] - polyCenter[1]);
 					dist = Math.sqrt(dist);
 						
 					double[] ptmp = new double[4];
 					ptmp[0] = rp[ri][2*p3]; ptmp[1] = rp[ri][2*p3+1]; 
 					ptmp[2] = rp[ri][2*p4]; ptmp[3] = rp[ri][2*p4+1];			
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						Clean2D.reflectAcrossLine(ptmp[0], ptmp[1], ptmp[2], ptmp[3]
 							, rp[j]);
 					}
-					p5[0] = 0;
-					p5[1] = 0;
+					polyCenter[0] = 0;
+					polyCenter[1] = 0;
 					n = 0;
-					for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+					for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 						double[] ptmp2 = ringCentroid(rp[j]);
-						p5[0] += ptmp2[0];
-						p5[1] += ptmp2[1];
+						polyCenter[0] += ptmp2[0];
+						polyCenter[1] += ptmp2[1];
 						++n;
 					}		
-					p5[0] /= n;
-					p5[1] /= n;
+					polyCenter[0] /= n;
+					polyCenter[1] /= n;
 
 					// This keeps whichever side puts the polygon's mean centroid farther from ri's
 					// centroid; reflecting again across the same line restores the earlier
 					// coordinates.
-					if (dist > Math.sqrt((box[0] - p5[0])*(box[0] - p5[0]) + (box[1] - p5[1])*(box[1] - p5[1]))) {
+					if (dist > Math.sqrt((ringCenter[0] - polyCenter[0])*(ringCenter[0] - polyCenter[0]) + (ringCenter[1] - polyCenter[1])*(ringCenter[1] - polyCenter[1]))) {
 						//reflect back.
-						for (int j = temp2.nextSetBit(0); j >= 0; j = temp2.nextSetBit(j+1)) {
+						for (int j = polygon.nextSetBit(0); j >= 0; j = polygon.nextSetBit(j+1)) {
 							Clean2D.reflectAcrossLine(ptmp[0], ptmp[1], ptmp[2], ptmp[3]
 								, rp[j]);
 						}
@@ -5369,7 +5369,7 @@ public class Clean2D implements StereoConstants {
 						}
 					}
 				} 
-				temp2.set(ri);
+				polygon.set(ri);
 			}
 			ans.or(temp);
 			cf[i] = true;
@@ -5534,8 +5534,7 @@ public class Clean2D implements StereoConstants {
 			  final MolAtom a1, final MolAtom a2, final MolAtom a3,
 			  final MolBond b, final double angle,
 			  final boolean considerZ, int debugLevel) {
-	// 2.0 is FIXED_Z.
-	if (considerZ && a3.getZ() == 2.0) return;
+	if (considerZ && a3.getZ() == FIXED_Z) return;
 	final double len1 = mol.getDesiredLength(b);
 	final double Ax = a1.getX() - a2.getX();
 	final double Ay = a1.getY() - a2.getY();
@@ -5567,7 +5566,7 @@ public class Clean2D implements StereoConstants {
     static void placeByRotation(double pointA [], double [] pointB, double [] pointC,
 			 double angle) {
 	// The output length is fixed at 1.54 whatever the bond.
-	final double bondLength = 1.54;
+	final double bondLength = BOND_LENGTH_CC;
 	double Ax = pointA[0] - pointB[0];
 	double Ay = pointA[1] - pointB[1];
         double cosA = Math.cos(angle);
@@ -5783,27 +5782,27 @@ public class Clean2D implements StereoConstants {
 			       double [][] angles) {
         final MolAtom atom = mol.getAtom(ai);
         for (int i=ringAtoms.length-1 ; i>=0 ; i--) {
-	    final int centerAi = ringAtoms[i];
-	    final MolAtom centerAtom = mol.getAtom(centerAi);
+	    final int nni = ringAtoms[i];
+	    final MolAtom nnAtomI = mol.getAtom(nni);
             // Only pairs of already placed neighbors get an angle; other entries keep their
             // previous values.
-            if (centerAtom.getZ() != 2.0) {
+            if (nnAtomI.getZ() != FIXED_Z) {
                 continue;
             }
-            final int ligandIndexI = bt.getBondIndex(ai, centerAi);
+            final int bondI = bt.getBondIndex(ai, nni);
 
            angloop:
             for (int j=i-1 ; j>=0 ; j--) {
 		final int nnj = ringAtoms[j];
 		final MolAtom nnAtomJ = mol.getAtom(nnj);
-		if (nnAtomJ.getZ() != 2.0)
+		if (nnAtomJ.getZ() != FIXED_Z)
 		    continue angloop;
-		final double angl = signedAngle(centerAtom, atom, nnAtomJ);
-                final int ligandIndexJ = bt.getBondIndex(ai, nnj);
+		final double angl = signedAngle(nnAtomI, atom, nnAtomJ);
+                final int bondJ = bt.getBondIndex(ai, nnj);
                 // Stored antisymmetrically, so angles[y][x] is always the negation of
                 // angles[x][y].
-                angles[ligandIndexI][ligandIndexJ] = angl;
-                angles[ligandIndexJ][ligandIndexI] = -angl;
+                angles[bondI][bondJ] = angl;
+                angles[bondJ][bondI] = -angl;
             }
         }
     }
@@ -5911,9 +5910,9 @@ public class Clean2D implements StereoConstants {
 	final int nnLen = neighbors.length;
 	int ligandCount = 0;            // number of already placed neighbors
 	int noH = 0;                    // number of neighbors to be placed
-        int ligandCntRinged = 0;        // placed neighbors which are in no ring
+        int placedNonRingCount = 0;        // placed neighbors which are in no ring
         final int[] ligandIds = new int[nnLen];
-        final int[] nnd2 = new int[nnLen];
+        final int[] placedNeighbors = new int[nnLen];
         int firstBondPos = -1;
         boolean hasTripleBond = false;
         int lastFreeNeighbor = -1;
@@ -5921,15 +5920,15 @@ public class Clean2D implements StereoConstants {
 	for (int i=0 ; i<nnLen ; i++) {
 	    final int nnNo = neighbors[i];
 	    final MolAtom nnAtom = mol.getAtom(nnNo);
-	    if (nnAtom.getZ() == 2.0) {
+	    if (nnAtom.getZ() == FIXED_Z) {
 		ligandIds[ligandCount] = bt.getBondIndex(ati, nnNo);
-		nnd2[ligandCount] = nnNo;
+		placedNeighbors[ligandCount] = nnNo;
                 if (firstBondPos == -1) {
                     firstBondPos = i;
                 }
 		ligandCount++;
                 if (atomRingTable[nnNo].length == 0) {
-                    ++ligandCntRinged;
+                    ++placedNonRingCount;
                 }
 	    } else {
                 if (nnAtom.getAtno() != 1) {
@@ -6004,14 +6003,14 @@ public class Clean2D implements StereoConstants {
                 int fj = 1;
                 for (int i=1 ; i<nnLen ; i++) {
                     final int nnNo = neighbors[(firstBondPos+i)%nnLen];
-                    if (mol.getAtom(nnNo).getZ() != 2.0) {
-                        final int otlp = bt.getBondIndex(ati, nnNo);
+                    if (mol.getAtom(nnNo).getZ() != FIXED_Z) {
+                        final int freeBond = bt.getBondIndex(ati, nnNo);
                         // The two free neighbors are spread unevenly at 1.15 and 1.85 steps, fj++
                         // letting the first branch run once; with a step of 80 degrees they go to
                         // 92 and 148.
                         final double drop = (fj == 1) ? fj++ * step * 1.15 : step * 1.85;
-                        angles[ligandIds[0]][otlp] = drop;
-                        angles[otlp][ligandIds[0]] = -drop;
+                        angles[ligandIds[0]][freeBond] = drop;
+                        angles[freeBond][ligandIds[0]] = -drop;
                     }
                 }
                 propagateAngles(neighbors[firstBondPos], ati, bt, neighbors, angles);
@@ -6019,8 +6018,8 @@ public class Clean2D implements StereoConstants {
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt, step, ligandIds[0], angles);
             }
         } else if (ligandCount > 2) {
-            final int rable = atomRingTable[ati].length;
-            if (rable == 0) {
+            final int atomRingCount = atomRingTable[ati].length;
+            if (atomRingCount == 0) {
                 if (oneNei) {
                     // selectReferenceBond reorders ligandIds in place, so ligandIds[0], the
                     // reference passed below, can change.
@@ -6034,7 +6033,7 @@ public class Clean2D implements StereoConstants {
             } else {
                 double angle;
                 double fullAngle;
-                if (rable == 1) {
+                if (atomRingCount == 1) {
                     // keep at most three placed ligands, only one of them a flagged one
                     int count = 0;
                     boolean fusedTaken = false;
@@ -6043,12 +6042,12 @@ public class Clean2D implements StereoConstants {
                     for (int i=0 ; i<ligandCount && count<3 ; i++) {
                         if ( ! fusedEdge[ligandIds[i]]) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                         } else if ( ! fusedTaken) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                             fusedTaken = true;
@@ -6056,21 +6055,21 @@ public class Clean2D implements StereoConstants {
                     }
                     angle = angles[ligandIds[0]][ligandIds[1]];
                     fullAngle = angle;
-                } else if (rable == 2) {
+                } else if (atomRingCount == 2) {
                     // skip the neighbors which share all rings of this atom
                     final int[] allRingsOfAti = atomRingTable[ati];
                     int count = 0;
-                    int tofli = -1;
+                    int droppedBond = -1;
                     for (int i=0 ; i<ligandCount ; i++) {
-                        // Neighbors lying in every ring of this atom are dropped; tofli keeps the
+                        // Neighbors lying in every ring of this atom are dropped; droppedBond keeps the
                         // last such bond for the straight-angle case.
-                        if ( ! containsAll(allRingsOfAti, atomRingTable[nnd2[i]])) {
+                        if ( ! containsAll(allRingsOfAti, atomRingTable[placedNeighbors[i]])) {
                             if (count == 0) {
-                                firstBondPos = indexOfValue(neighbors, nnd2[i]);
+                                firstBondPos = indexOfValue(neighbors, placedNeighbors[i]);
                             }
                             ligandIds[count++] = ligandIds[i];
                         } else {
-                            tofli = ligandIds[i];
+                            droppedBond = ligandIds[i];
                         }
                     }
                     angle = angles[ligandIds[0]][ligandIds[1]];
@@ -6079,8 +6078,8 @@ public class Clean2D implements StereoConstants {
                     // the dropped ring neighbor and the result is always reverted.
                     if (angle != Math.PI && angle != -Math.PI) {
                         reverseFlag = isOnSameSideAsRing(ati, bt, ringArray, allRingsOfAti, mol);
-                    } else if (tofli >= 0) {
-                        if (normalizeAngle(angles[ligandIds[0]][tofli]) > Math.PI) {
+                    } else if (droppedBond >= 0) {
+                        if (normalizeAngle(angles[ligandIds[0]][droppedBond]) > Math.PI) {
                             angle = -Math.PI;
                         } else {
                             angle = Math.PI;
@@ -6102,7 +6101,7 @@ public class Clean2D implements StereoConstants {
                         final double tmpAngle = angles[ligandIds[j]][ligandIds[k]] % (2*Math.PI);
                         if (Math.abs(tmpAngle) > Math.abs(angle)) {
                             angle = tmpAngle;
-                            firstBondPos = indexOfValue(neighbors, nnd2[j]);
+                            firstBondPos = indexOfValue(neighbors, placedNeighbors[j]);
                             fromJ = ligandIds[j];
                         }
                     }
@@ -6110,7 +6109,7 @@ public class Clean2D implements StereoConstants {
 
                     final double[] xyCoords = new double[ligandCount*2];
                     for (int j=0 ; j<ligandCount ; j++) {
-                        final MolAtom tmpAtom = mol.getAtom(nnd2[j]);
+                        final MolAtom tmpAtom = mol.getAtom(placedNeighbors[j]);
                         xyCoords[j*2] = tmpAtom.getX(); 
                         xyCoords[j*2+1] = tmpAtom.getY(); 
                     }
@@ -6120,7 +6119,7 @@ public class Clean2D implements StereoConstants {
                         ? angle : ((angle < 0) ? 2*Math.PI + angle : -2*Math.PI + angle);
                 }
                 // Overrides any complement chosen above.
-                if (oneNei && ligandCntRinged == 1) {
+                if (oneNei && placedNonRingCount == 1) {
                     fullAngle = angle;
                 }
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt,
@@ -6140,36 +6139,36 @@ public class Clean2D implements StereoConstants {
      * not shared by all of its rings.
      * @return true if the atom is outside that polygon
      */
-    static boolean isOnSameSideAsRing(int atomBondId, BondTable tablemol, int[][] ringArray,
+    static boolean isOnSameSideAsRing(int atomIndex, BondTable bt, int[][] ringArray,
                                       int[] atomRingTable, MoleculeGraph mol) {
-        BitSet []atoso    = new BitSet[atomRingTable.length];
+        BitSet []ringBondSets    = new BitSet[atomRingTable.length];
         for (int r=atomRingTable.length-1 ; r>=0 ; --r) {
-            atoso[r] = ringBondSet(ringArray[atomRingTable[r]], tablemol);
+            ringBondSets[r] = ringBondSet(ringArray[atomRingTable[r]], bt);
         }
-        BitSet tmbs = new BitSet();
-        for (int r=atoso.length-1 ; r>=0 ; --r) {
-            tmbs.or(atoso[r]);
+        BitSet chainBonds = new BitSet();
+        for (int r=ringBondSets.length-1 ; r>=0 ; --r) {
+            chainBonds.or(ringBondSets[r]);
         }
         // bonds common to all rings
-        BitSet fastband = new BitSet();
-        BitSet templs = new BitSet();
+        BitSet sharedBonds = new BitSet();
+        BitSet intersection = new BitSet();
         // Every pass computes the same intersection of all ring bond sets.
-        for (int r=atoso.length-1 ; r>=0 ; --r) {
-            templs.clear();
-            templs.or(atoso[r]);
-            for (int j=atoso.length-1 ; j>=0 ; --j) {
-                templs.and(atoso[j]);
+        for (int r=ringBondSets.length-1 ; r>=0 ; --r) {
+            intersection.clear();
+            intersection.or(ringBondSets[r]);
+            for (int j=ringBondSets.length-1 ; j>=0 ; --j) {
+                intersection.and(ringBondSets[j]);
             }
-            fastband.or(templs);
+            sharedBonds.or(intersection);
         }
         // Removing the bonds shared by all rings from their union leaves the bonds traceRingAtoms
         // follows.
-        tmbs.andNot(fastband);
-        final int[] ringChain = traceRingAtoms(tmbs, mol);
+        chainBonds.andNot(sharedBonds);
+        final int[] ringChain = traceRingAtoms(chainBonds, mol);
 	// If the atom is not in the chain, pos stays 0 and the first chain atom is dropped instead.
 	int pos = 0;
 	for (int j=0; j<ringChain.length; ++j) {
-	    if (ringChain[j] == atomBondId) {
+	    if (ringChain[j] == atomIndex) {
 		pos = j;
 		break;
 	    }
@@ -6178,15 +6177,15 @@ public class Clean2D implements StereoConstants {
 	final int[] ringChainClone = new int[ringChain.length-1];
 	System.arraycopy(ringChain, 0, ringChainClone,    0, pos);
 	System.arraycopy(ringChain, pos+1, ringChainClone, pos, ringChainClone.length-pos);
-	final double[] cantCArray = new double[ringChainClone.length*2];
+	final double[] chainCoords = new double[ringChainClone.length*2];
 	int j = 0;
 	for (int i=0; i<ringChainClone.length; ++i) {
 	    final MolAtom atomi = mol.getAtom(ringChainClone[i]);
-	    cantCArray[j++] = atomi.getX();
-	    cantCArray[j++] = atomi.getY();
+	    chainCoords[j++] = atomi.getX();
+	    chainCoords[j++] = atomi.getY();
 	}
-	final MolAtom atom = mol.getAtom(atomBondId);
-	return !isPointInPolygon(cantCArray, new double[] {atom.getX(), atom.getY()});
+	final MolAtom atom = mol.getAtom(atomIndex);
+	return !isPointInPolygon(chainCoords, new double[] {atom.getX(), atom.getY()});
     }
 
 
@@ -6205,7 +6204,7 @@ public class Clean2D implements StereoConstants {
 	for (int l=0; l<bondCount; ++l) {
 	    // Ligand positions l are used below as indices into nnd, so nnd must list neighbors in the
 	    // atom's bond order.
-	    if (at.getLigand(l).getZ() == 2.0) {
+	    if (at.getLigand(l).getZ() == FIXED_Z) {
 		inda[tcnt++] = l;
 	    }
 	}
@@ -6213,64 +6212,64 @@ public class Clean2D implements StereoConstants {
 	final int[] indaClone = new int[tcnt];
 	System.arraycopy(inda, 0, indaClone, 0, tcnt);
 	// angles between consecutive placed ligands
-	final double[] datmat = GeomUtil.calcAngleDiffs(GeomUtil.bondAngles(at, indaClone), indaClone, null);
+	final double[] gapAngles = GeomUtil.calcAngleDiffs(GeomUtil.bondAngles(at, indaClone), indaClone, null);
 
-        int dt = 0;
+        int gapCount = 0;
         final int placedCount = indaClone.length;
         for (int i=0 ; i<placedCount ; i++) {
             if ( !areInSameSet(nnd[indaClone[i]], nnd[indaClone[(i+1)%placedCount]], atbs)) {
-		 ++dt;
+		 ++gapCount;
 	    }
 	}
 	// All placed ligands fall in one set: nothing is placed and no angle is written.
-	if (dt <= 0) {
+	if (gapCount <= 0) {
 	    return false;
 	}
-	final int adt = dt;
+	final int totalGaps = gapCount;
 	// With five free ligands and two gaps each gap first gets 2; the last gap takes the rest, here
 	// 3.
-	int perGap = freeCount/dt;
-        final int dta = nnd.length;
-	int fbond = -1;
+	int perGap = freeCount/gapCount;
+        final int neighborCount = nnd.length;
+	int firstSplitPos = -1;
         double angle = 0.0;
         int refBond = -1;
         int bii = 1;
         for (int i=0 ; i<placedCount ; i++) {
             final int nb = nnd[indaClone[i]];
             if ( !areInSameSet(nb, nnd[indaClone[(i+1)%placedCount]], atbs)) {
-                --dt;
-                if (fbond == -1) {
-                    fbond = indexOfValue(nnd, nb);
+                --gapCount;
+                if (firstSplitPos == -1) {
+                    firstSplitPos = indexOfValue(nnd, nb);
                     refBond = bt.getBondIndex(nb, ati);
                 }
                 // the last gap takes the remaining ligands
-                if (dt == 0) {
-                    perGap = freeCount-(adt-1)*perGap;
+                if (gapCount == 0) {
+                    perGap = freeCount-(totalGaps-1)*perGap;
                 }
                 // Ligands divide their gap evenly; a 120 degree gap with two ligands puts them at
                 // 40 and 80.
-                final double incrementalAngl = datmat[i]/(perGap+1);
+                final double incrementalAngl = gapAngles[i]/(perGap+1);
                 int aid = 0;
                 // bii is not reset, so the scan through nnd resumes after the last ligand placed
                 // in the previous gap.
-                for ( ; bii < dta && aid < perGap ; bii++) {
-                    final int nndk = nnd[(fbond+bii)%dta];
-                    if (mol.getAtom(nndk).getZ() != 2.0) {
-                        final int otlp = bt.getBondIndex(ati, nndk);
+                for ( ; bii < neighborCount && aid < perGap ; bii++) {
+                    final int nndk = nnd[(firstSplitPos+bii)%neighborCount];
+                    if (mol.getAtom(nndk).getZ() != FIXED_Z) {
+                        final int freeBond = bt.getBondIndex(ati, nndk);
                         aid++;
                         final double ligandAngle = aid*incrementalAngl + angle;
-                        angles[refBond][otlp] = ligandAngle;
-                        angles[otlp][refBond] = -ligandAngle;
+                        angles[refBond][freeBond] = ligandAngle;
+                        angles[freeBond][refBond] = -ligandAngle;
                     }
                 }
             }
             // angle sums the gaps passed since the first split, so every stored angle is measured
             // from refBond.
-            if (fbond >= 0) {
-                angle += datmat[i];
+            if (firstSplitPos >= 0) {
+                angle += gapAngles[i];
             }
 	}
-        propagateAngles(nnd[fbond], ati, bt, nnd, angles); 
+        propagateAngles(nnd[firstSplitPos], ati, bt, nnd, angles); 
 	return true; 
     }
 
@@ -6384,7 +6383,7 @@ public class Clean2D implements StereoConstants {
      * Sets evenly spaced angles from the reference bond to the not yet placed
      * neighbors, starting after position firstBondPos, then propagates them.
      */
-    static void setEvenlySpacedAngles( int atomBondId, int firstBondPos,
+    static void setEvenlySpacedAngles( int atomIndex, int firstBondPos,
                                                final int []nnd, final MoleculeGraph mol, 
                                                final BondTable bt, final double angle, 
                                                final int firstPointer, 
@@ -6398,12 +6397,12 @@ public class Clean2D implements StereoConstants {
             if (mol.getAtom(nnNo).getZ() == FIXED_Z) { 
                 continue;
 	    }
-	    final int otlp = bt.getBondIndex(atomBondId, nnNo);
+	    final int freeBond = bt.getBondIndex(atomIndex, nnNo);
 	    final double drop1 = ++fj*angle;
-	    angles[firstPointer][otlp] = drop1;
-	    angles[otlp][firstPointer] = -drop1;
+	    angles[firstPointer][freeBond] = drop1;
+	    angles[freeBond][firstPointer] = -drop1;
 	}
-        propagateAngles(nnd[firstBondPos],atomBondId,bt,nnd,angles);
+        propagateAngles(nnd[firstBondPos],atomIndex,bt,nnd,angles);
     }
 
     
@@ -6540,8 +6539,8 @@ public class Clean2D implements StereoConstants {
         for (int i = nbonds - 1; i >= 0; i--)
         {
             MolBond mb = mg.getBond(i);
-            final int bt = mb.getType();
-            if (bt == 2 || bt == 3)
+            final int bondType = mb.getType();
+            if (bondType == 2 || bondType == 3)
             {
                 MolAtom a1 = mb.getAtom1();
                 MolAtom a2 = mb.getAtom2();
@@ -6628,16 +6627,16 @@ public class Clean2D implements StereoConstants {
         }
 
         int verbid = 0;
-        boolean[] em = new boolean[natoms];
+        boolean[] longestPath = new boolean[natoms];
         // Each pass types the atoms of the current longest path with bit 2, which removes them
         // from the untyped atoms searched next. The loop ends once no untyped path has more than 3
         // atoms.
-        while (measureLongestBranch(mg, dtb, atype, em) > 3)
+        while (measureLongestBranch(mg, dtb, atype, longestPath) > 3)
         {
             boolean changeid = false;
             for (int i = natoms - 1; i >= 0; i--)
             {
-                if (!em[i])
+                if (!longestPath[i])
                     continue;
                 atype[i] |= 2;
                 if (ap[i] == 0 && (atype[i] & 1) == 0)
@@ -6811,9 +6810,9 @@ public class Clean2D implements StereoConstants {
                 continue;
             boolean ambiguous = false;
             int nnotsym = 0;
-            int neqs = -1;
-            int neqa = -1;
-            int e2v = 0;
+            int firstClass = -1;
+            int secondClass = -1;
+            int classCount = 0;
             for (int j = 0; j < nlen; j++)
             {
                 final int a = nbrs[j];
@@ -6824,29 +6823,29 @@ public class Clean2D implements StereoConstants {
                 final int e = neqv[a];
                 nnotsym++;
                 // first equivalence class
-                if (neqs == -1)
+                if (firstClass == -1)
                 {
-                    e2v++;
-                    neqs = e;
+                    classCount++;
+                    firstClass = e;
                 }
-                else if (neqs != e)
+                else if (firstClass != e)
                 {
                     // second equivalence class
-                    if (neqa == -1)
+                    if (secondClass == -1)
                     {
-                        e2v++;
-                        neqa = e;
+                        classCount++;
+                        secondClass = e;
                     }
                     // a third class is enough
-                    else if (neqa != e)
+                    else if (secondClass != e)
                     {
-                        e2v++;
+                        classCount++;
                         break;
                     }
                 }
             }
             // no usable neighbours, or some of them are equivalent
-            if ((nnotsym == 0) || ((e2v < 3) && (nnotsym - e2v > 0)))
+            if ((nnotsym == 0) || ((classCount < 3) && (nnotsym - classCount > 0)))
             {
                 ambiguous = true;
             }
@@ -6920,10 +6919,10 @@ public class Clean2D implements StereoConstants {
                         placeChainCoordinates(chain, points, bt, angles, mg);
                         v2[0] = points[end * 2];
                         v2[1] = points[end * 2 + 1];
-                        double rmsd = distanceSquared(v1, v2);
-                        if (dist < rmsd)
+                        double newDist = distanceSquared(v1, v2);
+                        if (dist < newDist)
                         {
-                            dist = rmsd;
+                            dist = newDist;
                             break;
                         }
                         negateAngleTerms(ti, dtb[ti], bt, angles);
@@ -6962,14 +6961,14 @@ public class Clean2D implements StereoConstants {
         }
     }
 
-    private static int findAtomNotOfType(int atp, int[] atomarr, int[] atoms)
+    private static int findAtomNotOfType(int type, int[] neighbors, int[] atomTypes)
     {
         // The scan runs from the end, so the last match is returned; -1 when there is none.
         int ind = -1;
-        for (int i = atomarr.length - 1; i >= 0; i--)
+        for (int i = neighbors.length - 1; i >= 0; i--)
         {
-            int a = atomarr[i];
-            if ((atoms[a] & 0x3f) != atp)
+            int a = neighbors[i];
+            if ((atomTypes[a] & 0x3f) != type)
             {
                 ind = a;
                 break;
@@ -6982,7 +6981,7 @@ public class Clean2D implements StereoConstants {
      * Returns the last neighbour whose Z equals FIXED_Z, or -1 if there is none or the list is
      * empty.
      */
-    static int findLastPseudoAtom(int aidx, int[] nbrv, MoleculeGraph mg)
+    static int findLastFixedNeighbor(int aidx, int[] nbrv, MoleculeGraph mg)
     {
         if (nbrv.length < 1)
             return -1;
@@ -7296,8 +7295,8 @@ public class Clean2D implements StereoConstants {
             // The opposite bond takes slot effDegree/2 (integer division). With effDegree 4 and fi
             // 90 degrees it lands at 180 and the others at 90 and 270. With effDegree 3 and fi 120
             // it lands at 120 and the remaining bond at 240.
-            intAng[previ][oppi] = (double) (effDegree / 2) * fi;
-            intAng[oppi][previ] = -(double) (effDegree / 2) * fi;
+            intAng[previ][oppi] = (effDegree / 2) * fi;
+            intAng[oppi][previ] = -(effDegree / 2) * fi;
             if (debugLevel > 6) {
                 System.err.println("   IntAng " + (prev + 1) + "-"
                         + (center + 1) + "-" + (oppIdx + 1) + " "
@@ -7318,12 +7317,12 @@ public class Clean2D implements StereoConstants {
                         ++l;
                     }
                     int ii = bt.getBondIndex(center, idx);
-                    intAng[previ][ii] = (double) l * fi;
-                    intAng[ii][previ] = -(double) l * fi;
+                    intAng[previ][ii] = l * fi;
+                    intAng[ii][previ] = -l * fi;
                     if (debugLevel > 6) {
                         System.err.println("   IntAng " + (prev + 1) + "-"
                                 + (center + 1) + "-" + (idx + 1) + " "
-                                + ((double) l * fi));
+                                + (l * fi));
                     }
                     ++l;
                 }
@@ -7334,12 +7333,12 @@ public class Clean2D implements StereoConstants {
                 int idx = neighbors[i];
                 if (idx != prev) {
                     int ii = bt.getBondIndex(center, idx);
-                    intAng[previ][ii] = (double) l * fi;
-                    intAng[ii][previ] = -(double) l * fi;
+                    intAng[previ][ii] = l * fi;
+                    intAng[ii][previ] = -l * fi;
                     if (debugLevel > 6) {
                         System.err.println("   IntAng " + (prev + 1) + "-"
                                 + (center + 1) + "-" + (idx + 1) + " (" + previ
-                                + ":" + ii + ") " + ((double) l * fi));
+                                + ":" + ii + ") " + (l * fi));
                     }
                     ++l;
                 }
@@ -7398,8 +7397,7 @@ public class Clean2D implements StereoConstants {
         //searching for edge
         int a = bt.getBondIndex(v, ii);
         int b = bt.getBondIndex(ii, jj);
-        double refAng = (intAng[a][b]);
-        return refAng;
+        return intAng[a][b];
     }
 
     /*
@@ -7519,10 +7517,9 @@ public class Clean2D implements StereoConstants {
         double[] coords=new double[2*atomCount];
 
         storeCoordinates(molec, coords);
-        boolean fixPeptide = true; //true until all coordinates have been restored once
-        boolean rings = Isomers;
+        boolean restoreAll = true; //true until all coordinates have been restored once
 
-        if (rings == false) {
+        if (Isomers == false) {
             relaxRingAngles(molec,atomFlags,frags,intAng,bondNeighborAtoms,bt,debugLevel);
         } else {
             prepareFixedAtoms(molec,atomFlags,frags,bondNeighborAtoms);
@@ -7586,10 +7583,10 @@ public class Clean2D implements StereoConstants {
                 }
                 // The first post-process restores all saved coordinates. Later rounds restore only
                 // atoms not flagged 0x800 and not at z 2, keeping what earlier rounds fixed.
-                if (fixPeptide) {
+                if (restoreAll) {
                     if (debugLevel>2) System.err.println("Restore all coordinates");
                     setCoordinates(molec,atomFlags,coords,true);
-                    fixPeptide = false;
+                    restoreAll = false;
                 } else {
                     if (debugLevel>2) System.err.println("Restore unfixed ring coordinates");
                     setCoordinates(molec,atomFlags,coords,false);
@@ -7628,7 +7625,7 @@ public class Clean2D implements StereoConstants {
                             (coord[id + 2] == 2.0 || coord[id + 2] == 3.0)) {
                         a.setX(coord[id + 0]);
                         a.setY(coord[id + 1]);
-                        a.setZ((coord[id + 2] == 3.0) ? 0.0 : 2.0);
+                        a.setZ((coord[id + 2] == 3.0) ? 0.0 : FIXED_Z);
                     }
                     if (coord!=null && coord[id + 2] == 2.0) {
                         ++fixedCount;
@@ -7699,7 +7696,7 @@ public class Clean2D implements StereoConstants {
             for (int vj=0;vj<actsize; ++vj) {
                 int v = startIndexes.get(vj);
                 fixRingSubtree(v,
-                        findLastPseudoAtom(v, bondNeighborAtoms[v], mol), -1,
+                        findLastFixedNeighbor(v, bondNeighborAtoms[v], mol), -1,
                                         bondNeighborAtoms, bt,
                                         intAng, frags, atomFlags, mol, null,
                                         false, 0);
@@ -7740,7 +7737,7 @@ public class Clean2D implements StereoConstants {
         int startFix = params[0]; //startFix
         int postprocessAtomLim = params[2];
         int fixCount=params[3];
-        int prevPos = findLastPseudoAtom(actAtom, neighbors, molec);
+        int prevPos = findLastFixedNeighbor(actAtom, neighbors, molec);
         // This is only reported; the enumeration continues with prevPos -1.
         if (prevPos < 0) {
             System.err.println(" no fixed atom found for " + (actAtom + 1));
@@ -7888,7 +7885,7 @@ public class Clean2D implements StereoConstants {
 		int isGoodBranch    = traverse[5];
 		int actualFixedIdx = startIndexes.get(startLocalIdx);
 		int[] fixedNeighbors = neighbors[actualFixedIdx];
-		int fromIdx = findLastPseudoAtom(actualFixedIdx, fixedNeighbors, molecule);
+		int fromIdx = findLastFixedNeighbor(actualFixedIdx, fixedNeighbors, molecule);
 
 		if (fromIdx < 0) {
 			if (debugLevel2 == 1) System.err.println(" No from Idx found at level " +
@@ -11464,7 +11461,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 		final int[] geigh = graph[focus];
 
-		int base = findLastPseudoAtom(focus, geigh, molecule);
+		int base = findLastFixedNeighbor(focus, geigh, molecule);
 		
 		if (base == -1) {
 			/* no base atom found: the first neighbor is placed one bond length along X */
