@@ -11462,36 +11462,36 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		placeNeighbors(
 			focus, graph, table, molecule, gdist, spm, occupation, sgroups, null, true, useFlag);
 		
-		final int[] geigh = graph[focus];
+		final int[] ligands = graph[focus];
 
-		int base = findLastPseudoAtom(focus, geigh, molecule);
+		int base = findLastPseudoAtom(focus, ligands, molecule);
 		
 		if (base == -1) {
 			/* no base atom found: the first neighbor is placed one bond length along X */
-			final MolAtom orig = molecule.getAtom(focus);
+			final MolAtom focusAtom = molecule.getAtom(focus);
 			// In the fallback the first ligand becomes the base, one desired bond length along +X
 			// from focus, marked with FIXED_Z.
-			base = geigh[0];
-			final MolAtom fix = molecule.getAtom(base);
+			base = ligands[0];
+			final MolAtom baseAtom = molecule.getAtom(base);
 
 			/* length of a bond */
-			final double urange = molecule.getDesiredLength(
+			final double bondLength = molecule.getDesiredLength(
 					molecule.getBond(table.getBondIndex(focus, base)));
-			fix.setXYZ(orig.getX() + urange, orig.getY(), FIXED_Z);
+			baseAtom.setXYZ(focusAtom.getX() + bondLength, focusAtom.getY(), FIXED_Z);
 		}
 
 		final int bind = table.getBondIndex(focus, base);
 
-		for (int k = geigh.length - 1; k >= 0; k--) {
-			final int ligatm = geigh[k];
-			final MolAtom rotator = molecule.getAtom(ligatm);
+		for (int k = ligands.length - 1; k >= 0; k--) {
+			final int ligatm = ligands[k];
+			final MolAtom ligand = molecule.getAtom(ligatm);
 			
 			if (ligatm == base) {
 				continue;
 			}
 					
 			// Ligands already carrying FIXED_Z keep their position.
-			if (rotator.getZ() == FIXED_Z) {
+			if (ligand.getZ() == FIXED_Z) {
 				continue;
 			}
 					
@@ -11500,11 +11500,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final MolBond obond = molecule.getBond(index);
 			// gdist is indexed by bond indices. This is the angle of the ligand's bond measured
 			// from the base bond.
-			final double rang = gdist[bind][index];
+			final double angle = gdist[bind][index];
 
 			placeAtomByAngle(
 				molecule, molecule.getAtom(base), molecule.getAtom(focus), 
-				molecule.getAtom(ligatm), obond, rang, true, 0);
+				molecule.getAtom(ligatm), obond, angle, true, 0);
 		}
 	}
 
@@ -11529,7 +11529,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int[] spath) {
 		
 		// π/9 is 20 degrees. Every bend in this method changes a stored bond angle by this step.
-		final double MBENDZZ = (Math.PI / 9);
+		final double BEND_STEP = (Math.PI / 9);
 		
 		final MolAtom refatm1 = molecule.getAtom(from);
 
@@ -11543,28 +11543,28 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int focus = spath[1];
 		final int head = spath[2];
 			
-		final int[] geight = graph[focus];
+		final int[] focusLigands = graph[focus];
 			
-		final int ubind = table.getBondIndex(head, focus);
-		final int curi = table.getBondIndex(focus, from);
-		double curang = gdist[ubind][curi];
+		final int headBond = table.getBondIndex(head, focus);
+		final int fromBond = table.getBondIndex(focus, from);
+		double fromAngle = gdist[headBond][fromBond];
 
 		// Growing the magnitude keeps the sign. For example, 2.09 becomes about 2.44, and -2.09
 		// becomes about -2.44.
-		if (curang < 0) {
-			curang -= MBENDZZ;
+		if (fromAngle < 0) {
+			fromAngle -= BEND_STEP;
 		} else {
-			curang += MBENDZZ;
+			fromAngle += BEND_STEP;
 		}
 
 		placeAtomByAngle(
 			molecule, molecule.getAtom(head), molecule.getAtom(focus), 
-			molecule.getAtom(from), molecule.getBond(curi), curang, true, 0);
+			molecule.getAtom(from), molecule.getBond(fromBond), fromAngle, true, 0);
 
 		// The stored angle is set to the one actually placed before propagateAngles reads it, so
 		// gdist and the coordinates agree.
-		gdist[ubind][curi] = curang;
-		propagateAngles(head, focus, table, geight, gdist);
+		gdist[headBond][fromBond] = fromAngle;
+		propagateAngles(head, focus, table, focusLigands, gdist);
 		
 		final MolAtom refatm2 = molecule.getAtom(to);
 		
@@ -11579,7 +11579,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int focus1 = spath[spathlen - 2];
 			final int head1 = spath[spathlen - 3];
 			
-			final int[] geight1 = graph[focus1];
+			final int[] focus1Ligands = graph[focus1];
 				
 			final int prizma = table.getBondIndex(head1, focus1);
 			final int pribind = table.getBondIndex(focus1, to);
@@ -11590,33 +11590,33 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// placed again. On equal distances the -20° placement stays.
 			placeAtomByAngle(
 				molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-				molecule.getAtom(to), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
+				molecule.getAtom(to), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
 			
-			double curapos = dist2(refatm1, refatm2);
+			double plusDist = dist2(refatm1, refatm2);
 
 			placeAtomByAngle(
 				molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-				molecule.getAtom(to), molecule.getBond(pribind), prang - MBENDZZ, true, 0);
+				molecule.getAtom(to), molecule.getBond(pribind), prang - BEND_STEP, true, 0);
 			
-			gdist[prizma][pribind] = prang - MBENDZZ;
+			gdist[prizma][pribind] = prang - BEND_STEP;
 				
 			/* backwards rotation */
-			double posGain = dist2(refatm1, refatm2);
+			double minusDist = dist2(refatm1, refatm2);
 
-			if (curapos > posGain) {
+			if (plusDist > minusDist) {
 				placeAtomByAngle(
 					molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-					molecule.getAtom(to), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
-				gdist[prizma][pribind] = prang + MBENDZZ;
+					molecule.getAtom(to), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
+				gdist[prizma][pribind] = prang + BEND_STEP;
 			}
 
-			propagateAngles(head1, focus1, table, geight1, gdist);
+			propagateAngles(head1, focus1, table, focus1Ligands, gdist);
 		}
 		
 		final double ds = dist2(refatm1, refatm2);
 
 		// This uses the same squared-distance threshold as fixTerminalHydrogens. The second bend
-		// adds +MBENDZZ to the angle already stored for the first bond, whatever its sign, so it
+		// adds +BEND_STEP to the angle already stored for the first bond, whatever its sign, so it
 		// stacks on the bend above.
 		if (ds < 0.2635111111111111) {
 			// Atoms are still too close: bend the first bond once more
@@ -11626,7 +11626,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int lower = spath[1];
 			final int upper = spath[2];
 			
-			final int[] geight1 = graph[lower];
+			final int[] lowerLigands = graph[lower];
 				
 			final int prizma = table.getBondIndex(upper, lower);
 			final int pribind = table.getBondIndex(lower, from);
@@ -11634,11 +11634,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 			placeAtomByAngle(
 				molecule, molecule.getAtom(upper), molecule.getAtom(lower), 
-				molecule.getAtom(from), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
+				molecule.getAtom(from), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
 				
-			gdist[prizma][pribind] = prang + MBENDZZ;
+			gdist[prizma][pribind] = prang + BEND_STEP;
 				
-			propagateAngles(upper, lower, table, geight1, gdist);
+			propagateAngles(upper, lower, table, lowerLigands, gdist);
 		}
 	}
 
