@@ -14624,10 +14624,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * @param mg input Molecule
      * @param map not used
      * @param stream <code>OutputStream</code>
-     * @param str <code>String</code> the molecule name
+     * @param name <code>String</code> the molecule name
      */
     static void saveToStream(final MoleculeGraph mg,
-            final int[] map, OutputStream stream, String str) {
+            final int[] map, OutputStream stream, String name) {
         OutputStream opened = null;
         if (stream == null) {
             try {
@@ -14660,7 +14660,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Z served only as the keep mark, so it is reset afterwards.
         setAllZ(mol, 0.0);
 
-        mol.setProperty("Name", str);
+        mol.setProperty("Name", name);
 
         try (OutputStream toClose = opened) {
             byte[] buf = MolExporter.exportToBinFormat(mol, "sdf");
@@ -14676,18 +14676,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
   /**
    *  Sets the dimension bits of the molecule flags through reflection.
    */
-private static void applyDimMask(int clean_dim, Molecule tmp) {
+private static void applyDimMask(int dim, Molecule mol) {
 		try{
 			// The fields are looked up only on the direct superclass of the runtime class. If they
 			// are not declared there, the exception is printed and the flags stay unchanged.
-			Field DIM_MASK_FIELD = tmp.getClass().getSuperclass().getDeclaredField("DIM_MASK");
-			DIM_MASK_FIELD.setAccessible(true);
-			int mdim = DIM_MASK_FIELD.getInt(tmp);
+			Field dimMaskField = mol.getClass().getSuperclass().getDeclaredField("DIM_MASK");
+			dimMaskField.setAccessible(true);
+			int dimMask = dimMaskField.getInt(mol);
 
-			Field FlagsField = tmp.getClass().getSuperclass().getDeclaredField("flags");
-			FlagsField.setAccessible(true);
-			int tmpflags = FlagsField.getInt(tmp);
-			FlagsField.setInt(tmp, (tmpflags & ~mdim) | (clean_dim  & mdim));
+			Field flagsField = mol.getClass().getSuperclass().getDeclaredField("flags");
+			flagsField.setAccessible(true);
+			int flags = flagsField.getInt(mol);
+			flagsField.setInt(mol, (flags & ~dimMask) | (dim  & dimMask));
 		}catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -14989,19 +14989,19 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
 
 
   /**
-   *  Saves the molecule mol to the file s in the format given by its extension.
-   *  If yf then atoms whose Z is not 2 are removed. The z coordinates are zeroed
+   *  Saves the molecule mol to the file fileName in the format given by its extension.
+   *  If onlyMarked then atoms whose Z is not 2 are removed. The z coordinates are zeroed
    *  before saving.
    */
   static void saveMolecule(MoleculeGraph mol,
-          boolean yf, String s) {
+          boolean onlyMarked, String fileName) {
     OutputStream os = null;
 
     // The format is the text after the last dot. A name without a dot yields the whole name as the
     // format.
-    String ft = s.substring(s.lastIndexOf(".") + 1);
+    String format = fileName.substring(fileName.lastIndexOf(".") + 1);
     try {
-      os = new FileOutputStream(s);
+      os = new FileOutputStream(fileName);
     } catch (IOException ex) {
       ex.printStackTrace();
       return;
@@ -15020,7 +15020,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
         fmol.getAtom(i).setAtomMap(i + 1);
       }
 
-      if (yf) {
+      if (onlyMarked) {
         // The loop runs backwards so removing an atom does not shift the indexes still to be
         // visited.
         for (int i = fmol.getAtomCount() - 1; i >= 0; --i) {
@@ -15035,18 +15035,18 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
       if (fmol.getDim() < 2) {
     	  applyDimMask(2,fmol);
       }
-      String ws = null;
+      String text = null;
 
       try {
-    	ws = MolExporter.exportToFormat(fmol, ft);
+    	text = MolExporter.exportToFormat(fmol, format);
       } catch (IOException exc) {
         exc.printStackTrace();
       }
       
-      if (ws != null) {
+      if (text != null) {
         try {
-          os.write(ws.getBytes());
-          System.err.println(" mol saved to " + s);
+          os.write(text.getBytes());
+          System.err.println(" mol saved to " + fileName);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -15060,7 +15060,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
         mdata[2 * i] = a.getX();
         mdata[2 * i + 1] = a.getY();
       }
-      saveCoordinates(mdata, s);
+      saveCoordinates(mdata, fileName);
 
     }
     try {
@@ -15073,7 +15073,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
   /**
    *  Saves the 2D points p as a closed ring of atoms.
    */
-  static void saveCoordinates(double[] p, String s) {
+  static void saveCoordinates(double[] p, String fileName) {
 
     Molecule mol = new Molecule();
     int pc = p.length / 2;
@@ -15089,7 +15089,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
 
       mol.add(new MolBond(a1, a2));
     }
-  	saveMolecule(mol, false, s);
+  	saveMolecule(mol, false, fileName);
   }
 
   /**
