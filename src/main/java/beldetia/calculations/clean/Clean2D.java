@@ -11721,13 +11721,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int[] b = new int[atypes];
 
 		for (int i = 0; i < atypes; i++) {
-			final MolAtom ciap = molecule.getAtom(i);
+			final MolAtom atom = molecule.getAtom(i);
 			
 			// Atom map 2 is consumed: the atom gets FIXED_Z and its map is reset to 0, so a second
 			// call returns null. Indices come out in ascending order.
-			if (ciap.getAtomMap() == 2) {
-				ciap.setZ(FIXED_Z);
-				ciap.setAtomMap(0);
+			if (atom.getAtomMap() == 2) {
+				atom.setZ(FIXED_Z);
+				atom.setAtomMap(0);
 				b[l] = i;
 				l++;
 			}
@@ -11750,18 +11750,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 */
 	static int countMarkedLigands(final MolAtom atom) {
 		
-		int numbef = 0;
+		int count = 0;
 		
 		for (int m = atom.getBondCount() - 1; m >= 0; m--) {
 		
-			final MolAtom hatom = atom.getLigand(m);
+			final MolAtom ligand = atom.getLigand(m);
 			
-			if (hatom.getZ() == FIXED_Z) {
-				numbef++;
+			if (ligand.getZ() == FIXED_Z) {
+				count++;
 			}
 		}
 
-		return numbef;
+		return count;
 	}
 
 	/**
@@ -11796,12 +11796,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 	
 	/**
-	 * @param spattch an atom index set, or null
+	 * @param atomSet an atom index set, or null
 	 * @param hmol the molecule
 	 * @return whether any multicenter Sgroup of the molecule contains an atom
-	 * of <code>spattch</code> (or any multicenter Sgroup exists if it is null)
+	 * of <code>atomSet</code> (or any multicenter Sgroup exists if it is null)
 	 */
-	static boolean hasMulticenterSgroup(final BitSet spattch, final Molecule hmol) {
+	static boolean hasMulticenterSgroup(final BitSet atomSet, final Molecule hmol) {
 		
 		for (int k = 0; k < hmol.getSgroupCount(); k++) {
 							
@@ -11811,7 +11811,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				continue;
 			}
 			
-			if (spattch == null) { 
+			if (atomSet == null) { 
 				/*
 				 * If no index set is defined, 
 				 * then any multicenter Sgroup will count.
@@ -11820,7 +11820,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 								
 			for (int m = 0, ms = sgroup.getAtomCount(); m < ms; m++) {
-				if (spattch.get(hmol.indexOf(sgroup.getAtom(m)))) {
+				if (atomSet.get(hmol.indexOf(sgroup.getAtom(m)))) {
 					return true;
 				}
 			}
@@ -11910,82 +11910,82 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 	/**
 	 * Collects marked atoms having unmarked ligands and those ligands,
-	 * until the accumulated path step count reaches <code>margo</code>.
-	 * @param xara
-	 * @param margo
-	 * @param klogg
-	 * @param o
+	 * until the accumulated path step count reaches <code>limit</code>.
+	 * @param candidates
+	 * @param limit
+	 * @param molecule
+	 * @param graph
 	 * @param atomicFeatures
 	 * @param indexes
 	 * @param ignoreAroCs
 	 */
 	static void collectCandidates(
-		final IntVector xara, 
-		final int margo, 
-		final MoleculeGraph klogg, 
-		final int[][] o, 
+		final IntVector candidates, 
+		final int limit, 
+		final MoleculeGraph molecule, 
+		final int[][] graph, 
 		final int[] atomicFeatures,
 		final int[] indexes,
 		final boolean ignoreAroCs) {
 					
-		int[] m, geig;
+		int[] m, ligands;
 		int ct;
 							
 		int l = 0;
-		// acr starts at 1 and is updated after each getFreeValence call. The method returns as soon as
-		// acr reaches margo, and the atom that pushed it there is not added.
-		int acr = 1;
+		// count starts at 1 and is updated after each getFreeValence call. The method returns as soon as
+		// count reaches limit, and the atom that pushed it there is not added.
+		int count = 1;
 							
-		for (int atm = o.length - 1; atm >= 0; atm--) {
+		for (int atm = graph.length - 1; atm >= 0; atm--) {
 			
 			/* counting aligned atoms */
-			if (klogg.getAtom(atm).getZ() != FIXED_Z) {
+			if (molecule.getAtom(atm).getZ() != FIXED_Z) {
 				continue;
 			}
 			
 			boolean done = false;
 
-			geig = o[atm]; // ligands of atm
+			ligands = graph[atm]; // ligands of atm
 			
-			for (int k = geig.length - 1; k >= 0; k--) {
+			for (int k = ligands.length - 1; k >= 0; k--) {
 				
-				final int ligatm = geig[k];
+				final int ligatm = ligands[k];
 				final int aft = atomicFeatures[ligatm];
 				
-				if (klogg.getAtom(ligatm).getZ() != FIXED_Z) {
+				if (molecule.getAtom(ligatm).getZ() != FIXED_Z) {
 					
 					// done limits each marked atom to one entry. An unmarked ligand next to
 					// several marked atoms is added once for each of them.
 					if (!done) {
 						
-						m = o[atm];
+						m = graph[atm];
 						
 						ct = getFreeValence(
-							atm, atomicFeatures, indexes, m, klogg, ignoreAroCs);
-						acr = scaleCount(ct, -1, null, acr);
+							atm, atomicFeatures, indexes, m, molecule, ignoreAroCs);
+						count = scaleCount(ct, -1, null, count);
 						
-						if (acr >= margo) {
+						if (count >= limit) {
 							return;
 						}
 						
-						xara.addElement(atm);
+						candidates.addElement(atm);
 						
 						done = true;
 					}
 					
 					if (aft != 4) {
 					
-						m = o[ligatm];
+						m = graph[ligatm];
 						
 						ct = getFreeValence(
-							ligatm, atomicFeatures, indexes, m, klogg, ignoreAroCs);
-						acr = scaleCount(ct, -1, null, acr);
+							ligatm, atomicFeatures, indexes, m, molecule, ignoreAroCs);
+						count = scaleCount(ct, -1, null, count);
 							
-						if (acr >= margo) {
+						if (count >= limit) {
 							return;
 						}
 					
-						xara.addElement(ligatm);
+						candidates.addElement(ligatm);
 					}
 				}
 			}
@@ -12007,22 +12007,21 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	static boolean hasMatchingNeighbor(
 		final int focus, 
-		final int marchnumb, 
-		final int[] geig, 
-		final int[] mty, 
-		final int[] sthpm, 
+		final int label, 
+		final int[] ligands, 
+		final int[] atomFlags, 
+		final int[] labels, 
 		final MoleculeGraph hmol) {
 		
-		for (int r = geig.length - 1; r >= 0; r--) {
+		for (int r = ligands.length - 1; r >= 0; r--) {
 						
-			final int sga = geig[r];
-			final int sazonosit = sthpm[sga];
-			final int chope = sazonosit & 0xffff;
-			final MolAtom jat = hmol.getAtom(sga);
+			final int ligand = ligands[r];
+			final int ligandLabel = labels[ligand] & 0xffff;
+			final MolAtom ligandAtom = hmol.getAtom(ligand);
 						
-			if (((mty[sga] & FLAG_BIT_0) != 0) && 
-				(marchnumb == chope) && 
-				jat.getZ() != FIXED_Z) {
+			if (((atomFlags[ligand] & FLAG_BIT_0) != 0) && 
+				(label == ligandLabel) && 
+				ligandAtom.getZ() != FIXED_Z) {
 
 				return true;
 			}
@@ -12035,24 +12034,24 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * Marks atoms labeled <code>stlabel</code> with Z = FIXED_Z
 	 * and clears their 0x800 flag.
 	 * @param stlabel
-	 * @param sthpm				atom labels
-	 * @param mty 				atomic flags
+	 * @param labels				atom labels
+	 * @param atomFlags 				atomic flags
 	 * @param hmol
 	 */
 	static void markAtomsWithLabel(
 		final int stlabel, 
-		final int[] sthpm, 
-		final int[] mty, 
+		final int[] labels, 
+		final int[] atomFlags, 
 		final MoleculeGraph hmol) {
 		
-		final int fb = sthpm.length;
+		final int fb = labels.length;
 
 		for (int re = 0; re < fb; re++) {
-			if ((sthpm[re] & 0xffff) == stlabel) {
+			if ((labels[re] & 0xffff) == stlabel) {
 				
 				hmol.getAtom(re).setZ(FIXED_Z);
 				
-				mty[re] &= ~0x800;
+				atomFlags[re] &= ~0x800;
 			}
 		}
 	}
@@ -12064,25 +12063,25 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * of changed atoms are added.
 	 * @param newz new Z coordinate
 	 * @param stlabel label of atoms to be set
-	 * @param sthpm atom labels
-	 * @param mty 	atomic flags
+	 * @param labels atom labels
+	 * @param atomFlags 	atomic flags
 	 * @param hmol
 	 * @param marked set of changed atoms
 	 */
 	static void setZForLabel(
 		final double newz,
 		final int stlabel, 
-		final int[] sthpm, 
-		final int[] mty, 
+		final int[] labels, 
+		final int[] atomFlags, 
 		final MoleculeGraph hmol,
 		final BitSet marked) {
 
-		final int fb = sthpm.length;
+		final int fb = labels.length;
 		
 		for (int re = 0; re < fb; re++) {
 			
 			// Only the low 16 bits hold the label.
-			if ((sthpm[re] & 0xffff) != stlabel) {
+			if ((labels[re] & 0xffff) != stlabel) {
 				continue;
 			}
 				
@@ -12090,7 +12089,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 			// The 0x800 flag is cleared even when Z already equals newz. marked only receives
 			// atoms whose Z actually changed.
-			mty[re] &= ~0x800; 
+			atomFlags[re] &= ~0x800; 
 			
 			if (ca.getZ() == newz) {
 				continue;
@@ -12121,22 +12120,22 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 	/**
-	 * Counts elements in <code>sthpm</code> matching <code>stlabel</code>.
+	 * Counts elements in <code>labels</code> matching <code>stlabel</code>.
 	 * @param stlabel
-	 * @param sthpm
+	 * @param labels
 	 * @return
 	 */
-	static int countLabel(final int stlabel, final int[] sthpm) {
+	static int countLabel(final int stlabel, final int[] labels) {
 
-		int gamma = 0;
+		int count = 0;
 
-		for (int qq : sthpm) {
-			if ((qq & 0xffff) == stlabel) {
-				gamma++;
+		for (int label : labels) {
+			if ((label & 0xffff) == stlabel) {
+				count++;
 			}
 		}
 		
-		return gamma;
+		return count;
 	}
 
 	/**
