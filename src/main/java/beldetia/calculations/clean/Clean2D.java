@@ -12139,50 +12139,44 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 	/**
-	 * All Z coordinates will be set to <code>k</code>.
-	 * @param xt
-	 * @param k
+	 * All Z coordinates will be set to <code>z</code>.
+	 * @param mol
+	 * @param z
 	 */
-	static void setAllZ(final MoleculeGraph xt, final double k) {
+	static void setAllZ(final MoleculeGraph mol, final double z) {
 		
-		final int atypes = xt.getAtomCount();
+		final int atypes = mol.getAtomCount();
 		
 		for (int i = 0; i < atypes; i++) {
-			final MolAtom a = xt.getAtom(i);
-			a.setZ(k);
+			mol.getAtom(i).setZ(z);
 		}
 	}
 
 	/**
 	 * Changes the z coordinate of the atoms in <code>ats</code> 
-	 * to <code>newpm</code>
+	 * to <code>newZ</code>
 	 * @param ats
 	 * @param mol
-	 * @param newpm
+	 * @param newZ
 	 */
-	static void setZForGroups(int[][] ats, final MoleculeGraph mol, final double newpm) {
+	static void setZForGroups(int[][] ats, final MoleculeGraph mol, final double newZ) {
 		
 		for (int k = ats.length - 1; k >= 0; k --) {
 			
-			final int[] new1 = ats[k];
-			
-			setZForAtoms(new1, mol, newpm);
+			setZForAtoms(ats[k], mol, newZ);
 		}
 	}
 	
 	/**
 	 * @param ats array of the atoms
 	 * @param mol
-	 * @param newpm value to be set
+	 * @param newZ value to be set
 	 */
-	static void setZForAtoms(int[] ats, final MoleculeGraph mol, final double newpm) {
+	static void setZForAtoms(int[] ats, final MoleculeGraph mol, final double newZ) {
 		
 		for (int k = ats.length - 1; k >= 0; k --) {
 			
-			final int catt = ats[k];
-			MolAtom sa = mol.getAtom(catt);
-			
-			sa.setZ(newpm);
+			mol.getAtom(ats[k]).setZ(newZ);
 		}	
 	}
 	
@@ -12251,56 +12245,53 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	/**
 	 * Number of marked atoms.
-	 * @param klogg
+	 * @param molecule
 	 * @return
 	 */
-	static int countMarkedAtoms(final MoleculeGraph klogg) {
+	static int countMarkedAtoms(final MoleculeGraph molecule) {
 			
-		final int atypes = klogg.getAtomCount();
-		int bce = 0;
+		final int atypes = molecule.getAtomCount();
+		int count = 0;
 		
 		for (int i = 0; i < atypes; i++) {
-			if (klogg.getAtom(i).getZ() == FIXED_Z) {
-				bce++;
+			if (molecule.getAtom(i).getZ() == FIXED_Z) {
+				count++;
 			}
 		}
 		
-		return bce;
+		return count;
 	}
 	
 	/**
-	 * @param mc ring atoms in order
-	 * @param bb
+	 * @param ring ring atoms in order
+	 * @param mol
 	 * @param sparse bond indices by atom pairs
 	 * @return 	true if a double bond of the ring has stereo flag 64 or 128
 	 * 			and gives 64 for its two ring neighbours
 	 */
-	static boolean hasBadDoubleBond(int[] mc, MoleculeGraph bb, int[][] sparse) {
+	static boolean hasBadDoubleBond(int[] ring, MoleculeGraph mol, int[][] sparse) {
 		
-		int[] ost = mc;
-
-		for (int k = 0, ks = ost.length; k < ks; k++) {
-			final int rcat = ost[k];
+		for (int k = 0, ks = ring.length; k < ks; k++) {
+			final int prev = ring[k];
 			// Indices wrap around, so the ring is treated as closed. The bond checked is
-			// faga-furt, between rcat and polo. With three atoms, polo equals rcat.
-			final int faga = ost[(k + 1) % ks];
-			final int furt = ost[(k + 2) % ks];
-			final int polo = ost[(k + 3) % ks];
-			final int gipind = sparse[faga][furt];
-			final MolBond gip = bb.getBond(gipind);
+			// bondAtom1-bondAtom2, between prev and next. With three atoms, next equals prev.
+			final int bondAtom1 = ring[(k + 1) % ks];
+			final int bondAtom2 = ring[(k + 2) % ks];
+			final int next = ring[(k + 3) % ks];
+			final MolBond bond = mol.getBond(sparse[bondAtom1][bondAtom2]);
 
-			if (gip.getType() == MolBond.DOUBLE) {
+			if (bond.getType() == MolBond.DOUBLE) {
 				// Only the values 64 and 128 under the mask qualify. 192 and all other values are
 				// skipped.
-				final int neta = gip.getFlags() & 0x1c0;
+				final int stereo = bond.getFlags() & 0x1c0;
 
-				if ((neta == 128) || 
-					(neta == 64)) {
+				if ((stereo == 128) || 
+					(stereo == 64)) {
 					
-					final int pre = 
-						gip.transformCT(bb.getAtom(rcat), bb.getAtom(polo), neta);
+					final int ct = 
+						bond.transformCT(mol.getAtom(prev), mol.getAtom(next), stereo);
 
-					if (pre == 64) {
+					if (ct == 64) {
 						return true;
 					}
 				}
@@ -12311,33 +12302,33 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 	/**
-	 * Counting real ligands of <code>bb</code> using the bond types.
+	 * Counting real ligands of <code>atom</code> using the bond types.
 	 * 
-	 * @param bb
+	 * @param atom
 	 * @return
 	 */
-	static int getEffectiveDegree(MolAtom bb) {
+	static int getEffectiveDegree(MolAtom atom) {
 	
-		int cerio = bb.getBondCount();
+		int degree = atom.getBondCount();
 
-		if (cerio == 2) {
-			int pha = 0;
+		if (degree == 2) {
+			int doubleBonds = 0;
 	
-			for (int i = 0; i < cerio; i++) {
-				int luina = bb.getBond(i).getType();
+			for (int i = 0; i < degree; i++) {
+				int type = atom.getBond(i).getType();
 			
 				/* triple bond or bond type 9 */
-				if ((luina == MolBond.TRIPLE) || (luina == 9)) {
+				if ((type == MolBond.TRIPLE) || (type == 9)) {
 					return 2;
 				}
 
-				if (luina == MolBond.DOUBLE) {
-					pha++;
+				if (type == MolBond.DOUBLE) {
+					doubleBonds++;
 				}
 			}
 						
 			// Two double bonds also count as 2.
-			if (pha == cerio) {
+			if (doubleBonds == degree) {
 				return 2;
 			}
 		}
@@ -12345,11 +12336,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		// This is reached with two bonds of other types, for example two single bonds. Atoms with
 		// atno 5 to 8 or 14 to 16 outside contracted Sgroups then report 3. Every other count is
 		// returned unchanged.
-		if (cerio == 2 && !isContractedSgroupAtom(bb) && !isCommonElement(bb)) {
-			cerio = 3;
+		if (degree == 2 && !isContractedSgroupAtom(atom) && !isCommonElement(atom)) {
+			degree = 3;
 		}
 							
-		return cerio;
+		return degree;
 	}
 	
 	/**
