@@ -3152,7 +3152,7 @@ public class Clean2D implements StereoConstants {
                     scaledmcule.getAtom(index).setZ(groupid);
                 }//end FOR: each atom
             }//end FOR: each multicenter group
-            clearAromaticFlags(scaledmcule);
+            clearCisTransFlags(scaledmcule);
 
             MulticenterSgroup[] sgroups = new MulticenterSgroup[bcount];
             BitSet[] setbf = new BitSet[bcount];
@@ -12344,16 +12344,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 	
 	/**
-	 * Finds the first element ne of indext such that mty[ne] has all bits of margo set.
-	 * @param margo
+	 * Finds the first element ne of indext such that mty[ne] has all bits of mask set.
+	 * @param mask
 	 * @param mty
 	 * @param indext
 	 * @return  element ne of indext or -1 if not found
 	 */
-	static int findMaskedIndex(int margo, int[] mty, int[] indext) {
+	static int findMaskedIndex(int mask, int[] mty, int[] indext) {
 	
 		for (int k = 0, ks = indext.length; k < ks; k++) {
-			if ((mty[indext[k]] & margo) == margo) {
+			if ((mty[indext[k]] & mask) == mask) {
 				return indext[k];
 			}
 		}
@@ -12370,12 +12370,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	static int[] mapArray(int[] a, int[] b) {
 
 		int ks = a.length;
-		int[] spfv = new int[ks];
+		int[] result = new int[ks];
 		// For example, a = {2, 0} and b = {5, 6, 7} give {7, 5}.
 		for (int k = 0; k < ks; k++) {
-				spfv[k] = b[a[k]];
+				result[k] = b[a[k]];
 			}
-		return spfv;
+		return result;
 	}
 	
 	/**
@@ -12446,25 +12446,25 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	
 	/**
-	 * Counting up bits of <code>margo</code> lower than <code>h</code>.
+	 * Counting up the set bits of <code>bits</code> lower than <code>h</code>.
 	 * 
-	 * @param margo		bitmask
+	 * @param bits		bitmask
 	 * @param h		index limit (below)
 	 * @return			number of flags ON below <code>h</code>
 	 */
-	static int countBitsBelow(final BitSet margo, final int h) {
+	static int countBitsBelow(final BitSet bits, final int h) {
 	
-		int ust = 0;
+		int count = 0;
 
 		// The scan stops at the first set bit at or above h.
 		for (
-			int pl = margo.nextSetBit(0); 
+			int pl = bits.nextSetBit(0); 
 			pl >= 0 && pl < h; 
-			pl = margo.nextSetBit(pl + 1)) {
-			ust ++;
+			pl = bits.nextSetBit(pl + 1)) {
+			count ++;
 		}
 				
-		return ust;
+		return count;
 	}
 	
 	/**
@@ -12478,18 +12478,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				
 		// Double.MIN_VALUE is the smallest positive double, so zero and negative entries never
 		// win. The descending scan with strict > lets the highest index win on ties.
-		double old = Double.MIN_VALUE;
-		int ghost = 0;
+		double max = Double.MIN_VALUE;
+		int maxIndex = 0;
 				
 		for (int r = vector.length - 1; r >= 0; r--) {
-			if (vector[r] > old) {
-				ghost = r;
+			if (vector[r] > max) {
+				maxIndex = r;
 
-				old = vector[r];
+				max = vector[r];
 			}
 		}
 				
-		return ghost;
+		return maxIndex;
 	}
 
 	/**
@@ -12533,17 +12533,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 	/**
 	 * Applies a transform to all atoms whose indices are set in the index set.
-	 * @param mcopy			index set
+	 * @param atoms			index set
 	 * @param mol			molecule
 	 * @param transform		transformation
 	 */
 	static void transformAtoms(
-		final BitSet mcopy,
+		final BitSet atoms,
 		final MoleculeGraph mol, 
 		final CTransform3D transform) {
 		
-		for (int i = 0; i < mcopy.length(); i++) {
-			if (mcopy.get(i)) {
+		for (int i = 0; i < atoms.length(); i++) {
+			if (atoms.get(i)) {
 				mol.getAtom(i).transform(transform, false);
 			}
 		}
@@ -12575,21 +12575,21 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	/**
 	 * Applies a transform to all atoms with label <code>stlabel</code> 
 	 * which is not already fixed (Z != FIXED_Z).
-	 * @param resul
+	 * @param transform
 	 * @param stlabel
 	 * @param pm
-	 * @param hm
+	 * @param mol
 	 */
 	static void transformUnmarkedLabeledAtoms(
-		CTransform3D resul, int stlabel, int[] pm, MoleculeGraph hm) {
+		CTransform3D transform, int stlabel, int[] pm, MoleculeGraph mol) {
 				
-		for (int k = 0, ks = hm.getAtomCount(); k < ks; k++) {
-			MolAtom baur = hm.getAtom(k);
+		for (int k = 0, ks = mol.getAtomCount(); k < ks; k++) {
+			MolAtom atom = mol.getAtom(k);
 									
 			if ((pm[k] & 0xffff) == stlabel) {
-				if ((baur.getZ() != FIXED_Z)) {
+				if ((atom.getZ() != FIXED_Z)) {
 										
-					baur.transform(resul, false);
+					atom.transform(transform, false);
 				}
 			}
 		}
@@ -12597,15 +12597,15 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 			
 	/**
-	 * Clears flags 192 of all double bonds.
-	 * @param ip		molecule
+	 * Clears the cis/trans flags (192) of all double bonds.
+	 * @param mol		molecule
 	 */
-	static void clearAromaticFlags(MoleculeGraph ip) {
-		for (int k = ip.getBondCount() - 1; k >= 0; k--) {
-			MolBond fi = ip.getBond(k);
+	static void clearCisTransFlags(MoleculeGraph mol) {
+		for (int k = mol.getBondCount() - 1; k >= 0; k--) {
+			MolBond bond = mol.getBond(k);
 					
-			if (fi.getType() == MolBond.DOUBLE) {
-				fi.setFlags(0, 192); 
+			if (bond.getType() == MolBond.DOUBLE) {
+				bond.setFlags(0, 192); 
 			}
 		}
 	}
@@ -12613,18 +12613,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	/**
 	 * Sorts rows of matrix by length of rows, in descending order.
 	 * 
-	 * @param tofi		rows to sort
+	 * @param rows		rows to sort
 	 */
-	static void sortByLength(int[][] tofi) {
+	static void sortByLength(int[][] rows) {
 	
-		int el = tofi.length;
-		int[] snew = new int[el];
+		int el = rows.length;
+		int[] lengths = new int[el];
 	
 		for (int j = 0; j < el; j++) {
-			snew[j] = tofi[j].length;
+			lengths[j] = rows[j].length;
 		}
 
-		ArrayTools.sortDescending(snew, tofi);
+		ArrayTools.sortDescending(lengths, rows);
 	}
 	
 	/**
