@@ -11618,7 +11618,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		// This uses the same squared-distance threshold as fixTerminalHydrogens. The second bend
 		// adds +BEND_STEP to the angle already stored for the first bond, whatever its sign, so it
 		// stacks on the bend above.
-		if (ds < 0.2635111111111111) {
+		if (ds < ANGLE_TERM_S) {
 			// Atoms are still too close: bend the first bond once more
 
 			refatm1.setZ(0D);
@@ -12883,7 +12883,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                                                int fixedmask, int maxdebugLevel) {
         // The threshold is a squared distance: atoms closer than about 0.513 are pushed apart
         // before optimizing.
-        separateCloseAtoms(mg, in1, 0.2635111111111111);
+        separateCloseAtoms(mg, in1, ANGLE_TERM_S);
 
         // Option bits: 1 only atoms with z == FIXED_Z, 2 temporary hydrogens, 4 ring-shape groups,
         // 8 fixedmask atoms held fixed, 16 relative fixing.
@@ -14560,7 +14560,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (MolAtom a : intLocMolGraph.getAtomArray()) {
             // saveToStream keeps only atoms whose Z is exactly 2.0, so this marks every atom of
             // the clone for it.
-            a.setZ(2.0);// for SDF mask specification
+            a.setZ(FIXED_Z);// for SDF mask specification
         }
         return intLocMolGraph;
     }
@@ -14640,7 +14640,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             MolAtom a1 = mol.getAtom(i);
             // An exact comparison, so only the 2.0 mark survives. Walking backwards keeps the
             // indices still to visit valid after a removal.
-            if (a1.getZ() != 2.0) {
+            if (a1.getZ() != FIXED_Z) {
                 mol.removeAtom(a1);
             }
         }
@@ -15015,7 +15015,7 @@ private static void applyDimMask(int dim, Molecule mol) {
         // visited.
         for (int i = fmol.getAtomCount() - 1; i >= 0; --i) {
           molatom = fmol.getAtom(i);
-          if (molatom.getZ() != 2.) {
+          if (molatom.getZ() != FIXED_Z) {
         	  fmol.removeAtom(molatom);
           }
         }
