@@ -13082,7 +13082,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         try {
             // Any exception from minimize marks the run as failed instead of propagating; out1[0]
             // is reported below as the iteration count.
-            opt.minimize(coords, (double[][]) null, 0.00001, out1, pc, System.currentTimeMillis());
+            opt.minimize(coords, null, 0.00001, out1, pc, System.currentTimeMillis());
         } catch (Exception ex) {
             if (maxdebugLevel > 0) {
                 System.err.println("Optimization failed");
@@ -14925,7 +14925,7 @@ private static void applyDimMask(int dim, Molecule mol) {
           // The factor (n - 1) / n comes from the center being the mean of the group, so it moves
           // by 1/n of each atom's step; for a group of 4 the weight is 40 × 3 / 4 = 30. The 40 is
           // twice the 20 used in energy.
-          double dp = ANGLE_TARGET_WEIGHT *  (groupSize - 1) /(double) groupSize;
+          double dp = ANGLE_TARGET_WEIGHT *  (groupSize - 1) / groupSize;
           for (int j = 0; j < groupSize; j++) {
             i1 = group[j];
             if (!fixedAtoms[i1]) {
@@ -15002,7 +15002,7 @@ private static void applyDimMask(int dim, Molecule mol) {
     if (mol instanceof Molecule) {
       // The molecule is cloned so that renumbering and atom removal do not touch the caller's
       // molecule.
-      fmol = (Molecule) ((Molecule) (mol)).clone();
+      fmol = (Molecule) mol.clone();
 
       // Atom maps are set to the 1-based index before any removal, so the saved atoms keep their
       // original numbers.
