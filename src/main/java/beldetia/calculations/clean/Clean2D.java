@@ -13233,7 +13233,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         // Pairs are unordered: (a, b) and (b, a) count as the same. The scan steps over -1
         // separators.
-        boolean addToGrop = true;
+        boolean isNew = true;
         for (int i = 0; i < pairs.size(); i++) {
             int ai1 = pairs.get(i);
             if (ai1 < 0) {
@@ -13242,11 +13242,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             i++;
             int ai2 = pairs.get(i);
             if ((ai1 == i1 && ai2 == i2) || (ai1 == i2 && ai2 == i1)) {
-                addToGrop = false;
+                isNew = false;
                 break;
             }
         }
-        if (addToGrop) {
+        if (isNew) {
             pairs.add(i1);
             pairs.add(i2);
         }
@@ -14294,8 +14294,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 if (mi.getAtomCount() == mj.getAtomCount()) {
                     DPoint3 mjC = mj.calcCenter();
 
-                    double sign = miC.distance2D(mjC);
-                    if (sign < 0.154) {
+                    double distance = miC.distance2D(mjC);
+                    if (distance < 0.154) {
                         return true;
                     }
                 }
@@ -14827,8 +14827,8 @@ private static void applyDimMask(int dim, Molecule mol) {
       }
 
       if (extraAtoms1 != null) {
-          int num_1 = extraAtoms1.length;
-          for (i = 0; i < num_1; i ++) {
+          int extraCount = extraAtoms1.length;
+          for (i = 0; i < extraCount; i ++) {
               int i1 = extraAtoms1[i];
               int i2 = extraAtoms2[i];
               double dx = point[i1 * 2] - point[i2 * 2];
@@ -14950,8 +14950,8 @@ private static void applyDimMask(int dim, Molecule mol) {
       if (extraAtoms1 != null) {
           // 2000 is twice the 1000 weight of the extra distance term in energy.
           double EXTRABONDWEIGHT = 2000.0;
-          int num_1 = extraAtoms1.length;
-          for (i = 0; i < num_1; i++) {
+          int extraCount = extraAtoms1.length;
+          for (i = 0; i < extraCount; i++) {
             i1 = extraAtoms1[i];
             i2 = extraAtoms2[i];
             double dx = point[i1 * 2] - point[i2 * 2];
