@@ -14839,8 +14839,7 @@ private static void applyDimMask(int dim, Molecule mol) {
           }
         extraOpt *= 1000.0;
 
-      double result =  bondOpt + nonBondMinimalization + angleOpt + extraOpt;
-      return result;
+      return bondOpt + nonBondMinimalization + angleOpt + extraOpt;
     }
 
     @Override
