@@ -14855,9 +14855,9 @@ private static void applyDimMask(int dim, Molecule mol) {
         i1 = bondAtoms1[i];
         i2 = bondAtoms2[i];
         double dx = point[i1 * 2] - point[i2 * 2];
-        double dx_do = dx * dx;
+        double dxSquared = dx * dx;
         double dy = point[i1 * 2 + 1] - point[i2 * 2 + 1];
-        double dist = Math.sqrt(dx_do + dy * dy);
+        double dist = Math.sqrt(dxSquared + dy * dy);
         // 40 is the derivative factor of the 20·(d - L)² bond term in energy: 40·(d - L)·dx / d.
         // Keep the two weights in step.
         double dp = BOND_WEIGHT * (dist - BOND_LENGTH) * (1 / dist);
@@ -14954,9 +14954,9 @@ private static void applyDimMask(int dim, Molecule mol) {
             i1 = extraAtoms1[i];
             i2 = extraAtoms2[i];
             double dx = point[i1 * 2] - point[i2 * 2];
-            double dx_do = dx * dx;
+            double dxSquared = dx * dx;
             double dy = point[i1 * 2 + 1] - point[i2 * 2 + 1];
-            double dist = Math.sqrt(dx_do + dy * dy);
+            double dist = Math.sqrt(dxSquared + dy * dy);
             double dp = EXTRABONDWEIGHT * (dist - extraDistances[i]) * (1 / dist);
             dx = dp * dx;
             dy = dp * dy;
