@@ -13509,26 +13509,26 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * Follows the first matching ligand from the end of the list, never stepping straight back,
      * and returns the last atom reached; recursion depth equals chain length.
      */
-    static int findChainEnd(int todo, int index, int comeFrom,
+    static int findChainEnd(int level, int index, int comeFrom,
                             int[][] alres, int[] shortestPathsToSets) {
         int[] lgs = alres[index]; // look to the ligands
         for (int i = lgs.length - 1; i >= 0; i--) {
             int rep = lgs[i];
             // follow the ligand with the same label, not going back
-            if ((shortestPathsToSets[rep] & 0xffff) == todo &&
+            if ((shortestPathsToSets[rep] & 0xffff) == level &&
                 comeFrom != rep) {
-                return findChainEnd(todo, rep, index, alres, shortestPathsToSets);
+                return findChainEnd(level, rep, index, alres, shortestPathsToSets);
             }
         }
         return index;
     }
 
-    static int findNeighborWithLabel(int todo, int[] index,
+    static int findNeighborWithLabel(int level, int[] ligands,
                                      int[] shortestPathsToSets) {
         // Returns the last ligand in the list on the wanted level, or -1.
-        for (int i = index.length - 1; i >= 0; i--) {
-            if ((shortestPathsToSets[index[i]] & 0xffff) == todo) {
-                return index[i];
+        for (int i = ligands.length - 1; i >= 0; i--) {
+            if ((shortestPathsToSets[ligands[i]] & 0xffff) == level) {
+                return ligands[i];
             }
         }
         return -1;
