@@ -12192,19 +12192,19 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int atypes = mol.getAtomCount();
 		// The stride is vector.length divided by the atom count. For 10 atoms, 20 values store x
 		// and y, and 30 add z. An empty molecule divides by zero and throws ArithmeticException.
-		final int u = vector.length / atypes;
+		final int stride = vector.length / atypes;
 		
 		for (int k = 0; k < atypes; k ++) {
 			final MolAtom a = mol.getAtom(k);
 
-			final int j = k * u;
+			final int j = k * stride;
 			vector[j] = a.getX();
 
-			if (u > 1) {
+			if (stride > 1) {
 				vector[j + 1] = a.getY();
 			}
 			
-			if (u > 2) {
+			if (stride > 2) {
 				vector[j + 2] = a.getZ();
 			}				
 		}
@@ -12226,18 +12226,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 		// Missing components come back as 0. Restoring from a stride-2 vector therefore clears
 		// every Z, FIXED_Z marks included.
-		final int u = vector.length / atypes;
+		final int stride = vector.length / atypes;
 	
 		for (int k = 0; k < atypes; k ++) {
 			
 			final MolAtom a = mol.getAtom(k);
 			
-			final int j = k * u;
+			final int j = k * stride;
 			
 			a.setXYZ(
 				vector[j], 
-				(u > 1)? vector[j + 1] : 0,
-				(u > 2)? vector[j + 2] : 0);
+				(stride > 1)? vector[j + 1] : 0,
+				(stride > 2)? vector[j + 2] : 0);
 		}
 
 		return true;
@@ -13059,8 +13059,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             }
         }
 
-        int[] out1 = new int[1];
-        out1[0] = 0;
+        int[] iterations = new int[1];
+        iterations[0] = 0;
         double[] pc = new double[coords.length];
 
         opt.bondAtoms1 = ba1;
@@ -13080,9 +13080,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         boolean ok = true;
 
         try {
-            // Any exception from minimize marks the run as failed instead of propagating; out1[0]
+            // Any exception from minimize marks the run as failed instead of propagating; iterations[0]
             // is reported below as the iteration count.
-            opt.minimize(coords, null, 0.00001, out1, pc, System.currentTimeMillis());
+            opt.minimize(coords, null, 0.00001, iterations, pc, System.currentTimeMillis());
         } catch (Exception ex) {
             if (maxdebugLevel > 0) {
                 System.err.println("Optimization failed");
@@ -13092,7 +13092,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         if (maxdebugLevel > 7) {
             System.err.println("Optimization: " + coords.length + " atoms");
-            System.err.println(" Iterations " + out1[0]);
+            System.err.println(" Iterations " + iterations[0]);
         }
 
         // Added hydrogens are removed before the failure check, so the molecule gets its original
@@ -14051,12 +14051,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      *
      * @param xy <code>double[]</code> coordinates
      * @param nofAtoms <code>int</code> number of atoms
-     * @param COMPACT_LIMIT ratio limit
+     * @param compactLimit ratio limit
      * @return <code>boolean</code> true if the ratio is below the limit
      */
     static final boolean isCompact(final double xy[],
             final int nofAtoms,
-            final double COMPACT_LIMIT) {
+            final double compactLimit) {
         DPoint3 atom0 = new DPoint3(xy[0], xy[1], 0);
         double lastAngle = atom0.angle2D(xy[2 * nofAtoms - 2],
                 xy[2 * nofAtoms - 1]);
@@ -14096,7 +14096,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             / (extreme[3] - extreme[2]));
         ratio = (ratio > 1.0) ? 1 / ratio : ratio;
 
-        return (ratio < COMPACT_LIMIT) ? true : false;
+        return (ratio < compactLimit) ? true : false;
     }
 
     /**
