@@ -13534,11 +13534,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         return -1;
     }
 
-    static void moveFarthestPairFirst(double[][] xxs) {
+    static void moveFarthestPairFirst(double[][] points) {
         // the 0 and 1 element will point to the farthest pair
 
-        int len = xxs.length;
-        double cd = 0;
+        int len = points.length;
+        double maxDistSquared = 0;
         int ia = -1;
         int ib = -1;
         double[] pair = null;
@@ -13546,11 +13546,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Needs at least two points at nonzero distance, otherwise ia and ib stay -1. Ties keep
         // the first pair found.
         for (int i = 0; i < len - 1; i++) {
-            double[] ai = xxs[i];
+            double[] ai = points[i];
             for (int j = i + 1; j < len; j++) {
-                d = distanceSquared(ai, xxs[j]);
-                if (cd < d) {
-                    cd = d;
+                d = distanceSquared(ai, points[j]);
+                if (maxDistSquared < d) {
+                    maxDistSquared = d;
                     ia = i;
                     ib = j;
                 }
@@ -13558,12 +13558,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
         // The swaps stay correct when ia is 1: the first moves the old first point to slot 1, the
         // second moves it on to slot ib.
-        pair = xxs[0];
-        xxs[0] = xxs[ia];
-        xxs[ia] = pair;
-        pair = xxs[1];
-        xxs[1] = xxs[ib];
-        xxs[ib] = pair;
+        pair = points[0];
+        points[0] = points[ia];
+        points[ia] = pair;
+        pair = points[1];
+        points[1] = points[ib];
+        points[ib] = pair;
     }
 
     // spreads the compact arrays dha and dp over places and alres,
