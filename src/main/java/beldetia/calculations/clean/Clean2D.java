@@ -3152,7 +3152,7 @@ public class Clean2D implements StereoConstants {
                     scaledmcule.getAtom(index).setZ(groupid);
                 }//end FOR: each atom
             }//end FOR: each multicenter group
-            clearAromaticFlags(scaledmcule);
+            clearCisTransFlags(scaledmcule);
 
             MulticenterSgroup[] sgroups = new MulticenterSgroup[bcount];
             BitSet[] setbf = new BitSet[bcount];
@@ -11459,36 +11459,36 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		placeNeighbors(
 			focus, graph, table, molecule, gdist, spm, occupation, sgroups, null, true, useFlag);
 		
-		final int[] geigh = graph[focus];
+		final int[] ligands = graph[focus];
 
-		int base = findLastFixedNeighbor(focus, geigh, molecule);
+		int base = findLastFixedNeighbor(focus, ligands, molecule);
 		
 		if (base == -1) {
 			/* no base atom found: the first neighbor is placed one bond length along X */
-			final MolAtom orig = molecule.getAtom(focus);
+			final MolAtom focusAtom = molecule.getAtom(focus);
 			// In the fallback the first ligand becomes the base, one desired bond length along +X
 			// from focus, marked with FIXED_Z.
-			base = geigh[0];
-			final MolAtom fix = molecule.getAtom(base);
+			base = ligands[0];
+			final MolAtom baseAtom = molecule.getAtom(base);
 
 			/* length of a bond */
-			final double urange = molecule.getDesiredLength(
+			final double bondLength = molecule.getDesiredLength(
 					molecule.getBond(table.getBondIndex(focus, base)));
-			fix.setXYZ(orig.getX() + urange, orig.getY(), FIXED_Z);
+			baseAtom.setXYZ(focusAtom.getX() + bondLength, focusAtom.getY(), FIXED_Z);
 		}
 
 		final int bind = table.getBondIndex(focus, base);
 
-		for (int k = geigh.length - 1; k >= 0; k--) {
-			final int ligatm = geigh[k];
-			final MolAtom rotator = molecule.getAtom(ligatm);
+		for (int k = ligands.length - 1; k >= 0; k--) {
+			final int ligatm = ligands[k];
+			final MolAtom ligand = molecule.getAtom(ligatm);
 			
 			if (ligatm == base) {
 				continue;
 			}
 					
 			// Ligands already carrying FIXED_Z keep their position.
-			if (rotator.getZ() == FIXED_Z) {
+			if (ligand.getZ() == FIXED_Z) {
 				continue;
 			}
 					
@@ -11497,11 +11497,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final MolBond obond = molecule.getBond(index);
 			// gdist is indexed by bond indices. This is the angle of the ligand's bond measured
 			// from the base bond.
-			final double rang = gdist[bind][index];
+			final double angle = gdist[bind][index];
 
 			placeAtomByAngle(
 				molecule, molecule.getAtom(base), molecule.getAtom(focus), 
-				molecule.getAtom(ligatm), obond, rang, true, 0);
+				molecule.getAtom(ligatm), obond, angle, true, 0);
 		}
 	}
 
@@ -11526,7 +11526,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int[] spath) {
 		
 		// π/9 is 20 degrees. Every bend in this method changes a stored bond angle by this step.
-		final double MBENDZZ = (Math.PI / 9);
+		final double BEND_STEP = (Math.PI / 9);
 		
 		final MolAtom refatm1 = molecule.getAtom(from);
 
@@ -11540,28 +11540,28 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int focus = spath[1];
 		final int head = spath[2];
 			
-		final int[] geight = graph[focus];
+		final int[] focusLigands = graph[focus];
 			
-		final int ubind = table.getBondIndex(head, focus);
-		final int curi = table.getBondIndex(focus, from);
-		double curang = gdist[ubind][curi];
+		final int headBond = table.getBondIndex(head, focus);
+		final int fromBond = table.getBondIndex(focus, from);
+		double fromAngle = gdist[headBond][fromBond];
 
 		// Growing the magnitude keeps the sign. For example, 2.09 becomes about 2.44, and -2.09
 		// becomes about -2.44.
-		if (curang < 0) {
-			curang -= MBENDZZ;
+		if (fromAngle < 0) {
+			fromAngle -= BEND_STEP;
 		} else {
-			curang += MBENDZZ;
+			fromAngle += BEND_STEP;
 		}
 
 		placeAtomByAngle(
 			molecule, molecule.getAtom(head), molecule.getAtom(focus), 
-			molecule.getAtom(from), molecule.getBond(curi), curang, true, 0);
+			molecule.getAtom(from), molecule.getBond(fromBond), fromAngle, true, 0);
 
 		// The stored angle is set to the one actually placed before propagateAngles reads it, so
 		// gdist and the coordinates agree.
-		gdist[ubind][curi] = curang;
-		propagateAngles(head, focus, table, geight, gdist);
+		gdist[headBond][fromBond] = fromAngle;
+		propagateAngles(head, focus, table, focusLigands, gdist);
 		
 		final MolAtom refatm2 = molecule.getAtom(to);
 		
@@ -11576,7 +11576,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int focus1 = spath[spathlen - 2];
 			final int head1 = spath[spathlen - 3];
 			
-			final int[] geight1 = graph[focus1];
+			final int[] focus1Ligands = graph[focus1];
 				
 			final int prizma = table.getBondIndex(head1, focus1);
 			final int pribind = table.getBondIndex(focus1, to);
@@ -11587,35 +11587,35 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// placed again. On equal distances the -20° placement stays.
 			placeAtomByAngle(
 				molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-				molecule.getAtom(to), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
+				molecule.getAtom(to), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
 			
-			double curapos = dist2(refatm1, refatm2);
+			double plusDist = dist2(refatm1, refatm2);
 
 			placeAtomByAngle(
 				molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-				molecule.getAtom(to), molecule.getBond(pribind), prang - MBENDZZ, true, 0);
+				molecule.getAtom(to), molecule.getBond(pribind), prang - BEND_STEP, true, 0);
 			
-			gdist[prizma][pribind] = prang - MBENDZZ;
+			gdist[prizma][pribind] = prang - BEND_STEP;
 				
 			/* backwards rotation */
-			double posGain = dist2(refatm1, refatm2);
+			double minusDist = dist2(refatm1, refatm2);
 
-			if (curapos > posGain) {
+			if (plusDist > minusDist) {
 				placeAtomByAngle(
 					molecule, molecule.getAtom(head1), molecule.getAtom(focus1), 
-					molecule.getAtom(to), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
-				gdist[prizma][pribind] = prang + MBENDZZ;
+					molecule.getAtom(to), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
+				gdist[prizma][pribind] = prang + BEND_STEP;
 			}
 
-			propagateAngles(head1, focus1, table, geight1, gdist);
+			propagateAngles(head1, focus1, table, focus1Ligands, gdist);
 		}
 		
 		final double ds = dist2(refatm1, refatm2);
 
 		// This uses the same squared-distance threshold as fixTerminalHydrogens. The second bend
-		// adds +MBENDZZ to the angle already stored for the first bond, whatever its sign, so it
+		// adds +BEND_STEP to the angle already stored for the first bond, whatever its sign, so it
 		// stacks on the bend above.
-		if (ds < 0.2635111111111111) {
+		if (ds < ANGLE_TERM_S) {
 			// Atoms are still too close: bend the first bond once more
 
 			refatm1.setZ(0D);
@@ -11623,7 +11623,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int lower = spath[1];
 			final int upper = spath[2];
 			
-			final int[] geight1 = graph[lower];
+			final int[] lowerLigands = graph[lower];
 				
 			final int prizma = table.getBondIndex(upper, lower);
 			final int pribind = table.getBondIndex(lower, from);
@@ -11631,11 +11631,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 			placeAtomByAngle(
 				molecule, molecule.getAtom(upper), molecule.getAtom(lower), 
-				molecule.getAtom(from), molecule.getBond(pribind), prang + MBENDZZ, true, 0);
+				molecule.getAtom(from), molecule.getBond(pribind), prang + BEND_STEP, true, 0);
 				
-			gdist[prizma][pribind] = prang + MBENDZZ;
+			gdist[prizma][pribind] = prang + BEND_STEP;
 				
-			propagateAngles(upper, lower, table, geight1, gdist);
+			propagateAngles(upper, lower, table, lowerLigands, gdist);
 		}
 	}
 
@@ -11718,13 +11718,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int[] b = new int[atypes];
 
 		for (int i = 0; i < atypes; i++) {
-			final MolAtom ciap = molecule.getAtom(i);
+			final MolAtom atom = molecule.getAtom(i);
 			
 			// Atom map 2 is consumed: the atom gets FIXED_Z and its map is reset to 0, so a second
 			// call returns null. Indices come out in ascending order.
-			if (ciap.getAtomMap() == 2) {
-				ciap.setZ(FIXED_Z);
-				ciap.setAtomMap(0);
+			if (atom.getAtomMap() == 2) {
+				atom.setZ(FIXED_Z);
+				atom.setAtomMap(0);
 				b[l] = i;
 				l++;
 			}
@@ -11747,18 +11747,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 */
 	static int countMarkedLigands(final MolAtom atom) {
 		
-		int numbef = 0;
+		int count = 0;
 		
 		for (int m = atom.getBondCount() - 1; m >= 0; m--) {
 		
-			final MolAtom hatom = atom.getLigand(m);
+			final MolAtom ligand = atom.getLigand(m);
 			
-			if (hatom.getZ() == FIXED_Z) {
-				numbef++;
+			if (ligand.getZ() == FIXED_Z) {
+				count++;
 			}
 		}
 
-		return numbef;
+		return count;
 	}
 
 	/**
@@ -11793,12 +11793,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 	
 	/**
-	 * @param spattch an atom index set, or null
+	 * @param atomSet an atom index set, or null
 	 * @param hmol the molecule
 	 * @return whether any multicenter Sgroup of the molecule contains an atom
-	 * of <code>spattch</code> (or any multicenter Sgroup exists if it is null)
+	 * of <code>atomSet</code> (or any multicenter Sgroup exists if it is null)
 	 */
-	static boolean hasMulticenterSgroup(final BitSet spattch, final Molecule hmol) {
+	static boolean hasMulticenterSgroup(final BitSet atomSet, final Molecule hmol) {
 		
 		for (int k = 0; k < hmol.getSgroupCount(); k++) {
 							
@@ -11808,7 +11808,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				continue;
 			}
 			
-			if (spattch == null) { 
+			if (atomSet == null) { 
 				/*
 				 * If no index set is defined, 
 				 * then any multicenter Sgroup will count.
@@ -11817,7 +11817,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 								
 			for (int m = 0, ms = sgroup.getAtomCount(); m < ms; m++) {
-				if (spattch.get(hmol.indexOf(sgroup.getAtom(m)))) {
+				if (atomSet.get(hmol.indexOf(sgroup.getAtom(m)))) {
 					return true;
 				}
 			}
@@ -11907,82 +11907,82 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 	/**
 	 * Collects marked atoms having unmarked ligands and those ligands,
-	 * until the accumulated path step count reaches <code>margo</code>.
-	 * @param xara
-	 * @param margo
-	 * @param klogg
-	 * @param o
+	 * until the accumulated path step count reaches <code>limit</code>.
+	 * @param candidates
+	 * @param limit
+	 * @param molecule
+	 * @param graph
 	 * @param atomicFeatures
 	 * @param indexes
 	 * @param ignoreAroCs
 	 */
 	static void collectCandidates(
-		final IntVector xara, 
-		final int margo, 
-		final MoleculeGraph klogg, 
-		final int[][] o, 
+		final IntVector candidates, 
+		final int limit, 
+		final MoleculeGraph molecule, 
+		final int[][] graph, 
 		final int[] atomicFeatures,
 		final int[] indexes,
 		final boolean ignoreAroCs) {
 					
-		int[] m, geig;
+		int[] m, ligands;
 		int ct;
 							
 		int l = 0;
-		// acr starts at 1 and is updated after each getFreeValence call. The method returns as soon as
-		// acr reaches margo, and the atom that pushed it there is not added.
-		int acr = 1;
+		// count starts at 1 and is updated after each getFreeValence call. The method returns as soon as
+		// count reaches limit, and the atom that pushed it there is not added.
+		int count = 1;
 							
-		for (int atm = o.length - 1; atm >= 0; atm--) {
+		for (int atm = graph.length - 1; atm >= 0; atm--) {
 			
 			/* counting aligned atoms */
-			if (klogg.getAtom(atm).getZ() != FIXED_Z) {
+			if (molecule.getAtom(atm).getZ() != FIXED_Z) {
 				continue;
 			}
 			
 			boolean done = false;
 
-			geig = o[atm]; // ligands of atm
+			ligands = graph[atm]; // ligands of atm
 			
-			for (int k = geig.length - 1; k >= 0; k--) {
+			for (int k = ligands.length - 1; k >= 0; k--) {
 				
-				final int ligatm = geig[k];
+				final int ligatm = ligands[k];
 				final int aft = atomicFeatures[ligatm];
 				
-				if (klogg.getAtom(ligatm).getZ() != FIXED_Z) {
+				if (molecule.getAtom(ligatm).getZ() != FIXED_Z) {
 					
 					// done limits each marked atom to one entry. An unmarked ligand next to
 					// several marked atoms is added once for each of them.
 					if (!done) {
 						
-						m = o[atm];
+						m = graph[atm];
 						
 						ct = getFreeValence(
-							atm, atomicFeatures, indexes, m, klogg, ignoreAroCs);
-						acr = scaleCount(ct, -1, null, acr);
+							atm, atomicFeatures, indexes, m, molecule, ignoreAroCs);
+						count = scaleCount(ct, -1, null, count);
 						
-						if (acr >= margo) {
+						if (count >= limit) {
 							return;
 						}
 						
-						xara.addElement(atm);
+						candidates.addElement(atm);
 						
 						done = true;
 					}
 					
 					if (aft != 4) {
 					
-						m = o[ligatm];
+						m = graph[ligatm];
 						
 						ct = getFreeValence(
-							ligatm, atomicFeatures, indexes, m, klogg, ignoreAroCs);
-						acr = scaleCount(ct, -1, null, acr);
+							ligatm, atomicFeatures, indexes, m, molecule, ignoreAroCs);
+						count = scaleCount(ct, -1, null, count);
 							
-						if (acr >= margo) {
+						if (count >= limit) {
 							return;
 						}
 					
-						xara.addElement(ligatm);
+						candidates.addElement(ligatm);
 					}
 				}
 			}
@@ -12004,22 +12004,21 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	static boolean hasMatchingNeighbor(
 		final int focus, 
-		final int marchnumb, 
-		final int[] geig, 
-		final int[] mty, 
-		final int[] sthpm, 
+		final int label, 
+		final int[] ligands, 
+		final int[] atomFlags, 
+		final int[] labels, 
 		final MoleculeGraph hmol) {
 		
-		for (int r = geig.length - 1; r >= 0; r--) {
+		for (int r = ligands.length - 1; r >= 0; r--) {
 						
-			final int sga = geig[r];
-			final int sazonosit = sthpm[sga];
-			final int chope = sazonosit & 0xffff;
-			final MolAtom jat = hmol.getAtom(sga);
+			final int ligand = ligands[r];
+			final int ligandLabel = labels[ligand] & 0xffff;
+			final MolAtom ligandAtom = hmol.getAtom(ligand);
 						
-			if (((mty[sga] & FLAG_BIT_0) != 0) && 
-				(marchnumb == chope) && 
-				jat.getZ() != FIXED_Z) {
+			if (((atomFlags[ligand] & FLAG_BIT_0) != 0) && 
+				(label == ligandLabel) && 
+				ligandAtom.getZ() != FIXED_Z) {
 
 				return true;
 			}
@@ -12032,24 +12031,24 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * Marks atoms labeled <code>stlabel</code> with Z = FIXED_Z
 	 * and clears their 0x800 flag.
 	 * @param stlabel
-	 * @param sthpm				atom labels
-	 * @param mty 				atomic flags
+	 * @param labels				atom labels
+	 * @param atomFlags 				atomic flags
 	 * @param hmol
 	 */
 	static void markAtomsWithLabel(
 		final int stlabel, 
-		final int[] sthpm, 
-		final int[] mty, 
+		final int[] labels, 
+		final int[] atomFlags, 
 		final MoleculeGraph hmol) {
 		
-		final int fb = sthpm.length;
+		final int fb = labels.length;
 
 		for (int re = 0; re < fb; re++) {
-			if ((sthpm[re] & 0xffff) == stlabel) {
+			if ((labels[re] & 0xffff) == stlabel) {
 				
 				hmol.getAtom(re).setZ(FIXED_Z);
 				
-				mty[re] &= ~0x800;
+				atomFlags[re] &= ~0x800;
 			}
 		}
 	}
@@ -12061,25 +12060,25 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * of changed atoms are added.
 	 * @param newz new Z coordinate
 	 * @param stlabel label of atoms to be set
-	 * @param sthpm atom labels
-	 * @param mty 	atomic flags
+	 * @param labels atom labels
+	 * @param atomFlags 	atomic flags
 	 * @param hmol
 	 * @param marked set of changed atoms
 	 */
 	static void setZForLabel(
 		final double newz,
 		final int stlabel, 
-		final int[] sthpm, 
-		final int[] mty, 
+		final int[] labels, 
+		final int[] atomFlags, 
 		final MoleculeGraph hmol,
 		final BitSet marked) {
 
-		final int fb = sthpm.length;
+		final int fb = labels.length;
 		
 		for (int re = 0; re < fb; re++) {
 			
 			// Only the low 16 bits hold the label.
-			if ((sthpm[re] & 0xffff) != stlabel) {
+			if ((labels[re] & 0xffff) != stlabel) {
 				continue;
 			}
 				
@@ -12087,7 +12086,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			
 			// The 0x800 flag is cleared even when Z already equals newz. marked only receives
 			// atoms whose Z actually changed.
-			mty[re] &= ~0x800; 
+			atomFlags[re] &= ~0x800; 
 			
 			if (ca.getZ() == newz) {
 				continue;
@@ -12118,69 +12117,63 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 	/**
-	 * Counts elements in <code>sthpm</code> matching <code>stlabel</code>.
+	 * Counts elements in <code>labels</code> matching <code>stlabel</code>.
 	 * @param stlabel
-	 * @param sthpm
+	 * @param labels
 	 * @return
 	 */
-	static int countLabel(final int stlabel, final int[] sthpm) {
+	static int countLabel(final int stlabel, final int[] labels) {
 
-		int gamma = 0;
+		int count = 0;
 
-		for (int qq : sthpm) {
-			if ((qq & 0xffff) == stlabel) {
-				gamma++;
+		for (int label : labels) {
+			if ((label & 0xffff) == stlabel) {
+				count++;
 			}
 		}
 		
-		return gamma;
+		return count;
 	}
 
 	/**
-	 * All Z coordinates will be set to <code>k</code>.
-	 * @param xt
-	 * @param k
+	 * All Z coordinates will be set to <code>z</code>.
+	 * @param mol
+	 * @param z
 	 */
-	static void setAllZ(final MoleculeGraph xt, final double k) {
+	static void setAllZ(final MoleculeGraph mol, final double z) {
 		
-		final int atypes = xt.getAtomCount();
+		final int atypes = mol.getAtomCount();
 		
 		for (int i = 0; i < atypes; i++) {
-			final MolAtom a = xt.getAtom(i);
-			a.setZ(k);
+			mol.getAtom(i).setZ(z);
 		}
 	}
 
 	/**
 	 * Changes the z coordinate of the atoms in <code>ats</code> 
-	 * to <code>newpm</code>
+	 * to <code>newZ</code>
 	 * @param ats
 	 * @param mol
-	 * @param newpm
+	 * @param newZ
 	 */
-	static void setZForGroups(int[][] ats, final MoleculeGraph mol, final double newpm) {
+	static void setZForGroups(int[][] ats, final MoleculeGraph mol, final double newZ) {
 		
 		for (int k = ats.length - 1; k >= 0; k --) {
 			
-			final int[] new1 = ats[k];
-			
-			setZForAtoms(new1, mol, newpm);
+			setZForAtoms(ats[k], mol, newZ);
 		}
 	}
 	
 	/**
 	 * @param ats array of the atoms
 	 * @param mol
-	 * @param newpm value to be set
+	 * @param newZ value to be set
 	 */
-	static void setZForAtoms(int[] ats, final MoleculeGraph mol, final double newpm) {
+	static void setZForAtoms(int[] ats, final MoleculeGraph mol, final double newZ) {
 		
 		for (int k = ats.length - 1; k >= 0; k --) {
 			
-			final int catt = ats[k];
-			MolAtom sa = mol.getAtom(catt);
-			
-			sa.setZ(newpm);
+			mol.getAtom(ats[k]).setZ(newZ);
 		}	
 	}
 	
@@ -12196,19 +12189,19 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final int atypes = mol.getAtomCount();
 		// The stride is vector.length divided by the atom count. For 10 atoms, 20 values store x
 		// and y, and 30 add z. An empty molecule divides by zero and throws ArithmeticException.
-		final int u = vector.length / atypes;
+		final int stride = vector.length / atypes;
 		
 		for (int k = 0; k < atypes; k ++) {
 			final MolAtom a = mol.getAtom(k);
 
-			final int j = k * u;
+			final int j = k * stride;
 			vector[j] = a.getX();
 
-			if (u > 1) {
+			if (stride > 1) {
 				vector[j + 1] = a.getY();
 			}
 			
-			if (u > 2) {
+			if (stride > 2) {
 				vector[j + 2] = a.getZ();
 			}				
 		}
@@ -12230,18 +12223,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 		// Missing components come back as 0. Restoring from a stride-2 vector therefore clears
 		// every Z, FIXED_Z marks included.
-		final int u = vector.length / atypes;
+		final int stride = vector.length / atypes;
 	
 		for (int k = 0; k < atypes; k ++) {
 			
 			final MolAtom a = mol.getAtom(k);
 			
-			final int j = k * u;
+			final int j = k * stride;
 			
 			a.setXYZ(
 				vector[j], 
-				(u > 1)? vector[j + 1] : 0,
-				(u > 2)? vector[j + 2] : 0);
+				(stride > 1)? vector[j + 1] : 0,
+				(stride > 2)? vector[j + 2] : 0);
 		}
 
 		return true;
@@ -12249,56 +12242,53 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	/**
 	 * Number of marked atoms.
-	 * @param klogg
+	 * @param molecule
 	 * @return
 	 */
-	static int countMarkedAtoms(final MoleculeGraph klogg) {
+	static int countMarkedAtoms(final MoleculeGraph molecule) {
 			
-		final int atypes = klogg.getAtomCount();
-		int bce = 0;
+		final int atypes = molecule.getAtomCount();
+		int count = 0;
 		
 		for (int i = 0; i < atypes; i++) {
-			if (klogg.getAtom(i).getZ() == FIXED_Z) {
-				bce++;
+			if (molecule.getAtom(i).getZ() == FIXED_Z) {
+				count++;
 			}
 		}
 		
-		return bce;
+		return count;
 	}
 	
 	/**
-	 * @param mc ring atoms in order
-	 * @param bb
+	 * @param ring ring atoms in order
+	 * @param mol
 	 * @param sparse bond indices by atom pairs
 	 * @return 	true if a double bond of the ring has stereo flag 64 or 128
 	 * 			and gives 64 for its two ring neighbours
 	 */
-	static boolean hasBadDoubleBond(int[] mc, MoleculeGraph bb, int[][] sparse) {
+	static boolean hasBadDoubleBond(int[] ring, MoleculeGraph mol, int[][] sparse) {
 		
-		int[] ost = mc;
-
-		for (int k = 0, ks = ost.length; k < ks; k++) {
-			final int rcat = ost[k];
+		for (int k = 0, ks = ring.length; k < ks; k++) {
+			final int prev = ring[k];
 			// Indices wrap around, so the ring is treated as closed. The bond checked is
-			// faga-furt, between rcat and polo. With three atoms, polo equals rcat.
-			final int faga = ost[(k + 1) % ks];
-			final int furt = ost[(k + 2) % ks];
-			final int polo = ost[(k + 3) % ks];
-			final int gipind = sparse[faga][furt];
-			final MolBond gip = bb.getBond(gipind);
+			// bondAtom1-bondAtom2, between prev and next. With three atoms, next equals prev.
+			final int bondAtom1 = ring[(k + 1) % ks];
+			final int bondAtom2 = ring[(k + 2) % ks];
+			final int next = ring[(k + 3) % ks];
+			final MolBond bond = mol.getBond(sparse[bondAtom1][bondAtom2]);
 
-			if (gip.getType() == MolBond.DOUBLE) {
+			if (bond.getType() == MolBond.DOUBLE) {
 				// Only the values 64 and 128 under the mask qualify. 192 and all other values are
 				// skipped.
-				final int neta = gip.getFlags() & 0x1c0;
+				final int stereo = bond.getFlags() & 0x1c0;
 
-				if ((neta == 128) || 
-					(neta == 64)) {
+				if ((stereo == 128) || 
+					(stereo == 64)) {
 					
-					final int pre = 
-						gip.transformCT(bb.getAtom(rcat), bb.getAtom(polo), neta);
+					final int ct = 
+						bond.transformCT(mol.getAtom(prev), mol.getAtom(next), stereo);
 
-					if (pre == 64) {
+					if (ct == 64) {
 						return true;
 					}
 				}
@@ -12309,33 +12299,33 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	}
 
 	/**
-	 * Counting real ligands of <code>bb</code> using the bond types.
+	 * Counting real ligands of <code>atom</code> using the bond types.
 	 * 
-	 * @param bb
+	 * @param atom
 	 * @return
 	 */
-	static int getEffectiveDegree(MolAtom bb) {
+	static int getEffectiveDegree(MolAtom atom) {
 	
-		int cerio = bb.getBondCount();
+		int degree = atom.getBondCount();
 
-		if (cerio == 2) {
-			int pha = 0;
+		if (degree == 2) {
+			int doubleBonds = 0;
 	
-			for (int i = 0; i < cerio; i++) {
-				int luina = bb.getBond(i).getType();
+			for (int i = 0; i < degree; i++) {
+				int type = atom.getBond(i).getType();
 			
 				/* triple bond or bond type 9 */
-				if ((luina == MolBond.TRIPLE) || (luina == 9)) {
+				if ((type == MolBond.TRIPLE) || (type == 9)) {
 					return 2;
 				}
 
-				if (luina == MolBond.DOUBLE) {
-					pha++;
+				if (type == MolBond.DOUBLE) {
+					doubleBonds++;
 				}
 			}
 						
 			// Two double bonds also count as 2.
-			if (pha == cerio) {
+			if (doubleBonds == degree) {
 				return 2;
 			}
 		}
@@ -12343,24 +12333,24 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		// This is reached with two bonds of other types, for example two single bonds. Atoms with
 		// atno 5 to 8 or 14 to 16 outside contracted Sgroups then report 3. Every other count is
 		// returned unchanged.
-		if (cerio == 2 && !isContractedSgroupAtom(bb) && !isCommonElement(bb)) {
-			cerio = 3;
+		if (degree == 2 && !isContractedSgroupAtom(atom) && !isCommonElement(atom)) {
+			degree = 3;
 		}
 							
-		return cerio;
+		return degree;
 	}
 	
 	/**
-	 * Finds the first element ne of indext such that mty[ne] has all bits of margo set.
-	 * @param margo
+	 * Finds the first element ne of indext such that mty[ne] has all bits of mask set.
+	 * @param mask
 	 * @param mty
 	 * @param indext
 	 * @return  element ne of indext or -1 if not found
 	 */
-	static int findMaskedIndex(int margo, int[] mty, int[] indext) {
+	static int findMaskedIndex(int mask, int[] mty, int[] indext) {
 	
 		for (int k = 0, ks = indext.length; k < ks; k++) {
-			if ((mty[indext[k]] & margo) == margo) {
+			if ((mty[indext[k]] & mask) == mask) {
 				return indext[k];
 			}
 		}
@@ -12377,12 +12367,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	static int[] mapArray(int[] a, int[] b) {
 
 		int ks = a.length;
-		int[] spfv = new int[ks];
+		int[] result = new int[ks];
 		// For example, a = {2, 0} and b = {5, 6, 7} give {7, 5}.
 		for (int k = 0; k < ks; k++) {
-				spfv[k] = b[a[k]];
+				result[k] = b[a[k]];
 			}
-		return spfv;
+		return result;
 	}
 	
 	/**
@@ -12453,25 +12443,25 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	
 	
 	/**
-	 * Counting up bits of <code>margo</code> lower than <code>h</code>.
+	 * Counting up the set bits of <code>bits</code> lower than <code>h</code>.
 	 * 
-	 * @param margo		bitmask
+	 * @param bits		bitmask
 	 * @param h		index limit (below)
 	 * @return			number of flags ON below <code>h</code>
 	 */
-	static int countBitsBelow(final BitSet margo, final int h) {
+	static int countBitsBelow(final BitSet bits, final int h) {
 	
-		int ust = 0;
+		int count = 0;
 
 		// The scan stops at the first set bit at or above h.
 		for (
-			int pl = margo.nextSetBit(0); 
+			int pl = bits.nextSetBit(0); 
 			pl >= 0 && pl < h; 
-			pl = margo.nextSetBit(pl + 1)) {
-			ust ++;
+			pl = bits.nextSetBit(pl + 1)) {
+			count ++;
 		}
 				
-		return ust;
+		return count;
 	}
 	
 	/**
@@ -12485,18 +12475,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				
 		// Double.MIN_VALUE is the smallest positive double, so zero and negative entries never
 		// win. The descending scan with strict > lets the highest index win on ties.
-		double old = Double.MIN_VALUE;
-		int ghost = 0;
+		double max = Double.MIN_VALUE;
+		int maxIndex = 0;
 				
 		for (int r = vector.length - 1; r >= 0; r--) {
-			if (vector[r] > old) {
-				ghost = r;
+			if (vector[r] > max) {
+				maxIndex = r;
 
-				old = vector[r];
+				max = vector[r];
 			}
 		}
 				
-		return ghost;
+		return maxIndex;
 	}
 
 	/**
@@ -12540,17 +12530,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 	/**
 	 * Applies a transform to all atoms whose indices are set in the index set.
-	 * @param mcopy			index set
+	 * @param atoms			index set
 	 * @param mol			molecule
 	 * @param transform		transformation
 	 */
 	static void transformAtoms(
-		final BitSet mcopy,
+		final BitSet atoms,
 		final MoleculeGraph mol, 
 		final CTransform3D transform) {
 		
-		for (int i = 0; i < mcopy.length(); i++) {
-			if (mcopy.get(i)) {
+		for (int i = 0; i < atoms.length(); i++) {
+			if (atoms.get(i)) {
 				mol.getAtom(i).transform(transform, false);
 			}
 		}
@@ -12582,21 +12572,21 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	/**
 	 * Applies a transform to all atoms with label <code>stlabel</code> 
 	 * which is not already fixed (Z != FIXED_Z).
-	 * @param resul
+	 * @param transform
 	 * @param stlabel
 	 * @param pm
-	 * @param hm
+	 * @param mol
 	 */
 	static void transformUnmarkedLabeledAtoms(
-		CTransform3D resul, int stlabel, int[] pm, MoleculeGraph hm) {
+		CTransform3D transform, int stlabel, int[] pm, MoleculeGraph mol) {
 				
-		for (int k = 0, ks = hm.getAtomCount(); k < ks; k++) {
-			MolAtom baur = hm.getAtom(k);
+		for (int k = 0, ks = mol.getAtomCount(); k < ks; k++) {
+			MolAtom atom = mol.getAtom(k);
 									
 			if ((pm[k] & 0xffff) == stlabel) {
-				if ((baur.getZ() != FIXED_Z)) {
+				if ((atom.getZ() != FIXED_Z)) {
 										
-					baur.transform(resul, false);
+					atom.transform(transform, false);
 				}
 			}
 		}
@@ -12604,15 +12594,15 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		
 			
 	/**
-	 * Clears flags 192 of all double bonds.
-	 * @param ip		molecule
+	 * Clears the cis/trans flags (192) of all double bonds.
+	 * @param mol		molecule
 	 */
-	static void clearAromaticFlags(MoleculeGraph ip) {
-		for (int k = ip.getBondCount() - 1; k >= 0; k--) {
-			MolBond fi = ip.getBond(k);
+	static void clearCisTransFlags(MoleculeGraph mol) {
+		for (int k = mol.getBondCount() - 1; k >= 0; k--) {
+			MolBond bond = mol.getBond(k);
 					
-			if (fi.getType() == MolBond.DOUBLE) {
-				fi.setFlags(0, 192); 
+			if (bond.getType() == MolBond.DOUBLE) {
+				bond.setFlags(0, 192); 
 			}
 		}
 	}
@@ -12620,18 +12610,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	/**
 	 * Sorts rows of matrix by length of rows, in descending order.
 	 * 
-	 * @param tofi		rows to sort
+	 * @param rows		rows to sort
 	 */
-	static void sortByLength(int[][] tofi) {
+	static void sortByLength(int[][] rows) {
 	
-		int el = tofi.length;
-		int[] snew = new int[el];
+		int el = rows.length;
+		int[] lengths = new int[el];
 	
 		for (int j = 0; j < el; j++) {
-			snew[j] = tofi[j].length;
+			lengths[j] = rows[j].length;
 		}
 
-		ArrayTools.sortDescending(snew, tofi);
+		ArrayTools.sortDescending(lengths, rows);
 	}
 	
 	/**
@@ -12890,7 +12880,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                                                int fixedmask, int maxdebugLevel) {
         // The threshold is a squared distance: atoms closer than about 0.513 are pushed apart
         // before optimizing.
-        separateCloseAtoms(mg, in1, 0.2635111111111111);
+        separateCloseAtoms(mg, in1, ANGLE_TERM_S);
 
         // Option bits: 1 only atoms with z == FIXED_Z, 2 temporary hydrogens, 4 ring-shape groups,
         // 8 fixedmask atoms held fixed, 16 relative fixing.
@@ -13066,8 +13056,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             }
         }
 
-        int[] out1 = new int[1];
-        out1[0] = 0;
+        int[] iterations = new int[1];
+        iterations[0] = 0;
         double[] pc = new double[coords.length];
 
         opt.bondAtoms1 = ba1;
@@ -13087,9 +13077,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         boolean ok = true;
 
         try {
-            // Any exception from minimize marks the run as failed instead of propagating; out1[0]
+            // Any exception from minimize marks the run as failed instead of propagating; iterations[0]
             // is reported below as the iteration count.
-            opt.minimize(coords, (double[][]) null, 0.00001, out1, pc, System.currentTimeMillis());
+            opt.minimize(coords, null, 0.00001, iterations, pc, System.currentTimeMillis());
         } catch (Exception ex) {
             if (maxdebugLevel > 0) {
                 System.err.println("Optimization failed");
@@ -13099,7 +13089,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         if (maxdebugLevel > 7) {
             System.err.println("Optimization: " + coords.length + " atoms");
-            System.err.println(" Iterations " + out1[0]);
+            System.err.println(" Iterations " + iterations[0]);
         }
 
         // Added hydrogens are removed before the failure check, so the molecule gets its original
@@ -13240,7 +13230,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
         // Pairs are unordered: (a, b) and (b, a) count as the same. The scan steps over -1
         // separators.
-        boolean addToGrop = true;
+        boolean isNew = true;
         for (int i = 0; i < pairs.size(); i++) {
             int ai1 = pairs.get(i);
             if (ai1 < 0) {
@@ -13249,11 +13239,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             i++;
             int ai2 = pairs.get(i);
             if ((ai1 == i1 && ai2 == i2) || (ai1 == i2 && ai2 == i1)) {
-                addToGrop = false;
+                isNew = false;
                 break;
             }
         }
-        if (addToGrop) {
+        if (isNew) {
             pairs.add(i1);
             pairs.add(i2);
         }
@@ -13516,36 +13506,36 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * Follows the first matching ligand from the end of the list, never stepping straight back,
      * and returns the last atom reached; recursion depth equals chain length.
      */
-    static int findChainEnd(int todo, int index, int comeFrom,
+    static int findChainEnd(int level, int index, int comeFrom,
                             int[][] alres, int[] shortestPathsToSets) {
         int[] lgs = alres[index]; // look to the ligands
         for (int i = lgs.length - 1; i >= 0; i--) {
             int rep = lgs[i];
             // follow the ligand with the same label, not going back
-            if ((shortestPathsToSets[rep] & 0xffff) == todo &&
+            if ((shortestPathsToSets[rep] & 0xffff) == level &&
                 comeFrom != rep) {
-                return findChainEnd(todo, rep, index, alres, shortestPathsToSets);
+                return findChainEnd(level, rep, index, alres, shortestPathsToSets);
             }
         }
         return index;
     }
 
-    static int findNeighborWithLabel(int todo, int[] index,
+    static int findNeighborWithLabel(int level, int[] ligands,
                                      int[] shortestPathsToSets) {
         // Returns the last ligand in the list on the wanted level, or -1.
-        for (int i = index.length - 1; i >= 0; i--) {
-            if ((shortestPathsToSets[index[i]] & 0xffff) == todo) {
-                return index[i];
+        for (int i = ligands.length - 1; i >= 0; i--) {
+            if ((shortestPathsToSets[ligands[i]] & 0xffff) == level) {
+                return ligands[i];
             }
         }
         return -1;
     }
 
-    static void moveFarthestPairFirst(double[][] xxs) {
+    static void moveFarthestPairFirst(double[][] points) {
         // the 0 and 1 element will point to the farthest pair
 
-        int len = xxs.length;
-        double cd = 0;
+        int len = points.length;
+        double maxDistSquared = 0;
         int ia = -1;
         int ib = -1;
         double[] pair = null;
@@ -13553,11 +13543,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Needs at least two points at nonzero distance, otherwise ia and ib stay -1. Ties keep
         // the first pair found.
         for (int i = 0; i < len - 1; i++) {
-            double[] ai = xxs[i];
+            double[] ai = points[i];
             for (int j = i + 1; j < len; j++) {
-                d = distanceSquared(ai, xxs[j]);
-                if (cd < d) {
-                    cd = d;
+                d = distanceSquared(ai, points[j]);
+                if (maxDistSquared < d) {
+                    maxDistSquared = d;
                     ia = i;
                     ib = j;
                 }
@@ -13565,12 +13555,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
         // The swaps stay correct when ia is 1: the first moves the old first point to slot 1, the
         // second moves it on to slot ib.
-        pair = xxs[0];
-        xxs[0] = xxs[ia];
-        xxs[ia] = pair;
-        pair = xxs[1];
-        xxs[1] = xxs[ib];
-        xxs[ib] = pair;
+        pair = points[0];
+        points[0] = points[ia];
+        points[ia] = pair;
+        pair = points[1];
+        points[1] = points[ib];
+        points[ib] = pair;
     }
 
     // spreads the compact arrays dha and dp over places and alres,
@@ -14058,12 +14048,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      *
      * @param xy <code>double[]</code> coordinates
      * @param nofAtoms <code>int</code> number of atoms
-     * @param COMPACT_LIMIT ratio limit
+     * @param compactLimit ratio limit
      * @return <code>boolean</code> true if the ratio is below the limit
      */
     static final boolean isCompact(final double xy[],
             final int nofAtoms,
-            final double COMPACT_LIMIT) {
+            final double compactLimit) {
         DPoint3 atom0 = new DPoint3(xy[0], xy[1], 0);
         double lastAngle = atom0.angle2D(xy[2 * nofAtoms - 2],
                 xy[2 * nofAtoms - 1]);
@@ -14103,7 +14093,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             / (extreme[3] - extreme[2]));
         ratio = (ratio > 1.0) ? 1 / ratio : ratio;
 
-        return (ratio < COMPACT_LIMIT) ? true : false;
+        return (ratio < compactLimit) ? true : false;
     }
 
     /**
@@ -14301,8 +14291,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 if (mi.getAtomCount() == mj.getAtomCount()) {
                     DPoint3 mjC = mj.calcCenter();
 
-                    double sign = miC.distance2D(mjC);
-                    if (sign < 0.154) {
+                    double distance = miC.distance2D(mjC);
+                    if (distance < 0.154) {
                         return true;
                     }
                 }
@@ -14567,7 +14557,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (MolAtom a : intLocMolGraph.getAtomArray()) {
             // saveToStream keeps only atoms whose Z is exactly 2.0, so this marks every atom of
             // the clone for it.
-            a.setZ(2.0);// for SDF mask specification
+            a.setZ(FIXED_Z);// for SDF mask specification
         }
         return intLocMolGraph;
     }
@@ -14621,10 +14611,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * @param mg input Molecule
      * @param map not used
      * @param stream <code>OutputStream</code>
-     * @param str <code>String</code> the molecule name
+     * @param name <code>String</code> the molecule name
      */
     static void saveToStream(final MoleculeGraph mg,
-            final int[] map, OutputStream stream, String str) {
+            final int[] map, OutputStream stream, String name) {
         OutputStream opened = null;
         if (stream == null) {
             try {
@@ -14647,7 +14637,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             MolAtom a1 = mol.getAtom(i);
             // An exact comparison, so only the 2.0 mark survives. Walking backwards keeps the
             // indices still to visit valid after a removal.
-            if (a1.getZ() != 2.0) {
+            if (a1.getZ() != FIXED_Z) {
                 mol.removeAtom(a1);
             }
         }
@@ -14657,7 +14647,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Z served only as the keep mark, so it is reset afterwards.
         setAllZ(mol, 0.0);
 
-        mol.setProperty("Name", str);
+        mol.setProperty("Name", name);
 
         try (OutputStream toClose = opened) {
             byte[] buf = MolExporter.exportToBinFormat(mol, "sdf");
@@ -14673,18 +14663,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
   /**
    *  Sets the dimension bits of the molecule flags through reflection.
    */
-private static void applyDimMask(int clean_dim, Molecule tmp) {
+private static void applyDimMask(int dim, Molecule mol) {
 		try{
 			// The fields are looked up only on the direct superclass of the runtime class. If they
 			// are not declared there, the exception is printed and the flags stay unchanged.
-			Field DIM_MASK_FIELD = tmp.getClass().getSuperclass().getDeclaredField("DIM_MASK");
-			DIM_MASK_FIELD.setAccessible(true);
-			int mdim = DIM_MASK_FIELD.getInt(tmp);
+			Field dimMaskField = mol.getClass().getSuperclass().getDeclaredField("DIM_MASK");
+			dimMaskField.setAccessible(true);
+			int dimMask = dimMaskField.getInt(mol);
 
-			Field FlagsField = tmp.getClass().getSuperclass().getDeclaredField("flags");
-			FlagsField.setAccessible(true);
-			int tmpflags = FlagsField.getInt(tmp);
-			FlagsField.setInt(tmp, (tmpflags & ~mdim) | (clean_dim  & mdim));
+			Field flagsField = mol.getClass().getSuperclass().getDeclaredField("flags");
+			flagsField.setAccessible(true);
+			int flags = flagsField.getInt(mol);
+			flagsField.setInt(mol, (flags & ~dimMask) | (dim  & dimMask));
 		}catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -14834,8 +14824,8 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
       }
 
       if (extraAtoms1 != null) {
-          int num_1 = extraAtoms1.length;
-          for (i = 0; i < num_1; i ++) {
+          int extraCount = extraAtoms1.length;
+          for (i = 0; i < extraCount; i ++) {
               int i1 = extraAtoms1[i];
               int i2 = extraAtoms2[i];
               double dx = point[i1 * 2] - point[i2 * 2];
@@ -14846,8 +14836,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
           }
         extraOpt *= 1000.0;
 
-      double result =  bondOpt + nonBondMinimalization + angleOpt + extraOpt;
-      return result;
+      return bondOpt + nonBondMinimalization + angleOpt + extraOpt;
     }
 
     @Override
@@ -14863,9 +14852,9 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
         i1 = bondAtoms1[i];
         i2 = bondAtoms2[i];
         double dx = point[i1 * 2] - point[i2 * 2];
-        double dx_do = dx * dx;
+        double dxSquared = dx * dx;
         double dy = point[i1 * 2 + 1] - point[i2 * 2 + 1];
-        double dist = Math.sqrt(dx_do + dy * dy);
+        double dist = Math.sqrt(dxSquared + dy * dy);
         // 40 is the derivative factor of the 20·(d - L)² bond term in energy: 40·(d - L)·dx / d.
         // Keep the two weights in step.
         double dp = BOND_WEIGHT * (dist - BOND_LENGTH) * (1 / dist);
@@ -14932,7 +14921,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
           // The factor (n - 1) / n comes from the center being the mean of the group, so it moves
           // by 1/n of each atom's step; for a group of 4 the weight is 40 × 3 / 4 = 30. The 40 is
           // twice the 20 used in energy.
-          double dp = ANGLE_TARGET_WEIGHT *  (groupSize - 1) /(double) groupSize;
+          double dp = ANGLE_TARGET_WEIGHT *  (groupSize - 1) / groupSize;
           for (int j = 0; j < groupSize; j++) {
             i1 = group[j];
             if (!fixedAtoms[i1]) {
@@ -14957,14 +14946,14 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
       if (extraAtoms1 != null) {
           // 2000 is twice the 1000 weight of the extra distance term in energy.
           double EXTRABONDWEIGHT = 2000.0;
-          int num_1 = extraAtoms1.length;
-          for (i = 0; i < num_1; i++) {
+          int extraCount = extraAtoms1.length;
+          for (i = 0; i < extraCount; i++) {
             i1 = extraAtoms1[i];
             i2 = extraAtoms2[i];
             double dx = point[i1 * 2] - point[i2 * 2];
-            double dx_do = dx * dx;
+            double dxSquared = dx * dx;
             double dy = point[i1 * 2 + 1] - point[i2 * 2 + 1];
-            double dist = Math.sqrt(dx_do + dy * dy);
+            double dist = Math.sqrt(dxSquared + dy * dy);
             double dp = EXTRABONDWEIGHT * (dist - extraDistances[i]) * (1 / dist);
             dx = dp * dx;
             dy = dp * dy;
@@ -14986,19 +14975,19 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
 
 
   /**
-   *  Saves the molecule mol to the file s in the format given by its extension.
-   *  If yf then atoms whose Z is not 2 are removed. The z coordinates are zeroed
+   *  Saves the molecule mol to the file fileName in the format given by its extension.
+   *  If onlyMarked then atoms whose Z is not 2 are removed. The z coordinates are zeroed
    *  before saving.
    */
   static void saveMolecule(MoleculeGraph mol,
-          boolean yf, String s) {
+          boolean onlyMarked, String fileName) {
     OutputStream os = null;
 
     // The format is the text after the last dot. A name without a dot yields the whole name as the
     // format.
-    String ft = s.substring(s.lastIndexOf(".") + 1);
+    String format = fileName.substring(fileName.lastIndexOf(".") + 1);
     try {
-      os = new FileOutputStream(s);
+      os = new FileOutputStream(fileName);
     } catch (IOException ex) {
       ex.printStackTrace();
       return;
@@ -15009,7 +14998,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
     if (mol instanceof Molecule) {
       // The molecule is cloned so that renumbering and atom removal do not touch the caller's
       // molecule.
-      fmol = (Molecule) ((Molecule) (mol)).clone();
+      fmol = (Molecule) mol.clone();
 
       // Atom maps are set to the 1-based index before any removal, so the saved atoms keep their
       // original numbers.
@@ -15017,12 +15006,12 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
         fmol.getAtom(i).setAtomMap(i + 1);
       }
 
-      if (yf) {
+      if (onlyMarked) {
         // The loop runs backwards so removing an atom does not shift the indexes still to be
         // visited.
         for (int i = fmol.getAtomCount() - 1; i >= 0; --i) {
           molatom = fmol.getAtom(i);
-          if (molatom.getZ() != 2.) {
+          if (molatom.getZ() != FIXED_Z) {
         	  fmol.removeAtom(molatom);
           }
         }
@@ -15032,18 +15021,18 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
       if (fmol.getDim() < 2) {
     	  applyDimMask(2,fmol);
       }
-      String ws = null;
+      String text = null;
 
       try {
-    	ws = MolExporter.exportToFormat(fmol, ft);
+    	text = MolExporter.exportToFormat(fmol, format);
       } catch (IOException exc) {
         exc.printStackTrace();
       }
       
-      if (ws != null) {
+      if (text != null) {
         try {
-          os.write(ws.getBytes());
-          System.err.println(" mol saved to " + s);
+          os.write(text.getBytes());
+          System.err.println(" mol saved to " + fileName);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -15057,7 +15046,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
         mdata[2 * i] = a.getX();
         mdata[2 * i + 1] = a.getY();
       }
-      saveCoordinates(mdata, s);
+      saveCoordinates(mdata, fileName);
 
     }
     try {
@@ -15070,7 +15059,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
   /**
    *  Saves the 2D points p as a closed ring of atoms.
    */
-  static void saveCoordinates(double[] p, String s) {
+  static void saveCoordinates(double[] p, String fileName) {
 
     Molecule mol = new Molecule();
     int pc = p.length / 2;
@@ -15086,7 +15075,7 @@ private static void applyDimMask(int clean_dim, Molecule tmp) {
 
       mol.add(new MolBond(a1, a2));
     }
-  	saveMolecule(mol, false, s);
+  	saveMolecule(mol, false, fileName);
   }
 
   /**
