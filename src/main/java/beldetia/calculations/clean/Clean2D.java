@@ -7689,11 +7689,11 @@ public class Clean2D implements StereoConstants {
         }
         //fix remaining fragments
         IntVector startIndexes = new IntVector();
-        int maxatnum=10000;
+        int stateLimit=10000;
         int actsize;
         // The loop ends only when collectCandidates returns no atoms.
         do {
-            collectCandidates(startIndexes,maxatnum, mol,
+            collectCandidates(startIndexes,stateLimit, mol,
                                      bondNeighborAtoms, atomFlags, frags, isomers);
             actsize=startIndexes.size();
             for (int vj=0;vj<actsize; ++vj) {
@@ -7884,8 +7884,8 @@ public class Clean2D implements StereoConstants {
 		if (startIndexes.size() == 0) return 0;
 		int actualLevel     = traverse[0];
 		int maxLevel        = traverse[2];
-		int isLevelSuccess  = traverse[3];
-		int isGoodBranch    = traverse[5];
+		int stateLimit      = traverse[3];
+		int branchStates    = traverse[5];
 		int actualFixedIdx = startIndexes.get(startLocalIdx);
 		int[] fixedNeighbors = neighbors[actualFixedIdx];
 		int fromIdx = findLastPseudoAtom(actualFixedIdx, fixedNeighbors, molecule);
@@ -7901,7 +7901,7 @@ public class Clean2D implements StereoConstants {
 		// This is the running product of choices along the branch: with 6 states so far and a free
 		// valence of 2 the result is 18. An atom already in markedFilling adds no factor, which is
 		// why it is marked only after the count.
-		int possibleStates = scaleCount(freeValence, actualFixedIdx, markedFilling, isGoodBranch);
+		int possibleStates = scaleCount(freeValence, actualFixedIdx, markedFilling, branchStates);
 
 		if (markedFilling != null) markedFilling.set(actualFixedIdx);
 
@@ -7915,7 +7915,7 @@ public class Clean2D implements StereoConstants {
 		if (possibleStates < traverse[3] && actualLevel - 1 > traverse[4]) {
 			traverse[4] = (actualLevel > 0 ? actualLevel-1: 0);
 		}
-		// Stored in traverse so the next level reads it as isGoodBranch and the caller reads it
+		// Stored in traverse so the next level reads it as branchStates and the caller reads it
 		// after the return.
 		traverse[5] = possibleStates;
 
@@ -7940,7 +7940,7 @@ public class Clean2D implements StereoConstants {
 			saveToStream(molecule, connectedAtoms, outputStream, ff);
 		}
 
-		int count = 0;
+		int result = 0;
 		boolean newInserted = false;
 		while (true) {
 			if (debugLevel > 2) System.err.println("    Coordinate set, around atom  " + (actualFixedIdx + 1) + " level " + actualLevel + " poss " +
@@ -7948,16 +7948,16 @@ public class Clean2D implements StereoConstants {
 			while (true) {
 				// A false result from hasCloseAtoms, or having no alternative left, leaves this
 				// loop. A true result with alternatives left goes on to the next arrangement
-				// below. newInserted is assigned only while count is RETREAT; otherwise it keeps
+				// below. newInserted is assigned only while result is RETREAT; otherwise it keeps
 				// its last value.
-				if (count == RETREAT && ! (newInserted = hasCloseAtoms(arrangedAtoms, arrangedBonds, connectedAtoms, molecule, scale))
+				if (result == RETREAT && ! (newInserted = hasCloseAtoms(arrangedAtoms, arrangedBonds, connectedAtoms, molecule, scale))
 					|| actualPossibilities <= 1) {
-					// Inside this branch count is always RETREAT, because actualPossibilities > 1
+					// Inside this branch result is always RETREAT, because actualPossibilities > 1
 					// can only get here through the first half of the outer test.
-					if (! newInserted && count == RETREAT || actualPossibilities > 1) {
+					if (! newInserted && result == RETREAT || actualPossibilities > 1) {
 						// go on with the next start index or with a new set of candidates one level deeper
 						if (startLocalIdx + 1 < startIndexes.size())  {
-							count = searchFixedCoords(
+							result = searchFixedCoords(
 									startIndexes, startLocalIdx + 1, molecule, atomFlags, neighbors, bondTable, bondCoords,
 									connectedAtoms, markSet, debugLevel, outputStream, traverse, markedFilling, scale);
 						}
@@ -7968,15 +7968,15 @@ public class Clean2D implements StereoConstants {
 								saveToStream(molecule, connectedAtoms, outputStream, "new startidxes " + (traverse[0] + 1));
 							}
 							IntVector startInd = new IntVector();
-							collectCandidates(startInd, isLevelSuccess, molecule, neighbors, atomFlags, connectedAtoms, markSet);
+							collectCandidates(startInd, stateLimit, molecule, neighbors, atomFlags, connectedAtoms, markSet);
 
-							// With no candidates count stays RETREAT and is returned as is, the
+							// With no candidates result stays RETREAT and is returned as is, the
 							// same code an empty start list gives.
 							if (startInd.size() > 0) {
 								// The shared level counter is restored after the call, so later
 								// start indexes at this level see the same level.
 								traverse[0]++;
-								count = searchFixedCoords(startInd, 0, molecule, atomFlags, neighbors, bondTable, bondCoords,
+								result = searchFixedCoords(startInd, 0, molecule, atomFlags, neighbors, bondTable, bondCoords,
 									connectedAtoms, markSet, debugLevel, outputStream, traverse, markedFilling, scale);
 								traverse[0]--;
 							}
@@ -7985,10 +7985,10 @@ public class Clean2D implements StereoConstants {
 						// HARD_START, or FORWARD with more states than traverse[3], unwinds this
 						// level too. A FORWARD with few states breaks out, so this level tries its
 						// next arrangement, or returns FORWARD once none are left.
-						if (count != HARD_START && (count != FORWARD || traverse[5] <= traverse[3])) {
-							if (count == HARD_FAILURE) return HARD_FAILURE;
-							if (count == ISSUE) return ISSUE;
-							if (count == RETREAT) return RETREAT;
+						if (result != HARD_START && (result != FORWARD || traverse[5] <= traverse[3])) {
+							if (result == HARD_FAILURE) return HARD_FAILURE;
+							if (result == ISSUE) return ISSUE;
+							if (result == RETREAT) return RETREAT;
 							break;
 						}
 						// z 1.0 takes the atoms placed here out of the fixed set before unwinding.
@@ -8018,7 +8018,7 @@ public class Clean2D implements StereoConstants {
 					System.err.println("    Saving the molecule to save.sdf: " + ff);
 					saveToStream(molecule, connectedAtoms, outputStream, ff);
 				}
-				count = RETREAT;
+				result = RETREAT;
 			}
 		}
 	}
@@ -8029,14 +8029,14 @@ public class Clean2D implements StereoConstants {
 		// upper is exclusive.
 		for (int i = startPoint; i < upper; i = i + 2) {
 			int fixedIdx = frame.get(i);
-			int ligMarker1 = connectedAtoms[frame.get(i+1)] & 0xffff;
-			resetLabelZ(ligMarker1, molecule, connectedAtoms, atomFlags);  // unfix the atoms carrying this label
+			int label = connectedAtoms[frame.get(i+1)] & 0xffff;
+			resetLabelZ(label, molecule, connectedAtoms, atomFlags);  // unfix the atoms carrying this label
 			// The label reset may have set the centre atom to z 1.0 as well. Unless it is flagged
 			// 0x200 it is fixed again here, so this must come after the reset.
 			if ((atomFlags[fixedIdx] & 0x200) == 0)
 				molecule.getAtom(fixedIdx).setZ(FIXED_Z);
 			if (debugLevel > 4  && output != null){
-				System.err.println(" removed fix around atom " +(fixedIdx + 1) + " id " + ligMarker1);
+				System.err.println(" removed fix around atom " +(fixedIdx + 1) + " id " + label);
 				System.err.println("    Saving the molecule to save.sdf " );
 				saveToStream(molecule, connectedAtoms, output, null);
 			}
