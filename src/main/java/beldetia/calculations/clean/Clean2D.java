@@ -8124,12 +8124,12 @@ public class Clean2D implements StereoConstants {
 	static void relaxRingAngles(final MoleculeGraph molecule, int[] atomFlags,
 	                           int[] connectedAtoms, double[][] bondCoords, int[][] neighbors,
 	                           BondTable bondTable, int debugLevel) {
-		int ringOther = 0;
-		int biggestRingCallee = 0;
-		int aliOther = 0;
-		int biggestAliCallee = 0;
-		int ringUltidx = 0;
-		int biggest = 0;
+		int ringLabel = 0;
+		int ringLabelSize = 0;
+		int flaggedLabel = 0;
+		int flaggedLabelSize = 0;
+		int otherLabel = 0;
+		int otherLabelSize = 0;
 		// Labels must be smaller than the last entry of connectedAtoms, which sizes the counts.
 		// Label 0 is never counted.
 		int ligCount[] = new int[connectedAtoms[connectedAtoms.length - 1]];
@@ -8141,36 +8141,36 @@ public class Clean2D implements StereoConstants {
 			int marksCurrent = label > 0? ++ligCount[label] : -1;
 
 			if ((atomFlags[i] & 0x4000) != 0) {
-				if (biggestRingCallee < marksCurrent) {
-					biggestRingCallee = marksCurrent;
-					ringOther = label;
+				if (ringLabelSize < marksCurrent) {
+					ringLabelSize = marksCurrent;
+					ringLabel = label;
 				}
 			}
 			else if ((atomFlags[i] & 1) != 0){
-				if (biggestAliCallee < marksCurrent) {
-					biggestAliCallee = marksCurrent;
-					aliOther = label;
+				if (flaggedLabelSize < marksCurrent) {
+					flaggedLabelSize = marksCurrent;
+					flaggedLabel = label;
 				}
 			}
-			else if (biggest < marksCurrent) {
-				biggest = marksCurrent;
-				ringUltidx = label;
+			else if (otherLabelSize < marksCurrent) {
+				otherLabelSize = marksCurrent;
+				otherLabel = label;
 			}
 		}
 		// A ring label with more than one atom wins, then a label of flag-1 atoms, then any other
 		// label. Fewer than two atoms give no start label.
-		int bestLabel = biggestRingCallee > 1? ringOther:
-			biggestAliCallee > 1? aliOther: ringUltidx;
-		int biggestRingUltCallee = biggestRingCallee > 1? biggestRingCallee:
-			biggestAliCallee > 1? biggestAliCallee: biggest;
-		int startLabel = biggestRingUltCallee < 2? -1: bestLabel;
+		int bestLabel = ringLabelSize > 1? ringLabel:
+			flaggedLabelSize > 1? flaggedLabel: otherLabel;
+		int bestLabelSize = ringLabelSize > 1? ringLabelSize:
+			flaggedLabelSize > 1? flaggedLabelSize: otherLabelSize;
+		int startLabel = bestLabelSize < 2? -1: bestLabel;
 		if (debugLevel > 3) {
 			System.err.println("fixStartSystem id " + startLabel + " atomcount " +
-				biggestRingUltCallee); }
+				bestLabelSize); }
 		// Without a ring or flag-1 group of two or more atoms, the first matching atom goes to the
 		// origin and one neighbour goes on the x axis at the desired bond length. With no label,
 		// the highest-index atom and its last neighbour are used.
-		if (biggestRingCallee <= 1 && biggestAliCallee <=1) {
+		if (ringLabelSize <= 1 && flaggedLabelSize <=1) {
 			int firstAtom = 0;
 			int secondAtom = 0;
 			int i = neighbors.length - 1;
@@ -8181,15 +8181,15 @@ public class Clean2D implements StereoConstants {
 					if (debugLevel > 7) {System.err.println(" start fixed  " + (i + 1));}
 					int[] neighbCur = neighbors[i];
 					for (int k = neighbCur.length -1; k >= 0; k--) {
-						int inserted0 = neighbCur[k];
+						int neighbour = neighbCur[k];
 						if (startLabel == -1 ||
-						    (connectedAtoms[inserted0] & 0xffff) == startLabel) {
-							secondAtom = inserted0;
-							molecule.getAtom(inserted0).setXYZ(
+						    (connectedAtoms[neighbour] & 0xffff) == startLabel) {
+							secondAtom = neighbour;
+							molecule.getAtom(neighbour).setXYZ(
 								molecule.getDesiredLength(
-									molecule.getBond(bondTable.getBondIndex(i, inserted0))) ,0,
+									molecule.getBond(bondTable.getBondIndex(i, neighbour))) ,0,
 								FIXED_Z);
-							if (debugLevel > 7) {System.err.println(" start fixed  " + (inserted0 + 1));}
+							if (debugLevel > 7) {System.err.println(" start fixed  " + (neighbour + 1));}
 							break ;
 						}
 					}
@@ -8209,10 +8209,10 @@ public class Clean2D implements StereoConstants {
 		else for (int i = neighbors.length - 1; i >= 0; i--) {
 			// Otherwise the group keeps its x and y, and its atoms are only marked as fixed.
 			if ((connectedAtoms[i] & 0xffff) == startLabel) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
-				myAtom1.setZ(FIXED_Z);
+				final MolAtom atom = molecule.getAtom(i);
+				atom.setZ(FIXED_Z);
 				if (debugLevel > 7) {System.err.println(" start fixed  " +
-					(i + 1) + " x " + myAtom1.getX() + " " + myAtom1.getY());
+					(i + 1) + " x " + atom.getX() + " " + atom.getY());
 				}
 			}
 		}
@@ -8242,12 +8242,12 @@ public class Clean2D implements StereoConstants {
 				fixedIdx = 0;
 			}
 
-			MolAtom inserter = molecule.getAtom(fixedIdx);
-			MolBond angler = inserter.getBond(0);
-			MolAtom inserted = molecule.getAtom(neighbors[fixedIdx][0]);
+			MolAtom fixedAtom = molecule.getAtom(fixedIdx);
+			MolBond firstBond = fixedAtom.getBond(0);
+			MolAtom secondAtom = molecule.getAtom(neighbors[fixedIdx][0]);
 
-			double newX = molecule.getDesiredLength(angler);
-			inserted.setXYZ(inserter.getX() + newX, inserter.getY(), FIXED_Z);
+			double bondLength = molecule.getDesiredLength(firstBond);
+			secondAtom.setXYZ(fixedAtom.getX() + bondLength, fixedAtom.getY(), FIXED_Z);
 		}
 	}
 
@@ -8278,26 +8278,25 @@ public class Clean2D implements StereoConstants {
 			// fixedCount must equal the number of atoms at z FIXED_Z, with two slots each.
 			savedPos = new double[fixedCount*2];
 			for (i = 0; i < molAtomCount; i++) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
+				final MolAtom atom = molecule.getAtom(i);
 
-				if (myAtom1.getZ() == FIXED_Z) {
-					savedPos[fixCount++] = myAtom1.getX();
-					savedPos[fixCount++] = myAtom1.getY();
+				if (atom.getZ() == FIXED_Z) {
+					savedPos[fixCount++] = atom.getX();
+					savedPos[fixCount++] = atom.getY();
 				}
 			}
 		}
 		int cycleLimit = 20;
-		final double angleLimit0 = 0.2635111111111111;
+		final double closeDistanceSq = ANGLE_TERM_S;
 		while ((collision = fixCollisionPath(molecule, atomFlags,
-					neighbors, ringNeighbors, connectedAtoms, angleLimit0)) != null &&
+					neighbors, ringNeighbors, connectedAtoms, closeDistanceSq)) != null &&
 		    ++count < cycleLimit) {
 			if (debugLevel > 2) System.err.println("     Collision at :" +
 				(collision[0]+1) + " " + (collision[collision.length-1]+1));
 			if (debugLevel > 4) {
 				System.err.print("     Shortest path atom indexes :");
 				for(i = collision.length-1; i>=0; i--) {
-					int inserted1 = collision[i];
-					System.err.print(" " + (inserted1 + 1));
+					System.err.print(" " + (collision[i] + 1));
 				}
 				System.err.println();
 				saveToStream(molecule, connectedAtoms, outputStream, "postProcess");
@@ -8311,10 +8310,10 @@ public class Clean2D implements StereoConstants {
 			// Positions are restored in atom order, so the same atoms must still be at z FIXED_Z
 			// as when they were saved.
 			for (i = 0; i < molAtomCount && fixedCount > 0; i++) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
-				if (myAtom1.getZ() == FIXED_Z) {
-					myAtom1.setX(savedPos[fixCount++]);
-					myAtom1.setY(savedPos[fixCount++]);
+				final MolAtom atom = molecule.getAtom(i);
+				if (atom.getZ() == FIXED_Z) {
+					atom.setX(savedPos[fixCount++]);
+					atom.setY(savedPos[fixCount++]);
 				}
 			}
 			optimizeCoordinates(molecule, atomFlags, cleanOptimization, 11, 1, debugLevel);
@@ -8324,8 +8323,8 @@ public class Clean2D implements StereoConstants {
 			}
 		}
 		for (i = 0; i < molAtomCount; i++) {
-			final MolAtom myAtom1 = molecule.getAtom(i);
-			if (myAtom1.getZ() == FIXED_Z) {
+			final MolAtom atom = molecule.getAtom(i);
+			if (atom.getZ() == FIXED_Z) {
 				int flag = atomFlags[i];
 				int ligLabel = connectedAtoms[i] & 0xffff;
 				if (((flag & 1) != 0) &&
