@@ -8349,52 +8349,52 @@ public class Clean2D implements StereoConstants {
 	  final int[][] ringBonds,
 	  final BondTable bondTable,
 	  final double[][] bondCoords,
-	  final int[] transportedRingIdx,
+	  final int[] path,
 	  final int[] connectedAtoms,
 	  final int debugLevel){
 
 		// Starts at 0, not -1, so the two end cases below always lead to the angle change.
 		int bendIndex = 0;
-		int insertCount = transportedRingIdx.length;
-		if (insertCount < 3) return false;
-		int insertedOne = -1;
-		int inserter = -1;
-		int insertedTwo = -1;
+		int pathLength = path.length;
+		if (pathLength < 3) return false;
+		int prevAtom = -1;
+		int bendAtom = -1;
+		int nextAtom = -1;
 		// An end atom with flag 4 and without 0x200 is bent at its neighbour in the path.
-		if ( (atomFlags[transportedRingIdx[0]] & 0x200) == 0 &&
-		    (atomFlags[transportedRingIdx[0]] & 4)!=0 ) {
-			insertedOne = transportedRingIdx[2];
-			inserter = transportedRingIdx[1];
-			insertedTwo = transportedRingIdx[0];
+		if ( (atomFlags[path[0]] & 0x200) == 0 &&
+		    (atomFlags[path[0]] & 4)!=0 ) {
+			prevAtom = path[2];
+			bendAtom = path[1];
+			nextAtom = path[0];
 		}
-		else if ( (atomFlags[transportedRingIdx[insertCount-1]] & 0x200) == 0 &&
-		          (atomFlags[transportedRingIdx[insertCount-1]] & 4)!=0) {
-			insertedOne = transportedRingIdx[insertCount-3];
-			inserter = transportedRingIdx[insertCount-2];
-			insertedTwo = transportedRingIdx[insertCount-1];
+		else if ( (atomFlags[path[pathLength-1]] & 0x200) == 0 &&
+		          (atomFlags[path[pathLength-1]] & 4)!=0) {
+			prevAtom = path[pathLength-3];
+			bendAtom = path[pathLength-2];
+			nextAtom = path[pathLength-1];
 		}
 		else {
-			bendIndex = findInternalBend(transportedRingIdx, atomFlags);
+			bendIndex = findInternalBend(path, atomFlags);
 			if (bendIndex != -1) {
-				inserter = transportedRingIdx[bendIndex];
+				bendAtom = path[bendIndex];
 				// bend towards the side that has no fixed atom
-				if (! hasFlaggedNeighbourAlong(transportedRingIdx, bendIndex, 1, atomFlags)) {
-					insertedOne = transportedRingIdx[bendIndex-1];
-					insertedTwo = transportedRingIdx[bendIndex+1];
+				if (! hasFlaggedNeighbourAlong(path, bendIndex, 1, atomFlags)) {
+					prevAtom = path[bendIndex-1];
+					nextAtom = path[bendIndex+1];
 				}
-				else if (! hasFlaggedNeighbourAlong(transportedRingIdx, bendIndex, -1, atomFlags)) {
-					insertedTwo = transportedRingIdx[bendIndex-1];
-					insertedOne = transportedRingIdx[bendIndex+1];
+				else if (! hasFlaggedNeighbourAlong(path, bendIndex, -1, atomFlags)) {
+					nextAtom = path[bendIndex-1];
+					prevAtom = path[bendIndex+1];
 				}
 				else bendIndex = -1;
 			}
 		}
 		if (bendIndex != -1) {
 			if (debugLevel > 4) System.err.println("\tInternal angle change: " +
-				(insertedOne+1) + "-" + (inserter+1) + "-" + (insertedTwo+1));
+				(prevAtom+1) + "-" + (bendAtom+1) + "-" + (nextAtom+1));
 			// 0.3141592653589793 is π/10, that is 18 degrees.
-			adjustInternalAngle(insertedOne, inserter, insertedTwo,
-				molecule.getAtom(inserter),
+			adjustInternalAngle(prevAtom, bendAtom, nextAtom,
+				molecule.getAtom(bendAtom),
 				0.3141592653589793,
 				ringBonds, bondTable, bondCoords, molecule);
 			return true;
@@ -8405,45 +8405,45 @@ public class Clean2D implements StereoConstants {
 	/** Searches the path outward from its middle for a position where the angle can be changed.
 	 @return the position in the path, or -1
 	*/
-	static int findInternalBend(  final int[] posToAtom, final int[] atomFlags) {
-		int insertedCount = posToAtom.length / 2;
-		int indexpath = 0;
-		int inserter = insertedCount;
-		boolean cycleEnd = true;
+	static int findInternalBend(  final int[] path, final int[] atomFlags) {
+		int middle = path.length / 2;
+		int offset = 0;
+		int pos = middle;
+		boolean goBelow = true;
 		// Positions are tried from the middle, then below and above it in turn; for length 7 the
 		// order is 3, 2, 4, 1, 5. The ends are never tried, and the search stops as soon as one
 		// side reaches them.
-		while (inserter > 0 && inserter < posToAtom.length - 1) {
-			int flags = atomFlags[posToAtom[inserter]];
+		while (pos > 0 && pos < path.length - 1) {
+			int flags = atomFlags[path[pos]];
 			// True only if the atom and both of its path neighbours carry flag 2.
-			boolean localCycle = (atomFlags[posToAtom[inserter+1]] & flags
-			                      & atomFlags[posToAtom[inserter-1]] & 2) != 0;
+			boolean localCycle = (atomFlags[path[pos+1]] & flags
+			                      & atomFlags[path[pos-1]] & 2) != 0;
 			if ((flags & 0x20) != 0 || (flags & 0x10) != 0 || (flags & 6) == 6 || (flags & 0x80) != 0
 			    || (flags & 8) != 0 && (flags & 0x400) == 0 || ! localCycle) {
-				return inserter;
+				return pos;
 			}
 			// alternate below and above the middle
-			if (cycleEnd) {
-				indexpath++;
-				inserter = insertedCount - indexpath;
+			if (goBelow) {
+				offset++;
+				pos = middle - offset;
 			}
-			else inserter = insertedCount + indexpath;
-			cycleEnd = ! cycleEnd;
+			else pos = middle + offset;
+			goBelow = ! goBelow;
 		}
 		return -1;
 	}
 
 	/**
-	 @return true if a fixed atom is found in posToAtom from idx on in the direction examinator
+	 @return true if a fixed atom is found in path from idx on in the direction step
 	 */
-	static boolean hasFlaggedNeighbourAlong(  final int[] posToAtom, final int idx, final int examinator, final int[] atomFlags) {
-		int insertedCount = posToAtom.length;
-		int insertedOne = 0;
+	static boolean hasFlaggedNeighbourAlong(  final int[] path, final int idx, final int step, final int[] atomFlags) {
+		int length = path.length;
+		int flags = 0;
 
-		// examinator must be 1 or -1. The atom at idx itself is not tested.
-		for (int i = idx+examinator; i >= 0 && i < insertedCount; i += examinator) {
-			insertedOne = atomFlags[posToAtom[i]];
-			if ( (insertedOne & 0x200) != 0)
+		// step must be 1 or -1. The atom at idx itself is not tested.
+		for (int i = idx+step; i >= 0 && i < length; i += step) {
+			flags = atomFlags[path[i]];
+			if ( (flags & 0x200) != 0)
 				return true;
 		}
 		return false;
