@@ -7816,19 +7816,19 @@ public class Clean2D implements StereoConstants {
                                int[][] bondNeighborAtoms,
                                int[] atomFlags, int[] frags, int debugLevel,
                                FileOutputStream outputStream, int levels) {
-        double bestx = sumInverseDistances(molec, atomFlags);
+        double score = sumInverseDistances(molec, atomFlags);
         int atomCount = molec.getAtomCount();
         BitSet eqCoordAtoms = new BitSet(atomCount);
         for (int i = 0; i < atomCount; ++i) {
                if (molec.getAtom(i).getZ()==2.0) {
-                   int er = (frags[i]&0xffff);
+                   int label = (frags[i]&0xffff);
                    // A fixed atom with flag 1 and a matching neighbour marks its whole fragment.
                    // The eqCoordAtoms check skips atoms that are already marked.
                    if (!eqCoordAtoms.get(i) && ( atomFlags[i] & 1 ) != 0) {
-                       if (hasMatchingNeighbor(i, er, bondNeighborAtoms[i],
+                       if (hasMatchingNeighbor(i, label, bondNeighborAtoms[i],
                                                atomFlags, frags, molec)) {
                            for (int j = 0; j < atomCount; ++j) {
-                               if ((frags[j]&0xffff) == er) {
+                               if ((frags[j]&0xffff) == label) {
                                    eqCoordAtoms.set(j);
                                }
                            }
@@ -7836,12 +7836,12 @@ public class Clean2D implements StereoConstants {
                    }
                }
             }
-        if (bestx < bestX[0][0]){
+        if (score < bestX[0][0]){
             if (debugLevel>4){
                 System.err.println("mol saved: possible_bestc_"+levels);
                 saveToStream(molec,frags,outputStream,"possible_bestc_"+levels);
             }
-            bestX[0][0] = bestx;
+            bestX[0][0] = score;
             double[] coord = bestX[1];
             // The array is reused when its size fits, so the previous best is overwritten in
             // place.
@@ -8617,12 +8617,12 @@ public class Clean2D implements StereoConstants {
 
 	/** Sets z to 1 for the atoms that carry the given label and are not flagged as fixed.
 	 */
-	private static void resetLabelZ(int fixAtom, final MoleculeGraph molecule,
+	private static void resetLabelZ(int label, final MoleculeGraph molecule,
 	                                final int[] connectedAtoms, final int[] atomFlags) {
 		final int molAtomCount = molecule.getAtomCount();
 		for (int i = 0; i < molAtomCount ; i++) {
 			// z 1.0 is FIXED_Z - 1, the same unplaced mark that searchFixedCoords uses.
-			if ((connectedAtoms[i] & 0xffff) == fixAtom && (atomFlags[i] & 0x200) == 0)
+			if ((connectedAtoms[i] & 0xffff) == label && (atomFlags[i] & 0x200) == 0)
 				molecule.getAtom(i).setZ(1.0);
 		}
 	}
@@ -8796,22 +8796,22 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
  * lies at the prescribed angle from the ring atom.
  * */
     private static void rotateFragment(int ringatom, int parent, int start,
-                                       int parentedge, int ringBondIndex, double Del,
+                                       int parentedge, int ringBondIndex, double angle,
                                        int fragid, int[] ringNodes, boolean collaps,
                                        int[][] neighbours, BondTable graphbonds,
                                        double[][] angles, int[] nodeFlags,
                                        MoleculeGraph graph, BitSet onBonds) {
         CTransform3D tm = new CTransform3D();
         double dlen = graph.getDesiredLength(graph.getBond(ringBondIndex));
-        MolAtom parantatom = graph.getAtom(parent);
+        MolAtom parentAtom = graph.getAtom(parent);
         MolAtom patom = graph.getAtom(ringatom);
         MolAtom atom2 = graph.getAtom(start);
-        double dx = parantatom.getX() - patom.getX();
-        double dy = parantatom.getY() - patom.getY();
-        double cs = Math.cos(Del);
-        double sn = Math.sin(Del);
-        // Rotates the ringatom-to-parent vector counterclockwise by Del, then scales it to the
-        // desired bond length. For example, with ringatom at (0,0), parent at (1,0), Del = pi/2
+        double dx = parentAtom.getX() - patom.getX();
+        double dy = parentAtom.getY() - patom.getY();
+        double cs = Math.cos(angle);
+        double sn = Math.sin(angle);
+        // Rotates the ringatom-to-parent vector counterclockwise by angle, then scales it to the
+        // desired bond length. For example, with ringatom at (0,0), parent at (1,0), angle = pi/2
         // and dlen 1.5, we get x1 = 0 and y1 = 1, so start is moved to (0, 1.5). parent and
         // ringatom must not share coordinates, or len is 0 and the translation becomes NaN.
         double x1 = cs * dx - sn * dy;
@@ -9501,9 +9501,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		CTransform3D trans = new CTransform3D();
 		MoleculeGraph mol_cp = graphList[mmol];
 		MoleculeGraph otherMol_mp = graphList[otherM];
-		// Despite its name this holds the atom count of the other graph, and every atom is
-		// scanned.
-		int matomBondCount = otherMol_mp.getAtomCount();
+		int otherAtomCount = otherMol_mp.getAtomCount();
 
 		// Collect the multicenter atoms of the other graph whose sgroup
 		// starts in the graph to move
@@ -9511,7 +9509,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		IntVector multicSgroupIdx = new IntVector();
 		int multicSgroup = -1;
 
-		for (int i = 0; i < matomBondCount; ++i) {
+		for (int i = 0; i < otherAtomCount; ++i) {
 			MolAtom ma_mp = otherMol_mp.getAtom(i);
 			// 137 is the atomic number of the multicenter atom
 			if (ma_mp.getAtno() == 137 && (multicSgroup = findMulticenterIndex(ma_mp, mmol, mainMol, graphOfAtom)) >= 0) {
@@ -9642,17 +9640,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * @param multicSgroupIdx
 	 *            the multicenter sgroup indexes
 	 * @param inPlatomIdx
-	 *            the multicenter atom indexes in origMol2
+	 *            the multicenter atom indexes in matomGraph
 	 * @param trans
 	 *            the transformation to use
-	 * @param origMol2
+	 * @param matomGraph
 	 *            the graph holding the multicenter atoms
-	 * @param mainMolOrMmMol
+	 * @param mainMol
 	 *            the molecule holding the sgroups
 	 * @return the index of rotation step
 	 */
 	static int findBestRotationStep(MoleculeGraph mol, DPoint3 primMatomCenterDPoint3, int STEPS, IntVector multicSgroupIdx,
-			IntVector inPlatomIdx, CTransform3D trans, MoleculeGraph origMol2, Molecule mainMolOrMmMol) {
+			IntVector inPlatomIdx, CTransform3D trans, MoleculeGraph matomGraph, Molecule mainMol) {
 		int winStep = 0;
 		double winResidues = Double.MAX_VALUE;
 		// Clearing the transform first drops any translation a caller left in it, so each step is
@@ -9666,7 +9664,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// at its start. Callers must re-apply (winStep + 1) turns. The strict comparison keeps
 			// the earliest of equal residues.
 			mol.transform(trans);
-			double curResidues = sumSquaredDistances(multicSgroupIdx, mainMolOrMmMol, inPlatomIdx, origMol2);
+			double curResidues = sumSquaredDistances(multicSgroupIdx, mainMol, inPlatomIdx, matomGraph);
 			if (curResidues < winResidues) {
 				winResidues = curResidues;
 				winStep = i;
@@ -9911,7 +9909,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 			return new DPoint3(neigh[0], neigh[1], 0).angle2D(center[0], center[1]);
 		}
-		double[] kolbing = new double[2];
+		double[] innerCenter = new double[2];
 		int centcnt = 0;
 		for (int i = 0; i < sgroupAtomCnt; ++i) {
 			MolAtom cent = sgroup.getAtom(i);
@@ -9925,16 +9923,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 			if (inCnt > 1) {
 				++centcnt;
-				kolbing[0] += cent.getX();
-				kolbing[1] += cent.getY();
+				innerCenter[0] += cent.getX();
+				innerCenter[1] += cent.getY();
 			}
 		}
-		kolbing[0] /= centcnt;
-		kolbing[1] /= centcnt;
-		if (distanceSquared(center, kolbing) < 0.077) {
+		innerCenter[0] /= centcnt;
+		innerCenter[1] /= centcnt;
+		if (distanceSquared(center, innerCenter) < 0.077) {
 			return 0;
 		}
-		return new DPoint3(center[0], center[1], 0).angle2D(kolbing[0], kolbing[1]);
+		return new DPoint3(center[0], center[1], 0).angle2D(innerCenter[0], innerCenter[1]);
 	}
 
 	/**
@@ -9965,19 +9963,19 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 *            original {@link Molecule}.
 	 * @param inPlatomIdx
 	 *            {@link IntVector}
-	 * @param origMol2
-	 *            original 2{@link MoleculeGraph}.
+	 * @param matomGraph
+	 *            the graph holding the multicenter atoms.
 	 * @return distance
 	 */
 
-	static double sumSquaredDistances(IntVector multicSgroupIdx, Molecule mainMol, IntVector inPlatomIdx, MoleculeGraph origMol2) {
+	static double sumSquaredDistances(IntVector multicSgroupIdx, Molecule mainMol, IntVector inPlatomIdx, MoleculeGraph matomGraph) {
 		double resid = 0;
 
 		for (int mg = 0; mg < multicSgroupIdx.size(); ++mg) {
 			// For each pair, this sums the squared distances from the reference atom to every
 			// sgroup atom. With the atom at (0,0) and group atoms at (1,0) and (0,2), the sum is 1
 			// + 4 = 5.
-			MolAtom refAtom = origMol2.getAtom(inPlatomIdx.get(mg));
+			MolAtom refAtom = matomGraph.getAtom(inPlatomIdx.get(mg));
 
 			double refAtomX = refAtom.getX(), refAtomY = refAtom.getY();
 			MulticenterSgroup mcg = (MulticenterSgroup) mainMol.getSgroup(multicSgroupIdx.get(mg));
@@ -10607,7 +10605,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static double sumInverseDistances(MoleculeGraph g, int[] flags) {
 
         double sum = 0;
-        double xi, yi, xj, yj;
+        double xi, yi, dx, dy;
         int lengthA = g.getAtomCount();
         for (int i = 0; i < lengthA; i++) {
             MolAtom a = g.getAtom(i);
@@ -10626,9 +10624,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                     if (b.getZ() == FIXED_Z) {
 
-                        xj = xi - b.getX();
-                        yj = yi - b.getY();
-                        double distSq = xj * xj + yj * yj;
+                        dx = xi - b.getX();
+                        dy = yi - b.getY();
+                        double distSq = dx * dx + dy * dy;
                         // Pairs closer than the threshold are clamped so a single near-coincident
                         // pair cannot dominate the sum. Unflagged, the clamped term is about
                         // 15.18. With both atoms flagged 0x4 the value grows by 2.25 and the term
@@ -10658,16 +10656,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static boolean allBondsNearLength(double fuseTol, MoleculeGraph g) {
         double tolSq = fuseTol * fuseTol;
 
-        double distSq;
+        double deviation;
 
         for (int i = g.getBondCount() - 1; i >= 0; i--) {
             MolBond bi = g.getBond(i);
             // This compares a squared bond length with 2.3716 against fuseTol squared. For
             // example, fuseTol 0.5 accepts squared lengths from 2.1216 to 2.6216. An empty bond
             // list returns true.
-            distSq = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - 2.3716);
+            deviation = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - 2.3716);
 
-            if (distSq > tolSq) {
+            if (deviation > tolSq) {
                 return false;
             }
         }
@@ -10749,20 +10747,20 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
 
                             int sz = neighs.length;
-                            BitSet tmp = new BitSet(sz);
+                            BitSet subtree = new BitSet(sz);
                             // idx is set before the subtree is collected and cleared afterwards,
                             // so idx is not part of the collected set.
-                            tmp.set(idx);
-                            markConnectedAtoms(nb, neighs, tmp);
-                            tmp.clear(idx);
+                            subtree.set(idx);
+                            markConnectedAtoms(nb, neighs, subtree);
+                            subtree.clear(idx);
                             // keep only the fixed atoms of the subtree and release them temporarily
                             for (int i = 0; i < sz; i++) {
-                                if (tmp.get(i)) {
+                                if (subtree.get(i)) {
                                     MolAtom ml = g.getAtom(i);
                                     if (ml.getZ() == FIXED_Z) {
                                         ml.setZ(1.0);
                                     } else {
-                                        tmp.clear(i);
+                                        subtree.clear(i);
                                     }
                                 }
                             }
@@ -10770,23 +10768,23 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             MolAtom toFlip = g.getAtom(nb);
                             toFlip.setZ(FIXED_Z);
 
-                            BitSet ot = flipSubtreeAtoms(nb, idx, neighs, bt, atClasses, angles, flags, g);
+                            BitSet flipped = flipSubtreeAtoms(nb, idx, neighs, bt, atClasses, angles, flags, g);
 
                             // Atoms already mirrored by flipSubtreeAtoms are dropped. Only the
                             // remaining formerly fixed atoms get the extra rotation about the
                             // nb–idx axis and are fixed again.
-                            tmp.andNot(ot);
+                            subtree.andNot(flipped);
                             CTransform3D rotation = rotationBetweenAtoms(nb, idx, g);
-                            int nb1 = tmp.nextSetBit(0);
+                            int nb1 = subtree.nextSetBit(0);
 
                             while (nb1 >= 0) {
 
-                                if (tmp.get(nb1)) {
+                                if (subtree.get(nb1)) {
                                     MolAtom ml = g.getAtom(nb1);
                                     ml.transform(rotation, false);
                                     ml.setZ(FIXED_Z);
                                 }
-                                nb1 = tmp.nextSetBit(nb1 + 1);
+                                nb1 = subtree.nextSetBit(nb1 + 1);
                             }
                             // nb was fixed only for the duration of the flip, and it ends with z
                             // 1.0.
@@ -10811,7 +10809,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 // store this data first, before the negation
                 int[] neigBondIndices = new int[len];
                 int[] neigBondIndices1 = new int[len];
-                double[] aarr = new double[len];
+                double[] savedAngles = new double[len];
                 int cnt = 0;
 
                 for (int k = 0; k < l; k++) {
@@ -10832,14 +10830,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                 for (int k = 0; k < cnt; k++) {
                     double angk = angles[fixedBondIdx][neigBondIndices[k]];
-                    aarr[k] = angk;
+                    savedAngles[k] = angk;
                 }
                 // Cyclic shift of the angles between the fixed bond and the non-fixed bonds. With
                 // cnt 3, values a0 a1 a2 move to slots 1 2 0. Only the row of the fixed bond is
                 // written, and nothing runs when cnt is 0.
                 for (int k = 0; k < cnt; k++) {
                     angles[fixedBondIdx][neigBondIndices[(k + 1) % cnt]] =
-                            aarr[k];
+                            savedAngles[k];
                 }
                 // now go through all recursively and negate angles as swithcing cw to ccw
 
@@ -10855,17 +10853,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom toFlip;
         int cl = atClasses[idx] & 0xFFFF;
         int l = neighbours.length;
-        boolean[] au = new boolean[l];
+        boolean[] visited = new boolean[l];
 
         // l is the atom count here. Every atom of the class gets its angle terms negated. A
-        // non-fixed one also spreads the negation through unflagged neighbours, and the shared au
-        // array keeps any atom from being negated twice.
+        // non-fixed one also spreads the negation through unflagged neighbours, and the shared
+        // visited array keeps any atom from being negated twice.
         for (int i = 0; i < l; i++) {
             if ((atClasses[i] & 0xFFFF) == cl) {
                 negateAngleTerms(i, neighbours[i], bt, angles);
                 if ((g.getAtom(i)).getZ() != FIXED_Z) {
 
-                    collectFlipAtoms(i, angles, neighbours, bt, flags, au);
+                    collectFlipAtoms(i, angles, neighbours, bt, flags, visited);
                 }
 
             }
@@ -10887,9 +10885,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         return retSet;
     }
 
-    static void collectFlipAtoms(int i, double[][] angles, int[][] neighs, BondTable bt, int[] rfgs, boolean[] au) {
+    static void collectFlipAtoms(int i, double[][] angles, int[][] neighs, BondTable bt, int[] flags, boolean[] visited) {
 
-        au[i] = true;
+        visited[i] = true;
         // recursively negate the angle terms of the reachable atoms which are not flagged with bit 1
 
         int[] nn = neighs[i];
@@ -10897,13 +10895,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (int nI = nn.length - 1; nI >= 0; nI--) {
             nb = nn[nI];
 
-            // Atoms carrying bit 1 in rfgs are neither negated nor walked through, so they bound
+            // Atoms carrying bit 1 in flags are neither negated nor walked through, so they bound
             // the spread. The starting atom itself is negated by the caller.
-            if (!au[nb] && ((rfgs[nb] & 1) == 0)) {
+            if (!visited[nb] && ((flags[nb] & 1) == 0)) {
 
                 negateAngleTerms(nb, neighs[nb], bt, angles);
 
-                collectFlipAtoms(nb, angles, neighs, bt, rfgs, au);
+                collectFlipAtoms(nb, angles, neighs, bt, flags, visited);
             }
         }
 
@@ -11134,8 +11132,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                     MolAtom center = msg.getCentralAtom();
                     for (int bondInd = 0, bondCount = center.getBondCount(); bondInd < bondCount; ++bondInd) {
                         MolBond b = center.getBond(bondInd);
-                        MolAtom maa1 = findMulticenterAtom(b, center, originMol, g1, msg);
-                        if (maa1 != null) {
+                        MolAtom groupAtom = findMulticenterAtom(b, center, originMol, g1, msg);
+                        if (groupAtom != null) {
                             MolAtom centerInG = g1.getAtom(originMol.indexOf(center));
                             int bondInUIndex = originMol.indexOf(b);
                             MolBond gb = gBondArray[bondInUIndex];
@@ -11143,7 +11141,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             // The bond to the central atom is redirected to the atom chosen for
                             // the group, keeping the original flags. The old bond is removed after
                             // the new one is added.
-                            MolBond newBond = new MolBond(otherAtom, maa1, b.getFlags());
+                            MolBond newBond = new MolBond(otherAtom, groupAtom, b.getFlags());
                             g1.add(newBond);
                             gBondArray[bondInUIndex] = newBond;
                             g1.removeBond(gb);
