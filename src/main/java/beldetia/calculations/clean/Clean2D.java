@@ -10631,9 +10631,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         // pair cannot dominate the sum. Unflagged, the clamped term is about
                         // 15.18. With both atoms flagged 0x4 the value grows by 2.25 and the term
                         // drops to about 6.75.
-                        if (distSq < 0.06587777777777777) {
+                        if (distSq < ANGLE_TERM_T) {
                             // very close pairs are clamped; atoms flagged with 0x4 enlarge the clamp value
-                            distSq = 0.06587777777777777;
+                            distSq = ANGLE_TERM_T;
                             int ibit = iflags & 0x4;
                             int jbit = jflags & 0x4;
                             if (ibit == 4) {
@@ -10663,7 +10663,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // This compares a squared bond length with 2.3716 against fuseTol squared. For
             // example, fuseTol 0.5 accepts squared lengths from 2.1216 to 2.6216. An empty bond
             // list returns true.
-            deviation = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - 2.3716);
+            deviation = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - CCLENGTH2);
 
             if (deviation > tolSq) {
                 return false;
@@ -11411,7 +11411,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				/* only atoms lying too close to the hydrogen */
 				final double sqrdist = dist2(simp1, simp2);
 				// dist2 measures only X and Y, so the Z mark does not affect the test.
-				if (sqrdist >= 0.2635111111111111) {
+				if (sqrdist >= ANGLE_TERM_S) {
 					continue;
 				}
 
