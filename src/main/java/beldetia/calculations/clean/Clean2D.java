@@ -8957,8 +8957,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 } else {
                     a1 = bond.getCTAtom1();
                     a2 = bond.getCTAtom4();
-                    int stereo2 = graph.getStereo2(bond, a1, a2);
-                    parflag = stereo2;
+                    parflag = graph.getStereo2(bond, a1, a2);
                 }
                 // The value 512 is never written back to the bond.
                 if (parflag != 512) {
@@ -10829,8 +10828,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 }
 
                 for (int k = 0; k < cnt; k++) {
-                    double angk = angles[fixedBondIdx][neigBondIndices[k]];
-                    savedAngles[k] = angk;
+                    savedAngles[k] = angles[fixedBondIdx][neigBondIndices[k]];
                 }
                 // Cyclic shift of the angles between the fixed bond and the non-fixed bonds. With
                 // cnt 3, values a0 a1 a2 move to slots 1 2 0. Only the row of the fixed bond is
@@ -11222,9 +11220,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // MulticenterSgroup center
         MolAtom msgCenter = msg.getAtom(centerIndex);
         // Find this atom in container graph
-        MolAtom maa;
-        maa = g1.getAtom(originMol.indexOf(msgCenter));
-        return maa;
+        return g1.getAtom(originMol.indexOf(msgCenter));
     }
 
 
