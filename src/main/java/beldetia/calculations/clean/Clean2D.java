@@ -8464,31 +8464,31 @@ public class Clean2D implements StereoConstants {
 			final MoleculeGraph molecule) {
 		int i = 0;
 		int[] neigh = ringBonds[edgeAtom];
-		int gravidAtom = -1;
+		int fixedAtom = -1;
 		int free = -1;
 		int siblingAtom = -1;
 		final int neighCount = neigh.length;
 		// free is the first unfixed same-label neighbour met in this backward scan and siblingAtom
 		// the second. The scan stops once a fixed one and the sibling are both known.
-		for (i = neighCount-1; i >= 0 && (gravidAtom < 0 || siblingAtom < 0); i--) {
-			int sndRing = neigh[i];
-			if (molecule.getAtom(sndRing).getZ() == FIXED_Z) {
-				gravidAtom = sndRing;
+		for (i = neighCount-1; i >= 0 && (fixedAtom < 0 || siblingAtom < 0); i--) {
+			int neighbour = neigh[i];
+			if (molecule.getAtom(neighbour).getZ() == FIXED_Z) {
+				fixedAtom = neighbour;
 			}
-			else if ((connectedAtoms[sndRing] & 0xffff) == ligLabel) {
-				if (free == -1) free = sndRing;
-				else siblingAtom = sndRing;
+			else if ((connectedAtoms[neighbour] & 0xffff) == ligLabel) {
+				if (free == -1) free = neighbour;
+				else siblingAtom = neighbour;
 			}
 		}
-		if (gravidAtom != -1 && free != -1 && siblingAtom != -1) {
-			int vecFix = bondTable.getBondIndex(edgeAtom, gravidAtom);
+		if (fixedAtom != -1 && free != -1 && siblingAtom != -1) {
+			int vecFix = bondTable.getBondIndex(edgeAtom, fixedAtom);
 			int vecFix2 = bondTable.getBondIndex(edgeAtom, free);
 			int vecFixSib = bondTable.getBondIndex(edgeAtom, siblingAtom);
 			// bondCoords is indexed by two bond indexes, and adjustInternalAngle keeps [b][a] as
 			// the negative of [a][b].
 			double rot = bondCoords[vecFix][vecFix2];
 			CTransform3D ct3d = new CTransform3D();
-			MolAtom placedAtom  = molecule.getAtom(gravidAtom);
+			MolAtom placedAtom  = molecule.getAtom(fixedAtom);
 			MolAtom fixedNeigh = molecule.getAtom(edgeAtom);
 			MolAtom polarAtomToRotate = molecule.getAtom(free);
 			double bondLength = molecule.getDesiredLength(molecule.getBond(vecFix2));
@@ -8540,7 +8540,7 @@ public class Clean2D implements StereoConstants {
 	static void adjustInternalAngle(final int edgeIdxPre,
 	                                final int edgeIdx,
 	                                final int edgeIdxNext,
-	                                final MolAtom insert,
+	                                final MolAtom edgeAtom,
 	                                final double deltaAngle,
 	                                final int[][] ringBonds,
 	                                final BondTable bondTable,
@@ -8551,17 +8551,17 @@ public class Clean2D implements StereoConstants {
 		final int neighIndexer2 = bondTable.getBondIndex(edgeIdx, edgeIdxNext);
 		final double oldAngle = bondCoords[indexer][neighIndexer2];
 		final int neighCount = neigh.length;
-		final int insertedIndex = indexOfValue(neigh, edgeIdxPre);
+		final int preIndex = indexOfValue(neigh, edgeIdxPre);
 		int free = 1;
-		int sndRing;
+		int neighbour;
 		double rot = 0;
 		// Neighbours are visited in ring order after edgeIdxPre. An angle below π grows and one at
 		// or above π shrinks. edgeIdxNext gets the whole delta and the others share it: with three
 		// neighbours and π/10, each of the others gets π/20.
 		for (;free < neighCount ; free++) {
-			sndRing = neigh[(insertedIndex+free  )%neighCount];
-			final int neighIndexer = bondTable.getBondIndex(edgeIdx, sndRing);
-			if (sndRing == edgeIdxNext) {
+			neighbour = neigh[(preIndex+free  )%neighCount];
+			final int neighIndexer = bondTable.getBondIndex(edgeIdx, neighbour);
+			if (neighbour == edgeIdxNext) {
 				rot= normalizeAngle(bondCoords[indexer][neighIndexer]);
 				rot= rot < Math.PI? rot + deltaAngle:rot - deltaAngle;
 			}else {
@@ -8578,7 +8578,7 @@ public class Clean2D implements StereoConstants {
 		CTransform3D ct3d = new CTransform3D();
 		// The rotation is the net change of the angle to edgeIdxNext after propagateAngles.
 		ct3d.setRotation(0.0,0.0,1.0, rot - oldAngle);
-		ct3d.setRotationCenter(insert.getLocation());
+		ct3d.setRotationCenter(edgeAtom.getLocation());
 
 		final int molAtomCount = molecule.getAtomCount();
 		BitSet sideWhithinRing = new BitSet(molAtomCount);
@@ -8608,9 +8608,9 @@ public class Clean2D implements StereoConstants {
 		int neighCount = ringBonds[edgeIdx].length;
 		// Recursion depth can reach the number of atoms in the connected part.
 		for (int i = neighCount-1; i >= 0; i--) {
-			int sndRing = ringBonds[edgeIdx][i];
-			if ( ! members.get(sndRing))
-				markConnectedAtoms(sndRing, ringBonds, members);
+			int neighbour = ringBonds[edgeIdx][i];
+			if ( ! members.get(neighbour))
+				markConnectedAtoms(neighbour, ringBonds, members);
 		}
 	}
 
