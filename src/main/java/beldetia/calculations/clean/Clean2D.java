@@ -10415,7 +10415,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
     static boolean findCrossingBondPairFromBond
             (
-                    int bnum, MoleculeGraph g, int[] atClassesSecond, double TEST_CROSSINGTOL, int[] result
+                    int bnum, MoleculeGraph g, int[] atClasses, double crossingTol, int[] result
             ) {
         boolean allatomsthird;
 
@@ -10426,13 +10426,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom atomI2 = bi.getAtom2();
         int index1 = g.indexOf(atomI1);
         int index2 = g.indexOf(atomI2);
-        int atom1class = atClassesSecond[index1] & 0xFFFF;
-        int atom2class = atClassesSecond[index2] & 0xFFFF;
+        int atom1class = atClasses[index1] & 0xFFFF;
+        int atom2class = atClasses[index2] & 0xFFFF;
 
         MolBond bj;
         MolAtom atomJ1, atomJ2;
         int atomJ1class, atomJ2class, jindex1, jindex2;
-        int classJ1, classJ2;
         int mapclass = atom1class == atom2class ? atom1class : -1;   // atommap class integer of both endpoints of the bond
         int mapclassJ;
         for (int j = 0; j < count; j++) {
@@ -10441,11 +10440,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             jindex1 = g.indexOf(atomJ1);
             atomJ2 = bj.getAtom2();
             jindex2 = g.indexOf(atomJ2);
-            atomJ1class = atClassesSecond[jindex1] & 0xFFFF;
-            atomJ2class = atClassesSecond[jindex2] & 0xFFFF;
-            classJ1 = atomJ1class;
-            classJ2 = atomJ2class;
-            mapclassJ = classJ1 == classJ2 ? classJ1 : -1;       // atommap class integer of both endpoints of the jth bond
+            atomJ1class = atClasses[jindex1] & 0xFFFF;
+            atomJ2class = atClasses[jindex2] & 0xFFFF;
+            mapclassJ = atomJ1class == atomJ2class ? atomJ1class : -1;       // atommap class integer of both endpoints of the jth bond
 
             if ((index1 != jindex1) && (index1 != jindex2) && (index2 != jindex1) && (index2 != jindex2)) {
                 // Only bond j must be fixed. Bond bnum is tested whatever its z values.
@@ -10454,7 +10451,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                     allatomsthird = atLeastThreeEqual(atom1class, atom2class, atomJ1class, atomJ2class);
 
-                    if (crossing(bi, bj) || (!allatomsthird && Clean2D.bondDistance(bi, bj) < TEST_CROSSINGTOL)) {
+                    if (crossing(bi, bj) || (!allatomsthird && Clean2D.bondDistance(bi, bj) < crossingTol)) {
 
                         if (result != null) {
                             result[0] = bnum;
@@ -10498,7 +10495,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * @param label    atom class to test, -1 for all
      * @param g        molecule graph
      * @param atClasse atom classes returned by makeAtomClasses() method
-     * @param FUSETOL  squared distance tolerance
+     * @param fuseTol  squared distance tolerance
      * @param args     if atoms are coinciding this array returns the two atom indices
      * @return true if coinciding atoms are found
      */
@@ -10507,7 +10504,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int label,
             MoleculeGraph g,
             int[] atClasse,
-            double FUSETOL,
+            double fuseTol,
             int[] args
     ) {
         MolAtom a, b;
@@ -10529,7 +10526,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                             if (atClasse == null || ((atClasse[j] & 0xFFFF) != cA)) {
 
-                                if (dist2(a, b) < FUSETOL) {
+                                if (dist2(a, b) < fuseTol) {
                                     if (args != null) {
                                         args[0] = i;
                                         args[1] = j;
@@ -10552,7 +10549,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * not returning atom indices
      */
 
-    static boolean hasCoincidingAtomInClass(int i, MoleculeGraph g, int[] atClasse, double FUSETOL) {
+    static boolean hasCoincidingAtomInClass(int label, MoleculeGraph g, int[] atClasse, double fuseTol) {
         int count = g.getAtomCount();
         MolAtom a, b;
         int ca;
@@ -10560,13 +10557,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (int j = 0; j < count; j++) {
             a = g.getAtom(j);
             ca = atClasse[j] & 0xFFFF;
-            // Here i is a class label. Atoms need not be fixed, and any two distinct atoms of that
+            // Atoms need not be fixed, and any two distinct atoms of that
             // class within the tolerance count.
-            if (ca == i) {
+            if (ca == label) {
                 for (int k = 0; k < count; k++) {
                     b = g.getAtom(k);
                     if ((j != k) && ((atClasse[k] & 0xFFFF) == ca)) {
-                        if (dist2(a, b) < FUSETOL) {
+                        if (dist2(a, b) < fuseTol) {
                             return true;
                         }
                     }
@@ -10577,7 +10574,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     }
 
     // is this atom coinciding with a fixed atom of another class?
-    static boolean findCoincidingAtomForAtom(int indIn, MoleculeGraph g, int[] atClasse, double FIXTOL, int[] args) {
+    static boolean findCoincidingAtomForAtom(int indIn, MoleculeGraph g, int[] atClasse, double fixTol, int[] args) {
         int count = g.getAtomCount();
         MolAtom atomch = g.getAtom(indIn);
         MolAtom b;
@@ -10587,7 +10584,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // Atom indIn itself need not be fixed. It is tested against fixed atoms of other
             // classes.
             if ((j != indIn) && (b.getZ() == FIXED_Z)) { // fixed
-                if ((atClasse == null || ((atClasse[j] & 0xFFFF) != ch)) && (dist2(atomch, b) < FIXTOL)) {
+                if ((atClasse == null || ((atClasse[j] & 0xFFFF) != ch)) && (dist2(atomch, b) < fixTol)) {
                     if (args != null) {
                         args[0] = indIn;
                         args[1] = j;
