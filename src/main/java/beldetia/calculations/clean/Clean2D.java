@@ -11339,16 +11339,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final BitSet[] sgroups, 
 		final PartialOptimization structureCleaner) {
 		
-		final int atypes = molecule.getAtomCount();
+		final int atomCount = molecule.getAtomCount();
 
-		int[][] mgraph = null;
-		int[][] spath = null;
+		int[][] pathLengths = null;
+		int[][] prevAtoms = null;
 
 		/*
 		 * 1. positional optimization of terminal atoms
 		 */
 		
-		for (int i = atypes - 1; i >= 0; i--) {
+		for (int i = atomCount - 1; i >= 0; i--) {
 			
 			final MolAtom simp1 = molecule.getAtom(i);
 			
@@ -11377,7 +11377,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		/*
 		 * 2. fixing for terminal atoms
 		 */
-		for (int i = atypes - 1; i >= 0; i--) {
+		for (int i = atomCount - 1; i >= 0; i--) {
 
 			final MolAtom simp1 = molecule.getAtom(i);
 			
@@ -11393,7 +11393,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
 			// Every other atom, hydrogen or not, is compared. Unlike step 1, hydrogens already
 			// carrying FIXED_Z are checked too, and a close pair can be visited from both sides.
-			for (int j = atypes - 1; j >= 0; j--) {
+			for (int j = atomCount - 1; j >= 0; j--) {
 
 				if (i == j) {
 					continue;
@@ -11409,17 +11409,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				}
 
 				/* shortest path data computed on first use */
-				if (mgraph == null) {
-					spath = new int[atypes][atypes];
-					mgraph = new int[atypes][atypes];
-					computeShortestPaths(table, mgraph, spath);
+				if (pathLengths == null) {
+					prevAtoms = new int[atomCount][atomCount];
+					pathLengths = new int[atomCount][atomCount];
+					computeShortestPaths(table, pathLengths, prevAtoms);
 				}
 
-				// fixRingTorsion reads sp[2], so mgraph[i][j] must be at least 2 here.
-				int len = mgraph[i][j] + 1;
+				// fixRingTorsion reads sp[2], so pathLengths[i][j] must be at least 2 here.
+				int len = pathLengths[i][j] + 1;
 				int[] sp = new int[len];
 
-				buildPath(j, i, sp, spath);
+				buildPath(j, i, sp, prevAtoms);
 
 				fixRingTorsion(i, j, graph, table, gdist, molecule, sp);
 			}
