@@ -7745,24 +7745,24 @@ public class Clean2D implements StereoConstants {
         if (prevPos < 0) {
             System.err.println(" no fixed atom found for " + (actAtom + 1));
         }
-        int atNum = getFreeValence(actAtom,atomFlags,frags,neighbors,
+        int arrangements = getFreeValence(actAtom,atomFlags,frags,neighbors,
                                            molec,rings);
-        // Each start atom is tried in countFixableNeighbours + 1 arrangements, and every
+        // Each start atom is tried in getFreeValence + 1 arrangements, and every
         // combination is searched. Three start atoms with three arrangements each reach the last
         // level 27 times.
-        atNum += 1; //prev atom is placed first
+        arrangements += 1; //prev atom is placed first
         int siz = startIndexes.size();
-        BitSet bs = null;
+        BitSet placedAtoms = null;
         double[] p0 = null;
-        for (int l = 0; l < atNum; ++l) {
+        for (int l = 0; l < arrangements; ++l) {
             if (l > 0) {
                 params[5] += 1;
             } //one possibility
-            // Only the first arrangement records the placed atoms in bs. Later ones reuse that set
+            // Only the first arrangement records the placed atoms. Later ones reuse that set
             // when resetting z.
-            if (bs == null) { //BFS at first
-                bs = new BitSet(atomCount);
-                setCoordinatesForLigands(actAtom, prevPos, bs, new BitSet(molec.getBondCount()), frags,
+            if (placedAtoms == null) { //BFS at first
+                placedAtoms = new BitSet(atomCount);
+                setCoordinatesForLigands(actAtom, prevPos, placedAtoms, new BitSet(molec.getBondCount()), frags,
                                   bondNeighborAtoms, bt, intAng, atomFlags,
                                   molec, debugLevel);
             } else {
@@ -7801,9 +7801,9 @@ public class Clean2D implements StereoConstants {
             }
             // Setting z back to 1 releases the atoms placed by this arrangement, so the next one
             // can place them again.
-            setZForSet(1.0, bs, molec);
+            setZForSet(1.0, placedAtoms, molec);
             // No angle change is made after the last arrangement.
-            if (l < atNum - 1) {
+            if (l < arrangements - 1) {
                 changeInternalAngle(actAtom,atomFlags,frags,intAng,
                         bondNeighborAtoms,bt,molec,debugLevel);
             }
@@ -9825,14 +9825,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// Pairing runs only for an sgroup whose graph occurs again later, so a graph holding
 			// three sgroups is paired twice.
 			int primIndex = connectedPaths[i];
-			boolean isLigInd = false;
+			boolean occursLater = false;
 			for (int j = i + 1; j < sgroupCnt; ++j) {
 				if (connectedPaths[j] == primIndex) {
-					isLigInd = true;
+					occursLater = true;
 					break;
 				}
 			}
-			if (isLigInd) {
+			if (occursLater) {
 				MoleculeGraph mf = graphlist[primIndex];
 				MoleculeGraph mm = graphlist[main];
 				// The first one or two atoms of the main graph are remembered so that, after
@@ -10269,18 +10269,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	static boolean hasCloseAtomInRange(int start, int end, int to, IntVector inList, int[] atomPairs, int[] isCloseGr, MoleculeGraph currMol, double threshold) {
 		boolean retval = false;
 		int tmpATN = -1;
-		for (int mcgNum = start; mcgNum < end; ++mcgNum) {
+		for (int pos = start; pos < end; ++pos) {
 			if (retval) {
 				break;
 			}
 			// The scan stops at the first pair whose leading entry differs from to.
-			if (to != inList.get(mcgNum)) {
+			if (to != inList.get(pos)) {
 				break;
 			}
 			// Entries come in pairs. The pre-increment moves to the partner entry, so the loop
 			// advances two places per pair. The low 16 bits of the atomPairs entry are used as the
 			// atom index.
-			int atom = atomPairs[inList.get(++mcgNum)];
+			int atom = atomPairs[inList.get(++pos)];
 			atom &= 0xffff;
 			retval |= coincidingAtoms(atom, currMol, atomPairs, threshold, null);
 			if (retval)
@@ -11028,8 +11028,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                 if (par == 1 || par == 2) {
 
-                    MolAtom magm = g.getAtom(idx);
-                    if (magm.getImplicitHcount() > 0) {
+                    MolAtom stereoCenter = g.getAtom(idx);
+                    if (stereoCenter.getImplicitHcount() > 0) {
                         boolean addH = false;
                         int[] neighs = ctab[idx];
                         for (int k = 0; k < neighs.length; k++) {
@@ -11046,7 +11046,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             MolAtom h = new MolAtom(1);
                             g.add(h);
 
-                            g.add(new MolBond(magm, h, 1));
+                            g.add(new MolBond(stereoCenter, h, 1));
                         }
                     }
                 }
