@@ -11225,7 +11225,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
  * Improving 2D layout simple and aromatic rings.
  */
 
-	static final int FLAG_BIT_0 = 1;
+	static final int RING_FLAG = 1;
 	static final int FLAG_BIT_3 = 8;
 
 	MoleculeGraph moleculeGraph;
@@ -12010,7 +12010,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int chope = sazonosit & 0xffff;
 			final MolAtom jat = hmol.getAtom(sga);
 						
-			if (((mty[sga] & FLAG_BIT_0) != 0) && 
+			if (((mty[sga] & RING_FLAG) != 0) && 
 				(marchnumb == chope) && 
 				jat.getZ() != FIXED_Z) {
 
