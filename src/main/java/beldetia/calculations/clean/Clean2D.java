@@ -9700,11 +9700,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 		}
 		int sgroupCnt = multicSects.size();
-		int[] zidx = new int[sgroupCnt];
+		int[] groupId = new int[sgroupCnt];
 		int[] cardinality = new int[sgroupCnt + 1];
 		int[] afMatoms = new int[sgroupCnt];
 		int[] connectedPaths = new int[sgroupCnt];
-		int maxzidx = 0;
+		int groupCount = 0;
 
 		// Move each multicenter fragment onto the center of its sgroup and
 		// group the sgroups whose central atoms coincide
@@ -9735,14 +9735,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				// one's group, and the count goes to the earlier member it matched.
 				double dist = dist2(m_atom, mainMol.getAtom(afMatoms[j]));
 				if (dist < 0.154) {
-					zidx[i] = zidx[j];
+					groupId[i] = groupId[j];
 					++cardinality[j];
 					break;
 				}
 			}
-			// Group ids start at 1, so 0 in zidx means the sgroup has not joined an earlier one.
-			if (zidx[i] == 0) {
-				zidx[i] = ++maxzidx;
+			// Group ids start at 1, so 0 in groupId means the sgroup has not joined an earlier one.
+			if (groupId[i] == 0) {
+				groupId[i] = ++groupCount;
 				++cardinality[i];
 			}
 
@@ -9782,7 +9782,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				}
 				// Starting at i includes sgroup i itself in its own group.
 				for (int j = i; j < sgroupCnt; ++j) {
-					if (zidx[i] == zidx[j]) {
+					if (groupId[i] == groupId[j]) {
 						MolAtom currMatomMol = mainMol.getAtom(afMatoms[j]);
 						if (currMatomMol.getBondCount() <= 0) {
 							continue;
@@ -10804,7 +10804,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 int inFixedAtIdx = 0;
                 // store this data first, before the negation
                 int[] neigBondIndices = new int[len];
-                int[] neigBondIndices1 = new int[len];
+                int[] neigAtomIndices = new int[len];
                 double[] savedAngles = new double[len];
                 int cnt = 0;
 
@@ -10819,7 +10819,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         inFixedAtIdx = nb;
                     } else {
                         neigBondIndices[cnt] = bt.getBondIndex(idx, nb);  // index of the bond to a non-fixed neighbor
-                        neigBondIndices1[cnt] = nb;  // index of the non-fixed neighbor
+                        neigAtomIndices[cnt] = nb;  // index of the non-fixed neighbor
                         cnt += 1;
                     }
                 }
