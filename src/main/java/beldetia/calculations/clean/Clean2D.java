@@ -10990,11 +10990,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * adds bonds for electron flows and redirects multicenter bonds.
      */
 
-    MoleculeGraph cleanGraph(MoleculeGraph origin1) {
+    MoleculeGraph cleanGraph(MoleculeGraph origin) {
 
         MoleculeGraph g;
 
-        g = origin1.getGraphUnion();
+        g = origin.getGraphUnion();
 
         if (addHydrogens) {
 
@@ -11014,10 +11014,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // all kept if not set otherwise
             if (!keepParities) {
                 for (int idx = 0; idx < siz; idx++) {
-                    MolAtom a = origin1.getAtom(idx);
+                    MolAtom a = origin.getAtom(idx);
 
                     if (parities[idx] > 0) {
-                        // Written to the atoms of origin1, not of the union graph, under mask 7.
+                        // Written to the atoms of origin, not of the union graph, under mask 7.
                         a.setFlags(parities[idx], 7);
                     }
 
@@ -11064,10 +11064,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             atom.setAtomMap(0);
         }
 
-        // Both helpers take indices found in g or origin1 and use them in g1, so the atom order of
+        // Both helpers take indices found in g or origin and use them in g1, so the atom order of
         // g1 must match.
-        addFlowBonds(origin1, g, g1);
-        replaceMulticenterBonds(origin1, g1);
+        addFlowBonds(origin, g, g1);
+        replaceMulticenterBonds(origin, g1);
 
         // fixed atoms marking
         if (atomMarkEnabled) {
@@ -11114,9 +11114,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
     }
 
-    static void replaceMulticenterBonds(MoleculeGraph origin1, MoleculeGraph g1) {
-        if (origin1 instanceof Molecule) {
-            Molecule originMol = (Molecule) origin1;
+    static void replaceMulticenterBonds(MoleculeGraph origin, MoleculeGraph g1) {
+        if (origin instanceof Molecule) {
+            Molecule originMol = (Molecule) origin;
             // The array is indexed by originMol bond indices. Its entry is replaced below so that
             // later lookups at the same index find the new bond, not the removed one.
             MolBond[] gBondArray = g1.getBondArray();
