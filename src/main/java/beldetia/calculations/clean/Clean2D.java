@@ -7686,11 +7686,11 @@ public class Clean2D implements StereoConstants {
         }
         //fix remaining fragments
         IntVector startIndexes = new IntVector();
-        int maxatnum=10000;
+        int stateLimit=10000;
         int actsize;
         // The loop ends only when collectCandidates returns no atoms.
         do {
-            collectCandidates(startIndexes,maxatnum, mol,
+            collectCandidates(startIndexes,stateLimit, mol,
                                      bondNeighborAtoms, atomFlags, frags, isomers);
             actsize=startIndexes.size();
             for (int vj=0;vj<actsize; ++vj) {
@@ -7742,24 +7742,24 @@ public class Clean2D implements StereoConstants {
         if (prevPos < 0) {
             System.err.println(" no fixed atom found for " + (actAtom + 1));
         }
-        int atNum = getFreeValence(actAtom,atomFlags,frags,neighbors,
+        int arrangements = getFreeValence(actAtom,atomFlags,frags,neighbors,
                                            molec,rings);
-        // Each start atom is tried in countFixableNeighbours + 1 arrangements, and every
+        // Each start atom is tried in getFreeValence + 1 arrangements, and every
         // combination is searched. Three start atoms with three arrangements each reach the last
         // level 27 times.
-        atNum += 1; //prev atom is placed first
+        arrangements += 1; //prev atom is placed first
         int siz = startIndexes.size();
-        BitSet bs = null;
+        BitSet placedAtoms = null;
         double[] p0 = null;
-        for (int l = 0; l < atNum; ++l) {
+        for (int l = 0; l < arrangements; ++l) {
             if (l > 0) {
                 params[5] += 1;
             } //one possibility
-            // Only the first arrangement records the placed atoms in bs. Later ones reuse that set
+            // Only the first arrangement records the placed atoms. Later ones reuse that set
             // when resetting z.
-            if (bs == null) { //BFS at first
-                bs = new BitSet(atomCount);
-                setCoordinatesForLigands(actAtom, prevPos, bs, new BitSet(molec.getBondCount()), frags,
+            if (placedAtoms == null) { //BFS at first
+                placedAtoms = new BitSet(atomCount);
+                setCoordinatesForLigands(actAtom, prevPos, placedAtoms, new BitSet(molec.getBondCount()), frags,
                                   bondNeighborAtoms, bt, intAng, atomFlags,
                                   molec, debugLevel);
             } else {
@@ -7798,9 +7798,9 @@ public class Clean2D implements StereoConstants {
             }
             // Setting z back to 1 releases the atoms placed by this arrangement, so the next one
             // can place them again.
-            setZForSet(1.0, bs, molec);
+            setZForSet(1.0, placedAtoms, molec);
             // No angle change is made after the last arrangement.
-            if (l < atNum - 1) {
+            if (l < arrangements - 1) {
                 changeInternalAngle(actAtom,atomFlags,frags,intAng,
                         bondNeighborAtoms,bt,molec,debugLevel);
             }
@@ -7813,19 +7813,19 @@ public class Clean2D implements StereoConstants {
                                int[][] bondNeighborAtoms,
                                int[] atomFlags, int[] frags, int debugLevel,
                                FileOutputStream outputStream, int levels) {
-        double bestx = sumInverseDistances(molec, atomFlags);
+        double score = sumInverseDistances(molec, atomFlags);
         int atomCount = molec.getAtomCount();
         BitSet eqCoordAtoms = new BitSet(atomCount);
         for (int i = 0; i < atomCount; ++i) {
                if (molec.getAtom(i).getZ()==2.0) {
-                   int er = (frags[i]&0xffff);
+                   int label = (frags[i]&0xffff);
                    // A fixed atom with flag 1 and a matching neighbour marks its whole fragment.
                    // The eqCoordAtoms check skips atoms that are already marked.
                    if (!eqCoordAtoms.get(i) && ( atomFlags[i] & 1 ) != 0) {
-                       if (hasMatchingNeighbor(i, er, bondNeighborAtoms[i],
+                       if (hasMatchingNeighbor(i, label, bondNeighborAtoms[i],
                                                atomFlags, frags, molec)) {
                            for (int j = 0; j < atomCount; ++j) {
-                               if ((frags[j]&0xffff) == er) {
+                               if ((frags[j]&0xffff) == label) {
                                    eqCoordAtoms.set(j);
                                }
                            }
@@ -7833,12 +7833,12 @@ public class Clean2D implements StereoConstants {
                    }
                }
             }
-        if (bestx < bestX[0][0]){
+        if (score < bestX[0][0]){
             if (debugLevel>4){
                 System.err.println("mol saved: possible_bestc_"+levels);
                 saveToStream(molec,frags,outputStream,"possible_bestc_"+levels);
             }
-            bestX[0][0] = bestx;
+            bestX[0][0] = score;
             double[] coord = bestX[1];
             // The array is reused when its size fits, so the previous best is overwritten in
             // place.
@@ -7881,8 +7881,8 @@ public class Clean2D implements StereoConstants {
 		if (startIndexes.size() == 0) return 0;
 		int actualLevel     = traverse[0];
 		int maxLevel        = traverse[2];
-		int isLevelSuccess  = traverse[3];
-		int isGoodBranch    = traverse[5];
+		int stateLimit      = traverse[3];
+		int branchStates    = traverse[5];
 		int actualFixedIdx = startIndexes.get(startLocalIdx);
 		int[] fixedNeighbors = neighbors[actualFixedIdx];
 		int fromIdx = findLastFixedNeighbor(actualFixedIdx, fixedNeighbors, molecule);
@@ -7898,7 +7898,7 @@ public class Clean2D implements StereoConstants {
 		// This is the running product of choices along the branch: with 6 states so far and a free
 		// valence of 2 the result is 18. An atom already in markedFilling adds no factor, which is
 		// why it is marked only after the count.
-		int possibleStates = scaleCount(freeValence, actualFixedIdx, markedFilling, isGoodBranch);
+		int possibleStates = scaleCount(freeValence, actualFixedIdx, markedFilling, branchStates);
 
 		if (markedFilling != null) markedFilling.set(actualFixedIdx);
 
@@ -7912,7 +7912,7 @@ public class Clean2D implements StereoConstants {
 		if (possibleStates < traverse[3] && actualLevel - 1 > traverse[4]) {
 			traverse[4] = (actualLevel > 0 ? actualLevel-1: 0);
 		}
-		// Stored in traverse so the next level reads it as isGoodBranch and the caller reads it
+		// Stored in traverse so the next level reads it as branchStates and the caller reads it
 		// after the return.
 		traverse[5] = possibleStates;
 
@@ -7937,7 +7937,7 @@ public class Clean2D implements StereoConstants {
 			saveToStream(molecule, connectedAtoms, outputStream, ff);
 		}
 
-		int count = 0;
+		int result = 0;
 		boolean newInserted = false;
 		while (true) {
 			if (debugLevel > 2) System.err.println("    Coordinate set, around atom  " + (actualFixedIdx + 1) + " level " + actualLevel + " poss " +
@@ -7945,16 +7945,16 @@ public class Clean2D implements StereoConstants {
 			while (true) {
 				// A false result from hasCloseAtoms, or having no alternative left, leaves this
 				// loop. A true result with alternatives left goes on to the next arrangement
-				// below. newInserted is assigned only while count is RETREAT; otherwise it keeps
+				// below. newInserted is assigned only while result is RETREAT; otherwise it keeps
 				// its last value.
-				if (count == RETREAT && ! (newInserted = hasCloseAtoms(arrangedAtoms, arrangedBonds, connectedAtoms, molecule, scale))
+				if (result == RETREAT && ! (newInserted = hasCloseAtoms(arrangedAtoms, arrangedBonds, connectedAtoms, molecule, scale))
 					|| actualPossibilities <= 1) {
-					// Inside this branch count is always RETREAT, because actualPossibilities > 1
+					// Inside this branch result is always RETREAT, because actualPossibilities > 1
 					// can only get here through the first half of the outer test.
-					if (! newInserted && count == RETREAT || actualPossibilities > 1) {
+					if (! newInserted && result == RETREAT || actualPossibilities > 1) {
 						// go on with the next start index or with a new set of candidates one level deeper
 						if (startLocalIdx + 1 < startIndexes.size())  {
-							count = searchFixedCoords(
+							result = searchFixedCoords(
 									startIndexes, startLocalIdx + 1, molecule, atomFlags, neighbors, bondTable, bondCoords,
 									connectedAtoms, markSet, debugLevel, outputStream, traverse, markedFilling, scale);
 						}
@@ -7965,15 +7965,15 @@ public class Clean2D implements StereoConstants {
 								saveToStream(molecule, connectedAtoms, outputStream, "new startidxes " + (traverse[0] + 1));
 							}
 							IntVector startInd = new IntVector();
-							collectCandidates(startInd, isLevelSuccess, molecule, neighbors, atomFlags, connectedAtoms, markSet);
+							collectCandidates(startInd, stateLimit, molecule, neighbors, atomFlags, connectedAtoms, markSet);
 
-							// With no candidates count stays RETREAT and is returned as is, the
+							// With no candidates result stays RETREAT and is returned as is, the
 							// same code an empty start list gives.
 							if (startInd.size() > 0) {
 								// The shared level counter is restored after the call, so later
 								// start indexes at this level see the same level.
 								traverse[0]++;
-								count = searchFixedCoords(startInd, 0, molecule, atomFlags, neighbors, bondTable, bondCoords,
+								result = searchFixedCoords(startInd, 0, molecule, atomFlags, neighbors, bondTable, bondCoords,
 									connectedAtoms, markSet, debugLevel, outputStream, traverse, markedFilling, scale);
 								traverse[0]--;
 							}
@@ -7982,10 +7982,10 @@ public class Clean2D implements StereoConstants {
 						// HARD_START, or FORWARD with more states than traverse[3], unwinds this
 						// level too. A FORWARD with few states breaks out, so this level tries its
 						// next arrangement, or returns FORWARD once none are left.
-						if (count != HARD_START && (count != FORWARD || traverse[5] <= traverse[3])) {
-							if (count == HARD_FAILURE) return HARD_FAILURE;
-							if (count == ISSUE) return ISSUE;
-							if (count == RETREAT) return RETREAT;
+						if (result != HARD_START && (result != FORWARD || traverse[5] <= traverse[3])) {
+							if (result == HARD_FAILURE) return HARD_FAILURE;
+							if (result == ISSUE) return ISSUE;
+							if (result == RETREAT) return RETREAT;
 							break;
 						}
 						// z 1.0 takes the atoms placed here out of the fixed set before unwinding.
@@ -8015,7 +8015,7 @@ public class Clean2D implements StereoConstants {
 					System.err.println("    Saving the molecule to save.sdf: " + ff);
 					saveToStream(molecule, connectedAtoms, outputStream, ff);
 				}
-				count = RETREAT;
+				result = RETREAT;
 			}
 		}
 	}
@@ -8026,14 +8026,14 @@ public class Clean2D implements StereoConstants {
 		// upper is exclusive.
 		for (int i = startPoint; i < upper; i = i + 2) {
 			int fixedIdx = frame.get(i);
-			int ligMarker1 = connectedAtoms[frame.get(i+1)] & 0xffff;
-			resetLabelZ(ligMarker1, molecule, connectedAtoms, atomFlags);  // unfix the atoms carrying this label
+			int label = connectedAtoms[frame.get(i+1)] & 0xffff;
+			resetLabelZ(label, molecule, connectedAtoms, atomFlags);  // unfix the atoms carrying this label
 			// The label reset may have set the centre atom to z 1.0 as well. Unless it is flagged
 			// 0x200 it is fixed again here, so this must come after the reset.
 			if ((atomFlags[fixedIdx] & 0x200) == 0)
 				molecule.getAtom(fixedIdx).setZ(FIXED_Z);
 			if (debugLevel > 4  && output != null){
-				System.err.println(" removed fix around atom " +(fixedIdx + 1) + " id " + ligMarker1);
+				System.err.println(" removed fix around atom " +(fixedIdx + 1) + " id " + label);
 				System.err.println("    Saving the molecule to save.sdf " );
 				saveToStream(molecule, connectedAtoms, output, null);
 			}
@@ -8121,12 +8121,12 @@ public class Clean2D implements StereoConstants {
 	static void relaxRingAngles(final MoleculeGraph molecule, int[] atomFlags,
 	                           int[] connectedAtoms, double[][] bondCoords, int[][] neighbors,
 	                           BondTable bondTable, int debugLevel) {
-		int ringOther = 0;
-		int biggestRingCallee = 0;
-		int aliOther = 0;
-		int biggestAliCallee = 0;
-		int ringUltidx = 0;
-		int biggest = 0;
+		int ringLabel = 0;
+		int ringLabelSize = 0;
+		int flaggedLabel = 0;
+		int flaggedLabelSize = 0;
+		int otherLabel = 0;
+		int otherLabelSize = 0;
 		// Labels must be smaller than the last entry of connectedAtoms, which sizes the counts.
 		// Label 0 is never counted.
 		int ligCount[] = new int[connectedAtoms[connectedAtoms.length - 1]];
@@ -8138,36 +8138,36 @@ public class Clean2D implements StereoConstants {
 			int marksCurrent = label > 0? ++ligCount[label] : -1;
 
 			if ((atomFlags[i] & 0x4000) != 0) {
-				if (biggestRingCallee < marksCurrent) {
-					biggestRingCallee = marksCurrent;
-					ringOther = label;
+				if (ringLabelSize < marksCurrent) {
+					ringLabelSize = marksCurrent;
+					ringLabel = label;
 				}
 			}
 			else if ((atomFlags[i] & 1) != 0){
-				if (biggestAliCallee < marksCurrent) {
-					biggestAliCallee = marksCurrent;
-					aliOther = label;
+				if (flaggedLabelSize < marksCurrent) {
+					flaggedLabelSize = marksCurrent;
+					flaggedLabel = label;
 				}
 			}
-			else if (biggest < marksCurrent) {
-				biggest = marksCurrent;
-				ringUltidx = label;
+			else if (otherLabelSize < marksCurrent) {
+				otherLabelSize = marksCurrent;
+				otherLabel = label;
 			}
 		}
 		// A ring label with more than one atom wins, then a label of flag-1 atoms, then any other
 		// label. Fewer than two atoms give no start label.
-		int bestLabel = biggestRingCallee > 1? ringOther:
-			biggestAliCallee > 1? aliOther: ringUltidx;
-		int biggestRingUltCallee = biggestRingCallee > 1? biggestRingCallee:
-			biggestAliCallee > 1? biggestAliCallee: biggest;
-		int startLabel = biggestRingUltCallee < 2? -1: bestLabel;
+		int bestLabel = ringLabelSize > 1? ringLabel:
+			flaggedLabelSize > 1? flaggedLabel: otherLabel;
+		int bestLabelSize = ringLabelSize > 1? ringLabelSize:
+			flaggedLabelSize > 1? flaggedLabelSize: otherLabelSize;
+		int startLabel = bestLabelSize < 2? -1: bestLabel;
 		if (debugLevel > 3) {
 			System.err.println("fixStartSystem id " + startLabel + " atomcount " +
-				biggestRingUltCallee); }
+				bestLabelSize); }
 		// Without a ring or flag-1 group of two or more atoms, the first matching atom goes to the
 		// origin and one neighbour goes on the x axis at the desired bond length. With no label,
 		// the highest-index atom and its last neighbour are used.
-		if (biggestRingCallee <= 1 && biggestAliCallee <=1) {
+		if (ringLabelSize <= 1 && flaggedLabelSize <=1) {
 			int firstAtom = 0;
 			int secondAtom = 0;
 			int i = neighbors.length - 1;
@@ -8178,15 +8178,15 @@ public class Clean2D implements StereoConstants {
 					if (debugLevel > 7) {System.err.println(" start fixed  " + (i + 1));}
 					int[] neighbCur = neighbors[i];
 					for (int k = neighbCur.length -1; k >= 0; k--) {
-						int inserted0 = neighbCur[k];
+						int neighbour = neighbCur[k];
 						if (startLabel == -1 ||
-						    (connectedAtoms[inserted0] & 0xffff) == startLabel) {
-							secondAtom = inserted0;
-							molecule.getAtom(inserted0).setXYZ(
+						    (connectedAtoms[neighbour] & 0xffff) == startLabel) {
+							secondAtom = neighbour;
+							molecule.getAtom(neighbour).setXYZ(
 								molecule.getDesiredLength(
-									molecule.getBond(bondTable.getBondIndex(i, inserted0))) ,0,
+									molecule.getBond(bondTable.getBondIndex(i, neighbour))) ,0,
 								FIXED_Z);
-							if (debugLevel > 7) {System.err.println(" start fixed  " + (inserted0 + 1));}
+							if (debugLevel > 7) {System.err.println(" start fixed  " + (neighbour + 1));}
 							break ;
 						}
 					}
@@ -8206,10 +8206,10 @@ public class Clean2D implements StereoConstants {
 		else for (int i = neighbors.length - 1; i >= 0; i--) {
 			// Otherwise the group keeps its x and y, and its atoms are only marked as fixed.
 			if ((connectedAtoms[i] & 0xffff) == startLabel) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
-				myAtom1.setZ(FIXED_Z);
+				final MolAtom atom = molecule.getAtom(i);
+				atom.setZ(FIXED_Z);
 				if (debugLevel > 7) {System.err.println(" start fixed  " +
-					(i + 1) + " x " + myAtom1.getX() + " " + myAtom1.getY());
+					(i + 1) + " x " + atom.getX() + " " + atom.getY());
 				}
 			}
 		}
@@ -8239,12 +8239,12 @@ public class Clean2D implements StereoConstants {
 				fixedIdx = 0;
 			}
 
-			MolAtom inserter = molecule.getAtom(fixedIdx);
-			MolBond angler = inserter.getBond(0);
-			MolAtom inserted = molecule.getAtom(neighbors[fixedIdx][0]);
+			MolAtom fixedAtom = molecule.getAtom(fixedIdx);
+			MolBond firstBond = fixedAtom.getBond(0);
+			MolAtom secondAtom = molecule.getAtom(neighbors[fixedIdx][0]);
 
-			double newX = molecule.getDesiredLength(angler);
-			inserted.setXYZ(inserter.getX() + newX, inserter.getY(), FIXED_Z);
+			double bondLength = molecule.getDesiredLength(firstBond);
+			secondAtom.setXYZ(fixedAtom.getX() + bondLength, fixedAtom.getY(), FIXED_Z);
 		}
 	}
 
@@ -8275,26 +8275,25 @@ public class Clean2D implements StereoConstants {
 			// fixedCount must equal the number of atoms at z FIXED_Z, with two slots each.
 			savedPos = new double[fixedCount*2];
 			for (i = 0; i < molAtomCount; i++) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
+				final MolAtom atom = molecule.getAtom(i);
 
-				if (myAtom1.getZ() == FIXED_Z) {
-					savedPos[fixCount++] = myAtom1.getX();
-					savedPos[fixCount++] = myAtom1.getY();
+				if (atom.getZ() == FIXED_Z) {
+					savedPos[fixCount++] = atom.getX();
+					savedPos[fixCount++] = atom.getY();
 				}
 			}
 		}
 		int cycleLimit = 20;
-		final double angleLimit0 = 0.2635111111111111;
+		final double closeDistanceSq = ANGLE_TERM_S;
 		while ((collision = fixCollisionPath(molecule, atomFlags,
-					neighbors, ringNeighbors, connectedAtoms, angleLimit0)) != null &&
+					neighbors, ringNeighbors, connectedAtoms, closeDistanceSq)) != null &&
 		    ++count < cycleLimit) {
 			if (debugLevel > 2) System.err.println("     Collision at :" +
 				(collision[0]+1) + " " + (collision[collision.length-1]+1));
 			if (debugLevel > 4) {
 				System.err.print("     Shortest path atom indexes :");
 				for(i = collision.length-1; i>=0; i--) {
-					int inserted1 = collision[i];
-					System.err.print(" " + (inserted1 + 1));
+					System.err.print(" " + (collision[i] + 1));
 				}
 				System.err.println();
 				saveToStream(molecule, connectedAtoms, outputStream, "postProcess");
@@ -8308,10 +8307,10 @@ public class Clean2D implements StereoConstants {
 			// Positions are restored in atom order, so the same atoms must still be at z FIXED_Z
 			// as when they were saved.
 			for (i = 0; i < molAtomCount && fixedCount > 0; i++) {
-				final MolAtom myAtom1 = molecule.getAtom(i);
-				if (myAtom1.getZ() == FIXED_Z) {
-					myAtom1.setX(savedPos[fixCount++]);
-					myAtom1.setY(savedPos[fixCount++]);
+				final MolAtom atom = molecule.getAtom(i);
+				if (atom.getZ() == FIXED_Z) {
+					atom.setX(savedPos[fixCount++]);
+					atom.setY(savedPos[fixCount++]);
 				}
 			}
 			optimizeCoordinates(molecule, atomFlags, cleanOptimization, 11, 1, debugLevel);
@@ -8321,8 +8320,8 @@ public class Clean2D implements StereoConstants {
 			}
 		}
 		for (i = 0; i < molAtomCount; i++) {
-			final MolAtom myAtom1 = molecule.getAtom(i);
-			if (myAtom1.getZ() == FIXED_Z) {
+			final MolAtom atom = molecule.getAtom(i);
+			if (atom.getZ() == FIXED_Z) {
 				int flag = atomFlags[i];
 				int ligLabel = connectedAtoms[i] & 0xffff;
 				if (((flag & 1) != 0) &&
@@ -8347,52 +8346,52 @@ public class Clean2D implements StereoConstants {
 	  final int[][] ringBonds,
 	  final BondTable bondTable,
 	  final double[][] bondCoords,
-	  final int[] transportedRingIdx,
+	  final int[] path,
 	  final int[] connectedAtoms,
 	  final int debugLevel){
 
 		// Starts at 0, not -1, so the two end cases below always lead to the angle change.
 		int bendIndex = 0;
-		int insertCount = transportedRingIdx.length;
-		if (insertCount < 3) return false;
-		int insertedOne = -1;
-		int inserter = -1;
-		int insertedTwo = -1;
+		int pathLength = path.length;
+		if (pathLength < 3) return false;
+		int prevAtom = -1;
+		int bendAtom = -1;
+		int nextAtom = -1;
 		// An end atom with flag 4 and without 0x200 is bent at its neighbour in the path.
-		if ( (atomFlags[transportedRingIdx[0]] & 0x200) == 0 &&
-		    (atomFlags[transportedRingIdx[0]] & 4)!=0 ) {
-			insertedOne = transportedRingIdx[2];
-			inserter = transportedRingIdx[1];
-			insertedTwo = transportedRingIdx[0];
+		if ( (atomFlags[path[0]] & 0x200) == 0 &&
+		    (atomFlags[path[0]] & 4)!=0 ) {
+			prevAtom = path[2];
+			bendAtom = path[1];
+			nextAtom = path[0];
 		}
-		else if ( (atomFlags[transportedRingIdx[insertCount-1]] & 0x200) == 0 &&
-		          (atomFlags[transportedRingIdx[insertCount-1]] & 4)!=0) {
-			insertedOne = transportedRingIdx[insertCount-3];
-			inserter = transportedRingIdx[insertCount-2];
-			insertedTwo = transportedRingIdx[insertCount-1];
+		else if ( (atomFlags[path[pathLength-1]] & 0x200) == 0 &&
+		          (atomFlags[path[pathLength-1]] & 4)!=0) {
+			prevAtom = path[pathLength-3];
+			bendAtom = path[pathLength-2];
+			nextAtom = path[pathLength-1];
 		}
 		else {
-			bendIndex = findInternalBend(transportedRingIdx, atomFlags);
+			bendIndex = findInternalBend(path, atomFlags);
 			if (bendIndex != -1) {
-				inserter = transportedRingIdx[bendIndex];
+				bendAtom = path[bendIndex];
 				// bend towards the side that has no fixed atom
-				if (! hasFlaggedNeighbourAlong(transportedRingIdx, bendIndex, 1, atomFlags)) {
-					insertedOne = transportedRingIdx[bendIndex-1];
-					insertedTwo = transportedRingIdx[bendIndex+1];
+				if (! hasFlaggedNeighbourAlong(path, bendIndex, 1, atomFlags)) {
+					prevAtom = path[bendIndex-1];
+					nextAtom = path[bendIndex+1];
 				}
-				else if (! hasFlaggedNeighbourAlong(transportedRingIdx, bendIndex, -1, atomFlags)) {
-					insertedTwo = transportedRingIdx[bendIndex-1];
-					insertedOne = transportedRingIdx[bendIndex+1];
+				else if (! hasFlaggedNeighbourAlong(path, bendIndex, -1, atomFlags)) {
+					nextAtom = path[bendIndex-1];
+					prevAtom = path[bendIndex+1];
 				}
 				else bendIndex = -1;
 			}
 		}
 		if (bendIndex != -1) {
 			if (debugLevel > 4) System.err.println("\tInternal angle change: " +
-				(insertedOne+1) + "-" + (inserter+1) + "-" + (insertedTwo+1));
+				(prevAtom+1) + "-" + (bendAtom+1) + "-" + (nextAtom+1));
 			// 0.3141592653589793 is π/10, that is 18 degrees.
-			adjustInternalAngle(insertedOne, inserter, insertedTwo,
-				molecule.getAtom(inserter),
+			adjustInternalAngle(prevAtom, bendAtom, nextAtom,
+				molecule.getAtom(bendAtom),
 				0.3141592653589793,
 				ringBonds, bondTable, bondCoords, molecule);
 			return true;
@@ -8403,45 +8402,45 @@ public class Clean2D implements StereoConstants {
 	/** Searches the path outward from its middle for a position where the angle can be changed.
 	 @return the position in the path, or -1
 	*/
-	static int findInternalBend(  final int[] posToAtom, final int[] atomFlags) {
-		int insertedCount = posToAtom.length / 2;
-		int indexpath = 0;
-		int inserter = insertedCount;
-		boolean cycleEnd = true;
+	static int findInternalBend(  final int[] path, final int[] atomFlags) {
+		int middle = path.length / 2;
+		int offset = 0;
+		int pos = middle;
+		boolean goBelow = true;
 		// Positions are tried from the middle, then below and above it in turn; for length 7 the
 		// order is 3, 2, 4, 1, 5. The ends are never tried, and the search stops as soon as one
 		// side reaches them.
-		while (inserter > 0 && inserter < posToAtom.length - 1) {
-			int flags = atomFlags[posToAtom[inserter]];
+		while (pos > 0 && pos < path.length - 1) {
+			int flags = atomFlags[path[pos]];
 			// True only if the atom and both of its path neighbours carry flag 2.
-			boolean localCycle = (atomFlags[posToAtom[inserter+1]] & flags
-			                      & atomFlags[posToAtom[inserter-1]] & 2) != 0;
+			boolean localCycle = (atomFlags[path[pos+1]] & flags
+			                      & atomFlags[path[pos-1]] & 2) != 0;
 			if ((flags & 0x20) != 0 || (flags & 0x10) != 0 || (flags & 6) == 6 || (flags & 0x80) != 0
 			    || (flags & 8) != 0 && (flags & 0x400) == 0 || ! localCycle) {
-				return inserter;
+				return pos;
 			}
 			// alternate below and above the middle
-			if (cycleEnd) {
-				indexpath++;
-				inserter = insertedCount - indexpath;
+			if (goBelow) {
+				offset++;
+				pos = middle - offset;
 			}
-			else inserter = insertedCount + indexpath;
-			cycleEnd = ! cycleEnd;
+			else pos = middle + offset;
+			goBelow = ! goBelow;
 		}
 		return -1;
 	}
 
 	/**
-	 @return true if a fixed atom is found in posToAtom from idx on in the direction examinator
+	 @return true if a fixed atom is found in path from idx on in the direction step
 	 */
-	static boolean hasFlaggedNeighbourAlong(  final int[] posToAtom, final int idx, final int examinator, final int[] atomFlags) {
-		int insertedCount = posToAtom.length;
-		int insertedOne = 0;
+	static boolean hasFlaggedNeighbourAlong(  final int[] path, final int idx, final int step, final int[] atomFlags) {
+		int length = path.length;
+		int flags = 0;
 
-		// examinator must be 1 or -1. The atom at idx itself is not tested.
-		for (int i = idx+examinator; i >= 0 && i < insertedCount; i += examinator) {
-			insertedOne = atomFlags[posToAtom[i]];
-			if ( (insertedOne & 0x200) != 0)
+		// step must be 1 or -1. The atom at idx itself is not tested.
+		for (int i = idx+step; i >= 0 && i < length; i += step) {
+			flags = atomFlags[path[i]];
+			if ( (flags & 0x200) != 0)
 				return true;
 		}
 		return false;
@@ -8462,31 +8461,31 @@ public class Clean2D implements StereoConstants {
 			final MoleculeGraph molecule) {
 		int i = 0;
 		int[] neigh = ringBonds[edgeAtom];
-		int gravidAtom = -1;
+		int fixedAtom = -1;
 		int free = -1;
 		int siblingAtom = -1;
 		final int neighCount = neigh.length;
 		// free is the first unfixed same-label neighbour met in this backward scan and siblingAtom
 		// the second. The scan stops once a fixed one and the sibling are both known.
-		for (i = neighCount-1; i >= 0 && (gravidAtom < 0 || siblingAtom < 0); i--) {
-			int sndRing = neigh[i];
-			if (molecule.getAtom(sndRing).getZ() == FIXED_Z) {
-				gravidAtom = sndRing;
+		for (i = neighCount-1; i >= 0 && (fixedAtom < 0 || siblingAtom < 0); i--) {
+			int neighbour = neigh[i];
+			if (molecule.getAtom(neighbour).getZ() == FIXED_Z) {
+				fixedAtom = neighbour;
 			}
-			else if ((connectedAtoms[sndRing] & 0xffff) == ligLabel) {
-				if (free == -1) free = sndRing;
-				else siblingAtom = sndRing;
+			else if ((connectedAtoms[neighbour] & 0xffff) == ligLabel) {
+				if (free == -1) free = neighbour;
+				else siblingAtom = neighbour;
 			}
 		}
-		if (gravidAtom != -1 && free != -1 && siblingAtom != -1) {
-			int vecFix = bondTable.getBondIndex(edgeAtom, gravidAtom);
+		if (fixedAtom != -1 && free != -1 && siblingAtom != -1) {
+			int vecFix = bondTable.getBondIndex(edgeAtom, fixedAtom);
 			int vecFix2 = bondTable.getBondIndex(edgeAtom, free);
 			int vecFixSib = bondTable.getBondIndex(edgeAtom, siblingAtom);
 			// bondCoords is indexed by two bond indexes, and adjustInternalAngle keeps [b][a] as
 			// the negative of [a][b].
 			double rot = bondCoords[vecFix][vecFix2];
 			CTransform3D ct3d = new CTransform3D();
-			MolAtom placedAtom  = molecule.getAtom(gravidAtom);
+			MolAtom placedAtom  = molecule.getAtom(fixedAtom);
 			MolAtom fixedNeigh = molecule.getAtom(edgeAtom);
 			MolAtom polarAtomToRotate = molecule.getAtom(free);
 			double bondLength = molecule.getDesiredLength(molecule.getBond(vecFix2));
@@ -8538,7 +8537,7 @@ public class Clean2D implements StereoConstants {
 	static void adjustInternalAngle(final int edgeIdxPre,
 	                                final int edgeIdx,
 	                                final int edgeIdxNext,
-	                                final MolAtom insert,
+	                                final MolAtom edgeAtom,
 	                                final double deltaAngle,
 	                                final int[][] ringBonds,
 	                                final BondTable bondTable,
@@ -8549,17 +8548,17 @@ public class Clean2D implements StereoConstants {
 		final int neighIndexer2 = bondTable.getBondIndex(edgeIdx, edgeIdxNext);
 		final double oldAngle = bondCoords[indexer][neighIndexer2];
 		final int neighCount = neigh.length;
-		final int insertedIndex = indexOfValue(neigh, edgeIdxPre);
+		final int preIndex = indexOfValue(neigh, edgeIdxPre);
 		int free = 1;
-		int sndRing;
+		int neighbour;
 		double rot = 0;
 		// Neighbours are visited in ring order after edgeIdxPre. An angle below π grows and one at
 		// or above π shrinks. edgeIdxNext gets the whole delta and the others share it: with three
 		// neighbours and π/10, each of the others gets π/20.
 		for (;free < neighCount ; free++) {
-			sndRing = neigh[(insertedIndex+free  )%neighCount];
-			final int neighIndexer = bondTable.getBondIndex(edgeIdx, sndRing);
-			if (sndRing == edgeIdxNext) {
+			neighbour = neigh[(preIndex+free  )%neighCount];
+			final int neighIndexer = bondTable.getBondIndex(edgeIdx, neighbour);
+			if (neighbour == edgeIdxNext) {
 				rot= normalizeAngle(bondCoords[indexer][neighIndexer]);
 				rot= rot < Math.PI? rot + deltaAngle:rot - deltaAngle;
 			}else {
@@ -8576,7 +8575,7 @@ public class Clean2D implements StereoConstants {
 		CTransform3D ct3d = new CTransform3D();
 		// The rotation is the net change of the angle to edgeIdxNext after propagateAngles.
 		ct3d.setRotation(0.0,0.0,1.0, rot - oldAngle);
-		ct3d.setRotationCenter(insert.getLocation());
+		ct3d.setRotationCenter(edgeAtom.getLocation());
 
 		final int molAtomCount = molecule.getAtomCount();
 		BitSet sideWhithinRing = new BitSet(molAtomCount);
@@ -8606,21 +8605,21 @@ public class Clean2D implements StereoConstants {
 		int neighCount = ringBonds[edgeIdx].length;
 		// Recursion depth can reach the number of atoms in the connected part.
 		for (int i = neighCount-1; i >= 0; i--) {
-			int sndRing = ringBonds[edgeIdx][i];
-			if ( ! members.get(sndRing))
-				markConnectedAtoms(sndRing, ringBonds, members);
+			int neighbour = ringBonds[edgeIdx][i];
+			if ( ! members.get(neighbour))
+				markConnectedAtoms(neighbour, ringBonds, members);
 		}
 	}
 
 
 	/** Sets z to 1 for the atoms that carry the given label and are not flagged as fixed.
 	 */
-	private static void resetLabelZ(int fixAtom, final MoleculeGraph molecule,
+	private static void resetLabelZ(int label, final MoleculeGraph molecule,
 	                                final int[] connectedAtoms, final int[] atomFlags) {
 		final int molAtomCount = molecule.getAtomCount();
 		for (int i = 0; i < molAtomCount ; i++) {
 			// z 1.0 is FIXED_Z - 1, the same unplaced mark that searchFixedCoords uses.
-			if ((connectedAtoms[i] & 0xffff) == fixAtom && (atomFlags[i] & 0x200) == 0)
+			if ((connectedAtoms[i] & 0xffff) == label && (atomFlags[i] & 0x200) == 0)
 				molecule.getAtom(i).setZ(1.0);
 		}
 	}
@@ -8794,22 +8793,22 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
  * lies at the prescribed angle from the ring atom.
  * */
     private static void rotateFragment(int ringatom, int parent, int start,
-                                       int parentedge, int ringBondIndex, double Del,
+                                       int parentedge, int ringBondIndex, double angle,
                                        int fragid, int[] ringNodes, boolean collaps,
                                        int[][] neighbours, BondTable graphbonds,
                                        double[][] angles, int[] nodeFlags,
                                        MoleculeGraph graph, BitSet onBonds) {
         CTransform3D tm = new CTransform3D();
         double dlen = graph.getDesiredLength(graph.getBond(ringBondIndex));
-        MolAtom parantatom = graph.getAtom(parent);
+        MolAtom parentAtom = graph.getAtom(parent);
         MolAtom patom = graph.getAtom(ringatom);
         MolAtom atom2 = graph.getAtom(start);
-        double dx = parantatom.getX() - patom.getX();
-        double dy = parantatom.getY() - patom.getY();
-        double cs = Math.cos(Del);
-        double sn = Math.sin(Del);
-        // Rotates the ringatom-to-parent vector counterclockwise by Del, then scales it to the
-        // desired bond length. For example, with ringatom at (0,0), parent at (1,0), Del = pi/2
+        double dx = parentAtom.getX() - patom.getX();
+        double dy = parentAtom.getY() - patom.getY();
+        double cs = Math.cos(angle);
+        double sn = Math.sin(angle);
+        // Rotates the ringatom-to-parent vector counterclockwise by angle, then scales it to the
+        // desired bond length. For example, with ringatom at (0,0), parent at (1,0), angle = pi/2
         // and dlen 1.5, we get x1 = 0 and y1 = 1, so start is moved to (0, 1.5). parent and
         // ringatom must not share coordinates, or len is 0 and the translation becomes NaN.
         double x1 = cs * dx - sn * dy;
@@ -8955,8 +8954,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 } else {
                     a1 = bond.getCTAtom1();
                     a2 = bond.getCTAtom4();
-                    int stereo2 = graph.getStereo2(bond, a1, a2);
-                    parflag = stereo2;
+                    parflag = graph.getStereo2(bond, a1, a2);
                 }
                 // The value 512 is never written back to the bond.
                 if (parflag != 512) {
@@ -9499,9 +9497,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		CTransform3D trans = new CTransform3D();
 		MoleculeGraph mol_cp = graphList[mmol];
 		MoleculeGraph otherMol_mp = graphList[otherM];
-		// Despite its name this holds the atom count of the other graph, and every atom is
-		// scanned.
-		int matomBondCount = otherMol_mp.getAtomCount();
+		int otherAtomCount = otherMol_mp.getAtomCount();
 
 		// Collect the multicenter atoms of the other graph whose sgroup
 		// starts in the graph to move
@@ -9509,7 +9505,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		IntVector multicSgroupIdx = new IntVector();
 		int multicSgroup = -1;
 
-		for (int i = 0; i < matomBondCount; ++i) {
+		for (int i = 0; i < otherAtomCount; ++i) {
 			MolAtom ma_mp = otherMol_mp.getAtom(i);
 			// 137 is the atomic number of the multicenter atom
 			if (ma_mp.getAtno() == 137 && (multicSgroup = findMulticenterIndex(ma_mp, mmol, mainMol, graphOfAtom)) >= 0) {
@@ -9640,17 +9636,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 * @param multicSgroupIdx
 	 *            the multicenter sgroup indexes
 	 * @param inPlatomIdx
-	 *            the multicenter atom indexes in origMol2
+	 *            the multicenter atom indexes in matomGraph
 	 * @param trans
 	 *            the transformation to use
-	 * @param origMol2
+	 * @param matomGraph
 	 *            the graph holding the multicenter atoms
-	 * @param mainMolOrMmMol
+	 * @param mainMol
 	 *            the molecule holding the sgroups
 	 * @return the index of rotation step
 	 */
 	static int findBestRotationStep(MoleculeGraph mol, DPoint3 primMatomCenterDPoint3, int STEPS, IntVector multicSgroupIdx,
-			IntVector inPlatomIdx, CTransform3D trans, MoleculeGraph origMol2, Molecule mainMolOrMmMol) {
+			IntVector inPlatomIdx, CTransform3D trans, MoleculeGraph matomGraph, Molecule mainMol) {
 		int winStep = 0;
 		double winResidues = Double.MAX_VALUE;
 		// Clearing the transform first drops any translation a caller left in it, so each step is
@@ -9664,7 +9660,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// at its start. Callers must re-apply (winStep + 1) turns. The strict comparison keeps
 			// the earliest of equal residues.
 			mol.transform(trans);
-			double curResidues = sumSquaredDistances(multicSgroupIdx, mainMolOrMmMol, inPlatomIdx, origMol2);
+			double curResidues = sumSquaredDistances(multicSgroupIdx, mainMol, inPlatomIdx, matomGraph);
 			if (curResidues < winResidues) {
 				winResidues = curResidues;
 				winStep = i;
@@ -9701,11 +9697,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 		}
 		int sgroupCnt = multicSects.size();
-		int[] zidx = new int[sgroupCnt];
+		int[] groupId = new int[sgroupCnt];
 		int[] cardinality = new int[sgroupCnt + 1];
 		int[] afMatoms = new int[sgroupCnt];
 		int[] connectedPaths = new int[sgroupCnt];
-		int maxzidx = 0;
+		int groupCount = 0;
 
 		// Move each multicenter fragment onto the center of its sgroup and
 		// group the sgroups whose central atoms coincide
@@ -9736,14 +9732,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				// one's group, and the count goes to the earlier member it matched.
 				double dist = dist2(m_atom, mainMol.getAtom(afMatoms[j]));
 				if (dist < 0.154) {
-					zidx[i] = zidx[j];
+					groupId[i] = groupId[j];
 					++cardinality[j];
 					break;
 				}
 			}
-			// Group ids start at 1, so 0 in zidx means the sgroup has not joined an earlier one.
-			if (zidx[i] == 0) {
-				zidx[i] = ++maxzidx;
+			// Group ids start at 1, so 0 in groupId means the sgroup has not joined an earlier one.
+			if (groupId[i] == 0) {
+				groupId[i] = ++groupCount;
 				++cardinality[i];
 			}
 
@@ -9783,7 +9779,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				}
 				// Starting at i includes sgroup i itself in its own group.
 				for (int j = i; j < sgroupCnt; ++j) {
-					if (zidx[i] == zidx[j]) {
+					if (groupId[i] == groupId[j]) {
 						MolAtom currMatomMol = mainMol.getAtom(afMatoms[j]);
 						if (currMatomMol.getBondCount() <= 0) {
 							continue;
@@ -9826,14 +9822,14 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			// Pairing runs only for an sgroup whose graph occurs again later, so a graph holding
 			// three sgroups is paired twice.
 			int primIndex = connectedPaths[i];
-			boolean isLigInd = false;
+			boolean occursLater = false;
 			for (int j = i + 1; j < sgroupCnt; ++j) {
 				if (connectedPaths[j] == primIndex) {
-					isLigInd = true;
+					occursLater = true;
 					break;
 				}
 			}
-			if (isLigInd) {
+			if (occursLater) {
 				MoleculeGraph mf = graphlist[primIndex];
 				MoleculeGraph mm = graphlist[main];
 				// The first one or two atoms of the main graph are remembered so that, after
@@ -9909,7 +9905,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 			return new DPoint3(neigh[0], neigh[1], 0).angle2D(center[0], center[1]);
 		}
-		double[] kolbing = new double[2];
+		double[] innerCenter = new double[2];
 		int centcnt = 0;
 		for (int i = 0; i < sgroupAtomCnt; ++i) {
 			MolAtom cent = sgroup.getAtom(i);
@@ -9923,16 +9919,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			}
 			if (inCnt > 1) {
 				++centcnt;
-				kolbing[0] += cent.getX();
-				kolbing[1] += cent.getY();
+				innerCenter[0] += cent.getX();
+				innerCenter[1] += cent.getY();
 			}
 		}
-		kolbing[0] /= centcnt;
-		kolbing[1] /= centcnt;
-		if (distanceSquared(center, kolbing) < 0.077) {
+		innerCenter[0] /= centcnt;
+		innerCenter[1] /= centcnt;
+		if (distanceSquared(center, innerCenter) < 0.077) {
 			return 0;
 		}
-		return new DPoint3(center[0], center[1], 0).angle2D(kolbing[0], kolbing[1]);
+		return new DPoint3(center[0], center[1], 0).angle2D(innerCenter[0], innerCenter[1]);
 	}
 
 	/**
@@ -9963,19 +9959,19 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	 *            original {@link Molecule}.
 	 * @param inPlatomIdx
 	 *            {@link IntVector}
-	 * @param origMol2
-	 *            original 2{@link MoleculeGraph}.
+	 * @param matomGraph
+	 *            the graph holding the multicenter atoms.
 	 * @return distance
 	 */
 
-	static double sumSquaredDistances(IntVector multicSgroupIdx, Molecule mainMol, IntVector inPlatomIdx, MoleculeGraph origMol2) {
+	static double sumSquaredDistances(IntVector multicSgroupIdx, Molecule mainMol, IntVector inPlatomIdx, MoleculeGraph matomGraph) {
 		double resid = 0;
 
 		for (int mg = 0; mg < multicSgroupIdx.size(); ++mg) {
 			// For each pair, this sums the squared distances from the reference atom to every
 			// sgroup atom. With the atom at (0,0) and group atoms at (1,0) and (0,2), the sum is 1
 			// + 4 = 5.
-			MolAtom refAtom = origMol2.getAtom(inPlatomIdx.get(mg));
+			MolAtom refAtom = matomGraph.getAtom(inPlatomIdx.get(mg));
 
 			double refAtomX = refAtom.getX(), refAtomY = refAtom.getY();
 			MulticenterSgroup mcg = (MulticenterSgroup) mainMol.getSgroup(multicSgroupIdx.get(mg));
@@ -10270,18 +10266,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 	static boolean hasCloseAtomInRange(int start, int end, int to, IntVector inList, int[] atomPairs, int[] isCloseGr, MoleculeGraph currMol, double threshold) {
 		boolean retval = false;
 		int tmpATN = -1;
-		for (int mcgNum = start; mcgNum < end; ++mcgNum) {
+		for (int pos = start; pos < end; ++pos) {
 			if (retval) {
 				break;
 			}
 			// The scan stops at the first pair whose leading entry differs from to.
-			if (to != inList.get(mcgNum)) {
+			if (to != inList.get(pos)) {
 				break;
 			}
 			// Entries come in pairs. The pre-increment moves to the partner entry, so the loop
 			// advances two places per pair. The low 16 bits of the atomPairs entry are used as the
 			// atom index.
-			int atom = atomPairs[inList.get(++mcgNum)];
+			int atom = atomPairs[inList.get(++pos)];
 			atom &= 0xffff;
 			retval |= coincidingAtoms(atom, currMol, atomPairs, threshold, null);
 			if (retval)
@@ -10416,7 +10412,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
     static boolean findCrossingBondPairFromBond
             (
-                    int bnum, MoleculeGraph g, int[] atClassesSecond, double TEST_CROSSINGTOL, int[] result
+                    int bnum, MoleculeGraph g, int[] atClasses, double crossingTol, int[] result
             ) {
         boolean allatomsthird;
 
@@ -10427,13 +10423,12 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom atomI2 = bi.getAtom2();
         int index1 = g.indexOf(atomI1);
         int index2 = g.indexOf(atomI2);
-        int atom1class = atClassesSecond[index1] & 0xFFFF;
-        int atom2class = atClassesSecond[index2] & 0xFFFF;
+        int atom1class = atClasses[index1] & 0xFFFF;
+        int atom2class = atClasses[index2] & 0xFFFF;
 
         MolBond bj;
         MolAtom atomJ1, atomJ2;
         int atomJ1class, atomJ2class, jindex1, jindex2;
-        int classJ1, classJ2;
         int mapclass = atom1class == atom2class ? atom1class : -1;   // atommap class integer of both endpoints of the bond
         int mapclassJ;
         for (int j = 0; j < count; j++) {
@@ -10442,11 +10437,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             jindex1 = g.indexOf(atomJ1);
             atomJ2 = bj.getAtom2();
             jindex2 = g.indexOf(atomJ2);
-            atomJ1class = atClassesSecond[jindex1] & 0xFFFF;
-            atomJ2class = atClassesSecond[jindex2] & 0xFFFF;
-            classJ1 = atomJ1class;
-            classJ2 = atomJ2class;
-            mapclassJ = classJ1 == classJ2 ? classJ1 : -1;       // atommap class integer of both endpoints of the jth bond
+            atomJ1class = atClasses[jindex1] & 0xFFFF;
+            atomJ2class = atClasses[jindex2] & 0xFFFF;
+            mapclassJ = atomJ1class == atomJ2class ? atomJ1class : -1;       // atommap class integer of both endpoints of the jth bond
 
             if ((index1 != jindex1) && (index1 != jindex2) && (index2 != jindex1) && (index2 != jindex2)) {
                 // Only bond j must be fixed. Bond bnum is tested whatever its z values.
@@ -10455,7 +10448,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                     allatomsthird = atLeastThreeEqual(atom1class, atom2class, atomJ1class, atomJ2class);
 
-                    if (crossing(bi, bj) || (!allatomsthird && Clean2D.bondDistance(bi, bj) < TEST_CROSSINGTOL)) {
+                    if (crossing(bi, bj) || (!allatomsthird && Clean2D.bondDistance(bi, bj) < crossingTol)) {
 
                         if (result != null) {
                             result[0] = bnum;
@@ -10499,7 +10492,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * @param label    atom class to test, -1 for all
      * @param g        molecule graph
      * @param atClasse atom classes returned by makeAtomClasses() method
-     * @param FUSETOL  squared distance tolerance
+     * @param fuseTol  squared distance tolerance
      * @param args     if atoms are coinciding this array returns the two atom indices
      * @return true if coinciding atoms are found
      */
@@ -10508,7 +10501,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int label,
             MoleculeGraph g,
             int[] atClasse,
-            double FUSETOL,
+            double fuseTol,
             int[] args
     ) {
         MolAtom a, b;
@@ -10530,7 +10523,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                             if (atClasse == null || ((atClasse[j] & 0xFFFF) != cA)) {
 
-                                if (dist2(a, b) < FUSETOL) {
+                                if (dist2(a, b) < fuseTol) {
                                     if (args != null) {
                                         args[0] = i;
                                         args[1] = j;
@@ -10553,7 +10546,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * not returning atom indices
      */
 
-    static boolean hasCoincidingAtomInClass(int i, MoleculeGraph g, int[] atClasse, double FUSETOL) {
+    static boolean hasCoincidingAtomInClass(int label, MoleculeGraph g, int[] atClasse, double fuseTol) {
         int count = g.getAtomCount();
         MolAtom a, b;
         int ca;
@@ -10561,13 +10554,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (int j = 0; j < count; j++) {
             a = g.getAtom(j);
             ca = atClasse[j] & 0xFFFF;
-            // Here i is a class label. Atoms need not be fixed, and any two distinct atoms of that
+            // Atoms need not be fixed, and any two distinct atoms of that
             // class within the tolerance count.
-            if (ca == i) {
+            if (ca == label) {
                 for (int k = 0; k < count; k++) {
                     b = g.getAtom(k);
                     if ((j != k) && ((atClasse[k] & 0xFFFF) == ca)) {
-                        if (dist2(a, b) < FUSETOL) {
+                        if (dist2(a, b) < fuseTol) {
                             return true;
                         }
                     }
@@ -10578,7 +10571,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     }
 
     // is this atom coinciding with a fixed atom of another class?
-    static boolean findCoincidingAtomForAtom(int indIn, MoleculeGraph g, int[] atClasse, double FIXTOL, int[] args) {
+    static boolean findCoincidingAtomForAtom(int indIn, MoleculeGraph g, int[] atClasse, double fixTol, int[] args) {
         int count = g.getAtomCount();
         MolAtom atomch = g.getAtom(indIn);
         MolAtom b;
@@ -10588,7 +10581,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // Atom indIn itself need not be fixed. It is tested against fixed atoms of other
             // classes.
             if ((j != indIn) && (b.getZ() == FIXED_Z)) { // fixed
-                if ((atClasse == null || ((atClasse[j] & 0xFFFF) != ch)) && (dist2(atomch, b) < FIXTOL)) {
+                if ((atClasse == null || ((atClasse[j] & 0xFFFF) != ch)) && (dist2(atomch, b) < fixTol)) {
                     if (args != null) {
                         args[0] = indIn;
                         args[1] = j;
@@ -10605,7 +10598,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static double sumInverseDistances(MoleculeGraph g, int[] flags) {
 
         double sum = 0;
-        double xi, yi, xj, yj;
+        double xi, yi, dx, dy;
         int lengthA = g.getAtomCount();
         for (int i = 0; i < lengthA; i++) {
             MolAtom a = g.getAtom(i);
@@ -10624,16 +10617,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                     if (b.getZ() == FIXED_Z) {
 
-                        xj = xi - b.getX();
-                        yj = yi - b.getY();
-                        double distSq = xj * xj + yj * yj;
+                        dx = xi - b.getX();
+                        dy = yi - b.getY();
+                        double distSq = dx * dx + dy * dy;
                         // Pairs closer than the threshold are clamped so a single near-coincident
                         // pair cannot dominate the sum. Unflagged, the clamped term is about
                         // 15.18. With both atoms flagged 0x4 the value grows by 2.25 and the term
                         // drops to about 6.75.
-                        if (distSq < 0.06587777777777777) {
+                        if (distSq < ANGLE_TERM_T) {
                             // very close pairs are clamped; atoms flagged with 0x4 enlarge the clamp value
-                            distSq = 0.06587777777777777;
+                            distSq = ANGLE_TERM_T;
                             int ibit = iflags & 0x4;
                             int jbit = jflags & 0x4;
                             if (ibit == 4) {
@@ -10656,16 +10649,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
     static boolean allBondsNearLength(double fuseTol, MoleculeGraph g) {
         double tolSq = fuseTol * fuseTol;
 
-        double distSq;
+        double deviation;
 
         for (int i = g.getBondCount() - 1; i >= 0; i--) {
             MolBond bi = g.getBond(i);
             // This compares a squared bond length with 2.3716 against fuseTol squared. For
             // example, fuseTol 0.5 accepts squared lengths from 2.1216 to 2.6216. An empty bond
             // list returns true.
-            distSq = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - 2.3716);
+            deviation = Math.abs(Clean2D.dist2(bi.getAtom1(), bi.getAtom2()) - CCLENGTH2);
 
-            if (distSq > tolSq) {
+            if (deviation > tolSq) {
                 return false;
             }
         }
@@ -10747,20 +10740,20 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
 
                             int sz = neighs.length;
-                            BitSet tmp = new BitSet(sz);
+                            BitSet subtree = new BitSet(sz);
                             // idx is set before the subtree is collected and cleared afterwards,
                             // so idx is not part of the collected set.
-                            tmp.set(idx);
-                            markConnectedAtoms(nb, neighs, tmp);
-                            tmp.clear(idx);
+                            subtree.set(idx);
+                            markConnectedAtoms(nb, neighs, subtree);
+                            subtree.clear(idx);
                             // keep only the fixed atoms of the subtree and release them temporarily
                             for (int i = 0; i < sz; i++) {
-                                if (tmp.get(i)) {
+                                if (subtree.get(i)) {
                                     MolAtom ml = g.getAtom(i);
                                     if (ml.getZ() == FIXED_Z) {
                                         ml.setZ(1.0);
                                     } else {
-                                        tmp.clear(i);
+                                        subtree.clear(i);
                                     }
                                 }
                             }
@@ -10768,23 +10761,23 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             MolAtom toFlip = g.getAtom(nb);
                             toFlip.setZ(FIXED_Z);
 
-                            BitSet ot = flipSubtreeAtoms(nb, idx, neighs, bt, atClasses, angles, flags, g);
+                            BitSet flipped = flipSubtreeAtoms(nb, idx, neighs, bt, atClasses, angles, flags, g);
 
                             // Atoms already mirrored by flipSubtreeAtoms are dropped. Only the
                             // remaining formerly fixed atoms get the extra rotation about the
                             // nb–idx axis and are fixed again.
-                            tmp.andNot(ot);
+                            subtree.andNot(flipped);
                             CTransform3D rotation = rotationBetweenAtoms(nb, idx, g);
-                            int nb1 = tmp.nextSetBit(0);
+                            int nb1 = subtree.nextSetBit(0);
 
                             while (nb1 >= 0) {
 
-                                if (tmp.get(nb1)) {
+                                if (subtree.get(nb1)) {
                                     MolAtom ml = g.getAtom(nb1);
                                     ml.transform(rotation, false);
                                     ml.setZ(FIXED_Z);
                                 }
-                                nb1 = tmp.nextSetBit(nb1 + 1);
+                                nb1 = subtree.nextSetBit(nb1 + 1);
                             }
                             // nb was fixed only for the duration of the flip, and it ends with z
                             // 1.0.
@@ -10808,8 +10801,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 int inFixedAtIdx = 0;
                 // store this data first, before the negation
                 int[] neigBondIndices = new int[len];
-                int[] neigBondIndices1 = new int[len];
-                double[] aarr = new double[len];
+                int[] neigAtomIndices = new int[len];
+                double[] savedAngles = new double[len];
                 int cnt = 0;
 
                 for (int k = 0; k < l; k++) {
@@ -10823,21 +10816,20 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         inFixedAtIdx = nb;
                     } else {
                         neigBondIndices[cnt] = bt.getBondIndex(idx, nb);  // index of the bond to a non-fixed neighbor
-                        neigBondIndices1[cnt] = nb;  // index of the non-fixed neighbor
+                        neigAtomIndices[cnt] = nb;  // index of the non-fixed neighbor
                         cnt += 1;
                     }
                 }
 
                 for (int k = 0; k < cnt; k++) {
-                    double angk = angles[fixedBondIdx][neigBondIndices[k]];
-                    aarr[k] = angk;
+                    savedAngles[k] = angles[fixedBondIdx][neigBondIndices[k]];
                 }
                 // Cyclic shift of the angles between the fixed bond and the non-fixed bonds. With
                 // cnt 3, values a0 a1 a2 move to slots 1 2 0. Only the row of the fixed bond is
                 // written, and nothing runs when cnt is 0.
                 for (int k = 0; k < cnt; k++) {
                     angles[fixedBondIdx][neigBondIndices[(k + 1) % cnt]] =
-                            aarr[k];
+                            savedAngles[k];
                 }
                 // now go through all recursively and negate angles as swithcing cw to ccw
 
@@ -10853,17 +10845,17 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom toFlip;
         int cl = atClasses[idx] & 0xFFFF;
         int l = neighbours.length;
-        boolean[] au = new boolean[l];
+        boolean[] visited = new boolean[l];
 
         // l is the atom count here. Every atom of the class gets its angle terms negated. A
-        // non-fixed one also spreads the negation through unflagged neighbours, and the shared au
-        // array keeps any atom from being negated twice.
+        // non-fixed one also spreads the negation through unflagged neighbours, and the shared
+        // visited array keeps any atom from being negated twice.
         for (int i = 0; i < l; i++) {
             if ((atClasses[i] & 0xFFFF) == cl) {
                 negateAngleTerms(i, neighbours[i], bt, angles);
                 if ((g.getAtom(i)).getZ() != FIXED_Z) {
 
-                    collectFlipAtoms(i, angles, neighbours, bt, flags, au);
+                    collectFlipAtoms(i, angles, neighbours, bt, flags, visited);
                 }
 
             }
@@ -10885,9 +10877,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         return retSet;
     }
 
-    static void collectFlipAtoms(int i, double[][] angles, int[][] neighs, BondTable bt, int[] rfgs, boolean[] au) {
+    static void collectFlipAtoms(int i, double[][] angles, int[][] neighs, BondTable bt, int[] flags, boolean[] visited) {
 
-        au[i] = true;
+        visited[i] = true;
         // recursively negate the angle terms of the reachable atoms which are not flagged with bit 1
 
         int[] nn = neighs[i];
@@ -10895,13 +10887,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         for (int nI = nn.length - 1; nI >= 0; nI--) {
             nb = nn[nI];
 
-            // Atoms carrying bit 1 in rfgs are neither negated nor walked through, so they bound
+            // Atoms carrying bit 1 in flags are neither negated nor walked through, so they bound
             // the spread. The starting atom itself is negated by the caller.
-            if (!au[nb] && ((rfgs[nb] & 1) == 0)) {
+            if (!visited[nb] && ((flags[nb] & 1) == 0)) {
 
                 negateAngleTerms(nb, neighs[nb], bt, angles);
 
-                collectFlipAtoms(nb, angles, neighs, bt, rfgs, au);
+                collectFlipAtoms(nb, angles, neighs, bt, flags, visited);
             }
         }
 
@@ -10995,11 +10987,11 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
      * adds bonds for electron flows and redirects multicenter bonds.
      */
 
-    MoleculeGraph cleanGraph(MoleculeGraph origin1) {
+    MoleculeGraph cleanGraph(MoleculeGraph origin) {
 
         MoleculeGraph g;
 
-        g = origin1.getGraphUnion();
+        g = origin.getGraphUnion();
 
         if (addHydrogens) {
 
@@ -11019,10 +11011,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // all kept if not set otherwise
             if (!keepParities) {
                 for (int idx = 0; idx < siz; idx++) {
-                    MolAtom a = origin1.getAtom(idx);
+                    MolAtom a = origin.getAtom(idx);
 
                     if (parities[idx] > 0) {
-                        // Written to the atoms of origin1, not of the union graph, under mask 7.
+                        // Written to the atoms of origin, not of the union graph, under mask 7.
                         a.setFlags(parities[idx], 7);
                     }
 
@@ -11033,8 +11025,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
                 if (par == 1 || par == 2) {
 
-                    MolAtom magm = g.getAtom(idx);
-                    if (magm.getImplicitHcount() > 0) {
+                    MolAtom stereoCenter = g.getAtom(idx);
+                    if (stereoCenter.getImplicitHcount() > 0) {
                         boolean addH = false;
                         int[] neighs = ctab[idx];
                         for (int k = 0; k < neighs.length; k++) {
@@ -11051,7 +11043,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             MolAtom h = new MolAtom(1);
                             g.add(h);
 
-                            g.add(new MolBond(magm, h, 1));
+                            g.add(new MolBond(stereoCenter, h, 1));
                         }
                     }
                 }
@@ -11069,10 +11061,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             atom.setAtomMap(0);
         }
 
-        // Both helpers take indices found in g or origin1 and use them in g1, so the atom order of
+        // Both helpers take indices found in g or origin and use them in g1, so the atom order of
         // g1 must match.
-        addFlowBonds(origin1, g, g1);
-        replaceMulticenterBonds(origin1, g1);
+        addFlowBonds(origin, g, g1);
+        replaceMulticenterBonds(origin, g1);
 
         // fixed atoms marking
         if (atomMarkEnabled) {
@@ -11119,9 +11111,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         }
     }
 
-    static void replaceMulticenterBonds(MoleculeGraph origin1, MoleculeGraph g1) {
-        if (origin1 instanceof Molecule) {
-            Molecule originMol = (Molecule) origin1;
+    static void replaceMulticenterBonds(MoleculeGraph origin, MoleculeGraph g1) {
+        if (origin instanceof Molecule) {
+            Molecule originMol = (Molecule) origin;
             // The array is indexed by originMol bond indices. Its entry is replaced below so that
             // later lookups at the same index find the new bond, not the removed one.
             MolBond[] gBondArray = g1.getBondArray();
@@ -11132,8 +11124,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                     MolAtom center = msg.getCentralAtom();
                     for (int bondInd = 0, bondCount = center.getBondCount(); bondInd < bondCount; ++bondInd) {
                         MolBond b = center.getBond(bondInd);
-                        MolAtom maa1 = findMulticenterAtom(b, center, originMol, g1, msg);
-                        if (maa1 != null) {
+                        MolAtom groupAtom = findMulticenterAtom(b, center, originMol, g1, msg);
+                        if (groupAtom != null) {
                             MolAtom centerInG = g1.getAtom(originMol.indexOf(center));
                             int bondInUIndex = originMol.indexOf(b);
                             MolBond gb = gBondArray[bondInUIndex];
@@ -11141,7 +11133,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             // The bond to the central atom is redirected to the atom chosen for
                             // the group, keeping the original flags. The old bond is removed after
                             // the new one is added.
-                            MolBond newBond = new MolBond(otherAtom, maa1, b.getFlags());
+                            MolBond newBond = new MolBond(otherAtom, groupAtom, b.getFlags());
                             g1.add(newBond);
                             gBondArray[bondInUIndex] = newBond;
                             g1.removeBond(gb);
@@ -11222,9 +11214,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // MulticenterSgroup center
         MolAtom msgCenter = msg.getAtom(centerIndex);
         // Find this atom in container graph
-        MolAtom maa;
-        maa = g1.getAtom(originMol.indexOf(msgCenter));
-        return maa;
+        return g1.getAtom(originMol.indexOf(msgCenter));
     }
 
 
@@ -11232,7 +11222,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
  * Improving 2D layout simple and aromatic rings.
  */
 
-	static final int FLAG_BIT_0 = 1;
+	static final int RING_FLAG = 1;
 	static final int FLAG_BIT_3 = 8;
 
 	MoleculeGraph moleculeGraph;
@@ -11346,16 +11336,16 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		final BitSet[] sgroups, 
 		final PartialOptimization structureCleaner) {
 		
-		final int atypes = molecule.getAtomCount();
+		final int atomCount = molecule.getAtomCount();
 
-		int[][] mgraph = null;
-		int[][] spath = null;
+		int[][] pathLengths = null;
+		int[][] prevAtoms = null;
 
 		/*
 		 * 1. positional optimization of terminal atoms
 		 */
 		
-		for (int i = atypes - 1; i >= 0; i--) {
+		for (int i = atomCount - 1; i >= 0; i--) {
 			
 			final MolAtom simp1 = molecule.getAtom(i);
 			
@@ -11384,7 +11374,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		/*
 		 * 2. fixing for terminal atoms
 		 */
-		for (int i = atypes - 1; i >= 0; i--) {
+		for (int i = atomCount - 1; i >= 0; i--) {
 
 			final MolAtom simp1 = molecule.getAtom(i);
 			
@@ -11400,7 +11390,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 
 			// Every other atom, hydrogen or not, is compared. Unlike step 1, hydrogens already
 			// carrying FIXED_Z are checked too, and a close pair can be visited from both sides.
-			for (int j = atypes - 1; j >= 0; j--) {
+			for (int j = atomCount - 1; j >= 0; j--) {
 
 				if (i == j) {
 					continue;
@@ -11411,22 +11401,22 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				/* only atoms lying too close to the hydrogen */
 				final double sqrdist = dist2(simp1, simp2);
 				// dist2 measures only X and Y, so the Z mark does not affect the test.
-				if (sqrdist >= 0.2635111111111111) {
+				if (sqrdist >= ANGLE_TERM_S) {
 					continue;
 				}
 
 				/* shortest path data computed on first use */
-				if (mgraph == null) {
-					spath = new int[atypes][atypes];
-					mgraph = new int[atypes][atypes];
-					computeShortestPaths(table, mgraph, spath);
+				if (pathLengths == null) {
+					prevAtoms = new int[atomCount][atomCount];
+					pathLengths = new int[atomCount][atomCount];
+					computeShortestPaths(table, pathLengths, prevAtoms);
 				}
 
-				// fixRingTorsion reads sp[2], so mgraph[i][j] must be at least 2 here.
-				int len = mgraph[i][j] + 1;
+				// fixRingTorsion reads sp[2], so pathLengths[i][j] must be at least 2 here.
+				int len = pathLengths[i][j] + 1;
 				int[] sp = new int[len];
 
-				buildPath(j, i, sp, spath);
+				buildPath(j, i, sp, prevAtoms);
 
 				fixRingTorsion(i, j, graph, table, gdist, molecule, sp);
 			}
@@ -12016,7 +12006,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int ligandLabel = labels[ligand] & 0xffff;
 			final MolAtom ligandAtom = hmol.getAtom(ligand);
 						
-			if (((atomFlags[ligand] & FLAG_BIT_0) != 0) && 
+			if (((atomFlags[ligand] & RING_FLAG) != 0) && 
 				(label == ligandLabel) && 
 				ligandAtom.getZ() != FIXED_Z) {
 
