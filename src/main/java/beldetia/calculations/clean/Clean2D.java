@@ -117,8 +117,8 @@ public class Clean2D implements StereoConstants {
 
     private int debugLevel = 0;
     FileOutputStream outputStream = null;
-    private static final int LEVEL_ONE = 1;
-    private static int debugLevel2 = 0;
+    private static final int DEFAULT_ERROR_MESSAGE_LEVEL = 1;
+    private static int errorMessageLevel = 0;
 
     private int cleanCount = 0;
 
@@ -392,11 +392,11 @@ public class Clean2D implements StereoConstants {
                     if (i < q.length() - 1) {
                         char ch = q.charAt(i + 1);
                         if ('0' <= ch && ch <= '9') {
-                            debugLevel2 = ch - '0';
+                            errorMessageLevel = ch - '0';
                             i++;
                             continue;
                         }
-                        debugLevel2 = LEVEL_ONE;
+                        errorMessageLevel = DEFAULT_ERROR_MESSAGE_LEVEL;
                     }
                     break;
 
@@ -963,7 +963,7 @@ public class Clean2D implements StereoConstants {
         // The Z markers are cleared on the failure path as well.
         setAllZ(graph, 0.0);
         if (!generated) {
-            if (debugLevel2 == 1 || debugLevel > 0) {
+            if (errorMessageLevel == 1 || debugLevel > 0) {
                 System.err.println("Geometry calculation failure");
                 if (debugLevel > 0) {
                     saveMolecule(work, false, "clean_fail_" + cleanCount + ".mrv");
@@ -981,7 +981,7 @@ public class Clean2D implements StereoConstants {
         }
         if (parityEnabled) {
             graph.setDim(2);
-            if (!setParities(graph, globalParities) && debugLevel2 == 1) {
+            if (!setParities(graph, globalParities) && errorMessageLevel == 1) {
                 System.err.println("setParity error");
             }
         }
@@ -2034,7 +2034,7 @@ public class Clean2D implements StereoConstants {
       MoleculeGraph[] ss = smallRSOverlap.findFrags(SelectionMolecule.class, 1);
       int s = ss.length;
       if (s != 1) {
-          if (s > 2 && debugLevel2 == 1) {
+          if (s > 2 && errorMessageLevel == 1) {
               System.err.println("Some unexpected situation in findRemovableNodes");
           }
           //if there is a fragment without leaf atom remove all atoms in that fragment
@@ -3480,21 +3480,21 @@ public class Clean2D implements StereoConstants {
                     }
                 }
 
-                if (i != length - 1 && debugLevel2 == 1) {
+                if (i != length - 1 && errorMessageLevel == 1) {
                     System.err.println("Cannot find template file " + templates[i]);
                 }
             }
 
             return false;
         } catch (IOException ioException) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Error in template file");
                 ioException.printStackTrace();
             }
 
             return false;
         } catch (MRecordParseException parseException) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Error in template file");
                 parseException.printStackTrace();
             }
@@ -5485,12 +5485,12 @@ public class Clean2D implements StereoConstants {
 			if (b.get(p1) && b.get(p2)) {
 				idx = v2.length-1;
 				while (idx >= 0 && v2[idx] != p1) { --idx; }
-				if (idx < 0 && debugLevel2 == 1) {
+				if (idx < 0 && errorMessageLevel == 1) {
 					System.err.println(" Error rearranging rings at idx loc" );
 				}
 				idx_n = v2.length-1;
 				while (idx_n >= 0 && v2[idx_n] != p2) { --idx_n; }
-				if (idx_n < 0 && debugLevel2 == 1) {
+				if (idx_n < 0 && errorMessageLevel == 1) {
 					System.err.println(" Error rearrangingr rings at idx_n loc" );
 				}
 				vCount = v2.length;
@@ -5498,14 +5498,14 @@ public class Clean2D implements StereoConstants {
 				// edge.
 				if ((idx+1) % vCount == idx_n) {
 					reverseArray(vi);
-				} else if (!((idx-1+vCount)%vCount == idx_n) && debugLevel2 == 1) {
+				} else if (!((idx-1+vCount)%vCount == idx_n) && errorMessageLevel == 1) {
 					System.err.println(" Error rearranging rings "+idx+" "+idx_n);
 				}
 				break;
 			}
 		}
 			//now be sure that the shared sets are arranged at the ring's start.
-		if (!rotateToSetEdge(vi, g, b) && debugLevel2 == 1) {
+		if (!rotateToSetEdge(vi, g, b) && errorMessageLevel == 1) {
 			System.err.println(" Error rearrangingr rings" );
 		}		
 	}
@@ -6126,7 +6126,7 @@ public class Clean2D implements StereoConstants {
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt,
                                       fullAngle / noH, ligandIds[0], angles);
             }
-        } else if (debugLevel2 == 1) {
+        } else if (errorMessageLevel == 1) {
             System.err.println("not yet supported ");
         }
 	if (attainTable != null) {
@@ -7891,7 +7891,7 @@ public class Clean2D implements StereoConstants {
 		int fromIdx = findLastPseudoAtom(actualFixedIdx, fixedNeighbors, molecule);
 
 		if (fromIdx < 0) {
-			if (debugLevel2 == 1) System.err.println(" No from Idx found at level " +
+			if (errorMessageLevel == 1) System.err.println(" No from Idx found at level " +
 				actualLevel + " fixed " + (actualFixedIdx + 1));
 			return ISSUE;
 		}
@@ -8531,7 +8531,7 @@ public class Clean2D implements StereoConstants {
 			transformUnmarkedLabeledAtoms( ct3d, ligLabel, connectedAtoms, molecule);
 
 
-		}else if (debugLevel2 == 1) System.err.println("Error in ringtransformation");
+		}else if (errorMessageLevel == 1) System.err.println("Error in ringtransformation");
 	}
 
 	/**
@@ -9624,7 +9624,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				ma.setXYZ(secSgroupCenters[i][0], secSgroupCenters[i][1], ma.getZ());
 			}
 		} else {
-			if (debugLevel2 == 1) {
+			if (errorMessageLevel == 1) {
 				System.err.println("Some unexpected situation during multicenter arrangement");
 			}
 		}
@@ -10714,7 +10714,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // With no fixed neighbour there is no axis for the mirror, so the atom is left
             // unchanged.
             if (inneigh == -1) {
-                if (debugLevel2 == 1) {
+                if (errorMessageLevel == 1) {
                     System.err.println("No from atom found for ring flip");
                 }
                 return;
@@ -11171,7 +11171,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom startMA = findMulticenterAtom(otherAtom, originMol);
         int startIndex = originMol.indexOf(startMA);
         if (startIndex < 0) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, close path finding");
             }
             return null;
@@ -11187,7 +11187,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int index = originMol.indexOf(sgAtom);
             if (index >= 0) {
                 mcsgAtoms.set(index);
-            } else if (debugLevel2 == 1) {
+            } else if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, multicenter atom identification");
             }
         }
@@ -11217,7 +11217,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Find center in Sgroup
         int centerIndex = findAncestor(sgStartIndex, len, visited, sgCtab);
         if (centerIndex < 0) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, center atom location");
             }
             return null;
@@ -13982,7 +13982,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         if (sessionTimeLimit > 0) {
             boolean status = startTime + sessionTimeLimit
                     < System.currentTimeMillis();
-            if (status && Clean2D.debugLevel2 == 1) {
+            if (status && Clean2D.errorMessageLevel == 1) {
                 // Integer division prints whole seconds, so 1500 ms shows as "1s".
                 System.err.println("Time limit "
                         + sessionTimeLimit / 1000 + "s reached.");
@@ -13992,7 +13992,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         if (timeLimitSH > 0) {
             boolean status = startSH + timeLimitSH
                     < System.currentTimeMillis();
-            if (status && Clean2D.debugLevel2 == 1) {
+            if (status && Clean2D.errorMessageLevel == 1) {
                 System.err.println("Time limit "
                         + timeLimitSH / 1000 + "s reached.");
             }
