@@ -65,34 +65,47 @@ public class Clean2D implements StereoConstants {
      * Square of BOND_LENGTH_CC: 1.54 * 1.54 = 2.3716.
      */
     public static final double CCLENGTH2 = 2.3716;
-    private static final double ANGLE_TERM_S = 0.2635111111111111;
-    private static final double ANGLE_TERM_T = 0.06587777777777777;
-    private static final double ANGLE_TERM_U = 0.0154;
-    private static final double ANGLE_TERM_V = 1.3336791159999999;
     /**
-     * Twice ANGLE_TERM_V, so the hexagon's far vertices sit at double the near x offset.
+     * Squared distance under which two atoms are too close: (BOND_LENGTH_CC / 3) squared.
      */
-    private static final double ANGLE_TERM_W = 2.6673582319999998;
+    private static final double CLOSE_DIST_SQUARED = 0.2635111111111111;
+    /**
+     * (BOND_LENGTH_CC / 6) squared.
+     */
+    private static final double VERY_CLOSE_DIST_SQUARED = 0.06587777777777777;
+    /**
+     * BOND_LENGTH_CC / 100, the tolerance under which atoms count as coinciding.
+     */
+    private static final double COINCIDENCE_TOLERANCE = 0.0154;
+    /**
+     * BOND_LENGTH_CC * cos 30 degrees, the x offset of the hexagon's near vertices.
+     */
+    private static final double HEXAGON_HALF_WIDTH = 1.3336791159999999;
+    /**
+     * Twice HEXAGON_HALF_WIDTH, so the hexagon's far vertices sit at double the near x offset.
+     */
+    private static final double HEXAGON_WIDTH = 2.6673582319999998;
     /**
      * The y values 2.31 and -0.77 are BOND_LENGTH_CC plus and minus half of it (0.77).
      */
     private static DPoint3[] IDEAL_HEXAGON = {
         new DPoint3(                         0.0,  0.0, 0.0),
         new DPoint3(                         0.0, BOND_LENGTH_CC, 0.0),
-        new DPoint3(          ANGLE_TERM_V, 2.31, 0.0),
-        new DPoint3(          ANGLE_TERM_W, BOND_LENGTH_CC, 0.0),
-        new DPoint3(          ANGLE_TERM_W,  0.0, 0.0),
-        new DPoint3(          ANGLE_TERM_V, -0.77, 0.0)};
+        new DPoint3(          HEXAGON_HALF_WIDTH, 2.31, 0.0),
+        new DPoint3(          HEXAGON_WIDTH, BOND_LENGTH_CC, 0.0),
+        new DPoint3(          HEXAGON_WIDTH,  0.0, 0.0),
+        new DPoint3(          HEXAGON_HALF_WIDTH, -0.77, 0.0)};
 
     // pentagon template
-    private static final double BOND_LENGTH_ALT = 1.4646324000000002;
-    private static final double OFFSET_Z = 0.47586;
+    // BOND_LENGTH_CC times cos 18 and sin 18 degrees
+    private static final double PENTAGON_X_OFFSET = 1.4646324000000002;
+    private static final double PENTAGON_Y_OFFSET = 0.47586;
     private static DPoint3[] IDEAL_PENTAGON = {
         new DPoint3(                         0.0,                  0.0,  0.0),
         new DPoint3(                         0.0,           BOND_LENGTH_CC,  0.0),
-        new DPoint3(             BOND_LENGTH_ALT,              2.01586,  0.0),
+        new DPoint3(             PENTAGON_X_OFFSET,              2.01586,  0.0),
         new DPoint3(                   2.3698136,                 0.77,  0.0),
-        new DPoint3(             BOND_LENGTH_ALT,            -OFFSET_Z,  0.0)};
+        new DPoint3(             PENTAGON_X_OFFSET,            -PENTAGON_Y_OFFSET,  0.0)};
 
     private static String FILE_SEPARATOR = System.getProperty("file.separator");
     private static String BELDETIA_DIR = null;
@@ -1340,10 +1353,8 @@ public class Clean2D implements StereoConstants {
                 partialTimeLimitMillis, halfBondLengthSquared, tcumat, nral1, debugLevel);
 
         if (final_depth > 0) {
-            double nc_thr = 0.2635111111111111;
-
             // push apart atoms that are too close
-            separateCloseAtoms(graph, atom_indexes, nc_thr);
+            separateCloseAtoms(graph, atom_indexes, CLOSE_DIST_SQUARED);
         }
 
         if (final_depth > 0) {
@@ -2143,7 +2154,7 @@ public class Clean2D implements StereoConstants {
       // 0.0154.
       if((consoleatoms = findSpiroAtoms(refAtomMaps, rings, spiroAtoms, rct)) == null || 
          !hasCoincidingAtomInClass(
-             cpaSize, mgf, flags, 0.0154)) { 
+             cpaSize, mgf, flags, COINCIDENCE_TOLERANCE)) { 
          return; 
       }
       if (line > 2){ System.err.println("arrangeSpiroRingConnections" ); }
@@ -2159,7 +2170,7 @@ public class Clean2D implements StereoConstants {
           }
           ++sk;
       } while (hasCoincidingAtomInClass(
-               cpaSize, mgf, flags, 0.0154) && 
+               cpaSize, mgf, flags, COINCIDENCE_TOLERANCE) && 
                sk<spiroAtoms.size());
   }
 
