@@ -52,8 +52,8 @@ public class Clean2D implements StereoConstants {
     private static final double UNIT_LENGTH = 1.0;
     static final double FIXED_Z = 2.0;
     static final double SCALE_THREE = 3.0;
-    static final double FIVE = 5.0;
-    static final double SCALE_TEN = 10.0;
+    static final double STRAIGHT_NUDGE_COUNT = 5.0;
+    static final double RING_SYSTEM_Z = 10.0;
 
     private static final double TWO_PI = 2 * Math.PI;
     private static final int MAX_COORD_TRIES = 192;
@@ -138,7 +138,7 @@ public class Clean2D implements StereoConstants {
     private PartialOptimization optimizer = new PartialOptimization();
 
     static final int ATOM_RING_FLAG = 1;
-    static final int FLAG_SECOND = 2;
+    static final int FIXED_ATOM_MAP = 2;
     static final int FLAG_BIT_4 = 4;
     static final int MAX_RING_SIZE = 8;
     static final int FLAG_BIT_16 = 16;
@@ -2526,7 +2526,7 @@ public class Clean2D implements StereoConstants {
 
 /*
  * Computes 2D coordinates for ring systems and uses each atom's z value as a scratch mark: FIXED_Z
- * for atoms already placed, SCALE_TEN for atoms of the ring system being cleaned, and atom or
+ * for atoms already placed, RING_SYSTEM_Z for atoms of the ring system being cleaned, and atom or
  * group indices while cleaning a multicenter system.
  */
     /*
@@ -2539,7 +2539,7 @@ public class Clean2D implements StereoConstants {
 
     MoleculeGraph molGraph;
         
-    final static int FLAG_BIT_1 = 1;
+    final static int HELD_FIXED_FLAG = 1;
 
     final static int FLAG_BIT_2 = 2;
 
@@ -2689,8 +2689,8 @@ public class Clean2D implements StereoConstants {
         int M = 0;
         int n = graph.getAtomCount();
 
-        // Tags every atom of the system with z == SCALE_TEN. The copy below is built from that
-        // tag, so no atom may carry SCALE_TEN on entry, or atomMap would overflow.
+        // Tags every atom of the system with z == RING_SYSTEM_Z. The copy below is built from that
+        // tag, so no atom may carry RING_SYSTEM_Z on entry, or atomMap would overflow.
         for( int j = rset.nextSetBit(0); j>=0; j = rset.nextSetBit(j+1)){
             int[] ring = rings[j];
             mcuset.or(srset[j]);
@@ -2698,8 +2698,8 @@ public class Clean2D implements StereoConstants {
                 int c = ring[i];
                 // Atoms shared by fused rings are counted once. For example, two six-membered
                 // rings sharing a bond give 12 ring entries but M = 10.
-                if(graph.getAtom(c).getZ() != SCALE_TEN){
-                    graph.getAtom(c).setZ(SCALE_TEN);
+                if(graph.getAtom(c).getZ() != RING_SYSTEM_Z){
+                    graph.getAtom(c).setZ(RING_SYSTEM_Z);
                     M++;
                 }
             }
@@ -2712,7 +2712,7 @@ public class Clean2D implements StereoConstants {
         // index, which assumes clonecopy keeps this order.
         for( int i = 0, j = 0; j < n; j++ ){//FOR: each graph atom
             MolAtom a = graph.getAtom(j);
-            if( a.getZ() == SCALE_TEN ){//CASE: atom scaled
+            if( a.getZ() == RING_SYSTEM_Z ){//CASE: atom scaled
                 mcload.add(a);
                 if(isCommonElement(a))
                     ringb = 1;
@@ -2720,7 +2720,7 @@ public class Clean2D implements StereoConstants {
                 for(int k = 0; k < a.getBondCount(); k++){
                     // atomfixed is indexed by mcule atom index and marks atoms with a neighbour
                     // outside the system.
-                    if(a.getLigand(k).getZ() != SCALE_TEN){
+                    if(a.getLigand(k).getZ() != RING_SYSTEM_Z){
                         atomfixed.set(i);
                         break;
                     }
@@ -2733,7 +2733,7 @@ public class Clean2D implements StereoConstants {
             MolBond b = graph.getBond(i);
             MolAtom a = b.getAtom1();
             MolAtom l = b.getAtom2();
-            if( a.getZ() == SCALE_TEN && l.getZ() == SCALE_TEN ){//CASE: bond in scale
+            if( a.getZ() == RING_SYSTEM_Z && l.getZ() == RING_SYSTEM_Z ){//CASE: bond in scale
                 mcload.add(b);
             }//end CASE: bond in scale
         }//end FOR: each bond
@@ -3352,13 +3352,13 @@ public class Clean2D implements StereoConstants {
                 System.err.println("\tbuildFromSimpleRings optimalization");
             int atomCount = mcule.getAtomCount();
             int[] u = new int[atomCount];
-            // common is indexed by mcule bond index here. Atoms on common bonds get FLAG_BIT_1 for
-            // the optimization.
+            // common is indexed by mcule bond index here. Atoms on common bonds get
+            // HELD_FIXED_FLAG, which the optimization below holds fixed.
             for( int i = mcule.getBondCount()-1; i >= 0; --i ){//FOR: each common bond
                 if( common.get(i) ){
                     MolBond b = mcule.getBond(i);
-                    u[mcule.indexOf(b.getAtom1())] |= FLAG_BIT_1;
-                    u[mcule.indexOf(b.getAtom2())] |= FLAG_BIT_1;
+                    u[mcule.indexOf(b.getAtom1())] |= HELD_FIXED_FLAG;
+                    u[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
                 }
             }//end FOR: each common bond
             optimizeCoordinates(mcule, u, fr1, 12, 1, cleaningMethod);
@@ -11093,7 +11093,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int n = fixedIndexes.length;
             for (int i = 0; i < n; i++) {
                 // Fixed atoms get map 2.
-                g1.getAtom(fixedIndexes[i]).setAtomMap(FLAG_SECOND);
+                g1.getAtom(fixedIndexes[i]).setAtomMap(FIXED_ATOM_MAP);
             }
         }
         return g1;
@@ -12811,7 +12811,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             // The first five moves push a straight away from b; later ones pick a
                             // random direction, so atoms on the same spot or wedged between
                             // neighbours can get out.
-                            if (changeCounter < FIVE) {
+                            if (changeCounter < STRAIGHT_NUDGE_COUNT) {
                                 nudgeAtomApart(a, b, false);
                             } else {
                                 nudgeAtomApart(a, b, true);
@@ -12848,7 +12848,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         d2 = dist2(a, b);
 
                         if (d2 < mindist2) { // to be separated
-                            if (changeCounter < FIVE) {
+                            if (changeCounter < STRAIGHT_NUDGE_COUNT) {
                                 nudgeAtomApart(a, b, false);
                             } else {
                                 nudgeAtomApart(a, b, true);
