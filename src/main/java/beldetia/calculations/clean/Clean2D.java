@@ -809,7 +809,7 @@ public class Clean2D implements StereoConstants {
     static final double REMOVED_H_Z = 5.0;
 
     private long elapsedTime = 0;
-    private IntVector[] ringIntVectors2 = new IntVector[FULLERENE_TEMPLATES.length];
+    private IntVector[] cageFragmentVectors = new IntVector[FULLERENE_TEMPLATES.length];
 
     private boolean singleAtomFlagDisabled = false;
     private boolean parityEnabled = true;
@@ -1297,13 +1297,13 @@ public class Clean2D implements StereoConstants {
                 setAllZ(graph, 0.0);
 
                 result_fine = placeRingSystems(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
-                        ringIntVectors2, allowRingFlip, ringNames, optimizer, debugLevel);
+                        cageFragmentVectors, allowRingFlip, ringNames, optimizer, debugLevel);
 
                 restoreDummyAtoms(graph, atom_indexes);
             } else {
 
                 result_fine = placeRingSystemsTimed(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
-                        ringIntVectors2, allowRingFlip, ringNames, debugLevel, optimizer, local_singleAtomFlag, startTime, timeLimitMillis, elapsedTime, partialTimeLimitMillis);
+                        cageFragmentVectors, allowRingFlip, ringNames, debugLevel, optimizer, local_singleAtomFlag, startTime, timeLimitMillis, elapsedTime, partialTimeLimitMillis);
 
             }
         }
@@ -1419,7 +1419,7 @@ public class Clean2D implements StereoConstants {
      * @return false if a ring system cannot be placed
      */
     boolean placeRingSystems(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
-            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] ringIntVectors2, boolean allowRingFlip, String[] names,
+            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names,
             PartialOptimization optimizer, int debugLevel) {
         int ringCount = ringAtoms.length;
         int na = graph.getAtomCount();
@@ -1451,10 +1451,10 @@ public class Clean2D implements StereoConstants {
             boolean isOK = true;
 
             if (containsFixedAtom) {
-                isOK = placeRootSystem(graph, ringAtomSets, processedRingSet, bondDistance, ringAtoms, btab, processedAtomSet, atomRings, ringSnakeBonds, fragmentVectors, ringIntVectors2,
+                isOK = placeRootSystem(graph, ringAtomSets, processedRingSet, bondDistance, ringAtoms, btab, processedAtomSet, atomRings, ringSnakeBonds, fragmentVectors, cageFragmentVectors,
                         allowRingFlip, names, debugLevel, optimizer, atomOrder_end, bondInRing);
             } else {
-                double[] restored_rs = cleanRingSystem(graph, ringAtomSets, processedRingSet, processedAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip,
+                double[] restored_rs = cleanRingSystem(graph, ringAtomSets, processedRingSet, processedAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip,
                         names, atomOrder_end, debugLevel, optimizer, null);
 
                 if (restored_rs == null) {
@@ -1485,7 +1485,7 @@ public class Clean2D implements StereoConstants {
 
                 BitSet ringAtomSet = new BitSet(na);
 
-                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, rSetA_Set, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip, names,
+                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, rSetA_Set, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
                         atomOrder_end, debugLevel, optimizer, null);
 
                 if (restoredCoords == null) {
@@ -1510,7 +1510,7 @@ public class Clean2D implements StereoConstants {
     }
 
     boolean placeRingSystemsTimed(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
-            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] ringIntVectors2, boolean allowRingFlip, String[] names, int debugLevel,
+            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names, int debugLevel,
             PartialOptimization optimizer, boolean[] local_singleAtomFlag, long startTime, long timeLimitMillis, long elapsedTime, long partialTimeLimitMillis) {
 
         int na = graph.getAtomCount();
@@ -1564,7 +1564,7 @@ public class Clean2D implements StereoConstants {
 
                 BitSet ringAtomSet = new BitSet(na);
 
-                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, subRingSet, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip, names,
+                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, subRingSet, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
                         atomOrder_end, debugLevel, optimizer, local_singleAtomFlag);
 
                 if (restoredCoords == null) {
@@ -2355,9 +2355,9 @@ public class Clean2D implements StereoConstants {
   /**
    * Places the root ring system using the atoms that already have coordinates.
    */
-    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] rcs, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] rai, BitSet rSelection, IntVector[] potAtms, IntVector[] rsg, boolean refGroup, String[] params, int recLevel, PartialOptimization mh, int[] rct, boolean[] bondSelection)
+    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] rcs, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] rai, BitSet rSelection, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] templateFiles, int debugLevel, PartialOptimization optimizer, int[] rct, boolean[] bondSelection)
   {
-      if (recLevel > 1 ) { System.err.println("setRootSystemFromPartialInfo "); }
+      if (debugLevel > 1 ) { System.err.println("setRootSystemFromPartialInfo "); }
       int asl = mgf.getAtomCount();
       int crr = -1;
       int refs = 0;
@@ -2397,7 +2397,7 @@ public class Clean2D implements StereoConstants {
           int[][] ct = mgf.getCtab();
           MolAtom ra = mgf.getAtom(crr);
           DPoint3 rac = ra.getLocation();
-          double[] cp = cleanRingSystem(mgf, rcs, refSetId, hasRSCoords, rings, bt, rSelection, potAtms, rsg, refGroup, params, rct, recLevel, mh, null);
+          double[] cp = cleanRingSystem(mgf, rcs, refSetId, hasRSCoords, rings, bt, rSelection, fragmentVectors, cageFragmentVectors, allowRingFlip, templateFiles, rct, debugLevel, optimizer, null);
           if (cp == null) {
               return false;
           }
@@ -2491,12 +2491,12 @@ public class Clean2D implements StereoConstants {
       int[] itb = new int[1];
       itb[0] = 0;
       double[] sbeq = new double[crs.length];
-      mh.bondAtoms1 = p;
-      mh.bondAtoms2 = q;
-      mh.fixedAtoms = hl;
-      mh.bondTable = mgf.getBondTable(); //bond table
+      optimizer.bondAtoms1 = p;
+      optimizer.bondAtoms2 = q;
+      optimizer.fixedAtoms = hl;
+      optimizer.bondTable = mgf.getBondTable(); //bond table
       try {
-          mh.minimize(
+          optimizer.minimize(
                   crs, null, 1e-05, itb, sbeq, System.currentTimeMillis());
       } catch (Exception e) {
           // On failure, crs is not written back and false is returned.
@@ -2651,10 +2651,10 @@ public class Clean2D implements StereoConstants {
      * @param rings array of array of values each describing a ring
      */
     double[] cleanRingSystem(MoleculeGraph graph, BitSet[] srset, BitSet rset,
-                             BitSet mcuset, int[][] rings, BondTable cssr, 
-                             BitSet common, IntVector[] regsize, 
-                             IntVector[] spiroAtoms, boolean nonPlane, 
-                             String[] tga, int[] flags, int cleaningMethod,
+                             BitSet mcuset, int[][] rings, BondTable bondTable, 
+                             BitSet common, IntVector[] fragmentVectors, 
+                             IntVector[] cageFragmentVectors, boolean allowRingFlip, 
+                             String[] templateFiles, int[] flags, int cleaningMethod,
                              PartialOptimization fr, boolean[] status)
     {
         // if there is a single ring, don't convert to multicenter
@@ -2665,13 +2665,13 @@ public class Clean2D implements StereoConstants {
             u = true;
         // A single planar ring skips the ring system copy and takes its layout from the ring
         // fragment.
-        if(u && !nonPlane)//CASE: one ring system
+        if(u && !allowRingFlip)//CASE: one ring system
         {
             if (cleaningMethod > 2)
                 System.err.println("\tTry one ring with cis trans ");
             int u1 = rset.nextSetBit(0);
             int[] ring = rings[u1];
-            double[] st = computeRingCoordinates(graph, ring, common, cssr, cleaningMethod);
+            double[] st = computeRingCoordinates(graph, ring, common, bondTable, cleaningMethod);
             mcuset.or(srset[u1]);
             // st is in ring order. bc lists the same points in ascending atom order of mcuset,
             // using each atom's position in ring to find its pair.
@@ -2774,7 +2774,7 @@ public class Clean2D implements StereoConstants {
             // other copied bonds have bits 0xc0 cleared.
             if( l1 != null && l2 != null && b.getType() == 2 ){//CASE: o-o
                 //get original bondindex
-                int cssrIndex = cssr.getBondIndex(atomMap[fromat],atomMap[toat]); 
+                int cssrIndex = bondTable.getBondIndex(atomMap[fromat],atomMap[toat]); 
                 if( (b.getFlags() & 0xc0) != 0 ){//CASE: bond has ez parity
                     int ll1 = mcule.indexOf(l1);
                     int ll2 = mcule.indexOf(l2);
@@ -2826,7 +2826,7 @@ public class Clean2D implements StereoConstants {
         if(u1)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
-            if(!tryCageTemplates(collapse, atomfixed, mcule, spiroAtoms, cageTemplate, cleaningMethod)){
+            if(!tryCageTemplates(collapse, atomfixed, mcule, cageFragmentVectors, cageTemplate, cleaningMethod)){
                 if(cleaningMethod > 1)
                     System.err.println("\tcage root template not found\n");
                 setCageRingCoordinates( collapse, atomfixed, mcule, fr, 
@@ -2852,7 +2852,7 @@ public class Clean2D implements StereoConstants {
             return getCoordinates(mcule);
         }//end CASE: cage system
         else{//CASE: template
-            boolean template = tryTemplates(collapse, null, mcule, regsize, tga, cleaningMethod);
+            boolean template = tryTemplates(collapse, null, mcule, fragmentVectors, templateFiles, cleaningMethod);
             if(template){//CASE: template found
                 if(cleaningMethod > 0 )System.err.println("\tCoordinate set from template");
                 if(status != null)
