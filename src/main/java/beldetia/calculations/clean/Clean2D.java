@@ -2654,11 +2654,11 @@ public class Clean2D implements StereoConstants {
                              BitSet mcuset, int[][] rings, BondTable bondTable, 
                              BitSet common, IntVector[] fragmentVectors, 
                              IntVector[] cageFragmentVectors, boolean allowRingFlip, 
-                             String[] templateFiles, int[] flags, int cleaningMethod,
+                             String[] templateFiles, int[] flags, int debugLevel,
                              PartialOptimization fr, boolean[] status)
     {
         // if there is a single ring, don't convert to multicenter
-        if (cleaningMethod > 2)
+        if (debugLevel > 2)
             System.err.println("\tRings in system "+rset.toString());
         boolean u = false;
         if (rset.cardinality() == 1)
@@ -2667,11 +2667,11 @@ public class Clean2D implements StereoConstants {
         // fragment.
         if(u && !allowRingFlip)//CASE: one ring system
         {
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tTry one ring with cis trans ");
             int u1 = rset.nextSetBit(0);
             int[] ring = rings[u1];
-            double[] st = computeRingCoordinates(graph, ring, common, bondTable, cleaningMethod);
+            double[] st = computeRingCoordinates(graph, ring, common, bondTable, debugLevel);
             mcuset.or(srset[u1]);
             // st is in ring order. bc lists the same points in ascending atom order of mcuset,
             // using each atom's position in ring to find its pair.
@@ -2799,11 +2799,11 @@ public class Clean2D implements StereoConstants {
         // The multicenter attempt runs only if some system atom passes isCommonElement and mcuset
         // does not already belong to a multicenter sgroup.
         if(ringb != 0 && !hasMulticenterSgroup(mcuset, (Molecule)graph)){//CASE: mcule has centric
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tCONVERT to MULTICENTER");
             if(cleanMulticenterSystem(mcule, graph, srset, atomMap,
-                                      fr, cleaningMethod)){
-                if (cleaningMethod > 2)
+                                      fr, debugLevel)){
+                if (debugLevel > 2)
                     System.err.println("\tMULTICENTER clean successful");
                 for(int i = mcuset.nextSetBit(0); i >= 0; 
                     i = mcuset.nextSetBit(i + 1) ){
@@ -2811,7 +2811,7 @@ public class Clean2D implements StereoConstants {
                 }
                 return getCoordinates(mcule);
             }
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tMULTICENTER clean fail or not necessary");
         }//end CASE: mcule has centric
         // cage system if the number of rings differs from the cyclomatic number
@@ -2820,17 +2820,17 @@ public class Clean2D implements StereoConstants {
         // gives 11 - 10 + 1 = 2, matching its 2 rings. Cubane gives 12 - 8 + 1 = 5, so a set of 6
         // rings for it is treated as a cage.
         boolean u1 = (rset.cardinality() != M);
-        if(cleaningMethod > 2)
+        if(debugLevel > 2)
             System.err.println("\tCAGE root system "+u1+" common bonds "+
                                collapse.toString());
         if(u1)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
-            if(!tryCageTemplates(collapse, atomfixed, mcule, cageFragmentVectors, cageTemplate, cleaningMethod)){
-                if(cleaningMethod > 1)
+            if(!tryCageTemplates(collapse, atomfixed, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
+                if(debugLevel > 1)
                     System.err.println("\tcage root template not found\n");
                 setCageRingCoordinates( collapse, atomfixed, mcule, fr, 
-                                        cleaningMethod );
+                                        debugLevel );
             }
             else{
                 // status may be null. It is cleared only when a template supplied the layout.
@@ -2852,16 +2852,16 @@ public class Clean2D implements StereoConstants {
             return getCoordinates(mcule);
         }//end CASE: cage system
         else{//CASE: template
-            boolean template = tryTemplates(collapse, null, mcule, fragmentVectors, templateFiles, cleaningMethod);
+            boolean template = tryTemplates(collapse, null, mcule, fragmentVectors, templateFiles, debugLevel);
             if(template){//CASE: template found
-                if(cleaningMethod > 0 )System.err.println("\tCoordinate set from template");
+                if(debugLevel > 0 )System.err.println("\tCoordinate set from template");
                 if(status != null)
                     status[0] = false;
                 return getCoordinates(mcule);
             }//end CASE: template found
             else{//CASE: no template
-                buildFromSimpleRings(mcule, collapse, fr, cleaningMethod);
-                if(cleaningMethod > 0 )System.err.println("\tCoordinate set from simple rings");
+                buildFromSimpleRings(mcule, collapse, fr, debugLevel);
+                if(debugLevel > 0 )System.err.println("\tCoordinate set from simple rings");
                 return getCoordinates(mcule);
             }//end CASE: no template
         }//end CASE: template
@@ -2894,17 +2894,17 @@ public class Clean2D implements StereoConstants {
      * @param fr atoms used as colors in the largest ring search
      * @param graph a Molecule instance
      * @param fr1 optimization used if the layout needs it
-     * @param cleaningMethod debug level
+     * @param debugLevel debug level
      */
     static void setCageRingCoordinates( BitSet set, BitSet fr,
-                                                MoleculeGraph graph, PartialOptimization fr1, int cleaningMethod) 
+                                                MoleculeGraph graph, PartialOptimization fr1, int debugLevel) 
     {
-        if(cleaningMethod > 1)
+        if(debugLevel > 1)
             System.err.println("setCoordinatesForCageRingSystem ");
         // The search starts from the first common bond, or otherwise from the first atom in fr.
         int[] ring = getLargestSet(set, fr, graph);
         if( ring == null ){
-            if(cleaningMethod > 1)
+            if(debugLevel > 1)
                 System.err.println("getLargestSet fail");
             // Falls back to the first SSSR ring when the search is aborted at its step limit.
             ring = graph.getSSSR()[0];
@@ -2936,9 +2936,9 @@ public class Clean2D implements StereoConstants {
 
         // Optimization runs only when the built layout has some bond away from the target length.
         if( !allBondsNearLength(1.8479999999999999, graph) ){//CASE: layout needs optimalization
-            if(cleaningMethod > 4)
+            if(debugLevel > 4)
                 System.err.println("setCoordinatesForCageRingSystem optimalization");
-            optimizeCoordinates(graph, null, fr1, 0, 0, cleaningMethod);
+            optimizeCoordinates(graph, null, fr1, 0, 0, debugLevel);
         }//end CASE: layout needs optimalization
     }
 
@@ -3051,14 +3051,14 @@ public class Clean2D implements StereoConstants {
      * @param srset atom sets of the rings
      * @param atomMap maps mcule atom indices to original atom indices
      * @param FRed optimization used if needed
-     * @param cleaningMethod debug level
+     * @param debugLevel debug level
      * @return the result of the cleaning, false if the system is not
      * suitable
      */
     static boolean cleanMulticenterSystem( MoleculeGraph mcule, MoleculeGraph graph, 
                                                    BitSet[] srset, int[] atomMap, 
                                                    PartialOptimization FRed,
-                                                   int cleaningMethod )
+                                                   int debugLevel )
     {
         //set z to the atom index so the basic fragments keep the original indices
         Molecule mcload = (Molecule) mcule.clone();
@@ -3148,7 +3148,7 @@ public class Clean2D implements StereoConstants {
                     // 0 marks detached atoms and 1 marks the rest.
                     rset[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
                 }
-                optimizeCoordinates(scaledmcule, rset, FRed, 8, 1, cleaningMethod);
+                optimizeCoordinates(scaledmcule, rset, FRed, 8, 1, debugLevel);
             }
         }//end CASE: no multicenter
         else{//CASE: multicenter
@@ -3320,27 +3320,27 @@ public class Clean2D implements StereoConstants {
      * @param mcule a Molecule instance
      * @param common common bonds
      * @param fr1 optimization used if the layout needs it
-     * @param cleaningMethod debug level
+     * @param debugLevel debug level
      */
     void buildFromSimpleRings(MoleculeGraph mcule, BitSet common,
-                              PartialOptimization fr1, int cleaningMethod)
+                              PartialOptimization fr1, int debugLevel)
     {
-        if(cleaningMethod > 2)
+        if(debugLevel > 2)
             System.err.println("\tTry build system from single rings, common bonds "+common);
 
         int[][] cssr = mcule.getCSSR();
         // Rings are joined in order of their length after sorting.
         sortByLength(cssr);
-        if( !joinRings(mcule, cssr, common, fr1, cleaningMethod)){//CASE: join from single rings failed
-            if(cleaningMethod > 4)System.err.println("\tjoin from single rings failed");
+        if( !joinRings(mcule, cssr, common, fr1, debugLevel)){//CASE: join from single rings failed
+            if(debugLevel > 4)System.err.println("\tjoin from single rings failed");
             // Clears the fixed marks left by the failed join before building again.
             setAllZ(mcule, 0.0);
-            buildFromSingleRings(mcule, cssr, common, cleaningMethod);
+            buildFromSingleRings(mcule, cssr, common, debugLevel);
         }//end CASE: join from single rings failed
         else{
-            if(cleaningMethod > 2)System.err.println("\tjoinFromSingleRings success");
+            if(debugLevel > 2)System.err.println("\tjoinFromSingleRings success");
         }
-        if(cleaningMethod > 7){
+        if(debugLevel > 7){
             System.err.println("Molecule After SimpleRing build saved to save.sdf");
             saveToStream(cloneWithZMarks(mcule), null, outputStream, "After SimpleRing build");
         }
@@ -3348,7 +3348,7 @@ public class Clean2D implements StereoConstants {
             separateOverlappingAtoms(mcule);
 
         if( !allBondsNearLength(1.8479999999999999, mcule) ){//CASE: structure needs optimalization
-            if(cleaningMethod > 4)
+            if(debugLevel > 4)
                 System.err.println("\tbuildFromSimpleRings optimalization");
             int atomCount = mcule.getAtomCount();
             int[] u = new int[atomCount];
@@ -3361,8 +3361,8 @@ public class Clean2D implements StereoConstants {
                     u[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
                 }
             }//end FOR: each common bond
-            optimizeCoordinates(mcule, u, fr1, 12, 1, cleaningMethod);
-            if( cleaningMethod > 7 ){
+            optimizeCoordinates(mcule, u, fr1, 12, 1, debugLevel);
+            if( debugLevel > 7 ){
                 System.err.println("Molecule After optimalization saved to save.sdf");
                 saveToStream(mcule, null, outputStream, "After SimpleRing build optimalization");
             }
