@@ -2139,25 +2139,25 @@ public class Clean2D implements StereoConstants {
    * @param refAtomMaps   ring set indices
    * @param rings ring sets
    * @param mgf the molecule graph containing the coordinates
-   * @param cpaSize size passed to the coincidence check
+   * @param ringSystemId ring system id, the atom class checked for coinciding atoms
    * @param flags atom flags used by the coincidence check
    * @param rct atom flags that receive the spiro mark
-   * @param line debug level
+   * @param debugLevel debug level
    * @see #arrangeSpiroRing
    **/
-  static void assignRingSystemFlags(BitSet refAtomMaps,BitSet[] rings, MoleculeGraph mgf, int cpaSize, int[] flags, int[] rct, int line)
+  static void assignRingSystemFlags(BitSet refAtomMaps,BitSet[] rings, MoleculeGraph mgf, int ringSystemId, int[] flags, int[] rct, int debugLevel)
   {
-      IntVector[] consoleatoms = null;
+      IntVector[] spiroRingSets = null;
       IntVector spiroAtoms = new IntVector();
 
       // Nothing is done unless a spiro atom exists and coinciding atoms are found with tolerance
       // 0.0154.
-      if((consoleatoms = findSpiroAtoms(refAtomMaps, rings, spiroAtoms, rct)) == null || 
+      if((spiroRingSets = findSpiroAtoms(refAtomMaps, rings, spiroAtoms, rct)) == null || 
          !hasCoincidingAtomInClass(
-             cpaSize, mgf, flags, COINCIDENCE_TOLERANCE)) { 
+             ringSystemId, mgf, flags, COINCIDENCE_TOLERANCE)) { 
          return; 
       }
-      if (line > 2){ System.err.println("arrangeSpiroRingConnections" ); }
+      if (debugLevel > 2){ System.err.println("arrangeSpiroRingConnections" ); }
 
       // The first spiro atom is always visited. Only spiro atoms joining more than two ring sets
       // are rearranged. The loop stops once no coincidence remains or every spiro atom has been
@@ -2165,12 +2165,12 @@ public class Clean2D implements StereoConstants {
       int sk = 0;
       do {
           int spiroAtom = spiroAtoms.get(sk);
-          if (consoleatoms[sk].size() > 2) {
-              arrangeSpiroRing(spiroAtom,mgf,refAtomMaps,rings,consoleatoms[sk]);
+          if (spiroRingSets[sk].size() > 2) {
+              arrangeSpiroRing(spiroAtom,mgf,refAtomMaps,rings,spiroRingSets[sk]);
           }
           ++sk;
       } while (hasCoincidingAtomInClass(
-               cpaSize, mgf, flags, COINCIDENCE_TOLERANCE) && 
+               ringSystemId, mgf, flags, COINCIDENCE_TOLERANCE) && 
                sk<spiroAtoms.size());
   }
 
@@ -2179,11 +2179,11 @@ public class Clean2D implements StereoConstants {
    * Finds the atoms shared by exactly one atom between pairs of selected ring sets,
    * marks them and collects the ring sets connected by each.
    */
-  static IntVector[] findSpiroAtoms(BitSet refAtomMaps, BitSet[] rings, IntVector integers, int[] rct)
+  static IntVector[] findSpiroAtoms(BitSet refAtomMaps, BitSet[] rings, IntVector spiroAtoms, int[] rct)
   {
       // length() is the highest set bit plus one, so every selected index is covered.
       int fixedRingSetCount = refAtomMaps.length();
-      IntVector[] consoleatoms = new IntVector[0];
+      IntVector[] spiroRingSets = new IntVector[0];
 
       BitSet refAtomSet = null;
       int rsi = rings[0].size();
@@ -2197,26 +2197,26 @@ public class Clean2D implements StereoConstants {
                   if (refAtomMaps.get(j)) {
                       c.and(rings[j]);
                       // Exactly one common atom marks a spiro atom, which gets flag 0x10000 in
-                      // rct. consoleatoms[k] lists the ring set indices joined by integers[k]; the
-                      // two stay parallel, and consoleatoms grows by one slot per new atom.
+                      // rct. spiroRingSets[k] lists the ring set indices joined by spiroAtoms[k];
+                      // the two stay parallel, and spiroRingSets grows by one slot per new atom.
                       if (c.cardinality() == 1) {
                           int index = c.nextSetBit(0);
                           rct[index] |= 0x10000;
-                          int pos = integers.indexOf(index);
+                          int pos = spiroAtoms.indexOf(index);
                           if (pos < 0) {
-                              integers.add(index);
-                              IntVector tmp = new IntVector();
-                              tmp.add(i);
-                              tmp.add(j);
-                              int itxl = integers.size();
-                              if (itxl > consoleatoms.length) {
+                              spiroAtoms.add(index);
+                              IntVector joinedSets = new IntVector();
+                              joinedSets.add(i);
+                              joinedSets.add(j);
+                              int itxl = spiroAtoms.size();
+                              if (itxl > spiroRingSets.length) {
                                  IntVector[] tmpi = new IntVector[itxl];
-                                 System.arraycopy(consoleatoms, 0, tmpi, 0, itxl -1);
-                                 consoleatoms = tmpi;
+                                 System.arraycopy(spiroRingSets, 0, tmpi, 0, itxl -1);
+                                 spiroRingSets = tmpi;
                               }
-                              consoleatoms[itxl-1] = tmp;
+                              spiroRingSets[itxl-1] = joinedSets;
                           } else {
-                              IntVector hit = consoleatoms[pos];
+                              IntVector hit = spiroRingSets[pos];
                               if (!hit.contains(i)) {
                                  hit.add(i);
                               }
@@ -2233,7 +2233,7 @@ public class Clean2D implements StereoConstants {
          }
       }
       // null, rather than an empty array, signals that no spiro atom was found.
-      return consoleatoms.length == 0 ? null : consoleatoms;
+      return spiroRingSets.length == 0 ? null : spiroRingSets;
   }
 
 
