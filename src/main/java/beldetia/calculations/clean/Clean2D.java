@@ -594,8 +594,8 @@ public class Clean2D implements StereoConstants {
     private boolean cleanWithTemplates(Molecule graph, Molecule[] templates, String options) {
         BitSet smallRingBonds = smallRingBonds(graph);
         int ns = templates.length;
-        Molecule row;
-        int[] temp;
+        Molecule template;
+        int[] map;
         SubstructureSearch match = new SubstructureSearch();
 
         match.setIgnoreHybridization(true);
@@ -603,20 +603,20 @@ public class Clean2D implements StereoConstants {
         match.setTarget(graph);
 
         for (int p = 0; p < ns; p++) {
-            row = templates[p];
+            template = templates[p];
 
             // Templates that are not 2D or have no bonds are skipped. The first match that passes
             // both ring checks decides the result, and no later template is tried.
-            if (row.getDim() != 2 || row.getBondCount() <= 0)
+            if (template.getDim() != 2 || template.getBondCount() <= 0)
                 continue;
 
-            match.setQuery(row);
+            match.setQuery(template);
             boolean findFirst = match.findFirst();
 
             for (; findFirst; findFirst = match.findNext()) {
-                temp = match.getResult();
-                if (matchesRingBonds(graph, row, temp) && matchesRingBondsInSet(graph, row, temp, smallRingBonds))
-                    return Cleaner.partialClean(graph, row, temp, options);
+                map = match.getResult();
+                if (matchesRingBonds(graph, template, map) && matchesRingBondsInSet(graph, template, map, smallRingBonds))
+                    return Cleaner.partialClean(graph, template, map, options);
             }
         }
 
