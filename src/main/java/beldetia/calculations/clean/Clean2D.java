@@ -708,7 +708,7 @@ public class Clean2D implements StereoConstants {
         boolean mc = false;
 
         if (graph instanceof Molecule)
-            mc = hasMulticenterSgroup((BitSet)null, (Molecule)graph);
+            mc = hasMulticenterSgroup(null, (Molecule)graph);
 
         int[] hcol;
         fragments = gu.findBasicFrags(Molecule.class);
@@ -3388,7 +3388,7 @@ public class Clean2D implements StereoConstants {
             System.err.println("\tTry from templates ");
         }
 
-        int graphCode = hashGraph((MoleculeGraph) molecule);
+        int graphCode = hashGraph(molecule);
         Molecule targetMolecule = new Molecule();
 
         if (matchTemplateFiles(templateFiles, false, 0, graphCode, targetMolecule, molecule, transBonds,
@@ -3409,7 +3409,7 @@ public class Clean2D implements StereoConstants {
             System.err.println("\tTry from cage templates ");
         }
 
-        int graphCode = hashGraph((MoleculeGraph) molecule);
+        int graphCode = hashGraph(molecule);
         Molecule targetMolecule = new Molecule();
 
         // The cage files use slots 0 to 3 of vectorArray, starting at offset 0 like user template
@@ -3589,7 +3589,7 @@ public class Clean2D implements StereoConstants {
                         atomDifferentiatedGraphHashes.setSize(recordAddress + 1);
                     }
 
-                    atomDifferentiatedGraphHashes.setElementAt(hashGraph((MoleculeGraph) targetMolecule), recordAddress);
+                    atomDifferentiatedGraphHashes.setElementAt(hashGraph(targetMolecule), recordAddress);
                 }
 
                 if (atomDifferentiatedGraphHashes.get(recordAddress) == graphCode) {
