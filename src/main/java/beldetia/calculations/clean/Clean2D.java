@@ -818,7 +818,7 @@ public class Clean2D implements StereoConstants {
     /**
      * 4999 is the value generateCoordinates treats as the default and scales by molecule size.
      */
-    int bondLimit = 4999;
+    int bondLimit = DEFAULT_BOND_LIMIT;
     int[][] bondPairs;
     double[][] bondDistances;
     BitSet[] ringAtomSets;
@@ -1253,9 +1253,9 @@ public class Clean2D implements StereoConstants {
 
         // 4999 is the default depth and is scaled down for larger molecules; for example, 150
         // atoms gives 1249. Any other requested depth is used as given.
-        if (final_depth == 4999) {
+        if (final_depth == DEFAULT_BOND_LIMIT) {
             if (na < 50) {
-                final_depth = 4999;
+                final_depth = DEFAULT_BOND_LIMIT;
             } else if (na < 100) {
                 final_depth = 2499;
             } else if (na < 200) {
