@@ -1064,9 +1064,9 @@ public class Clean2D implements StereoConstants {
             }
 
             moc.removeAtom(i, opts);
-            // The original atom gets Z 5.0, the value of REMOVED_H_Z, which copyLocations uses to
-            // skip it when mapping coordinates back.
-            mol.getAtom(i).setZ(5.0);
+            // The original atom gets Z REMOVED_H_Z, which copyLocations uses to skip it when
+            // mapping coordinates back.
+            mol.getAtom(i).setZ(REMOVED_H_Z);
 
             changed = true;
             if (closerBond != null) {
@@ -1134,7 +1134,7 @@ public class Clean2D implements StereoConstants {
         int h = 0;
         for (int i = 0; i < na; i++) {
             MolAtom a = graph.getAtom(i);
-            if (a.getZ() == 5.0) {
+            if (a.getZ() == REMOVED_H_Z) {
                 continue;
             }
             a.setLocation(moc.getAtom(h++).getLocation());
