@@ -1208,9 +1208,8 @@ public class Clean2D implements StereoConstants {
 
                     int intersect_cnt = atom_set.cardinality();
 
-                    int[] ringOverLap2 = ringOverLap[i];
                     ringOverLap[j][i] = intersect_cnt;
-                    ringOverLap2[j] = intersect_cnt;
+                    ringOverLap[i][j] = intersect_cnt;
                 }
 
             }
