@@ -1706,13 +1706,13 @@ public class Clean2D implements StereoConstants {
    *
    * @param rings  container with ring sets
    * @param rsSel  set of selected ring sets for construction process
-   * @param validAtoms bond selection extended by the connecting bonds
+   * @param selectedBonds bond selection extended by the connecting bonds
    * @param rct container of ring coordinates
    * @param flags atom flags
    * @param mgf MoleculeGraph with existing 2D structure
    * @return the array of selected ring sets
    */
-  static int[] orderRingSets(BitSet[] rings, BitSet rsSel, BitSet validAtoms, int[][] rct, int[] flags, MoleculeGraph mgf) {
+  static int[] orderRingSets(BitSet[] rings, BitSet rsSel, BitSet selectedBonds, int[][] rct, int[] flags, MoleculeGraph mgf) {
       // An index is selected at most once because it is cleared from rsSel, so rings.length slots
       // suffice.
       int[] selectedRS = new int[rings.length];
@@ -1742,7 +1742,7 @@ public class Clean2D implements StereoConstants {
           found = false;
           for (int i = rings.length - 1; i >= 0; i--) {
               if (rsSel.get(i) && smallRS[i] && !frozenRS[i]) {
-                  if (checkRingSetFusion(i, step, rings, rsSel, validAtoms, mgf)) {
+                  if (checkRingSetFusion(i, step, rings, rsSel, selectedBonds, mgf)) {
                       selectedRS[cc++] = i;
                       rsSel.clear(i);
                       found = true;
@@ -1771,16 +1771,16 @@ public class Clean2D implements StereoConstants {
    * @param fusionFactor director for fusion check
    * @param rings container with ring sets
    * @param rsSel container of available ring sets for selection procedure
-   * @param validAtoms bond selection that receives the connecting bond
+   * @param selectedBonds bond selection that receives the connecting bond
    * @param mgf MoleculeGraph
    * @return true if ring set is separately transformable
    */
-  static boolean checkRingSetFusion(int ringSet, int fusionFactor, BitSet[] rings, BitSet rsSel, BitSet validAtoms, MoleculeGraph mgf) {
+  static boolean checkRingSetFusion(int ringSet, int fusionFactor, BitSet[] rings, BitSet rsSel, BitSet selectedBonds, MoleculeGraph mgf) {
       BondTable bt = null;
       BitSet shared = new BitSet(rings[0].length());
       BitSet rCss = new BitSet(rings[0].length());
       BitSet rCs = new BitSet(rings[0].length());
-      BitSet bSel = new BitSet(validAtoms.size());
+      BitSet bSel = new BitSet(selectedBonds.size());
       shared.or(rings[ringSet]);
       boolean connection = false;
       for (int i = rings.length - 1; i >= 0; i--) {
@@ -1844,8 +1844,8 @@ public class Clean2D implements StereoConstants {
       }
 
       if (connection) {
-          // The connecting bond goes into validAtoms only when the ring set is accepted.
-          validAtoms.or(bSel);
+          // The connecting bond goes into selectedBonds only when the ring set is accepted.
+          selectedBonds.or(bSel);
       }
       return connection;
   }
@@ -1858,11 +1858,11 @@ public class Clean2D implements StereoConstants {
    *
    * @param rings  container with ring sets
    * @param rsSel  set of selected ring sets for construction process
-   * @param validAtoms bond selection
+   * @param selectedBonds bond selection
    * @param mgf MoleculeGraph with existing 2D structure
    * @return the groups of overlapping ring sets
    */
-  static int[][] groupRingSystems(BitSet[] rings, BitSet rsSel, BitSet validAtoms, MoleculeGraph mgf) {
+  static int[][] groupRingSystems(BitSet[] rings, BitSet rsSel, BitSet selectedBonds, MoleculeGraph mgf) {
       int rn = rings.length;
       int[][] cc = new int[rn][]; //maximal size
 
@@ -1902,7 +1902,7 @@ public class Clean2D implements StereoConstants {
       }
       // Each pass takes one group out of the overlap graph and out of rsSel. cr then becomes the
       // atoms this group shares with the ring sets still selected, and bonds among those atoms are
-      // added to validAtoms. findRemovableNodes deletes the returned nodes, so smallRSOverlap
+      // added to selectedBonds. findRemovableNodes deletes the returned nodes, so smallRSOverlap
       // shrinks from pass to pass. The body runs at least once.
       int gix = 0;
       BitSet fs = new BitSet();
@@ -1918,7 +1918,7 @@ public class Clean2D implements StereoConstants {
           cr.and(fs);
           //mark bonds among the atoms shared with the remaining ring sets
           if (cr.cardinality() > 1) {
-              markBondsAmong(cr, validAtoms, mgf);
+              markBondsAmong(cr, selectedBonds, mgf);
           }
           cc[gix++] = crp;
       } while (rsSel.cardinality() > 0);
