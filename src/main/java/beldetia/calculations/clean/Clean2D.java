@@ -1682,8 +1682,8 @@ public class Clean2D implements StereoConstants {
                 // Only the low 16 bits are replaced by the id and the higher bits are kept. For
                 // example, 0x30005 with id 2 becomes 0x30002. Ids of 0x10000 or more would spill
                 // into the kept bits.
-                int fp_index = (atomOrder[ring_atoms[j]]) & ~0xffff;
-                atomOrder[ring_atoms[j]] = ring_system_id + fp_index;
+                int highBits = (atomOrder[ring_atoms[j]]) & ~0xffff;
+                atomOrder[ring_atoms[j]] = ring_system_id + highBits;
             }
         }
 
