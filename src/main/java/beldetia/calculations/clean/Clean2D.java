@@ -2654,24 +2654,24 @@ public class Clean2D implements StereoConstants {
                              BitSet common, IntVector[] fragmentVectors, 
                              IntVector[] cageFragmentVectors, boolean allowRingFlip, 
                              String[] templateFiles, int[] flags, int debugLevel,
-                             PartialOptimization fr, boolean[] status)
+                             PartialOptimization optimizer, boolean[] status)
     {
         // if there is a single ring, don't convert to multicenter
         if (debugLevel > 2)
             System.err.println("\tRings in system "+rset.toString());
-        boolean u = false;
+        boolean singleRing = false;
         if (rset.cardinality() == 1)
-            u = true;
+            singleRing = true;
         // A single planar ring skips the ring system copy and takes its layout from the ring
         // fragment.
-        if(u && !allowRingFlip)//CASE: one ring system
+        if(singleRing && !allowRingFlip)//CASE: one ring system
         {
             if (debugLevel > 2)
                 System.err.println("\tTry one ring with cis trans ");
-            int u1 = rset.nextSetBit(0);
-            int[] ring = rings[u1];
+            int ringIndex = rset.nextSetBit(0);
+            int[] ring = rings[ringIndex];
             double[] st = computeRingCoordinates(graph, ring, common, bondTable, debugLevel);
-            mcuset.or(srset[u1]);
+            mcuset.or(srset[ringIndex]);
             // st is in ring order. bc lists the same points in ascending atom order of mcuset,
             // using each atom's position in ring to find its pair.
             double[] bc = new double[st.length];
@@ -2773,11 +2773,11 @@ public class Clean2D implements StereoConstants {
             // other copied bonds have bits 0xc0 cleared.
             if( l1 != null && l2 != null && b.getType() == 2 ){//CASE: o-o
                 //get original bondindex
-                int cssrIndex = bondTable.getBondIndex(atomMap[fromat],atomMap[toat]); 
+                int bondIndex = bondTable.getBondIndex(atomMap[fromat],atomMap[toat]); 
                 if( (b.getFlags() & 0xc0) != 0 ){//CASE: bond has ez parity
                     int ll1 = mcule.indexOf(l1);
                     int ll2 = mcule.indexOf(l2);
-                    MolBond ob = graph.getBond(cssrIndex);
+                    MolBond ob = graph.getBond(bondIndex);
                     // transform the cis/trans flags of the original bond to the copy
                     b.setFlags(ob.transformCT(graph.getAtom(atomMap[ll1]), 
                                               graph.getAtom(atomMap[ll2]), 
@@ -2786,7 +2786,7 @@ public class Clean2D implements StereoConstants {
                 else{//CASE: a=a--a=a
                     // common is indexed by graph bond index, but aromatic is indexed by mcule bond
                     // index.
-                    if( common.get(cssrIndex) )
+                    if( common.get(bondIndex) )
                         aromatic.set(i);
                 }//end CASE: a=a--a=a
             }//end CASE: o-o
@@ -2801,7 +2801,7 @@ public class Clean2D implements StereoConstants {
             if (debugLevel > 2)
                 System.err.println("\tCONVERT to MULTICENTER");
             if(cleanMulticenterSystem(mcule, graph, srset, atomMap,
-                                      fr, debugLevel)){
+                                      optimizer, debugLevel)){
                 if (debugLevel > 2)
                     System.err.println("\tMULTICENTER clean successful");
                 for(int i = mcuset.nextSetBit(0); i >= 0; 
@@ -2818,17 +2818,17 @@ public class Clean2D implements StereoConstants {
         // Compares the number of rings with the cyclomatic number, bonds - atoms + 1. Naphthalene
         // gives 11 - 10 + 1 = 2, matching its 2 rings. Cubane gives 12 - 8 + 1 = 5, so a set of 6
         // rings for it is treated as a cage.
-        boolean u1 = (rset.cardinality() != M);
+        boolean isCage = (rset.cardinality() != M);
         if(debugLevel > 2)
-            System.err.println("\tCAGE root system "+u1+" common bonds "+
+            System.err.println("\tCAGE root system "+isCage+" common bonds "+
                                collapse.toString());
-        if(u1)//CASE: cage system
+        if(isCage)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
             if(!tryCageTemplates(collapse, atomfixed, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
                 if(debugLevel > 1)
                     System.err.println("\tcage root template not found\n");
-                setCageRingCoordinates( collapse, atomfixed, mcule, fr, 
+                setCageRingCoordinates( collapse, atomfixed, mcule, optimizer, 
                                         debugLevel );
             }
             else{
@@ -2859,7 +2859,7 @@ public class Clean2D implements StereoConstants {
                 return getCoordinates(mcule);
             }//end CASE: template found
             else{//CASE: no template
-                buildFromSimpleRings(mcule, collapse, fr, debugLevel);
+                buildFromSimpleRings(mcule, collapse, optimizer, debugLevel);
                 if(debugLevel > 0 )System.err.println("\tCoordinate set from simple rings");
                 return getCoordinates(mcule);
             }//end CASE: no template
