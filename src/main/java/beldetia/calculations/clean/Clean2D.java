@@ -2890,18 +2890,19 @@ public class Clean2D implements StereoConstants {
      * Set coordinates for one or conjunctive edge sharing cage rings. Place 
      * the largest ring found to a regular polygon then expand.
      * @param set cage root system common bonds
-     * @param fr atoms used as colors in the largest ring search
+     * @param outerAtoms atoms used as colors in the largest ring search
      * @param graph a Molecule instance
-     * @param fr1 optimization used if the layout needs it
+     * @param optimizer optimization used if the layout needs it
      * @param debugLevel debug level
      */
-    static void setCageRingCoordinates( BitSet set, BitSet fr,
-                                                MoleculeGraph graph, PartialOptimization fr1, int debugLevel) 
+    static void setCageRingCoordinates( BitSet set, BitSet outerAtoms,
+                                                MoleculeGraph graph, PartialOptimization optimizer, int debugLevel) 
     {
         if(debugLevel > 1)
             System.err.println("setCoordinatesForCageRingSystem ");
-        // The search starts from the first common bond, or otherwise from the first atom in fr.
-        int[] ring = getLargestSet(set, fr, graph);
+        // The search starts from the first common bond, or otherwise from the first atom in
+        // outerAtoms.
+        int[] ring = getLargestSet(set, outerAtoms, graph);
         if( ring == null ){
             if(debugLevel > 1)
                 System.err.println("getLargestSet fail");
@@ -2937,7 +2938,7 @@ public class Clean2D implements StereoConstants {
         if( !allBondsNearLength(1.8479999999999999, graph) ){//CASE: layout needs optimalization
             if(debugLevel > 4)
                 System.err.println("setCoordinatesForCageRingSystem optimalization");
-            optimizeCoordinates(graph, null, fr1, 0, 0, debugLevel);
+            optimizeCoordinates(graph, null, optimizer, 0, 0, debugLevel);
         }//end CASE: layout needs optimalization
     }
 
@@ -3049,14 +3050,14 @@ public class Clean2D implements StereoConstants {
      * @param graph the original molecule
      * @param srset atom sets of the rings
      * @param atomMap maps mcule atom indices to original atom indices
-     * @param FRed optimization used if needed
+     * @param optimizer optimization used if needed
      * @param debugLevel debug level
      * @return the result of the cleaning, false if the system is not
      * suitable
      */
     static boolean cleanMulticenterSystem( MoleculeGraph mcule, MoleculeGraph graph, 
                                                    BitSet[] srset, int[] atomMap, 
-                                                   PartialOptimization FRed,
+                                                   PartialOptimization optimizer,
                                                    int debugLevel )
     {
         //set z to the atom index so the basic fragments keep the original indices
@@ -3147,7 +3148,7 @@ public class Clean2D implements StereoConstants {
                     // 0 marks detached atoms and 1 marks the rest.
                     rset[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
                 }
-                optimizeCoordinates(scaledmcule, rset, FRed, 8, 1, debugLevel);
+                optimizeCoordinates(scaledmcule, rset, optimizer, 8, 1, debugLevel);
             }
         }//end CASE: no multicenter
         else{//CASE: multicenter
@@ -3318,11 +3319,11 @@ public class Clean2D implements StereoConstants {
      * Build plane coordinates of the given ring system from its single rings.
      * @param mcule a Molecule instance
      * @param common common bonds
-     * @param fr1 optimization used if the layout needs it
+     * @param optimizer optimization used if the layout needs it
      * @param debugLevel debug level
      */
     void buildFromSimpleRings(MoleculeGraph mcule, BitSet common,
-                              PartialOptimization fr1, int debugLevel)
+                              PartialOptimization optimizer, int debugLevel)
     {
         if(debugLevel > 2)
             System.err.println("\tTry build system from single rings, common bonds "+common);
@@ -3330,7 +3331,7 @@ public class Clean2D implements StereoConstants {
         int[][] cssr = mcule.getCSSR();
         // Rings are joined in order of their length after sorting.
         sortByLength(cssr);
-        if( !joinRings(mcule, cssr, common, fr1, debugLevel)){//CASE: join from single rings failed
+        if( !joinRings(mcule, cssr, common, optimizer, debugLevel)){//CASE: join from single rings failed
             if(debugLevel > 4)System.err.println("\tjoin from single rings failed");
             // Clears the fixed marks left by the failed join before building again.
             setAllZ(mcule, 0.0);
@@ -3360,7 +3361,7 @@ public class Clean2D implements StereoConstants {
                     u[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
                 }
             }//end FOR: each common bond
-            optimizeCoordinates(mcule, u, fr1, 12, 1, debugLevel);
+            optimizeCoordinates(mcule, u, optimizer, 12, 1, debugLevel);
             if( debugLevel > 7 ){
                 System.err.println("Molecule After optimalization saved to save.sdf");
                 saveToStream(mcule, null, outputStream, "After SimpleRing build optimalization");
