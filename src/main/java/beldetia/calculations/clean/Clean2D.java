@@ -3110,10 +3110,10 @@ public class Clean2D implements StereoConstants {
             return false;
 
         Molecule scaledmcule;
-        boolean u;
+        boolean cleaned;
         if(bcount == 1){//CASE: single basic fragment, no multicenter
             scaledmcule =(Molecule)mcule.clone();
-            BitSet blength = new BitSet();
+            BitSet detachedNeighbors = new BitSet();
 
             List deletedbonds = new ArrayList();
             MolAtom fatom=null;
@@ -3130,25 +3130,25 @@ public class Clean2D implements StereoConstants {
                         MolBond mb = a.getBond(b);
                         deletedbonds.add(mb);
                         scaledmcule.removeBond(mb);
-                        blength.set(ids[b]);
+                        detachedNeighbors.set(ids[b]);
                     }
                 }//end CASE: detach atom
             }
-            u = Cleaner.clean(scaledmcule,2,null);
-            double[] pid = coordinatesOf(blength, scaledmcule);
+            cleaned = Cleaner.clean(scaledmcule,2,null);
+            double[] pid = coordinatesOf(detachedNeighbors, scaledmcule);
 
-            // A single detached atom goes to the centre of the neighbours collected in blength.
+            // A single detached atom goes to the centre of its neighbours in detachedNeighbors.
             // With several, the bonds are restored and the layout optimized instead.
             if(oratcount == 1)fatom.setXYZ(pid[0], pid[1], 0);
             else{
                 for(int i = deletedbonds.size()-1; i >= 0; --i)
                     scaledmcule.add((MolBond)deletedbonds.get(i));
-                int[] rset = new int[n];
+                int[] fixedFlags = new int[n];
                 for(int i = 0; i < n; i++){
                     // 0 marks detached atoms and 1 marks the rest.
-                    rset[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
+                    fixedFlags[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
                 }
-                optimizeCoordinates(scaledmcule, rset, optimizer, 8, 1, debugLevel);
+                optimizeCoordinates(scaledmcule, fixedFlags, optimizer, 8, 1, debugLevel);
             }
         }//end CASE: no multicenter
         else{//CASE: multicenter
@@ -3225,8 +3225,8 @@ public class Clean2D implements StereoConstants {
                     }
                 }
                 for(int k = ivm.size()-1; k >= 0; --k){
-                    MolAtom nm1 = sgroups[ivm.get(k)].getCentralAtom();
-                    scaledmcule.add(new MolBond(patom, nm1, 9));
+                    MolAtom centralAtom = sgroups[ivm.get(k)].getCentralAtom();
+                    scaledmcule.add(new MolBond(patom, centralAtom, 9));
                 }
                 ri++;
             }//end FOR: each collapsed atom
@@ -3246,10 +3246,10 @@ public class Clean2D implements StereoConstants {
             // If every group was dissolved, there is nothing to clean.
             if(bcount == m)
                 return false;
-            u = Cleaner.clean(scaledmcule,2,null);
+            cleaned = Cleaner.clean(scaledmcule,2,null);
         }//end CASE: multicenter
         copyCoordinates(scaledmcule,mcule);
-        return u;
+        return cleaned;
     }
     
     /**
