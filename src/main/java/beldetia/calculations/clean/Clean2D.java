@@ -3524,12 +3524,12 @@ public class Clean2D implements StereoConstants {
     static int hashGraph(MoleculeGraph molecule) {
         int atomCount = molecule.getAtomCount();
         int bondCount = molecule.getBondCount();
-        int previousBondCount = 0;
+        int bondCountSum = 0;
         int product = 1;
 
         for (int i = 0; i < atomCount; ++i) {
             int currentBondCount = molecule.getAtom(i).getBondCount();
-            previousBondCount += currentBondCount;
+            bondCountSum += currentBondCount;
             product *= currentBondCount;
         }
 
@@ -3537,7 +3537,7 @@ public class Clean2D implements StereoConstants {
         // are confirmed by substructure search. For three atoms with two bonds each, the sum is 6
         // and the product is 8. One atom without bonds makes the product 0, and the
         // multiplications wrap on int overflow.
-        return previousBondCount | product | atomCount * 1013904223 | 1664525 * bondCount + 1013904223;
+        return bondCountSum | product | atomCount * 1013904223 | 1664525 * bondCount + 1013904223;
     }
 
     // Reads the next template whose graph hash equals graphCode; hashes are cached in the vector,
@@ -3751,15 +3751,15 @@ public class Clean2D implements StereoConstants {
      */
     static int countSetAtomsWithLabel(Molecule target, int[] map, BitSet bitSet) {
         BitSet ring = traceRing(target);
-        int nextAtom = 0;
+        int count = 0;
 
         for (int i = bitSet.nextSetBit(0); i >= 0; i = bitSet.nextSetBit(i + 1)) {
             if (ring.get(map[i])) {
-                ++nextAtom;
+                ++count;
             }
         }
 
-        return nextAtom;
+        return count;
     }
 
     // walks the outer ring starting at the leftmost atom
