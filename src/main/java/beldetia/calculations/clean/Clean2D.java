@@ -686,12 +686,12 @@ public class Clean2D implements StereoConstants {
 
         // Stereo clean replaces the whole process; timing and cleanCount are not touched.
         if (useStereoClean)
-            return new Integer(graph.stereoClean() ? 0 : 3);
+            return new Integer(graph.stereoClean() ? RESULT_SUCCESS : RESULT_FAILURE);
 
         startTime = System.currentTimeMillis();
         cleanCount++;
 
-        int res = 0;   // result flag
+        int res = RESULT_SUCCESS;   // result flag
 
         int j, k;
         MoleculeGraph gu = cleanGraph(graph);
@@ -739,7 +739,7 @@ public class Clean2D implements StereoConstants {
             }
             // Both 2 and 3 from cleanCoordinates map to failure code 3, and a failed fragment stays
             // reported when later ones succeed.
-            res = (j == 3) ? 3 : ((j == 2) ? 3 : res);
+            res = (j == RESULT_FAILURE) ? RESULT_FAILURE : ((j == RESULT_PARTIALCLEAN_FAILURE) ? RESULT_FAILURE : res);
 
             // Grows parities so it can hold offset + fcount entries when fragments gained atoms.
             if (parities.length < offset + fcount) {
@@ -757,7 +757,7 @@ public class Clean2D implements StereoConstants {
         overlap = hasOverlappingMolecules(fragments) || overlap;
 
         if (!atomMarkEnabled && mc && !isArrangeable(graph, debugLevel))
-            res = 3;
+            res = RESULT_FAILURE;
 
         int numFrags = fragments.length;
 
@@ -839,7 +839,7 @@ public class Clean2D implements StereoConstants {
         boolean[] singleAtomFlag = {!singleAtomFlagDisabled};
         int atomCount = graph.getAtomCount();
         if (atomCount < 2) {
-            return 0;
+            return RESULT_SUCCESS;
         }
         ringAtoms = graph.getCSSR();
         bondPairs = graph.getCtab();
@@ -866,7 +866,7 @@ public class Clean2D implements StereoConstants {
         // When every atom is fixed there is nothing to place, so only the Z markers are cleared.
         if (fixedAtoms != null && fixedAtoms.length == atomCount) {
             setAllZ(graph, 0.0);
-            return 0;
+            return RESULT_SUCCESS;
         }
         boolean singleFixedAtom = fixedAtoms != null && fixedAtoms.length == 1;
         DPoint3 fixedLocation = null;
@@ -886,7 +886,7 @@ public class Clean2D implements StereoConstants {
                 System.err.println("The fixed indexes are located in more than one fragment");
             }
             setAllZ(graph, 0.0);
-            return 2;
+            return RESULT_PARTIALCLEAN_FAILURE;
         }
         // Placement of single atoms is turned off for a partial clean.
         if (needsPartialClean) {
@@ -984,7 +984,7 @@ public class Clean2D implements StereoConstants {
             }
             // The flags are copied back to the caller even when generation failed.
             System.arraycopy(workFlags, 0, atomFlags, 0, workFlags.length);
-            return 3;
+            return RESULT_FAILURE;
         }
         if (singleAtomFlag[0]) {
             placeSingleAtoms(graph, bondPairs, bondTable, workFlags, atomOrder, ringAtoms, atomRings);
@@ -1009,7 +1009,7 @@ public class Clean2D implements StereoConstants {
             graph.transform(transform);
         }
         System.arraycopy(workFlags, 0, atomFlags, 0, workFlags.length);
-        return 0;
+        return RESULT_SUCCESS;
     }
 
     static MoleculeGraph withoutTerminalHydrogens(MoleculeGraph mol) {
