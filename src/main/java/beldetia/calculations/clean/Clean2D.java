@@ -2354,7 +2354,7 @@ public class Clean2D implements StereoConstants {
   /**
    * Places the root ring system using the atoms that already have coordinates.
    */
-    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] rcs, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] rai, BitSet rSelection, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] templateFiles, int debugLevel, PartialOptimization optimizer, int[] rct, boolean[] bondSelection)
+    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] ringAtomSets, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] atomRings, BitSet selectedBonds, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] templateFiles, int debugLevel, PartialOptimization optimizer, int[] rct, boolean[] bondSelection)
   {
       if (debugLevel > 1 ) { System.err.println("setRootSystemFromPartialInfo "); }
       int asl = mgf.getAtomCount();
@@ -2396,7 +2396,7 @@ public class Clean2D implements StereoConstants {
           int[][] ct = mgf.getCtab();
           MolAtom ra = mgf.getAtom(crr);
           DPoint3 rac = ra.getLocation();
-          double[] cp = cleanRingSystem(mgf, rcs, refSetId, hasRSCoords, rings, bt, rSelection, fragmentVectors, cageFragmentVectors, allowRingFlip, templateFiles, rct, debugLevel, optimizer, null);
+          double[] cp = cleanRingSystem(mgf, ringAtomSets, refSetId, hasRSCoords, rings, bt, selectedBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, templateFiles, rct, debugLevel, optimizer, null);
           if (cp == null) {
               return false;
           }
@@ -2418,7 +2418,7 @@ public class Clean2D implements StereoConstants {
           double sa = 0, pha = 0;
           int one = -1, two = -1;
           calcAtomAngles(mgf, refSetId, rings, ct, bt, angles);
-          placeNeighbors(crr, ct, bt, mgf, angles, rai, rings, rcs, rct, false, bondSelection);
+          placeNeighbors(crr, ct, bt, mgf, angles, atomRings, rings, ringAtomSets, rct, false, bondSelection);
           // A neighbour with z equal to FIXED_Z is treated as part of the ring system, and any
           // other as the substituent. If several neighbours are of one kind, the last one wins.
           for (int i : ct[crr]) {
@@ -2649,7 +2649,7 @@ public class Clean2D implements StereoConstants {
      * molecule, cleaned and their coordinates are returned.
      * @param rings array of array of values each describing a ring
      */
-    double[] cleanRingSystem(MoleculeGraph graph, BitSet[] srset, BitSet rset,
+    double[] cleanRingSystem(MoleculeGraph graph, BitSet[] ringAtomSets, BitSet rset,
                              BitSet mcuset, int[][] rings, BondTable bondTable, 
                              BitSet common, IntVector[] fragmentVectors, 
                              IntVector[] cageFragmentVectors, boolean allowRingFlip, 
@@ -2671,7 +2671,7 @@ public class Clean2D implements StereoConstants {
             int ringIndex = rset.nextSetBit(0);
             int[] ring = rings[ringIndex];
             double[] st = computeRingCoordinates(graph, ring, common, bondTable, debugLevel);
-            mcuset.or(srset[ringIndex]);
+            mcuset.or(ringAtomSets[ringIndex]);
             // st is in ring order. bc lists the same points in ascending atom order of mcuset,
             // using each atom's position in ring to find its pair.
             double[] bc = new double[st.length];
@@ -2692,7 +2692,7 @@ public class Clean2D implements StereoConstants {
         // tag, so no atom may carry RING_SYSTEM_Z on entry, or atomMap would overflow.
         for( int j = rset.nextSetBit(0); j>=0; j = rset.nextSetBit(j+1)){
             int[] ring = rings[j];
-            mcuset.or(srset[j]);
+            mcuset.or(ringAtomSets[j]);
             for( int i = ring.length-1; i>=0; --i ){//FOR: each atom in this ring component
                 int c = ring[i];
                 // Atoms shared by fused rings are counted once. For example, two six-membered
@@ -2706,7 +2706,7 @@ public class Clean2D implements StereoConstants {
         SelectionMolecule mcload = new SelectionMolecule();
         //maps the atoms of the ring system to the graph atom indices
         int[] atomMap = new int[M];
-        BitSet atomfixed = new BitSet(M);//atoms having a ligand outside the ring system
+        BitSet outerAtoms = new BitSet(M);//atoms having a ligand outside the ring system
         // Atoms are added in ascending graph index order. atomMap is later indexed by mcule atom
         // index, which assumes clonecopy keeps this order.
         for( int i = 0, j = 0; j < n; j++ ){//FOR: each graph atom
@@ -2717,10 +2717,10 @@ public class Clean2D implements StereoConstants {
                     ringb = 1;
                 atomMap[i] = j;
                 for(int k = 0; k < a.getBondCount(); k++){
-                    // atomfixed is indexed by mcule atom index and marks atoms with a neighbour
+                    // outerAtoms is indexed by mcule atom index and marks atoms with a neighbour
                     // outside the system.
                     if(a.getLigand(k).getZ() != RING_SYSTEM_Z){
-                        atomfixed.set(i);
+                        outerAtoms.set(i);
                         break;
                     }
                 }
@@ -2800,7 +2800,7 @@ public class Clean2D implements StereoConstants {
         if(ringb != 0 && !hasMulticenterSgroup(mcuset, (Molecule)graph)){//CASE: mcule has centric
             if (debugLevel > 2)
                 System.err.println("\tCONVERT to MULTICENTER");
-            if(cleanMulticenterSystem(mcule, graph, srset, atomMap,
+            if(cleanMulticenterSystem(mcule, graph, ringAtomSets, atomMap,
                                       optimizer, debugLevel)){
                 if (debugLevel > 2)
                     System.err.println("\tMULTICENTER clean successful");
@@ -2825,10 +2825,10 @@ public class Clean2D implements StereoConstants {
         if(isCage)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
-            if(!tryCageTemplates(collapse, atomfixed, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
+            if(!tryCageTemplates(collapse, outerAtoms, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
                 if(debugLevel > 1)
                     System.err.println("\tcage root template not found\n");
-                setCageRingCoordinates( collapse, atomfixed, mcule, optimizer, 
+                setCageRingCoordinates( collapse, outerAtoms, mcule, optimizer, 
                                         debugLevel );
             }
             else{
