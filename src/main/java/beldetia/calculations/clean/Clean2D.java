@@ -1283,9 +1283,9 @@ public class Clean2D implements StereoConstants {
         markTerminalAtoms(graph, atom_indexes, atomOrder);
 
         // Longest CHAIN
-        int[][] tcumat = new int[na][na];
-        int[][] nral1 = new int[na][na];
-        int[] chain = extractLongestChain(atom_indexes, bondTable, tcumat, nral1);
+        int[][] pathDistances = new int[na][na];
+        int[][] pathPredecessors = new int[na][na];
+        int[] chain = extractLongestChain(atom_indexes, bondTable, pathDistances, pathPredecessors);
 
         setAtomTypes(graph, atom_indexes, bondPairs, atomOrder, debugLevel);
 
@@ -1349,7 +1349,7 @@ public class Clean2D implements StereoConstants {
         }
 
         setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, bestScore, final_depth, optimizer, startTime, timeLimitMillis, elapsedTime,
-                partialTimeLimitMillis, halfBondLengthSquared, tcumat, nral1, debugLevel);
+                partialTimeLimitMillis, halfBondLengthSquared, pathDistances, pathPredecessors, debugLevel);
 
         if (final_depth > 0) {
             // push apart atoms that are too close
