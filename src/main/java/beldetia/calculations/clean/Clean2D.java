@@ -2793,8 +2793,8 @@ public class Clean2D implements StereoConstants {
             else b.setFlags(b.getFlags()&(~0xc0));
         }//end FOR: each intersection bond
 
-        // collapse is the same object as aromatic, not a copy.
-        BitSet collapse = aromatic;
+        // commonBonds is the same object as aromatic, not a copy.
+        BitSet commonBonds = aromatic;
         // The multicenter attempt runs only if some system atom passes isCommonElement and mcuset
         // does not already belong to a multicenter sgroup.
         if(ringb != 0 && !hasMulticenterSgroup(mcuset, (Molecule)graph)){//CASE: mcule has centric
@@ -2821,14 +2821,14 @@ public class Clean2D implements StereoConstants {
         boolean isCage = (rset.cardinality() != M);
         if(debugLevel > 2)
             System.err.println("\tCAGE root system "+isCage+" common bonds "+
-                               collapse.toString());
+                               commonBonds.toString());
         if(isCage)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
-            if(!tryCageTemplates(collapse, outerAtoms, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
+            if(!tryCageTemplates(commonBonds, outerAtoms, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
                 if(debugLevel > 1)
                     System.err.println("\tcage root template not found\n");
-                setCageRingCoordinates( collapse, outerAtoms, mcule, optimizer, 
+                setCageRingCoordinates( commonBonds, outerAtoms, mcule, optimizer, 
                                         debugLevel );
             }
             else{
@@ -2851,7 +2851,7 @@ public class Clean2D implements StereoConstants {
             return getCoordinates(mcule);
         }//end CASE: cage system
         else{//CASE: template
-            boolean template = tryTemplates(collapse, null, mcule, fragmentVectors, templateFiles, debugLevel);
+            boolean template = tryTemplates(commonBonds, null, mcule, fragmentVectors, templateFiles, debugLevel);
             if(template){//CASE: template found
                 if(debugLevel > 0 )System.err.println("\tCoordinate set from template");
                 if(status != null)
@@ -2859,7 +2859,7 @@ public class Clean2D implements StereoConstants {
                 return getCoordinates(mcule);
             }//end CASE: template found
             else{//CASE: no template
-                buildFromSimpleRings(mcule, collapse, optimizer, debugLevel);
+                buildFromSimpleRings(mcule, commonBonds, optimizer, debugLevel);
                 if(debugLevel > 0 )System.err.println("\tCoordinate set from simple rings");
                 return getCoordinates(mcule);
             }//end CASE: no template
@@ -3351,17 +3351,17 @@ public class Clean2D implements StereoConstants {
             if(debugLevel > 4)
                 System.err.println("\tbuildFromSimpleRings optimalization");
             int atomCount = mcule.getAtomCount();
-            int[] u = new int[atomCount];
+            int[] fixedFlags = new int[atomCount];
             // common is indexed by mcule bond index here. Atoms on common bonds get
             // HELD_FIXED_FLAG, which the optimization below holds fixed.
             for( int i = mcule.getBondCount()-1; i >= 0; --i ){//FOR: each common bond
                 if( common.get(i) ){
                     MolBond b = mcule.getBond(i);
-                    u[mcule.indexOf(b.getAtom1())] |= HELD_FIXED_FLAG;
-                    u[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
+                    fixedFlags[mcule.indexOf(b.getAtom1())] |= HELD_FIXED_FLAG;
+                    fixedFlags[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
                 }
             }//end FOR: each common bond
-            optimizeCoordinates(mcule, u, optimizer, 12, 1, debugLevel);
+            optimizeCoordinates(mcule, fixedFlags, optimizer, 12, 1, debugLevel);
             if( debugLevel > 7 ){
                 System.err.println("Molecule After optimalization saved to save.sdf");
                 saveToStream(mcule, null, outputStream, "After SimpleRing build optimalization");
