@@ -1238,7 +1238,7 @@ public class Clean2D implements StereoConstants {
     /**
      * @return boolean true if coordinates are correctly generated
      */
-    boolean generateCoordinates(MoleculeGraph graph, boolean[] local_singleAtomFlag, int final_depth, double[] original_positions, int[] atom_indexes) {
+    boolean generateCoordinates(MoleculeGraph graph, boolean[] local_singleAtomFlag, int final_depth, double[] original_positions, int[] atomFlags) {
 
         boolean result_fine = true;
 
@@ -1268,7 +1268,7 @@ public class Clean2D implements StereoConstants {
 
         if ((fixedIndexes != null) && (fixedIndexes.length > 0)) {
 
-            boolean flagged = flagDummyAtoms(graph, atom_indexes, debugLevel);
+            boolean flagged = flagDummyAtoms(graph, atomFlags, debugLevel);
             if (!flagged) {
                 if (debugLevel > 1) {
                     System.err.println("Collision of fixed atoms!");
@@ -1280,28 +1280,28 @@ public class Clean2D implements StereoConstants {
         }
 
         // the fixed atoms were marked by flagDummyAtoms()
-        markTerminalAtoms(graph, atom_indexes, atomOrder);
+        markTerminalAtoms(graph, atomFlags, atomOrder);
 
         // Longest CHAIN
         int[][] pathDistances = new int[na][na];
         int[][] pathPredecessors = new int[na][na];
-        int[] chain = extractLongestChain(atom_indexes, bondTable, pathDistances, pathPredecessors);
+        int[] chain = extractLongestChain(atomFlags, bondTable, pathDistances, pathPredecessors);
 
-        setAtomTypes(graph, atom_indexes, bondPairs, atomOrder, debugLevel);
+        setAtomTypes(graph, atomFlags, bondPairs, atomOrder, debugLevel);
 
-        markAmbiguousCenters(graph, bondPairs, atom_indexes);
+        markAmbiguousCenters(graph, bondPairs, atomFlags);
 
         if (ringAtoms.length > 0) {
             if (needsPartialClean) {
                 setAllZ(graph, 0.0);
 
-                result_fine = placeRingSystems(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
+                result_fine = placeRingSystems(graph, bondPairs, bondTable, atomFlags, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
                         cageFragmentVectors, allowRingFlip, ringNames, optimizer, debugLevel);
 
-                restoreDummyAtoms(graph, atom_indexes);
+                restoreDummyAtoms(graph, atomFlags);
             } else {
 
-                result_fine = placeRingSystemsTimed(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
+                result_fine = placeRingSystemsTimed(graph, bondPairs, bondTable, atomFlags, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
                         cageFragmentVectors, allowRingFlip, ringNames, debugLevel, optimizer, local_singleAtomFlag, startTime, timeLimitMillis, elapsedTime, partialTimeLimitMillis);
 
             }
@@ -1313,26 +1313,26 @@ public class Clean2D implements StereoConstants {
         }
 
         if (debugLevel > 5) {
-            printAtomFlags(atom_indexes, atomOrder);
+            printAtomFlags(atomFlags, atomOrder);
         }
 
         if (!result_fine) {
             return false;
         }
 
-        fixStereoAtoms(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, atomRings, debugLevel);
+        fixStereoAtoms(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, atomRings, debugLevel);
 
-        adjustChainAngles(chain, graph, atom_indexes, bondPairs, bondTable, bondDistances, debugLevel);
+        adjustChainAngles(chain, graph, atomFlags, bondPairs, bondTable, bondDistances, debugLevel);
 
-        fixChains(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
+        fixChains(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
 
-        fixRestAtoms(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
+        fixRestAtoms(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
 
         if (needsPartialClean) {
 
             placeIsolatedAtoms(graph, bondPairs, bondTable, bondDistances);
 
-            placeRingAtoms(graph, bondPairs, bondTable, bondDistances, atomRings, ringAtoms, ringAtomSets, atom_indexes, bondInRing);
+            placeRingAtoms(graph, bondPairs, bondTable, bondDistances, atomRings, ringAtoms, ringAtomSets, atomFlags, bondInRing);
         }
 
         // On timeout the coordinates are still set, with zero depth and no search parameters, but
@@ -1343,29 +1343,29 @@ public class Clean2D implements StereoConstants {
             }
 
             // set non optimal positions
-            setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
+            setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
 
             return false;
         }
 
-        setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, bestScore, final_depth, optimizer, startTime, timeLimitMillis, elapsedTime,
+        setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, bestScore, final_depth, optimizer, startTime, timeLimitMillis, elapsedTime,
                 partialTimeLimitMillis, halfBondLengthSquared, pathDistances, pathPredecessors, debugLevel);
 
         if (final_depth > 0) {
             // push apart atoms that are too close
-            separateCloseAtoms(graph, atom_indexes, CLOSE_DIST_SQUARED);
+            separateCloseAtoms(graph, atomFlags, CLOSE_DIST_SQUARED);
         }
 
         if (final_depth > 0) {
 
             // A collapsed layout is replaced by a placement without search, and the method returns
             // false.
-            if (checkMolCollapsion(graph, atom_indexes)) {
+            if (checkMolCollapsion(graph, atomFlags)) {
                 if (debugLevel > 0) {
                     System.err.println("Collapsion after coordinate generation. Set coordinates without backtrack.");
                 }
 
-                setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
+                setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
 
                 return false;
             }
@@ -1417,7 +1417,7 @@ public class Clean2D implements StereoConstants {
      * 
      * @return false if a ring system cannot be placed
      */
-    boolean placeRingSystems(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
+    boolean placeRingSystems(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomFlags, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
             BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names,
             PartialOptimization optimizer, int debugLevel) {
         int ringCount = ringAtoms.length;
@@ -1440,21 +1440,21 @@ public class Clean2D implements StereoConstants {
 
             // we need atomsets for ring components
             BitSet ringSnakeBonds = new BitSet(graph.getBondCount());
-            int[] ringSet_order = orderRingSets(ringAtomSets, processedRingSet, ringSnakeBonds, ringAtoms, atomOrder_end, graph);
+            int[] ringSet_order = orderRingSets(ringAtomSets, processedRingSet, ringSnakeBonds, ringAtoms, atomFlags, graph);
 
             BitSet processedAtomSet = new BitSet(graph.getAtomCount());
 
             // fixed atoms with ring_system_Id
-            boolean containsFixedAtom = containsMarkedRing(processedRingSet, ringAtoms, atomOrder_end);
+            boolean containsFixedAtom = containsMarkedRing(processedRingSet, ringAtoms, atomFlags);
 
             boolean isOK = true;
 
             if (containsFixedAtom) {
                 isOK = placeRootSystem(graph, ringAtomSets, processedRingSet, bondDistance, ringAtoms, btab, processedAtomSet, atomRings, ringSnakeBonds, fragmentVectors, cageFragmentVectors,
-                        allowRingFlip, names, debugLevel, optimizer, atomOrder_end, bondInRing);
+                        allowRingFlip, names, debugLevel, optimizer, atomFlags, bondInRing);
             } else {
                 double[] restored_rs = cleanRingSystem(graph, ringAtomSets, processedRingSet, processedAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip,
-                        names, atomOrder_end, debugLevel, optimizer, null);
+                        names, atomFlags, debugLevel, optimizer, null);
 
                 if (restored_rs == null) {
                     return false;
@@ -1485,7 +1485,7 @@ public class Clean2D implements StereoConstants {
                 BitSet ringAtomSet = new BitSet(na);
 
                 double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, rSetA_Set, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
-                        atomOrder_end, debugLevel, optimizer, null);
+                        atomFlags, debugLevel, optimizer, null);
 
                 if (restoredCoords == null) {
                     return false;
@@ -1498,7 +1498,7 @@ public class Clean2D implements StereoConstants {
 
             calcAtomAngles(graph, processedRingSet, ringAtoms, bondPairs, btab, bondDistance);
 
-            placeRingNeighbors(graph, processedRingSet, ringAtoms, atomOrder_end, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
+            placeRingNeighbors(graph, processedRingSet, ringAtoms, atomFlags, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
 
             markNeighbors(graph, processedRingSet, ringAtoms);
             // Cleared so the next collectRingFragment call starts from an empty fragment.
@@ -1508,7 +1508,7 @@ public class Clean2D implements StereoConstants {
         return true;
     }
 
-    boolean placeRingSystemsTimed(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
+    boolean placeRingSystemsTimed(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomFlags, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
             BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names, int debugLevel,
             PartialOptimization optimizer, boolean[] local_singleAtomFlag, long startTime, long timeLimitMillis, long elapsedTime, long partialTimeLimitMillis) {
 
@@ -1564,7 +1564,7 @@ public class Clean2D implements StereoConstants {
                 BitSet ringAtomSet = new BitSet(na);
 
                 double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, subRingSet, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
-                        atomOrder_end, debugLevel, optimizer, local_singleAtomFlag);
+                        atomFlags, debugLevel, optimizer, local_singleAtomFlag);
 
                 if (restoredCoords == null) {
                     return false;
@@ -1590,11 +1590,11 @@ public class Clean2D implements StereoConstants {
                 }
             }
 
-            assignRingSystemFlags(processedRings, ringAtomSets, graph, ring_system_id, atomOrder, atomOrder_end, debugLevel);
+            assignRingSystemFlags(processedRings, ringAtomSets, graph, ring_system_id, atomOrder, atomFlags, debugLevel);
 
             calcAtomAngles(graph, processedRings, ringAtoms, bondPairs, btab, bondDistance);
 
-            placeRingNeighbors(graph, processedRings, ringAtoms, atomOrder_end, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
+            placeRingNeighbors(graph, processedRings, ringAtoms, atomFlags, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
 
             markNeighbors(graph, processedRings, ringAtoms);
             processedRings.clear();
