@@ -2252,26 +2252,26 @@ public class Clean2D implements StereoConstants {
       int[] rs = container.toArray();
       int rsl = rs.length;
       BitSet[] rSetFamily = new BitSet[rsl];
-      double[][] ringTrajectories = new double[rsl][];
+      double[][] ringCenters = new double[rsl][];
 
       for (int i = 0; i < rsl; i++) {
           rSetFamily[i] = collectConnectedSets(rs[i], cp, refAtomMaps, rings);
           // The spiro atom must stay in place, so it is left out of the atoms that get moved.
           rSetFamily[i].clear(cp); //shrink ring set to exclude cp
-          ringTrajectories[i] = coordinatesOf(rings[rs[i]], mgf);
+          ringCenters[i] = coordinatesOf(rings[rs[i]], mgf);
       }
       // This is the angular spacing; with three ring sets, da is 2π/3, or 120 degrees. Ring set 0
       // keeps its direction. Ring set i is turned about the spiro atom until the direction to the
       // first two values from coordinatesOf lies at fixRingAngle + i*da.
       double da = Math.PI * 2 / rsl;
       DPoint3 dc = spiroAtom.getLocation();
-      double fixRingAngle = dc.angle2D(ringTrajectories[0][0], ringTrajectories[0][1]);
+      double fixRingAngle = dc.angle2D(ringCenters[0][0], ringCenters[0][1]);
 
       //1st Stage: Arrange rings around the spiro atom and place them.
       CTransform3D rt = new CTransform3D();
       for (int i = 1; i < rsl; i++) {
           double h = fixRingAngle + i * da;
-          double sa = dc.angle2D(ringTrajectories[i][0], ringTrajectories[i][1]);
+          double sa = dc.angle2D(ringCenters[i][0], ringCenters[i][1]);
           rt.setIdentity();
           rt.setRotation(0, 0, 1, h - sa);
           rt.setRotationCenter(dc);
@@ -2283,9 +2283,9 @@ public class Clean2D implements StereoConstants {
           // The point is recomputed because stage 1 moved the atoms. Each family, ring set 0
           // included, is then shifted by the vector from the spiro atom to that point, which moves
           // it outward.
-          ringTrajectories[i] = coordinatesOf(rings[rs[i]], mgf);
+          ringCenters[i] = coordinatesOf(rings[rs[i]], mgf);
           rt.setIdentity();
-          rt.setTranslation(ringTrajectories[i][0] - dc.x, ringTrajectories[i][1] - dc.y, 0);
+          rt.setTranslation(ringCenters[i][0] - dc.x, ringCenters[i][1] - dc.y, 0);
           transformAtoms(rSetFamily[i], mgf, rt);
       }
   }
@@ -3135,11 +3135,11 @@ public class Clean2D implements StereoConstants {
                 }//end CASE: detach atom
             }
             cleaned = Cleaner.clean(scaledmcule,2,null);
-            double[] pid = coordinatesOf(detachedNeighbors, scaledmcule);
+            double[] center = coordinatesOf(detachedNeighbors, scaledmcule);
 
             // A single detached atom goes to the centre of its neighbours in detachedNeighbors.
             // With several, the bonds are restored and the layout optimized instead.
-            if(oratcount == 1)fatom.setXYZ(pid[0], pid[1], 0);
+            if(oratcount == 1)fatom.setXYZ(center[0], center[1], 0);
             else{
                 for(int i = deletedbonds.size()-1; i >= 0; --i)
                     scaledmcule.add((MolBond)deletedbonds.get(i));
