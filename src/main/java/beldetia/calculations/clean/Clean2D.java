@@ -52,8 +52,8 @@ public class Clean2D implements StereoConstants {
     private static final double UNIT_LENGTH = 1.0;
     static final double FIXED_Z = 2.0;
     static final double SCALE_THREE = 3.0;
-    static final double FIVE = 5.0;
-    static final double SCALE_TEN = 10.0;
+    static final double STRAIGHT_NUDGE_COUNT = 5.0;
+    static final double RING_SYSTEM_Z = 10.0;
 
     private static final double TWO_PI = 2 * Math.PI;
     private static final int MAX_COORD_TRIES = 192;
@@ -65,34 +65,47 @@ public class Clean2D implements StereoConstants {
      * Square of BOND_LENGTH_CC: 1.54 * 1.54 = 2.3716.
      */
     public static final double CCLENGTH2 = 2.3716;
-    private static final double ANGLE_TERM_S = 0.2635111111111111;
-    private static final double ANGLE_TERM_T = 0.06587777777777777;
-    private static final double ANGLE_TERM_U = 0.0154;
-    private static final double ANGLE_TERM_V = 1.3336791159999999;
     /**
-     * Twice ANGLE_TERM_V, so the hexagon's far vertices sit at double the near x offset.
+     * Squared distance under which two atoms are too close: (BOND_LENGTH_CC / 3) squared.
      */
-    private static final double ANGLE_TERM_W = 2.6673582319999998;
+    private static final double CLOSE_DIST_SQUARED = 0.2635111111111111;
+    /**
+     * (BOND_LENGTH_CC / 6) squared.
+     */
+    private static final double VERY_CLOSE_DIST_SQUARED = 0.06587777777777777;
+    /**
+     * BOND_LENGTH_CC / 100, the tolerance under which atoms count as coinciding.
+     */
+    private static final double COINCIDENCE_TOLERANCE = 0.0154;
+    /**
+     * BOND_LENGTH_CC * cos 30 degrees, the x offset of the hexagon's near vertices.
+     */
+    private static final double HEXAGON_HALF_WIDTH = 1.3336791159999999;
+    /**
+     * Twice HEXAGON_HALF_WIDTH, so the hexagon's far vertices sit at double the near x offset.
+     */
+    private static final double HEXAGON_WIDTH = 2.6673582319999998;
     /**
      * The y values 2.31 and -0.77 are BOND_LENGTH_CC plus and minus half of it (0.77).
      */
     private static DPoint3[] IDEAL_HEXAGON = {
         new DPoint3(                         0.0,  0.0, 0.0),
         new DPoint3(                         0.0, BOND_LENGTH_CC, 0.0),
-        new DPoint3(          ANGLE_TERM_V, 2.31, 0.0),
-        new DPoint3(          ANGLE_TERM_W, BOND_LENGTH_CC, 0.0),
-        new DPoint3(          ANGLE_TERM_W,  0.0, 0.0),
-        new DPoint3(          ANGLE_TERM_V, -0.77, 0.0)};
+        new DPoint3(          HEXAGON_HALF_WIDTH, 2.31, 0.0),
+        new DPoint3(          HEXAGON_WIDTH, BOND_LENGTH_CC, 0.0),
+        new DPoint3(          HEXAGON_WIDTH,  0.0, 0.0),
+        new DPoint3(          HEXAGON_HALF_WIDTH, -0.77, 0.0)};
 
     // pentagon template
-    private static final double BOND_LENGTH_ALT = 1.4646324000000002;
-    private static final double OFFSET_Z = 0.47586;
+    // BOND_LENGTH_CC times cos 18 and sin 18 degrees
+    private static final double PENTAGON_X_OFFSET = 1.4646324000000002;
+    private static final double PENTAGON_Y_OFFSET = 0.47586;
     private static DPoint3[] IDEAL_PENTAGON = {
         new DPoint3(                         0.0,                  0.0,  0.0),
         new DPoint3(                         0.0,           BOND_LENGTH_CC,  0.0),
-        new DPoint3(             BOND_LENGTH_ALT,              2.01586,  0.0),
+        new DPoint3(             PENTAGON_X_OFFSET,              2.01586,  0.0),
         new DPoint3(                   2.3698136,                 0.77,  0.0),
-        new DPoint3(             BOND_LENGTH_ALT,            -OFFSET_Z,  0.0)};
+        new DPoint3(             PENTAGON_X_OFFSET,            -PENTAGON_Y_OFFSET,  0.0)};
 
     private static String FILE_SEPARATOR = System.getProperty("file.separator");
     private static String BELDETIA_DIR = null;
@@ -117,15 +130,15 @@ public class Clean2D implements StereoConstants {
 
     private int debugLevel = 0;
     FileOutputStream outputStream = null;
-    private static final int LEVEL_ONE = 1;
-    private static int debugLevel2 = 0;
+    private static final int DEFAULT_ERROR_MESSAGE_LEVEL = 1;
+    private static int errorMessageLevel = 0;
 
     private int cleanCount = 0;
 
     private PartialOptimization optimizer = new PartialOptimization();
 
     static final int ATOM_RING_FLAG = 1;
-    static final int FLAG_SECOND = 2;
+    static final int FIXED_ATOM_MAP = 2;
     static final int FLAG_BIT_4 = 4;
     static final int MAX_RING_SIZE = 8;
     static final int FLAG_BIT_16 = 16;
@@ -392,11 +405,11 @@ public class Clean2D implements StereoConstants {
                     if (i < q.length() - 1) {
                         char ch = q.charAt(i + 1);
                         if ('0' <= ch && ch <= '9') {
-                            debugLevel2 = ch - '0';
+                            errorMessageLevel = ch - '0';
                             i++;
                             continue;
                         }
-                        debugLevel2 = LEVEL_ONE;
+                        errorMessageLevel = DEFAULT_ERROR_MESSAGE_LEVEL;
                     }
                     break;
 
@@ -581,8 +594,8 @@ public class Clean2D implements StereoConstants {
     private boolean cleanWithTemplates(Molecule graph, Molecule[] templates, String options) {
         BitSet smallRingBonds = smallRingBonds(graph);
         int ns = templates.length;
-        Molecule row;
-        int[] temp;
+        Molecule template;
+        int[] map;
         SubstructureSearch match = new SubstructureSearch();
 
         match.setIgnoreHybridization(true);
@@ -590,20 +603,20 @@ public class Clean2D implements StereoConstants {
         match.setTarget(graph);
 
         for (int p = 0; p < ns; p++) {
-            row = templates[p];
+            template = templates[p];
 
             // Templates that are not 2D or have no bonds are skipped. The first match that passes
             // both ring checks decides the result, and no later template is tried.
-            if (row.getDim() != 2 || row.getBondCount() <= 0)
+            if (template.getDim() != 2 || template.getBondCount() <= 0)
                 continue;
 
-            match.setQuery(row);
+            match.setQuery(template);
             boolean findFirst = match.findFirst();
 
             for (; findFirst; findFirst = match.findNext()) {
-                temp = match.getResult();
-                if (matchesRingBonds(graph, row, temp) && matchesRingBondsInSet(graph, row, temp, smallRingBonds))
-                    return Cleaner.partialClean(graph, row, temp, options);
+                map = match.getResult();
+                if (matchesRingBonds(graph, template, map) && matchesRingBondsInSet(graph, template, map, smallRingBonds))
+                    return Cleaner.partialClean(graph, template, map, options);
             }
         }
 
@@ -673,12 +686,12 @@ public class Clean2D implements StereoConstants {
 
         // Stereo clean replaces the whole process; timing and cleanCount are not touched.
         if (useStereoClean)
-            return new Integer(graph.stereoClean() ? 0 : 3);
+            return new Integer(graph.stereoClean() ? RESULT_SUCCESS : RESULT_FAILURE);
 
         startTime = System.currentTimeMillis();
         cleanCount++;
 
-        int res = 0;   // result flag
+        int res = RESULT_SUCCESS;   // result flag
 
         int j, k;
         MoleculeGraph gu = cleanGraph(graph);
@@ -695,7 +708,7 @@ public class Clean2D implements StereoConstants {
         boolean mc = false;
 
         if (graph instanceof Molecule)
-            mc = hasMulticenterSgroup((BitSet)null, (Molecule)graph);
+            mc = hasMulticenterSgroup(null, (Molecule)graph);
 
         int[] hcol;
         fragments = gu.findBasicFrags(Molecule.class);
@@ -726,7 +739,7 @@ public class Clean2D implements StereoConstants {
             }
             // Both 2 and 3 from cleanCoordinates map to failure code 3, and a failed fragment stays
             // reported when later ones succeed.
-            res = (j == 3) ? 3 : ((j == 2) ? 3 : res);
+            res = (j == RESULT_FAILURE) ? RESULT_FAILURE : ((j == RESULT_PARTIALCLEAN_FAILURE) ? RESULT_FAILURE : res);
 
             // Grows parities so it can hold offset + fcount entries when fragments gained atoms.
             if (parities.length < offset + fcount) {
@@ -744,7 +757,7 @@ public class Clean2D implements StereoConstants {
         overlap = hasOverlappingMolecules(fragments) || overlap;
 
         if (!atomMarkEnabled && mc && !isArrangeable(graph, debugLevel))
-            res = 3;
+            res = RESULT_FAILURE;
 
         int numFrags = fragments.length;
 
@@ -796,7 +809,7 @@ public class Clean2D implements StereoConstants {
     static final double REMOVED_H_Z = 5.0;
 
     private long elapsedTime = 0;
-    private IntVector[] ringIntVectors2 = new IntVector[FULLERENE_TEMPLATES.length];
+    private IntVector[] cageFragmentVectors = new IntVector[FULLERENE_TEMPLATES.length];
 
     private boolean singleAtomFlagDisabled = false;
     private boolean parityEnabled = true;
@@ -805,7 +818,7 @@ public class Clean2D implements StereoConstants {
     /**
      * 4999 is the value generateCoordinates treats as the default and scales by molecule size.
      */
-    int bondLimit = 4999;
+    int bondLimit = DEFAULT_BOND_LIMIT;
     int[][] bondPairs;
     double[][] bondDistances;
     BitSet[] ringAtomSets;
@@ -826,7 +839,7 @@ public class Clean2D implements StereoConstants {
         boolean[] singleAtomFlag = {!singleAtomFlagDisabled};
         int atomCount = graph.getAtomCount();
         if (atomCount < 2) {
-            return 0;
+            return RESULT_SUCCESS;
         }
         ringAtoms = graph.getCSSR();
         bondPairs = graph.getCtab();
@@ -853,7 +866,7 @@ public class Clean2D implements StereoConstants {
         // When every atom is fixed there is nothing to place, so only the Z markers are cleared.
         if (fixedAtoms != null && fixedAtoms.length == atomCount) {
             setAllZ(graph, 0.0);
-            return 0;
+            return RESULT_SUCCESS;
         }
         boolean singleFixedAtom = fixedAtoms != null && fixedAtoms.length == 1;
         DPoint3 fixedLocation = null;
@@ -873,7 +886,7 @@ public class Clean2D implements StereoConstants {
                 System.err.println("The fixed indexes are located in more than one fragment");
             }
             setAllZ(graph, 0.0);
-            return 2;
+            return RESULT_PARTIALCLEAN_FAILURE;
         }
         // Placement of single atoms is turned off for a partial clean.
         if (needsPartialClean) {
@@ -963,7 +976,7 @@ public class Clean2D implements StereoConstants {
         // The Z markers are cleared on the failure path as well.
         setAllZ(graph, 0.0);
         if (!generated) {
-            if (debugLevel2 == 1 || debugLevel > 0) {
+            if (errorMessageLevel == 1 || debugLevel > 0) {
                 System.err.println("Geometry calculation failure");
                 if (debugLevel > 0) {
                     saveMolecule(work, false, "clean_fail_" + cleanCount + ".mrv");
@@ -971,7 +984,7 @@ public class Clean2D implements StereoConstants {
             }
             // The flags are copied back to the caller even when generation failed.
             System.arraycopy(workFlags, 0, atomFlags, 0, workFlags.length);
-            return 3;
+            return RESULT_FAILURE;
         }
         if (singleAtomFlag[0]) {
             placeSingleAtoms(graph, bondPairs, bondTable, workFlags, atomOrder, ringAtoms, atomRings);
@@ -981,7 +994,7 @@ public class Clean2D implements StereoConstants {
         }
         if (parityEnabled) {
             graph.setDim(2);
-            if (!setParities(graph, globalParities) && debugLevel2 == 1) {
+            if (!setParities(graph, globalParities) && errorMessageLevel == 1) {
                 System.err.println("setParity error");
             }
         }
@@ -996,7 +1009,7 @@ public class Clean2D implements StereoConstants {
             graph.transform(transform);
         }
         System.arraycopy(workFlags, 0, atomFlags, 0, workFlags.length);
-        return 0;
+        return RESULT_SUCCESS;
     }
 
     static MoleculeGraph withoutTerminalHydrogens(MoleculeGraph mol) {
@@ -1051,9 +1064,9 @@ public class Clean2D implements StereoConstants {
             }
 
             moc.removeAtom(i, opts);
-            // The original atom gets Z 5.0, the value of REMOVED_H_Z, which copyLocations uses to
-            // skip it when mapping coordinates back.
-            mol.getAtom(i).setZ(5.0);
+            // The original atom gets Z REMOVED_H_Z, which copyLocations uses to skip it when
+            // mapping coordinates back.
+            mol.getAtom(i).setZ(REMOVED_H_Z);
 
             changed = true;
             if (closerBond != null) {
@@ -1121,7 +1134,7 @@ public class Clean2D implements StereoConstants {
         int h = 0;
         for (int i = 0; i < na; i++) {
             MolAtom a = graph.getAtom(i);
-            if (a.getZ() == 5.0) {
+            if (a.getZ() == REMOVED_H_Z) {
                 continue;
             }
             a.setLocation(moc.getAtom(h++).getLocation());
@@ -1195,9 +1208,8 @@ public class Clean2D implements StereoConstants {
 
                     int intersect_cnt = atom_set.cardinality();
 
-                    int[] ringOverLap2 = ringOverLap[i];
                     ringOverLap[j][i] = intersect_cnt;
-                    ringOverLap2[j] = intersect_cnt;
+                    ringOverLap[i][j] = intersect_cnt;
                 }
 
             }
@@ -1226,7 +1238,7 @@ public class Clean2D implements StereoConstants {
     /**
      * @return boolean true if coordinates are correctly generated
      */
-    boolean generateCoordinates(MoleculeGraph graph, boolean[] local_singleAtomFlag, int final_depth, double[] original_positions, int[] atom_indexes) {
+    boolean generateCoordinates(MoleculeGraph graph, boolean[] local_singleAtomFlag, int final_depth, double[] original_positions, int[] atomFlags) {
 
         boolean result_fine = true;
 
@@ -1240,9 +1252,9 @@ public class Clean2D implements StereoConstants {
 
         // 4999 is the default depth and is scaled down for larger molecules; for example, 150
         // atoms gives 1249. Any other requested depth is used as given.
-        if (final_depth == 4999) {
+        if (final_depth == DEFAULT_BOND_LIMIT) {
             if (na < 50) {
-                final_depth = 4999;
+                final_depth = DEFAULT_BOND_LIMIT;
             } else if (na < 100) {
                 final_depth = 2499;
             } else if (na < 200) {
@@ -1256,7 +1268,7 @@ public class Clean2D implements StereoConstants {
 
         if ((fixedIndexes != null) && (fixedIndexes.length > 0)) {
 
-            boolean flagged = flagDummyAtoms(graph, atom_indexes, debugLevel);
+            boolean flagged = flagDummyAtoms(graph, atomFlags, debugLevel);
             if (!flagged) {
                 if (debugLevel > 1) {
                     System.err.println("Collision of fixed atoms!");
@@ -1268,29 +1280,29 @@ public class Clean2D implements StereoConstants {
         }
 
         // the fixed atoms were marked by flagDummyAtoms()
-        markTerminalAtoms(graph, atom_indexes, atomOrder);
+        markTerminalAtoms(graph, atomFlags, atomOrder);
 
         // Longest CHAIN
-        int[][] tcumat = new int[na][na];
-        int[][] nral1 = new int[na][na];
-        int[] chain = extractLongestChain(atom_indexes, bondTable, tcumat, nral1);
+        int[][] pathDistances = new int[na][na];
+        int[][] pathPredecessors = new int[na][na];
+        int[] chain = extractLongestChain(atomFlags, bondTable, pathDistances, pathPredecessors);
 
-        setAtomTypes(graph, atom_indexes, bondPairs, atomOrder, debugLevel);
+        setAtomTypes(graph, atomFlags, bondPairs, atomOrder, debugLevel);
 
-        markAmbiguousCenters(graph, bondPairs, atom_indexes);
+        markAmbiguousCenters(graph, bondPairs, atomFlags);
 
         if (ringAtoms.length > 0) {
             if (needsPartialClean) {
                 setAllZ(graph, 0.0);
 
-                result_fine = placeRingSystems(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
-                        ringIntVectors2, allowRingFlip, ringNames, optimizer, debugLevel);
+                result_fine = placeRingSystems(graph, bondPairs, bondTable, atomFlags, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
+                        cageFragmentVectors, allowRingFlip, ringNames, optimizer, debugLevel);
 
-                restoreDummyAtoms(graph, atom_indexes);
+                restoreDummyAtoms(graph, atomFlags);
             } else {
 
-                result_fine = placeRingSystemsTimed(graph, bondPairs, bondTable, atom_indexes, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
-                        ringIntVectors2, allowRingFlip, ringNames, debugLevel, optimizer, local_singleAtomFlag, startTime, timeLimitMillis, elapsedTime, partialTimeLimitMillis);
+                result_fine = placeRingSystemsTimed(graph, bondPairs, bondTable, atomFlags, bondDistances, atomRings, ringPairs, ringAtoms, ringAtomSets, bondInRing, atomOrder, fragmentVectors,
+                        cageFragmentVectors, allowRingFlip, ringNames, debugLevel, optimizer, local_singleAtomFlag, startTime, timeLimitMillis, elapsedTime, partialTimeLimitMillis);
 
             }
         }
@@ -1301,26 +1313,26 @@ public class Clean2D implements StereoConstants {
         }
 
         if (debugLevel > 5) {
-            printAtomFlags(atom_indexes, atomOrder);
+            printAtomFlags(atomFlags, atomOrder);
         }
 
         if (!result_fine) {
             return false;
         }
 
-        fixStereoAtoms(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, atomRings, debugLevel);
+        fixStereoAtoms(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, atomRings, debugLevel);
 
-        adjustChainAngles(chain, graph, atom_indexes, bondPairs, bondTable, bondDistances, debugLevel);
+        adjustChainAngles(chain, graph, atomFlags, bondPairs, bondTable, bondDistances, debugLevel);
 
-        fixChains(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
+        fixChains(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
 
-        fixRestAtoms(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
+        fixRestAtoms(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, debugLevel);
 
         if (needsPartialClean) {
 
             placeIsolatedAtoms(graph, bondPairs, bondTable, bondDistances);
 
-            placeRingAtoms(graph, bondPairs, bondTable, bondDistances, atomRings, ringAtoms, ringAtomSets, atom_indexes, bondInRing);
+            placeRingAtoms(graph, bondPairs, bondTable, bondDistances, atomRings, ringAtoms, ringAtomSets, atomFlags, bondInRing);
         }
 
         // On timeout the coordinates are still set, with zero depth and no search parameters, but
@@ -1331,31 +1343,29 @@ public class Clean2D implements StereoConstants {
             }
 
             // set non optimal positions
-            setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
+            setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
 
             return false;
         }
 
-        setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, bestScore, final_depth, optimizer, startTime, timeLimitMillis, elapsedTime,
-                partialTimeLimitMillis, halfBondLengthSquared, tcumat, nral1, debugLevel);
+        setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, bestScore, final_depth, optimizer, startTime, timeLimitMillis, elapsedTime,
+                partialTimeLimitMillis, halfBondLengthSquared, pathDistances, pathPredecessors, debugLevel);
 
         if (final_depth > 0) {
-            double nc_thr = 0.2635111111111111;
-
             // push apart atoms that are too close
-            separateCloseAtoms(graph, atom_indexes, nc_thr);
+            separateCloseAtoms(graph, atomFlags, CLOSE_DIST_SQUARED);
         }
 
         if (final_depth > 0) {
 
             // A collapsed layout is replaced by a placement without search, and the method returns
             // false.
-            if (checkMolCollapsion(graph, atom_indexes)) {
+            if (checkMolCollapsion(graph, atomFlags)) {
                 if (debugLevel > 0) {
                     System.err.println("Collapsion after coordinate generation. Set coordinates without backtrack.");
                 }
 
-                setCoordinates(graph, atom_indexes, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
+                setCoordinates(graph, atomFlags, bondPairs, bondTable, bondDistances, atomOrder, needsPartialClean, 0, 0, optimizer, 0, 0, 0, 0, 0, null, null, debugLevel);
 
                 return false;
             }
@@ -1407,8 +1417,8 @@ public class Clean2D implements StereoConstants {
      * 
      * @return false if a ring system cannot be placed
      */
-    boolean placeRingSystems(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
-            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] ringIntVectors2, boolean allowRingFlip, String[] names,
+    boolean placeRingSystems(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomFlags, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
+            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names,
             PartialOptimization optimizer, int debugLevel) {
         int ringCount = ringAtoms.length;
         int na = graph.getAtomCount();
@@ -1430,21 +1440,21 @@ public class Clean2D implements StereoConstants {
 
             // we need atomsets for ring components
             BitSet ringSnakeBonds = new BitSet(graph.getBondCount());
-            int[] ringSet_order = orderRingSets(ringAtomSets, processedRingSet, ringSnakeBonds, ringAtoms, atomOrder_end, graph);
+            int[] ringSet_order = orderRingSets(ringAtomSets, processedRingSet, ringSnakeBonds, ringAtoms, atomFlags, graph);
 
             BitSet processedAtomSet = new BitSet(graph.getAtomCount());
 
             // fixed atoms with ring_system_Id
-            boolean containsFixedAtom = containsMarkedRing(processedRingSet, ringAtoms, atomOrder_end);
+            boolean containsFixedAtom = containsMarkedRing(processedRingSet, ringAtoms, atomFlags);
 
             boolean isOK = true;
 
             if (containsFixedAtom) {
-                isOK = placeRootSystem(graph, ringAtomSets, processedRingSet, bondDistance, ringAtoms, btab, processedAtomSet, atomRings, ringSnakeBonds, fragmentVectors, ringIntVectors2,
-                        allowRingFlip, names, debugLevel, optimizer, atomOrder_end, bondInRing);
+                isOK = placeRootSystem(graph, ringAtomSets, processedRingSet, bondDistance, ringAtoms, btab, processedAtomSet, atomRings, ringSnakeBonds, fragmentVectors, cageFragmentVectors,
+                        allowRingFlip, names, debugLevel, optimizer, atomFlags, bondInRing);
             } else {
-                double[] restored_rs = cleanRingSystem(graph, ringAtomSets, processedRingSet, processedAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip,
-                        names, atomOrder_end, debugLevel, optimizer, null);
+                double[] restored_rs = cleanRingSystem(graph, ringAtomSets, processedRingSet, processedAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip,
+                        names, atomFlags, debugLevel, optimizer, null);
 
                 if (restored_rs == null) {
                     return false;
@@ -1474,8 +1484,8 @@ public class Clean2D implements StereoConstants {
 
                 BitSet ringAtomSet = new BitSet(na);
 
-                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, rSetA_Set, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip, names,
-                        atomOrder_end, debugLevel, optimizer, null);
+                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, rSetA_Set, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
+                        atomFlags, debugLevel, optimizer, null);
 
                 if (restoredCoords == null) {
                     return false;
@@ -1488,7 +1498,7 @@ public class Clean2D implements StereoConstants {
 
             calcAtomAngles(graph, processedRingSet, ringAtoms, bondPairs, btab, bondDistance);
 
-            placeRingNeighbors(graph, processedRingSet, ringAtoms, atomOrder_end, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
+            placeRingNeighbors(graph, processedRingSet, ringAtoms, atomFlags, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
 
             markNeighbors(graph, processedRingSet, ringAtoms);
             // Cleared so the next collectRingFragment call starts from an empty fragment.
@@ -1498,8 +1508,8 @@ public class Clean2D implements StereoConstants {
         return true;
     }
 
-    boolean placeRingSystemsTimed(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomOrder_end, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
-            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] ringIntVectors2, boolean allowRingFlip, String[] names, int debugLevel,
+    boolean placeRingSystemsTimed(MoleculeGraph graph, int[][] bondPairs, BondTable btab, int[] atomFlags, double[][] bondDistance, int[][] atomRings, int[][] ringPairs, int[][] ringAtoms,
+            BitSet[] ringAtomSets, boolean[] bondInRing, int[] atomOrder, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] names, int debugLevel,
             PartialOptimization optimizer, boolean[] local_singleAtomFlag, long startTime, long timeLimitMillis, long elapsedTime, long partialTimeLimitMillis) {
 
         int na = graph.getAtomCount();
@@ -1553,8 +1563,8 @@ public class Clean2D implements StereoConstants {
 
                 BitSet ringAtomSet = new BitSet(na);
 
-                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, subRingSet, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, ringIntVectors2, allowRingFlip, names,
-                        atomOrder_end, debugLevel, optimizer, local_singleAtomFlag);
+                double[] restoredCoords = cleanRingSystem(graph, ringAtomSets, subRingSet, ringAtomSet, ringAtoms, btab, ringSnakeBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, names,
+                        atomFlags, debugLevel, optimizer, local_singleAtomFlag);
 
                 if (restoredCoords == null) {
                     return false;
@@ -1580,11 +1590,11 @@ public class Clean2D implements StereoConstants {
                 }
             }
 
-            assignRingSystemFlags(processedRings, ringAtomSets, graph, ring_system_id, atomOrder, atomOrder_end, debugLevel);
+            assignRingSystemFlags(processedRings, ringAtomSets, graph, ring_system_id, atomOrder, atomFlags, debugLevel);
 
             calcAtomAngles(graph, processedRings, ringAtoms, bondPairs, btab, bondDistance);
 
-            placeRingNeighbors(graph, processedRings, ringAtoms, atomOrder_end, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
+            placeRingNeighbors(graph, processedRings, ringAtoms, atomFlags, bondPairs, btab, bondDistance, atomRings, ringAtomSets, bondInRing);
 
             markNeighbors(graph, processedRings, ringAtoms);
             processedRings.clear();
@@ -1672,8 +1682,8 @@ public class Clean2D implements StereoConstants {
                 // Only the low 16 bits are replaced by the id and the higher bits are kept. For
                 // example, 0x30005 with id 2 becomes 0x30002. Ids of 0x10000 or more would spill
                 // into the kept bits.
-                int fp_index = (atomOrder[ring_atoms[j]]) & ~0xffff;
-                atomOrder[ring_atoms[j]] = ring_system_id + fp_index;
+                int highBits = (atomOrder[ring_atoms[j]]) & ~0xffff;
+                atomOrder[ring_atoms[j]] = ring_system_id + highBits;
             }
         }
 
@@ -1696,13 +1706,13 @@ public class Clean2D implements StereoConstants {
    *
    * @param rings  container with ring sets
    * @param rsSel  set of selected ring sets for construction process
-   * @param validAtoms bond selection extended by the connecting bonds
+   * @param selectedBonds bond selection extended by the connecting bonds
    * @param rct container of ring coordinates
    * @param flags atom flags
    * @param mgf MoleculeGraph with existing 2D structure
    * @return the array of selected ring sets
    */
-  static int[] orderRingSets(BitSet[] rings, BitSet rsSel, BitSet validAtoms, int[][] rct, int[] flags, MoleculeGraph mgf) {
+  static int[] orderRingSets(BitSet[] rings, BitSet rsSel, BitSet selectedBonds, int[][] rct, int[] flags, MoleculeGraph mgf) {
       // An index is selected at most once because it is cleared from rsSel, so rings.length slots
       // suffice.
       int[] selectedRS = new int[rings.length];
@@ -1732,7 +1742,7 @@ public class Clean2D implements StereoConstants {
           found = false;
           for (int i = rings.length - 1; i >= 0; i--) {
               if (rsSel.get(i) && smallRS[i] && !frozenRS[i]) {
-                  if (checkRingSetFusion(i, step, rings, rsSel, validAtoms, mgf)) {
+                  if (checkRingSetFusion(i, step, rings, rsSel, selectedBonds, mgf)) {
                       selectedRS[cc++] = i;
                       rsSel.clear(i);
                       found = true;
@@ -1761,16 +1771,16 @@ public class Clean2D implements StereoConstants {
    * @param fusionFactor director for fusion check
    * @param rings container with ring sets
    * @param rsSel container of available ring sets for selection procedure
-   * @param validAtoms bond selection that receives the connecting bond
+   * @param selectedBonds bond selection that receives the connecting bond
    * @param mgf MoleculeGraph
    * @return true if ring set is separately transformable
    */
-  static boolean checkRingSetFusion(int ringSet, int fusionFactor, BitSet[] rings, BitSet rsSel, BitSet validAtoms, MoleculeGraph mgf) {
+  static boolean checkRingSetFusion(int ringSet, int fusionFactor, BitSet[] rings, BitSet rsSel, BitSet selectedBonds, MoleculeGraph mgf) {
       BondTable bt = null;
       BitSet shared = new BitSet(rings[0].length());
       BitSet rCss = new BitSet(rings[0].length());
       BitSet rCs = new BitSet(rings[0].length());
-      BitSet bSel = new BitSet(validAtoms.size());
+      BitSet bSel = new BitSet(selectedBonds.size());
       shared.or(rings[ringSet]);
       boolean connection = false;
       for (int i = rings.length - 1; i >= 0; i--) {
@@ -1834,8 +1844,8 @@ public class Clean2D implements StereoConstants {
       }
 
       if (connection) {
-          // The connecting bond goes into validAtoms only when the ring set is accepted.
-          validAtoms.or(bSel);
+          // The connecting bond goes into selectedBonds only when the ring set is accepted.
+          selectedBonds.or(bSel);
       }
       return connection;
   }
@@ -1848,11 +1858,11 @@ public class Clean2D implements StereoConstants {
    *
    * @param rings  container with ring sets
    * @param rsSel  set of selected ring sets for construction process
-   * @param validAtoms bond selection
+   * @param selectedBonds bond selection
    * @param mgf MoleculeGraph with existing 2D structure
    * @return the groups of overlapping ring sets
    */
-  static int[][] groupRingSystems(BitSet[] rings, BitSet rsSel, BitSet validAtoms, MoleculeGraph mgf) {
+  static int[][] groupRingSystems(BitSet[] rings, BitSet rsSel, BitSet selectedBonds, MoleculeGraph mgf) {
       int rn = rings.length;
       int[][] cc = new int[rn][]; //maximal size
 
@@ -1892,7 +1902,7 @@ public class Clean2D implements StereoConstants {
       }
       // Each pass takes one group out of the overlap graph and out of rsSel. cr then becomes the
       // atoms this group shares with the ring sets still selected, and bonds among those atoms are
-      // added to validAtoms. findRemovableNodes deletes the returned nodes, so smallRSOverlap
+      // added to selectedBonds. findRemovableNodes deletes the returned nodes, so smallRSOverlap
       // shrinks from pass to pass. The body runs at least once.
       int gix = 0;
       BitSet fs = new BitSet();
@@ -1908,7 +1918,7 @@ public class Clean2D implements StereoConstants {
           cr.and(fs);
           //mark bonds among the atoms shared with the remaining ring sets
           if (cr.cardinality() > 1) {
-              markBondsAmong(cr, validAtoms, mgf);
+              markBondsAmong(cr, selectedBonds, mgf);
           }
           cc[gix++] = crp;
       } while (rsSel.cardinality() > 0);
@@ -2034,7 +2044,7 @@ public class Clean2D implements StereoConstants {
       MoleculeGraph[] ss = smallRSOverlap.findFrags(SelectionMolecule.class, 1);
       int s = ss.length;
       if (s != 1) {
-          if (s > 2 && debugLevel2 == 1) {
+          if (s > 2 && errorMessageLevel == 1) {
               System.err.println("Some unexpected situation in findRemovableNodes");
           }
           //if there is a fragment without leaf atom remove all atoms in that fragment
@@ -2128,25 +2138,25 @@ public class Clean2D implements StereoConstants {
    * @param refAtomMaps   ring set indices
    * @param rings ring sets
    * @param mgf the molecule graph containing the coordinates
-   * @param cpaSize size passed to the coincidence check
+   * @param ringSystemId ring system id, the atom class checked for coinciding atoms
    * @param flags atom flags used by the coincidence check
    * @param rct atom flags that receive the spiro mark
-   * @param line debug level
+   * @param debugLevel debug level
    * @see #arrangeSpiroRing
    **/
-  static void assignRingSystemFlags(BitSet refAtomMaps,BitSet[] rings, MoleculeGraph mgf, int cpaSize, int[] flags, int[] rct, int line)
+  static void assignRingSystemFlags(BitSet refAtomMaps,BitSet[] rings, MoleculeGraph mgf, int ringSystemId, int[] flags, int[] rct, int debugLevel)
   {
-      IntVector[] consoleatoms = null;
+      IntVector[] spiroRingSets = null;
       IntVector spiroAtoms = new IntVector();
 
       // Nothing is done unless a spiro atom exists and coinciding atoms are found with tolerance
       // 0.0154.
-      if((consoleatoms = findSpiroAtoms(refAtomMaps, rings, spiroAtoms, rct)) == null || 
+      if((spiroRingSets = findSpiroAtoms(refAtomMaps, rings, spiroAtoms, rct)) == null || 
          !hasCoincidingAtomInClass(
-             cpaSize, mgf, flags, 0.0154)) { 
+             ringSystemId, mgf, flags, COINCIDENCE_TOLERANCE)) { 
          return; 
       }
-      if (line > 2){ System.err.println("arrangeSpiroRingConnections" ); }
+      if (debugLevel > 2){ System.err.println("arrangeSpiroRingConnections" ); }
 
       // The first spiro atom is always visited. Only spiro atoms joining more than two ring sets
       // are rearranged. The loop stops once no coincidence remains or every spiro atom has been
@@ -2154,12 +2164,12 @@ public class Clean2D implements StereoConstants {
       int sk = 0;
       do {
           int spiroAtom = spiroAtoms.get(sk);
-          if (consoleatoms[sk].size() > 2) {
-              arrangeSpiroRing(spiroAtom,mgf,refAtomMaps,rings,consoleatoms[sk]);
+          if (spiroRingSets[sk].size() > 2) {
+              arrangeSpiroRing(spiroAtom,mgf,refAtomMaps,rings,spiroRingSets[sk]);
           }
           ++sk;
       } while (hasCoincidingAtomInClass(
-               cpaSize, mgf, flags, 0.0154) && 
+               ringSystemId, mgf, flags, COINCIDENCE_TOLERANCE) && 
                sk<spiroAtoms.size());
   }
 
@@ -2168,11 +2178,11 @@ public class Clean2D implements StereoConstants {
    * Finds the atoms shared by exactly one atom between pairs of selected ring sets,
    * marks them and collects the ring sets connected by each.
    */
-  static IntVector[] findSpiroAtoms(BitSet refAtomMaps, BitSet[] rings, IntVector integers, int[] rct)
+  static IntVector[] findSpiroAtoms(BitSet refAtomMaps, BitSet[] rings, IntVector spiroAtoms, int[] rct)
   {
       // length() is the highest set bit plus one, so every selected index is covered.
       int fixedRingSetCount = refAtomMaps.length();
-      IntVector[] consoleatoms = new IntVector[0];
+      IntVector[] spiroRingSets = new IntVector[0];
 
       BitSet refAtomSet = null;
       int rsi = rings[0].size();
@@ -2186,26 +2196,26 @@ public class Clean2D implements StereoConstants {
                   if (refAtomMaps.get(j)) {
                       c.and(rings[j]);
                       // Exactly one common atom marks a spiro atom, which gets flag 0x10000 in
-                      // rct. consoleatoms[k] lists the ring set indices joined by integers[k]; the
-                      // two stay parallel, and consoleatoms grows by one slot per new atom.
+                      // rct. spiroRingSets[k] lists the ring set indices joined by spiroAtoms[k];
+                      // the two stay parallel, and spiroRingSets grows by one slot per new atom.
                       if (c.cardinality() == 1) {
                           int index = c.nextSetBit(0);
                           rct[index] |= 0x10000;
-                          int pos = integers.indexOf(index);
+                          int pos = spiroAtoms.indexOf(index);
                           if (pos < 0) {
-                              integers.add(index);
-                              IntVector tmp = new IntVector();
-                              tmp.add(i);
-                              tmp.add(j);
-                              int itxl = integers.size();
-                              if (itxl > consoleatoms.length) {
+                              spiroAtoms.add(index);
+                              IntVector joinedSets = new IntVector();
+                              joinedSets.add(i);
+                              joinedSets.add(j);
+                              int itxl = spiroAtoms.size();
+                              if (itxl > spiroRingSets.length) {
                                  IntVector[] tmpi = new IntVector[itxl];
-                                 System.arraycopy(consoleatoms, 0, tmpi, 0, itxl -1);
-                                 consoleatoms = tmpi;
+                                 System.arraycopy(spiroRingSets, 0, tmpi, 0, itxl -1);
+                                 spiroRingSets = tmpi;
                               }
-                              consoleatoms[itxl-1] = tmp;
+                              spiroRingSets[itxl-1] = joinedSets;
                           } else {
-                              IntVector hit = consoleatoms[pos];
+                              IntVector hit = spiroRingSets[pos];
                               if (!hit.contains(i)) {
                                  hit.add(i);
                               }
@@ -2222,7 +2232,7 @@ public class Clean2D implements StereoConstants {
          }
       }
       // null, rather than an empty array, signals that no spiro atom was found.
-      return consoleatoms.length == 0 ? null : consoleatoms;
+      return spiroRingSets.length == 0 ? null : spiroRingSets;
   }
 
 
@@ -2242,26 +2252,26 @@ public class Clean2D implements StereoConstants {
       int[] rs = container.toArray();
       int rsl = rs.length;
       BitSet[] rSetFamily = new BitSet[rsl];
-      double[][] ringTrajectories = new double[rsl][];
+      double[][] ringCenters = new double[rsl][];
 
       for (int i = 0; i < rsl; i++) {
           rSetFamily[i] = collectConnectedSets(rs[i], cp, refAtomMaps, rings);
           // The spiro atom must stay in place, so it is left out of the atoms that get moved.
           rSetFamily[i].clear(cp); //shrink ring set to exclude cp
-          ringTrajectories[i] = coordinatesOf(rings[rs[i]], mgf);
+          ringCenters[i] = coordinatesOf(rings[rs[i]], mgf);
       }
       // This is the angular spacing; with three ring sets, da is 2π/3, or 120 degrees. Ring set 0
       // keeps its direction. Ring set i is turned about the spiro atom until the direction to the
       // first two values from coordinatesOf lies at fixRingAngle + i*da.
       double da = Math.PI * 2 / rsl;
       DPoint3 dc = spiroAtom.getLocation();
-      double fixRingAngle = dc.angle2D(ringTrajectories[0][0], ringTrajectories[0][1]);
+      double fixRingAngle = dc.angle2D(ringCenters[0][0], ringCenters[0][1]);
 
       //1st Stage: Arrange rings around the spiro atom and place them.
       CTransform3D rt = new CTransform3D();
       for (int i = 1; i < rsl; i++) {
           double h = fixRingAngle + i * da;
-          double sa = dc.angle2D(ringTrajectories[i][0], ringTrajectories[i][1]);
+          double sa = dc.angle2D(ringCenters[i][0], ringCenters[i][1]);
           rt.setIdentity();
           rt.setRotation(0, 0, 1, h - sa);
           rt.setRotationCenter(dc);
@@ -2273,9 +2283,9 @@ public class Clean2D implements StereoConstants {
           // The point is recomputed because stage 1 moved the atoms. Each family, ring set 0
           // included, is then shifted by the vector from the spiro atom to that point, which moves
           // it outward.
-          ringTrajectories[i] = coordinatesOf(rings[rs[i]], mgf);
+          ringCenters[i] = coordinatesOf(rings[rs[i]], mgf);
           rt.setIdentity();
-          rt.setTranslation(ringTrajectories[i][0] - dc.x, ringTrajectories[i][1] - dc.y, 0);
+          rt.setTranslation(ringCenters[i][0] - dc.x, ringCenters[i][1] - dc.y, 0);
           transformAtoms(rSetFamily[i], mgf, rt);
       }
   }
@@ -2344,9 +2354,9 @@ public class Clean2D implements StereoConstants {
   /**
    * Places the root ring system using the atoms that already have coordinates.
    */
-    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] rcs, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] rai, BitSet rSelection, IntVector[] potAtms, IntVector[] rsg, boolean refGroup, String[] params, int recLevel, PartialOptimization mh, int[] rct, boolean[] bondSelection)
+    boolean placeRootSystem(MoleculeGraph mgf, BitSet[] ringAtomSets, BitSet refSetId, double[][] angles, int[][] rings, BondTable bt, BitSet hasRSCoords, int[][] atomRings, BitSet selectedBonds, IntVector[] fragmentVectors, IntVector[] cageFragmentVectors, boolean allowRingFlip, String[] templateFiles, int debugLevel, PartialOptimization optimizer, int[] rct, boolean[] bondSelection)
   {
-      if (recLevel > 1 ) { System.err.println("setRootSystemFromPartialInfo "); }
+      if (debugLevel > 1 ) { System.err.println("setRootSystemFromPartialInfo "); }
       int asl = mgf.getAtomCount();
       int crr = -1;
       int refs = 0;
@@ -2386,7 +2396,7 @@ public class Clean2D implements StereoConstants {
           int[][] ct = mgf.getCtab();
           MolAtom ra = mgf.getAtom(crr);
           DPoint3 rac = ra.getLocation();
-          double[] cp = cleanRingSystem(mgf, rcs, refSetId, hasRSCoords, rings, bt, rSelection, potAtms, rsg, refGroup, params, rct, recLevel, mh, null);
+          double[] cp = cleanRingSystem(mgf, ringAtomSets, refSetId, hasRSCoords, rings, bt, selectedBonds, fragmentVectors, cageFragmentVectors, allowRingFlip, templateFiles, rct, debugLevel, optimizer, null);
           if (cp == null) {
               return false;
           }
@@ -2408,7 +2418,7 @@ public class Clean2D implements StereoConstants {
           double sa = 0, pha = 0;
           int one = -1, two = -1;
           calcAtomAngles(mgf, refSetId, rings, ct, bt, angles);
-          placeNeighbors(crr, ct, bt, mgf, angles, rai, rings, rcs, rct, false, bondSelection);
+          placeNeighbors(crr, ct, bt, mgf, angles, atomRings, rings, ringAtomSets, rct, false, bondSelection);
           // A neighbour with z equal to FIXED_Z is treated as part of the ring system, and any
           // other as the substituent. If several neighbours are of one kind, the last one wins.
           for (int i : ct[crr]) {
@@ -2480,12 +2490,12 @@ public class Clean2D implements StereoConstants {
       int[] itb = new int[1];
       itb[0] = 0;
       double[] sbeq = new double[crs.length];
-      mh.bondAtoms1 = p;
-      mh.bondAtoms2 = q;
-      mh.fixedAtoms = hl;
-      mh.bondTable = mgf.getBondTable(); //bond table
+      optimizer.bondAtoms1 = p;
+      optimizer.bondAtoms2 = q;
+      optimizer.fixedAtoms = hl;
+      optimizer.bondTable = mgf.getBondTable(); //bond table
       try {
-          mh.minimize(
+          optimizer.minimize(
                   crs, null, 1e-05, itb, sbeq, System.currentTimeMillis());
       } catch (Exception e) {
           // On failure, crs is not written back and false is returned.
@@ -2515,7 +2525,7 @@ public class Clean2D implements StereoConstants {
 
 /*
  * Computes 2D coordinates for ring systems and uses each atom's z value as a scratch mark: FIXED_Z
- * for atoms already placed, SCALE_TEN for atoms of the ring system being cleaned, and atom or
+ * for atoms already placed, RING_SYSTEM_Z for atoms of the ring system being cleaned, and atom or
  * group indices while cleaning a multicenter system.
  */
     /*
@@ -2528,7 +2538,7 @@ public class Clean2D implements StereoConstants {
 
     MoleculeGraph molGraph;
         
-    final static int FLAG_BIT_1 = 1;
+    final static int HELD_FIXED_FLAG = 1;
 
     final static int FLAG_BIT_2 = 2;
 
@@ -2639,29 +2649,29 @@ public class Clean2D implements StereoConstants {
      * molecule, cleaned and their coordinates are returned.
      * @param rings array of array of values each describing a ring
      */
-    double[] cleanRingSystem(MoleculeGraph graph, BitSet[] srset, BitSet rset,
-                             BitSet mcuset, int[][] rings, BondTable cssr, 
-                             BitSet common, IntVector[] regsize, 
-                             IntVector[] spiroAtoms, boolean nonPlane, 
-                             String[] tga, int[] flags, int cleaningMethod,
-                             PartialOptimization fr, boolean[] status)
+    double[] cleanRingSystem(MoleculeGraph graph, BitSet[] ringAtomSets, BitSet rset,
+                             BitSet mcuset, int[][] rings, BondTable bondTable, 
+                             BitSet common, IntVector[] fragmentVectors, 
+                             IntVector[] cageFragmentVectors, boolean allowRingFlip, 
+                             String[] templateFiles, int[] flags, int debugLevel,
+                             PartialOptimization optimizer, boolean[] status)
     {
         // if there is a single ring, don't convert to multicenter
-        if (cleaningMethod > 2)
+        if (debugLevel > 2)
             System.err.println("\tRings in system "+rset.toString());
-        boolean u = false;
+        boolean singleRing = false;
         if (rset.cardinality() == 1)
-            u = true;
+            singleRing = true;
         // A single planar ring skips the ring system copy and takes its layout from the ring
         // fragment.
-        if(u && !nonPlane)//CASE: one ring system
+        if(singleRing && !allowRingFlip)//CASE: one ring system
         {
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tTry one ring with cis trans ");
-            int u1 = rset.nextSetBit(0);
-            int[] ring = rings[u1];
-            double[] st = computeRingCoordinates(graph, ring, common, cssr, cleaningMethod);
-            mcuset.or(srset[u1]);
+            int ringIndex = rset.nextSetBit(0);
+            int[] ring = rings[ringIndex];
+            double[] st = computeRingCoordinates(graph, ring, common, bondTable, debugLevel);
+            mcuset.or(ringAtomSets[ringIndex]);
             // st is in ring order. bc lists the same points in ascending atom order of mcuset,
             // using each atom's position in ring to find its pair.
             double[] bc = new double[st.length];
@@ -2678,17 +2688,17 @@ public class Clean2D implements StereoConstants {
         int M = 0;
         int n = graph.getAtomCount();
 
-        // Tags every atom of the system with z == SCALE_TEN. The copy below is built from that
-        // tag, so no atom may carry SCALE_TEN on entry, or atomMap would overflow.
+        // Tags every atom of the system with z == RING_SYSTEM_Z. The copy below is built from that
+        // tag, so no atom may carry RING_SYSTEM_Z on entry, or atomMap would overflow.
         for( int j = rset.nextSetBit(0); j>=0; j = rset.nextSetBit(j+1)){
             int[] ring = rings[j];
-            mcuset.or(srset[j]);
+            mcuset.or(ringAtomSets[j]);
             for( int i = ring.length-1; i>=0; --i ){//FOR: each atom in this ring component
                 int c = ring[i];
                 // Atoms shared by fused rings are counted once. For example, two six-membered
                 // rings sharing a bond give 12 ring entries but M = 10.
-                if(graph.getAtom(c).getZ() != SCALE_TEN){
-                    graph.getAtom(c).setZ(SCALE_TEN);
+                if(graph.getAtom(c).getZ() != RING_SYSTEM_Z){
+                    graph.getAtom(c).setZ(RING_SYSTEM_Z);
                     M++;
                 }
             }
@@ -2696,21 +2706,21 @@ public class Clean2D implements StereoConstants {
         SelectionMolecule mcload = new SelectionMolecule();
         //maps the atoms of the ring system to the graph atom indices
         int[] atomMap = new int[M];
-        BitSet atomfixed = new BitSet(M);//atoms having a ligand outside the ring system
+        BitSet outerAtoms = new BitSet(M);//atoms having a ligand outside the ring system
         // Atoms are added in ascending graph index order. atomMap is later indexed by mcule atom
         // index, which assumes clonecopy keeps this order.
         for( int i = 0, j = 0; j < n; j++ ){//FOR: each graph atom
             MolAtom a = graph.getAtom(j);
-            if( a.getZ() == SCALE_TEN ){//CASE: atom scaled
+            if( a.getZ() == RING_SYSTEM_Z ){//CASE: atom scaled
                 mcload.add(a);
                 if(isCommonElement(a))
                     ringb = 1;
                 atomMap[i] = j;
                 for(int k = 0; k < a.getBondCount(); k++){
-                    // atomfixed is indexed by mcule atom index and marks atoms with a neighbour
+                    // outerAtoms is indexed by mcule atom index and marks atoms with a neighbour
                     // outside the system.
-                    if(a.getLigand(k).getZ() != SCALE_TEN){
-                        atomfixed.set(i);
+                    if(a.getLigand(k).getZ() != RING_SYSTEM_Z){
+                        outerAtoms.set(i);
                         break;
                     }
                 }
@@ -2722,7 +2732,7 @@ public class Clean2D implements StereoConstants {
             MolBond b = graph.getBond(i);
             MolAtom a = b.getAtom1();
             MolAtom l = b.getAtom2();
-            if( a.getZ() == SCALE_TEN && l.getZ() == SCALE_TEN ){//CASE: bond in scale
+            if( a.getZ() == RING_SYSTEM_Z && l.getZ() == RING_SYSTEM_Z ){//CASE: bond in scale
                 mcload.add(b);
             }//end CASE: bond in scale
         }//end FOR: each bond
@@ -2763,11 +2773,11 @@ public class Clean2D implements StereoConstants {
             // other copied bonds have bits 0xc0 cleared.
             if( l1 != null && l2 != null && b.getType() == 2 ){//CASE: o-o
                 //get original bondindex
-                int cssrIndex = cssr.getBondIndex(atomMap[fromat],atomMap[toat]); 
+                int bondIndex = bondTable.getBondIndex(atomMap[fromat],atomMap[toat]); 
                 if( (b.getFlags() & 0xc0) != 0 ){//CASE: bond has ez parity
                     int ll1 = mcule.indexOf(l1);
                     int ll2 = mcule.indexOf(l2);
-                    MolBond ob = graph.getBond(cssrIndex);
+                    MolBond ob = graph.getBond(bondIndex);
                     // transform the cis/trans flags of the original bond to the copy
                     b.setFlags(ob.transformCT(graph.getAtom(atomMap[ll1]), 
                                               graph.getAtom(atomMap[ll2]), 
@@ -2776,23 +2786,23 @@ public class Clean2D implements StereoConstants {
                 else{//CASE: a=a--a=a
                     // common is indexed by graph bond index, but aromatic is indexed by mcule bond
                     // index.
-                    if( common.get(cssrIndex) )
+                    if( common.get(bondIndex) )
                         aromatic.set(i);
                 }//end CASE: a=a--a=a
             }//end CASE: o-o
             else b.setFlags(b.getFlags()&(~0xc0));
         }//end FOR: each intersection bond
 
-        // collapse is the same object as aromatic, not a copy.
-        BitSet collapse = aromatic;
+        // commonBonds is the same object as aromatic, not a copy.
+        BitSet commonBonds = aromatic;
         // The multicenter attempt runs only if some system atom passes isCommonElement and mcuset
         // does not already belong to a multicenter sgroup.
         if(ringb != 0 && !hasMulticenterSgroup(mcuset, (Molecule)graph)){//CASE: mcule has centric
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tCONVERT to MULTICENTER");
-            if(cleanMulticenterSystem(mcule, graph, srset, atomMap,
-                                      fr, cleaningMethod)){
-                if (cleaningMethod > 2)
+            if(cleanMulticenterSystem(mcule, graph, ringAtomSets, atomMap,
+                                      optimizer, debugLevel)){
+                if (debugLevel > 2)
                     System.err.println("\tMULTICENTER clean successful");
                 for(int i = mcuset.nextSetBit(0); i >= 0; 
                     i = mcuset.nextSetBit(i + 1) ){
@@ -2800,7 +2810,7 @@ public class Clean2D implements StereoConstants {
                 }
                 return getCoordinates(mcule);
             }
-            if (cleaningMethod > 2)
+            if (debugLevel > 2)
                 System.err.println("\tMULTICENTER clean fail or not necessary");
         }//end CASE: mcule has centric
         // cage system if the number of rings differs from the cyclomatic number
@@ -2808,18 +2818,18 @@ public class Clean2D implements StereoConstants {
         // Compares the number of rings with the cyclomatic number, bonds - atoms + 1. Naphthalene
         // gives 11 - 10 + 1 = 2, matching its 2 rings. Cubane gives 12 - 8 + 1 = 5, so a set of 6
         // rings for it is treated as a cage.
-        boolean u1 = (rset.cardinality() != M);
-        if(cleaningMethod > 2)
-            System.err.println("\tCAGE root system "+u1+" common bonds "+
-                               collapse.toString());
-        if(u1)//CASE: cage system
+        boolean isCage = (rset.cardinality() != M);
+        if(debugLevel > 2)
+            System.err.println("\tCAGE root system "+isCage+" common bonds "+
+                               commonBonds.toString());
+        if(isCage)//CASE: cage system
         {
             boolean[] cageTemplate = new boolean[1];
-            if(!tryCageTemplates(collapse, atomfixed, mcule, spiroAtoms, cageTemplate, cleaningMethod)){
-                if(cleaningMethod > 1)
+            if(!tryCageTemplates(commonBonds, outerAtoms, mcule, cageFragmentVectors, cageTemplate, debugLevel)){
+                if(debugLevel > 1)
                     System.err.println("\tcage root template not found\n");
-                setCageRingCoordinates( collapse, atomfixed, mcule, fr, 
-                                        cleaningMethod );
+                setCageRingCoordinates( commonBonds, outerAtoms, mcule, optimizer, 
+                                        debugLevel );
             }
             else{
                 // status may be null. It is cleared only when a template supplied the layout.
@@ -2841,16 +2851,16 @@ public class Clean2D implements StereoConstants {
             return getCoordinates(mcule);
         }//end CASE: cage system
         else{//CASE: template
-            boolean template = tryTemplates(collapse, null, mcule, regsize, tga, cleaningMethod);
+            boolean template = tryTemplates(commonBonds, null, mcule, fragmentVectors, templateFiles, debugLevel);
             if(template){//CASE: template found
-                if(cleaningMethod > 0 )System.err.println("\tCoordinate set from template");
+                if(debugLevel > 0 )System.err.println("\tCoordinate set from template");
                 if(status != null)
                     status[0] = false;
                 return getCoordinates(mcule);
             }//end CASE: template found
             else{//CASE: no template
-                buildFromSimpleRings(mcule, collapse, fr, cleaningMethod);
-                if(cleaningMethod > 0 )System.err.println("\tCoordinate set from simple rings");
+                buildFromSimpleRings(mcule, commonBonds, optimizer, debugLevel);
+                if(debugLevel > 0 )System.err.println("\tCoordinate set from simple rings");
                 return getCoordinates(mcule);
             }//end CASE: no template
         }//end CASE: template
@@ -2880,20 +2890,21 @@ public class Clean2D implements StereoConstants {
      * Set coordinates for one or conjunctive edge sharing cage rings. Place 
      * the largest ring found to a regular polygon then expand.
      * @param set cage root system common bonds
-     * @param fr atoms used as colors in the largest ring search
+     * @param outerAtoms atoms used as colors in the largest ring search
      * @param graph a Molecule instance
-     * @param fr1 optimization used if the layout needs it
-     * @param cleaningMethod debug level
+     * @param optimizer optimization used if the layout needs it
+     * @param debugLevel debug level
      */
-    static void setCageRingCoordinates( BitSet set, BitSet fr,
-                                                MoleculeGraph graph, PartialOptimization fr1, int cleaningMethod) 
+    static void setCageRingCoordinates( BitSet set, BitSet outerAtoms,
+                                                MoleculeGraph graph, PartialOptimization optimizer, int debugLevel) 
     {
-        if(cleaningMethod > 1)
+        if(debugLevel > 1)
             System.err.println("setCoordinatesForCageRingSystem ");
-        // The search starts from the first common bond, or otherwise from the first atom in fr.
-        int[] ring = getLargestSet(set, fr, graph);
+        // The search starts from the first common bond, or otherwise from the first atom in
+        // outerAtoms.
+        int[] ring = getLargestSet(set, outerAtoms, graph);
         if( ring == null ){
-            if(cleaningMethod > 1)
+            if(debugLevel > 1)
                 System.err.println("getLargestSet fail");
             // Falls back to the first SSSR ring when the search is aborted at its step limit.
             ring = graph.getSSSR()[0];
@@ -2925,9 +2936,9 @@ public class Clean2D implements StereoConstants {
 
         // Optimization runs only when the built layout has some bond away from the target length.
         if( !allBondsNearLength(1.8479999999999999, graph) ){//CASE: layout needs optimalization
-            if(cleaningMethod > 4)
+            if(debugLevel > 4)
                 System.err.println("setCoordinatesForCageRingSystem optimalization");
-            optimizeCoordinates(graph, null, fr1, 0, 0, cleaningMethod);
+            optimizeCoordinates(graph, null, optimizer, 0, 0, debugLevel);
         }//end CASE: layout needs optimalization
     }
 
@@ -3039,15 +3050,15 @@ public class Clean2D implements StereoConstants {
      * @param graph the original molecule
      * @param srset atom sets of the rings
      * @param atomMap maps mcule atom indices to original atom indices
-     * @param FRed optimization used if needed
-     * @param cleaningMethod debug level
+     * @param optimizer optimization used if needed
+     * @param debugLevel debug level
      * @return the result of the cleaning, false if the system is not
      * suitable
      */
     static boolean cleanMulticenterSystem( MoleculeGraph mcule, MoleculeGraph graph, 
                                                    BitSet[] srset, int[] atomMap, 
-                                                   PartialOptimization FRed,
-                                                   int cleaningMethod )
+                                                   PartialOptimization optimizer,
+                                                   int debugLevel )
     {
         //set z to the atom index so the basic fragments keep the original indices
         Molecule mcload = (Molecule) mcule.clone();
@@ -3099,10 +3110,10 @@ public class Clean2D implements StereoConstants {
             return false;
 
         Molecule scaledmcule;
-        boolean u;
+        boolean cleaned;
         if(bcount == 1){//CASE: single basic fragment, no multicenter
             scaledmcule =(Molecule)mcule.clone();
-            BitSet blength = new BitSet();
+            BitSet detachedNeighbors = new BitSet();
 
             List deletedbonds = new ArrayList();
             MolAtom fatom=null;
@@ -3119,25 +3130,25 @@ public class Clean2D implements StereoConstants {
                         MolBond mb = a.getBond(b);
                         deletedbonds.add(mb);
                         scaledmcule.removeBond(mb);
-                        blength.set(ids[b]);
+                        detachedNeighbors.set(ids[b]);
                     }
                 }//end CASE: detach atom
             }
-            u = Cleaner.clean(scaledmcule,2,null);
-            double[] pid = coordinatesOf(blength, scaledmcule);
+            cleaned = Cleaner.clean(scaledmcule,2,null);
+            double[] center = coordinatesOf(detachedNeighbors, scaledmcule);
 
-            // A single detached atom goes to the centre of the neighbours collected in blength.
+            // A single detached atom goes to the centre of its neighbours in detachedNeighbors.
             // With several, the bonds are restored and the layout optimized instead.
-            if(oratcount == 1)fatom.setXYZ(pid[0], pid[1], 0);
+            if(oratcount == 1)fatom.setXYZ(center[0], center[1], 0);
             else{
                 for(int i = deletedbonds.size()-1; i >= 0; --i)
                     scaledmcule.add((MolBond)deletedbonds.get(i));
-                int[] rset = new int[n];
+                int[] fixedFlags = new int[n];
                 for(int i = 0; i < n; i++){
                     // 0 marks detached atoms and 1 marks the rest.
-                    rset[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
+                    fixedFlags[i] = isCommonElement(scaledmcule.getAtom(i)) ? 0 : 1;
                 }
-                optimizeCoordinates(scaledmcule, rset, FRed, 8, 1, cleaningMethod);
+                optimizeCoordinates(scaledmcule, fixedFlags, optimizer, 8, 1, debugLevel);
             }
         }//end CASE: no multicenter
         else{//CASE: multicenter
@@ -3214,8 +3225,8 @@ public class Clean2D implements StereoConstants {
                     }
                 }
                 for(int k = ivm.size()-1; k >= 0; --k){
-                    MolAtom nm1 = sgroups[ivm.get(k)].getCentralAtom();
-                    scaledmcule.add(new MolBond(patom, nm1, 9));
+                    MolAtom centralAtom = sgroups[ivm.get(k)].getCentralAtom();
+                    scaledmcule.add(new MolBond(patom, centralAtom, 9));
                 }
                 ri++;
             }//end FOR: each collapsed atom
@@ -3235,10 +3246,10 @@ public class Clean2D implements StereoConstants {
             // If every group was dissolved, there is nothing to clean.
             if(bcount == m)
                 return false;
-            u = Cleaner.clean(scaledmcule,2,null);
+            cleaned = Cleaner.clean(scaledmcule,2,null);
         }//end CASE: multicenter
         copyCoordinates(scaledmcule,mcule);
-        return u;
+        return cleaned;
     }
     
     /**
@@ -3308,28 +3319,28 @@ public class Clean2D implements StereoConstants {
      * Build plane coordinates of the given ring system from its single rings.
      * @param mcule a Molecule instance
      * @param common common bonds
-     * @param fr1 optimization used if the layout needs it
-     * @param cleaningMethod debug level
+     * @param optimizer optimization used if the layout needs it
+     * @param debugLevel debug level
      */
     void buildFromSimpleRings(MoleculeGraph mcule, BitSet common,
-                              PartialOptimization fr1, int cleaningMethod)
+                              PartialOptimization optimizer, int debugLevel)
     {
-        if(cleaningMethod > 2)
+        if(debugLevel > 2)
             System.err.println("\tTry build system from single rings, common bonds "+common);
 
         int[][] cssr = mcule.getCSSR();
         // Rings are joined in order of their length after sorting.
         sortByLength(cssr);
-        if( !joinRings(mcule, cssr, common, fr1, cleaningMethod)){//CASE: join from single rings failed
-            if(cleaningMethod > 4)System.err.println("\tjoin from single rings failed");
+        if( !joinRings(mcule, cssr, common, optimizer, debugLevel)){//CASE: join from single rings failed
+            if(debugLevel > 4)System.err.println("\tjoin from single rings failed");
             // Clears the fixed marks left by the failed join before building again.
             setAllZ(mcule, 0.0);
-            buildFromSingleRings(mcule, cssr, common, cleaningMethod);
+            buildFromSingleRings(mcule, cssr, common, debugLevel);
         }//end CASE: join from single rings failed
         else{
-            if(cleaningMethod > 2)System.err.println("\tjoinFromSingleRings success");
+            if(debugLevel > 2)System.err.println("\tjoinFromSingleRings success");
         }
-        if(cleaningMethod > 7){
+        if(debugLevel > 7){
             System.err.println("Molecule After SimpleRing build saved to save.sdf");
             saveToStream(cloneWithZMarks(mcule), null, outputStream, "After SimpleRing build");
         }
@@ -3337,21 +3348,21 @@ public class Clean2D implements StereoConstants {
             separateOverlappingAtoms(mcule);
 
         if( !allBondsNearLength(1.8479999999999999, mcule) ){//CASE: structure needs optimalization
-            if(cleaningMethod > 4)
+            if(debugLevel > 4)
                 System.err.println("\tbuildFromSimpleRings optimalization");
             int atomCount = mcule.getAtomCount();
-            int[] u = new int[atomCount];
-            // common is indexed by mcule bond index here. Atoms on common bonds get FLAG_BIT_1 for
-            // the optimization.
+            int[] fixedFlags = new int[atomCount];
+            // common is indexed by mcule bond index here. Atoms on common bonds get
+            // HELD_FIXED_FLAG, which the optimization below holds fixed.
             for( int i = mcule.getBondCount()-1; i >= 0; --i ){//FOR: each common bond
                 if( common.get(i) ){
                     MolBond b = mcule.getBond(i);
-                    u[mcule.indexOf(b.getAtom1())] |= FLAG_BIT_1;
-                    u[mcule.indexOf(b.getAtom2())] |= FLAG_BIT_1;
+                    fixedFlags[mcule.indexOf(b.getAtom1())] |= HELD_FIXED_FLAG;
+                    fixedFlags[mcule.indexOf(b.getAtom2())] |= HELD_FIXED_FLAG;
                 }
             }//end FOR: each common bond
-            optimizeCoordinates(mcule, u, fr1, 12, 1, cleaningMethod);
-            if( cleaningMethod > 7 ){
+            optimizeCoordinates(mcule, fixedFlags, optimizer, 12, 1, debugLevel);
+            if( debugLevel > 7 ){
                 System.err.println("Molecule After optimalization saved to save.sdf");
                 saveToStream(mcule, null, outputStream, "After SimpleRing build optimalization");
             }
@@ -3377,7 +3388,7 @@ public class Clean2D implements StereoConstants {
             System.err.println("\tTry from templates ");
         }
 
-        int graphCode = hashGraph((MoleculeGraph) molecule);
+        int graphCode = hashGraph(molecule);
         Molecule targetMolecule = new Molecule();
 
         if (matchTemplateFiles(templateFiles, false, 0, graphCode, targetMolecule, molecule, transBonds,
@@ -3398,7 +3409,7 @@ public class Clean2D implements StereoConstants {
             System.err.println("\tTry from cage templates ");
         }
 
-        int graphCode = hashGraph((MoleculeGraph) molecule);
+        int graphCode = hashGraph(molecule);
         Molecule targetMolecule = new Molecule();
 
         // The cage files use slots 0 to 3 of vectorArray, starting at offset 0 like user template
@@ -3480,21 +3491,21 @@ public class Clean2D implements StereoConstants {
                     }
                 }
 
-                if (i != length - 1 && debugLevel2 == 1) {
+                if (i != length - 1 && errorMessageLevel == 1) {
                     System.err.println("Cannot find template file " + templates[i]);
                 }
             }
 
             return false;
         } catch (IOException ioException) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Error in template file");
                 ioException.printStackTrace();
             }
 
             return false;
         } catch (MRecordParseException parseException) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Error in template file");
                 parseException.printStackTrace();
             }
@@ -3513,12 +3524,12 @@ public class Clean2D implements StereoConstants {
     static int hashGraph(MoleculeGraph molecule) {
         int atomCount = molecule.getAtomCount();
         int bondCount = molecule.getBondCount();
-        int previousBondCount = 0;
+        int bondCountSum = 0;
         int product = 1;
 
         for (int i = 0; i < atomCount; ++i) {
             int currentBondCount = molecule.getAtom(i).getBondCount();
-            previousBondCount += currentBondCount;
+            bondCountSum += currentBondCount;
             product *= currentBondCount;
         }
 
@@ -3526,7 +3537,7 @@ public class Clean2D implements StereoConstants {
         // are confirmed by substructure search. For three atoms with two bonds each, the sum is 6
         // and the product is 8. One atom without bonds makes the product 0, and the
         // multiplications wrap on int overflow.
-        return previousBondCount | product | atomCount * 1013904223 | 1664525 * bondCount + 1013904223;
+        return bondCountSum | product | atomCount * 1013904223 | 1664525 * bondCount + 1013904223;
     }
 
     // Reads the next template whose graph hash equals graphCode; hashes are cached in the vector,
@@ -3578,7 +3589,7 @@ public class Clean2D implements StereoConstants {
                         atomDifferentiatedGraphHashes.setSize(recordAddress + 1);
                     }
 
-                    atomDifferentiatedGraphHashes.setElementAt(hashGraph((MoleculeGraph) targetMolecule), recordAddress);
+                    atomDifferentiatedGraphHashes.setElementAt(hashGraph(targetMolecule), recordAddress);
                 }
 
                 if (atomDifferentiatedGraphHashes.get(recordAddress) == graphCode) {
@@ -3740,15 +3751,15 @@ public class Clean2D implements StereoConstants {
      */
     static int countSetAtomsWithLabel(Molecule target, int[] map, BitSet bitSet) {
         BitSet ring = traceRing(target);
-        int nextAtom = 0;
+        int count = 0;
 
         for (int i = bitSet.nextSetBit(0); i >= 0; i = bitSet.nextSetBit(i + 1)) {
             if (ring.get(map[i])) {
-                ++nextAtom;
+                ++count;
             }
         }
 
-        return nextAtom;
+        return count;
     }
 
     // walks the outer ring starting at the leftmost atom
@@ -4275,7 +4286,7 @@ public class Clean2D implements StereoConstants {
         // Points are read back from IDEAL_HEXAGON after each transformPoints call, so each read
         // must come after its transform.
         CTransform3D trb = new CTransform3D();
-        trb.setTranslation(ANGLE_TERM_W, 0D, 0D);
+        trb.setTranslation(HEXAGON_WIDTH, 0D, 0D);
         int cnt = (n - 1) / 2;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -4292,9 +4303,9 @@ public class Clean2D implements StereoConstants {
         filled++;
         // The parity of n decides whether the step down to the lower row goes right or left.
         if (n % 2 == 0) {
-            trb.setTranslation(ANGLE_TERM_V, -2.31, 0D);
+            trb.setTranslation(HEXAGON_HALF_WIDTH, -2.31, 0D);
         } else {
-            trb.setTranslation(-ANGLE_TERM_V, -2.31, 0D);
+            trb.setTranslation(-HEXAGON_HALF_WIDTH, -2.31, 0D);
         }
 
         transformPoints(IDEAL_HEXAGON, trb);
@@ -4309,7 +4320,7 @@ public class Clean2D implements StereoConstants {
         idealCoords[filled * 2 + 1] = IDEAL_HEXAGON[5].y;
         filled++;
 
-        trb.setTranslation(-ANGLE_TERM_W, 0D, 0D);
+        trb.setTranslation(-HEXAGON_WIDTH, 0D, 0D);
         cnt = (n / 2) - 1;
         for (int i = 0; i < cnt; i++) {
             transformPoints(IDEAL_HEXAGON, trb);
@@ -5231,7 +5242,7 @@ public class Clean2D implements StereoConstants {
 				double[] pi2 = findAtomCoordinates(p1, ri, rs, rp);
 				// The test uses squared distance, so this threshold is about 0.513 in coordinate
 				// units.
-				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > ANGLE_TERM_S) {
+				if (((pi[0] - pi2[0])*(pi[0] - pi2[0]) + (pi[1] - pi2[1])*(pi[1] - pi2[1])) > CLOSE_DIST_SQUARED) {
 					return false;
 				}
 			}
@@ -5485,12 +5496,12 @@ public class Clean2D implements StereoConstants {
 			if (b.get(p1) && b.get(p2)) {
 				idx = v2.length-1;
 				while (idx >= 0 && v2[idx] != p1) { --idx; }
-				if (idx < 0 && debugLevel2 == 1) {
+				if (idx < 0 && errorMessageLevel == 1) {
 					System.err.println(" Error rearranging rings at idx loc" );
 				}
 				idx_n = v2.length-1;
 				while (idx_n >= 0 && v2[idx_n] != p2) { --idx_n; }
-				if (idx_n < 0 && debugLevel2 == 1) {
+				if (idx_n < 0 && errorMessageLevel == 1) {
 					System.err.println(" Error rearrangingr rings at idx_n loc" );
 				}
 				vCount = v2.length;
@@ -5498,14 +5509,14 @@ public class Clean2D implements StereoConstants {
 				// edge.
 				if ((idx+1) % vCount == idx_n) {
 					reverseArray(vi);
-				} else if (!((idx-1+vCount)%vCount == idx_n) && debugLevel2 == 1) {
+				} else if (!((idx-1+vCount)%vCount == idx_n) && errorMessageLevel == 1) {
 					System.err.println(" Error rearranging rings "+idx+" "+idx_n);
 				}
 				break;
 			}
 		}
 			//now be sure that the shared sets are arranged at the ring's start.
-		if (!rotateToSetEdge(vi, g, b) && debugLevel2 == 1) {
+		if (!rotateToSetEdge(vi, g, b) && errorMessageLevel == 1) {
 			System.err.println(" Error rearrangingr rings" );
 		}		
 	}
@@ -6125,7 +6136,7 @@ public class Clean2D implements StereoConstants {
                 setEvenlySpacedAngles(ati, firstBondPos, neighbors, mol, bt,
                                       fullAngle / noH, ligandIds[0], angles);
             }
-        } else if (debugLevel2 == 1) {
+        } else if (errorMessageLevel == 1) {
             System.err.println("not yet supported ");
         }
 	if (attainTable != null) {
@@ -7888,7 +7899,7 @@ public class Clean2D implements StereoConstants {
 		int fromIdx = findLastFixedNeighbor(actualFixedIdx, fixedNeighbors, molecule);
 
 		if (fromIdx < 0) {
-			if (debugLevel2 == 1) System.err.println(" No from Idx found at level " +
+			if (errorMessageLevel == 1) System.err.println(" No from Idx found at level " +
 				actualLevel + " fixed " + (actualFixedIdx + 1));
 			return ISSUE;
 		}
@@ -8284,7 +8295,7 @@ public class Clean2D implements StereoConstants {
 			}
 		}
 		int cycleLimit = 20;
-		final double closeDistanceSq = ANGLE_TERM_S;
+		final double closeDistanceSq = CLOSE_DIST_SQUARED;
 		while ((collision = fixCollisionPath(molecule, atomFlags,
 					neighbors, ringNeighbors, connectedAtoms, closeDistanceSq)) != null &&
 		    ++count < cycleLimit) {
@@ -8527,7 +8538,7 @@ public class Clean2D implements StereoConstants {
 			transformUnmarkedLabeledAtoms( ct3d, ligLabel, connectedAtoms, molecule);
 
 
-		}else if (debugLevel2 == 1) System.err.println("Error in ringtransformation");
+		}else if (errorMessageLevel == 1) System.err.println("Error in ringtransformation");
 	}
 
 	/**
@@ -9617,7 +9628,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				ma.setXYZ(secSgroupCenters[i][0], secSgroupCenters[i][1], ma.getZ());
 			}
 		} else {
-			if (debugLevel2 == 1) {
+			if (errorMessageLevel == 1) {
 				System.err.println("Some unexpected situation during multicenter arrangement");
 			}
 		}
@@ -10624,9 +10635,9 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         // pair cannot dominate the sum. Unflagged, the clamped term is about
                         // 15.18. With both atoms flagged 0x4 the value grows by 2.25 and the term
                         // drops to about 6.75.
-                        if (distSq < ANGLE_TERM_T) {
+                        if (distSq < VERY_CLOSE_DIST_SQUARED) {
                             // very close pairs are clamped; atoms flagged with 0x4 enlarge the clamp value
-                            distSq = ANGLE_TERM_T;
+                            distSq = VERY_CLOSE_DIST_SQUARED;
                             int ibit = iflags & 0x4;
                             int jbit = jflags & 0x4;
                             if (ibit == 4) {
@@ -10704,7 +10715,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             // With no fixed neighbour there is no axis for the mirror, so the atom is left
             // unchanged.
             if (inneigh == -1) {
-                if (debugLevel2 == 1) {
+                if (errorMessageLevel == 1) {
                     System.err.println("No from atom found for ring flip");
                 }
                 return;
@@ -11071,7 +11082,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int n = fixedIndexes.length;
             for (int i = 0; i < n; i++) {
                 // Fixed atoms get map 2.
-                g1.getAtom(fixedIndexes[i]).setAtomMap(FLAG_SECOND);
+                g1.getAtom(fixedIndexes[i]).setAtomMap(FIXED_ATOM_MAP);
             }
         }
         return g1;
@@ -11160,7 +11171,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         MolAtom startMA = findMulticenterAtom(otherAtom, originMol);
         int startIndex = originMol.indexOf(startMA);
         if (startIndex < 0) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, close path finding");
             }
             return null;
@@ -11176,7 +11187,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
             int index = originMol.indexOf(sgAtom);
             if (index >= 0) {
                 mcsgAtoms.set(index);
-            } else if (debugLevel2 == 1) {
+            } else if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, multicenter atom identification");
             }
         }
@@ -11206,7 +11217,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         // Find center in Sgroup
         int centerIndex = findAncestor(sgStartIndex, len, visited, sgCtab);
         if (centerIndex < 0) {
-            if (debugLevel2 == 1) {
+            if (errorMessageLevel == 1) {
                 System.err.println("Some problem during multicenterBondSetup, center atom location");
             }
             return null;
@@ -11401,7 +11412,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 				/* only atoms lying too close to the hydrogen */
 				final double sqrdist = dist2(simp1, simp2);
 				// dist2 measures only X and Y, so the Z mark does not affect the test.
-				if (sqrdist >= ANGLE_TERM_S) {
+				if (sqrdist >= CLOSE_DIST_SQUARED) {
 					continue;
 				}
 
@@ -11605,7 +11616,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 		// This uses the same squared-distance threshold as fixTerminalHydrogens. The second bend
 		// adds +BEND_STEP to the angle already stored for the first bond, whatever its sign, so it
 		// stacks on the bend above.
-		if (ds < ANGLE_TERM_S) {
+		if (ds < CLOSE_DIST_SQUARED) {
 			// Atoms are still too close: bend the first bond once more
 
 			refatm1.setZ(0D);
@@ -12777,7 +12788,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                             // The first five moves push a straight away from b; later ones pick a
                             // random direction, so atoms on the same spot or wedged between
                             // neighbours can get out.
-                            if (changeCounter < FIVE) {
+                            if (changeCounter < STRAIGHT_NUDGE_COUNT) {
                                 nudgeAtomApart(a, b, false);
                             } else {
                                 nudgeAtomApart(a, b, true);
@@ -12814,7 +12825,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                         d2 = dist2(a, b);
 
                         if (d2 < mindist2) { // to be separated
-                            if (changeCounter < FIVE) {
+                            if (changeCounter < STRAIGHT_NUDGE_COUNT) {
                                 nudgeAtomApart(a, b, false);
                             } else {
                                 nudgeAtomApart(a, b, true);
@@ -12870,7 +12881,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                                                int fixedmask, int maxdebugLevel) {
         // The threshold is a squared distance: atoms closer than about 0.513 are pushed apart
         // before optimizing.
-        separateCloseAtoms(mg, in1, ANGLE_TERM_S);
+        separateCloseAtoms(mg, in1, CLOSE_DIST_SQUARED);
 
         // Option bits: 1 only atoms with z == FIXED_Z, 2 temporary hydrogens, 4 ring-shape groups,
         // 8 fixedmask atoms held fixed, 16 relative fixing.
@@ -13959,7 +13970,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         if (sessionTimeLimit > 0) {
             boolean status = startTime + sessionTimeLimit
                     < System.currentTimeMillis();
-            if (status && Clean2D.debugLevel2 == 1) {
+            if (status && Clean2D.errorMessageLevel == 1) {
                 // Integer division prints whole seconds, so 1500 ms shows as "1s".
                 System.err.println("Time limit "
                         + sessionTimeLimit / 1000 + "s reached.");
@@ -13969,7 +13980,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         if (timeLimitSH > 0) {
             boolean status = startSH + timeLimitSH
                     < System.currentTimeMillis();
-            if (status && Clean2D.debugLevel2 == 1) {
+            if (status && Clean2D.errorMessageLevel == 1) {
                 System.err.println("Time limit "
                         + timeLimitSH / 1000 + "s reached.");
             }
