@@ -4955,7 +4955,7 @@ public class Clean2D implements StereoConstants {
 					p[0] = vp[j-1];
 					// A squared distance under 0.0154 (about 0.124 apart) counts as overlapping an
 					// atom already placed from another ring.
-					if (distanceSquared(p, p2) < 0.0154) {
+					if (distanceSquared(p, p2) < COINCIDENCE_TOLERANCE) {
 						anyReplace = true;
 						// The nudge is measured from the original position p2, so several overlaps
 						// still shift the atom only once, by 0.077 in x and in y.
@@ -6349,7 +6349,7 @@ public class Clean2D implements StereoConstants {
                 double dist = dist2(a1,a2);
                 // Two fixed atoms closer than 0.0154 by dist2 end the check; flags set before that
                 // stay set.
-                if (dist < 0.0154) {
+                if (dist < COINCIDENCE_TOLERANCE) {
                     return false;
                 }
             }
@@ -14111,18 +14111,18 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         xyz[0].y = 0.0;
         xyz[0].z = 0.0;
         xyz[1].x = 0.0;//atom 1
-        xyz[1].y = 1.54;
+        xyz[1].y = BOND_LENGTH_CC;
         xyz[1].z = 0.0;
-        xyz[2].x = 1.3336791159999999;//atom 2
+        xyz[2].x = HEXAGON_HALF_WIDTH;//atom 2
         xyz[2].y = 2.31;
         xyz[2].z = 0.0;
-        xyz[3].x = 2.6673582319999998;//atom 3
-        xyz[3].y = 1.54;
+        xyz[3].x = HEXAGON_WIDTH;//atom 3
+        xyz[3].y = BOND_LENGTH_CC;
         xyz[3].z = 0.0;
-        xyz[4].x = 2.6673582319999998;//atom 4
+        xyz[4].x = HEXAGON_WIDTH;//atom 4
         xyz[4].y = 0.0;
         xyz[4].z = 0.0;
-        xyz[5].x = 1.3336791159999999;//atom 5
+        xyz[5].x = HEXAGON_HALF_WIDTH;//atom 5
         xyz[5].y = -0.77;
         xyz[5].z = 0.0;
     }
@@ -14142,10 +14142,10 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         ringCoords[0].z = 0.0;
 
         ringCoords[1].x = 0.0;//atom 1
-        ringCoords[1].y = 1.54;
+        ringCoords[1].y = BOND_LENGTH_CC;
         ringCoords[1].z = 0.0;
 
-        ringCoords[2].x = 1.4646324000000002;//atom 2
+        ringCoords[2].x = PENTAGON_X_OFFSET;//atom 2
         ringCoords[2].y = 2.01586;
         ringCoords[2].z = 0.0;
 
@@ -14153,8 +14153,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
         ringCoords[3].y = 0.77;
         ringCoords[3].z = 0.0;
 
-        ringCoords[4].x = 1.4646324000000002;//atom 4
-        ringCoords[4].y = -0.47586;
+        ringCoords[4].x = PENTAGON_X_OFFSET;//atom 4
+        ringCoords[4].y = -PENTAGON_Y_OFFSET;
         ringCoords[4].z = 0.0;
     }
 
@@ -14205,8 +14205,8 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                 // one of the two atoms lacks the 0x2000 flag.
                 if ((atom1Changeable || atom2Changeable) && (
                         (Double.isNaN(x2) || Double.isNaN(y2))
-                        || ((Math.abs(x1 - x2) < 0.0154)
-                                && (Math.abs(y1 - y2) < 0.0154)))) {
+                        || ((Math.abs(x1 - x2) < COINCIDENCE_TOLERANCE)
+                                && (Math.abs(y1 - y2) < COINCIDENCE_TOLERANCE)))) {
                     return true;
                 }
             }
@@ -14262,13 +14262,13 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
                     collisionYPlus += step;
                     isReiterationAfterCollision = true;
                 }
-                boolean collided = ((Math.abs(x1 - x2) < 0.0154)
-                        && (Math.abs(y1 - y2) < 0.0154));
+                boolean collided = ((Math.abs(x1 - x2) < COINCIDENCE_TOLERANCE)
+                        && (Math.abs(y1 - y2) < COINCIDENCE_TOLERANCE));
                 if (collided) {
                     // Moves the second atom 0.0154 + 0.154 = 0.1694 diagonally from the first. Any
                     // new collision this causes is found on the rescan.
-                    a2.setX(x1 + 0.0154 + step);
-                    a2.setY(y1 + 0.0154 + step);
+                    a2.setX(x1 + COINCIDENCE_TOLERANCE + step);
+                    a2.setY(y1 + COINCIDENCE_TOLERANCE + step);
                     isReiterationAfterCollision = true;
                 }
             }
