@@ -11233,7 +11233,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
  * Improving 2D layout simple and aromatic rings.
  */
 
-	static final int RING_FLAG = 1;
+	static final int FLAG_BIT_0 = 1;
 	static final int FLAG_BIT_3 = 8;
 
 	MoleculeGraph moleculeGraph;
@@ -12017,7 +12017,7 @@ If a bond set is given, the bonds between the fixed atoms are marked in it.
 			final int ligandLabel = labels[ligand] & 0xffff;
 			final MolAtom ligandAtom = hmol.getAtom(ligand);
 						
-			if (((atomFlags[ligand] & RING_FLAG) != 0) && 
+			if (((atomFlags[ligand] & ATOM_RING_FLAG) != 0) && 
 				(label == ligandLabel) && 
 				ligandAtom.getZ() != FIXED_Z) {
 
